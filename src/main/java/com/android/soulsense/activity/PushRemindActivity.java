@@ -1,0 +1,307 @@
+package com.android.soulsense.activity;
+
+import android.content.DialogInterface;
+import android.util.Log;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import c.k;
+import c.l;
+
+import com.android.soulsense.R;
+import com.android.soulsense.base.BaseAnalyActivity;
+import com.android.soulsense.custom.SlideButton;
+import com.android.soulsense.modle.PushStateInfo;
+import com.android.soulsense.modle.SetPushStateInfo;
+import com.android.soulsense.net.ApiClient;
+import com.android.soulsense.net.ApiService;
+import com.android.soulsense.util.AppPreferences;
+import com.android.soulsense.util.ListUtil;
+
+import java.util.HashMap;
+
+///推送提醒
+public class PushRemindActivity extends BaseAnalyActivity implements View.OnClickListener {
+    private TextView titleTV;
+    private LinearLayout llOpen;
+    private SlideButton commentSB, coolSexySB, followSB, imSB;
+    private AppPreferences mPushPre;
+    private l subscriptionPushState;
+    private l subscriptionSetPush;
+    /**
+     * Starts as true, but every onResume overwrites it from the system setting before the switches
+     * are drawn.
+     */
+    private boolean mNotificationEnable = true;
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.activity_push_remind;
+    }
+
+    @Override
+    protected void initView() {
+        mPushPre = AppPreferences.getInstance(this);
+        titleTV = (TextView) findViewById(R.id.tv_title);
+        llOpen = (LinearLayout) findViewById(R.id.ll_open);
+        findViewById(R.id.iv_back).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                finish();
+            }
+        });
+        titleTV.setText(R.string.push_remind);
+        coolSexySB = (SlideButton) findViewById(R.id.sb_cool_sexy);
+        commentSB = (SlideButton) findViewById(R.id.sb_comments);
+        followSB = (SlideButton) findViewById(R.id.sb_follow);
+        imSB = (SlideButton) findViewById(R.id.sb_yo);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Read again on each resume because the user can leave for the system notification
+        // settings from this screen and come back with notifications turned on or off.
+        mNotificationEnable = ListUtil.isNotificationEnabled(this);
+        Log.e("BaseActivity","mNotificationEnable " + mNotificationEnable);
+        // With system notifications off, the stored preferences are not applied to the switches
+        // and only the banner is shown.
+        if (mNotificationEnable) {
+            coolSexySB.setOpen(mPushPre.isCoolSexyPushOpen());
+            commentSB.setOpen(mPushPre.isCommentPushOpen());
+            followSB.setOpen(mPushPre.isFollowPushOpen());
+            imSB.setOpen(mPushPre.isImPushOpen());
+            llOpen.setVisibility(View.GONE);
+        } else {
+            llOpen.setVisibility(View.VISIBLE);
+            // This listener is attached only when the banner is shown. It is the only view that
+            // reaches onClick below.
+            findViewById(R.id.tv_goto_open).setOnClickListener(this);
+        }
+    }
+
+    @Override
+    protected void initData() {
+        getUserPushState();
+        coolSexySB.setOnSlideButtonChangeListener(new SlideButton.OnSlideChangeListener() {
+            @Override
+            public void onSlideButtonChange(SlideButton slideButton, boolean open) {
+                // With notifications enabled, every change is sent to the server. The preference
+                // is updated only from the reply, in setResponse.
+                if (mNotificationEnable) {
+                    doSetPushState("coolsexy", open ? "1" : "0");
+                } else {
+                    // With notifications disabled, turning a switch on only offers to open the
+                    // system settings. Turning it off sends nothing, and the dialog's second
+                    // button does nothing.
+                    if (open) {
+                        showConfirmDialog(getResources().getString(R.string.request_notify), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialogInterface, int i) {
+                                ListUtil.openNotificationSettings(PushRemindActivity.this);
+                            }
+                        }, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialogInterface, int i) {
+
+                            }
+                        });
+                    }
+                }
+            }
+        });
+        commentSB.setOnSlideButtonChangeListener(new SlideButton.OnSlideChangeListener() {
+            @Override
+            public void onSlideButtonChange(SlideButton slideButton, boolean open) {
+                if (mNotificationEnable) {
+                    doSetPushState("comment", open ? "1" : "0");
+                } else {
+                    if (open) {
+                        showConfirmDialog(getResources().getString(R.string.request_notify), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialogInterface, int i) {
+                                ListUtil.openNotificationSettings(PushRemindActivity.this);
+                            }
+                        }, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialogInterface, int i) {
+
+                            }
+                        });
+                    }
+                }
+            }
+        });
+        followSB.setOnSlideButtonChangeListener(new SlideButton.OnSlideChangeListener() {
+            @Override
+            public void onSlideButtonChange(SlideButton slideButton, boolean open) {
+                if (mNotificationEnable) {
+                    doSetPushState("follow", open ? "1" : "0");
+                } else {
+                    if (open) {
+                        showConfirmDialog(getResources().getString(R.string.request_notify), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialogInterface, int i) {
+                                ListUtil.openNotificationSettings(PushRemindActivity.this);
+                            }
+                        }, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialogInterface, int i) {
+
+                            }
+                        });
+                    }
+                }
+            }
+        });
+        imSB.setOnSlideButtonChangeListener(new SlideButton.OnSlideChangeListener() {
+            @Override
+            public void onSlideButtonChange(SlideButton slideButton, boolean open) {
+                if (mNotificationEnable) {
+                    doSetPushState("im", open ? "1" : "0");
+                } else {
+                    if (open) {
+                        showConfirmDialog(getResources().getString(R.string.request_notify), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialogInterface, int i) {
+                                ListUtil.openNotificationSettings(PushRemindActivity.this);
+                            }
+                        }, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialogInterface, int i) {
+
+                            }
+                        });
+                    }
+                }
+            }
+        });
+    }
+
+    /**
+     * The key is one of "coolsexy", "comment", "follow" or "im", and the value is "1" for on and
+     * "0" for off. For example, turning follow off posts {follow=0}.
+     */
+    private void doSetPushState(final String key, final String value) {
+        HashMap<String, String> param = new HashMap<>();
+        param.put(key, value);
+        ApiService apiService = ApiClient.getRetrofit(this).create(ApiService.class);
+        // Each toggle replaces this field, so onDestroy can only unsubscribe the most recent
+        // request.
+        subscriptionSetPush = apiService.postPushSetting("v2/api/push/set", param).a(applySchedulers())
+                .b(new k<SetPushStateInfo>() {
+                    @Override
+                    public void onNext(SetPushStateInfo o) {
+                        setResponse(o);
+                    }
+
+                    @Override
+                    public void onCompleted() {
+
+                    }
+
+                    @Override
+                    public void onError(Throwable throwable) {
+
+                    }
+
+                    protected void setResponse(SetPushStateInfo result) {
+                        // Only code 0 changes the stored preference. A different code, or onError,
+                        // leaves it as it was. A key other than the four known ones is ignored.
+                        if (result.getCode() == 0) {
+                            if (key.equals("coolsexy")) {
+                                mPushPre.setCoolSexyPushOpen(value.equals("1") ? true : false);
+                            } else if (key.equals("comment")) {
+                                mPushPre.setCommentPushOpen(value.equals("1") ? true : false);
+                            } else if (key.equals("follow")) {
+                                mPushPre.setFollowPushOpen(value.equals("1") ? true : false);
+                            } else if (key.equals("im")) {
+                                mPushPre.setImPushOpen(value.equals("1") ? true : false);
+                            }
+                        }
+                    }
+
+                });
+    }
+
+    /**
+     * Fetches all four switch states from the server when the screen starts.
+     */
+    private void getUserPushState() {
+        ApiService apiService = ApiClient.getRetrofit(this).create(ApiService.class);
+        subscriptionPushState = apiService.postPushState("v2/api/push/get").a(applySchedulers())
+                .b(new k<PushStateInfo>() {
+                    @Override
+                    public void onNext(PushStateInfo o) {
+                        setResponse(o);
+                    }
+
+                    @Override
+                    public void onCompleted() {
+
+                    }
+
+                    @Override
+                    public void onError(Throwable throwable) {
+
+                    }
+
+                    protected void setResponse(PushStateInfo result) {
+                        // A null result is skipped, but getData() is used without a null check.
+                        if (result != null) {
+                            PushStateInfo.DataBean data = result.getData();
+                            // The server's 0 means off. Only off states are pushed to the switches
+                            // here. A non-zero value does not turn a switch on; it keeps the state
+                            // set in onResume.
+                            if (data.getComment() == 0) {
+
+                                commentSB.setOpen(false);
+                            }
+                            if (data.getCoolsexy() == 0) {
+
+                                coolSexySB.setOpen(false);
+                            }
+                            if (data.getFollow() == 0) {
+
+                                followSB.setOpen(false);
+                            }
+                            if (data.getIm() == 0) {
+
+                                imSB.setOpen(false);
+                            }
+                            // Any non-zero value is stored as open, for example 2 becomes true.
+                            // All four preferences are overwritten, so the next onResume shows the
+                            // server state.
+                            mPushPre.setCoolSexyPushOpen(data.getCoolsexy() == 0 ? false : true);
+                            mPushPre.setCommentPushOpen(data.getComment() == 0 ? false : true);
+                            mPushPre.setFollowPushOpen(data.getFollow() == 0 ? false : true);
+                            mPushPre.setImPushOpen(data.getIm() == 0 ? false : true);
+                        }
+                    }
+
+                });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Both requests are released, so replies that arrive after the screen closes do not reach
+        // their callbacks.
+        if (subscriptionPushState != null && !subscriptionPushState.isUnsubscribed()) {
+            subscriptionPushState.unsubscribe();
+        }
+        if (subscriptionSetPush != null && !subscriptionSetPush.isUnsubscribed()) {
+            subscriptionSetPush.unsubscribe();
+        }
+    }
+
+    @Override
+    public void onClick(View view) {
+        switch (view.getId()) {
+            case R.id.tv_goto_open:
+                ListUtil.openNotificationSettings(PushRemindActivity.this);
+                break;
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package com.android.soulsense.custom;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.widget.EditText;
+
+import com.android.soulsense.abs.FinishListener;
+
+public class WatchEditText extends EditText {
+    private FinishListener pressDownListener;
+
+    public WatchEditText(Context context) {
+        super(context);
+    }
+
+    public WatchEditText(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public WatchEditText(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    /**
+     * Runs before the IME handles the key, so the listener hears a back press that closes the
+     * keyboard. The action is not checked, so a press and its release both call onDone.
+     */
+    @Override
+    public boolean onKeyPreIme(int keyCode, KeyEvent event) {
+        Log.e("WatchEditText", "keyCode " + keyCode);
+        if (keyCode == android.view.KeyEvent.KEYCODE_BACK) {
+            if (pressDownListener != null) {
+                pressDownListener.onDone();
+            }
+        }
+        // Always passes the key on, so the keyboard still closes.
+        return super.onKeyPreIme(keyCode, event);
+    }
+
+    public void setOnPressDownListener(FinishListener listener) {
+        this.pressDownListener = listener;
+    }
+}

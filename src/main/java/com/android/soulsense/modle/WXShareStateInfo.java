@@ -1,0 +1,7 @@
+package com.android.soulsense.modle;
+
+/**
+ * Declares no fields or methods of its own.
+ */
+public class WXShareStateInfo {
+}

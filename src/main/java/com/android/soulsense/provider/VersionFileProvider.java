@@ -1,0 +1,6 @@
+package com.android.soulsense.provider;
+
+import android.support.v4.content.FileProvider;
+
+public class VersionFileProvider extends FileProvider {
+}

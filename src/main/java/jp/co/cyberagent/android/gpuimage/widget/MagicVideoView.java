@@ -1,0 +1,189 @@
+package jp.co.cyberagent.android.gpuimage.widget;
+
+import android.content.Context;
+import android.graphics.SurfaceTexture;
+import android.media.MediaPlayer;
+import android.os.Environment;
+import android.util.AttributeSet;
+import android.util.Log;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+
+import java.io.IOException;
+
+import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.opengles.GL10;
+
+import jp.co.cyberagent.android.gpuimage.c_2;
+import jp.co.cyberagent.android.gpuimage.d;
+
+/**
+ * Plays the file at cameraPath into an external texture and draws it through renderer and
+ * filterGroup.
+ */
+public class MagicVideoView extends MagicBaseView {
+
+    private Context context;
+    private c_2 filterGroup;
+    private jp.co.cyberagent.android.gpuimage.a.a_2 renderer;
+    private SurfaceTexture surfaceTexture;
+    private MediaPlayer mediaPlayer;
+    /**
+     * Each decoded frame requests a render, because the view only draws when asked.
+     */
+    private SurfaceTexture.OnFrameAvailableListener frameListener = new SurfaceTexture.OnFrameAvailableListener() {
+        @Override
+        public void onFrameAvailable(SurfaceTexture surfaceTexture) {
+            requestRender();
+        }
+    };
+    private d helper;
+    private boolean recording;
+    private boolean canRecord;
+
+    private int state;
+    public static final String cameraPath = Environment.getExternalStorageDirectory().getPath() + "/MagicCamera_2.mp4";
+    public static final String vidPath = Environment.getExternalStorageDirectory().getPath() + "/VID.mp4";
+    public static final String finalPath = Environment.getExternalStorageDirectory().getPath() + "/final.mp4";
+
+    public MagicVideoView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        getHolder().addCallback(this);
+        // Stays -1 until the GL surface exists. onSurfaceCreated then sets it to 2 while
+        // recording, otherwise 0.
+        this.state = -1;
+        this.recording = false;
+        this.scaleType = ScaleType.CENTER_CROP;
+        this.context = context;
+        helper = new d();
+        filterGroup = new c_2();
+    }
+
+    @Override
+    public void onSurfaceCreated(GL10 gl, EGLConfig config) {
+        super.onSurfaceCreated(gl, config);
+        if (recording) {
+            state = 2;
+        } else {
+            state = 0;
+        }
+        // The renderer is created once and kept when the surface is recreated.
+        if (renderer == null) {
+            renderer = new jp.co.cyberagent.android.gpuimage.a.a_2(context);
+        }
+        filterGroup.a(renderer);
+        filterGroup.a(helper);
+        filterGroup.a();
+        // The texture and SurfaceTexture are made only once. If allocation returns -1,
+        // surfaceTexture stays null and drawing is skipped.
+        if (textureId == -1) {
+            textureId = jp.co.cyberagent.android.gpuimage.util.a_2.a();
+            if (textureId != -1) {
+                surfaceTexture = new SurfaceTexture(textureId);
+                surfaceTexture.setOnFrameAvailableListener(frameListener);
+            }
+        }
+    }
+
+    @Override
+    public void onSurfaceChanged(GL10 gl, int width, int height) {
+        super.onSurfaceChanged(gl, width, height);
+        // The filter setup is queued to the GL thread, so it may run after this method returns.
+        setFilter(filterGroup);
+        // A player is built only while mediaPlayer is null, so later size changes keep the same
+        // playback.
+        initMediaPlayer();
+    }
+
+    @Override
+    public void onDrawFrame(GL10 gl) {
+        super.onDrawFrame(gl);
+        if (surfaceTexture != null) {
+            // Latches the newest video frame. It must run on the GL thread, and before the
+            // transform matrix is read, because the matrix belongs to that frame.
+            surfaceTexture.updateTexImage();
+            // 注意draw  传递了纹理坐标矩阵
+
+            //取到旋转矩阵
+            float[] mtx = new float[16];
+            surfaceTexture.getTransformMatrix(mtx);
+            renderer.a(mtx);
+
+            int texture2 = textureId;
+            // With no filter, the renderer draws straight to the screen. Otherwise its output
+            // texture feeds the filter.
+            if (filter==null){
+                renderer.a(textureId, cubeBuffer, textureBuffer);    // 此时textureId textureRender raw
+            }else {
+                texture2 = renderer.a(textureId);
+                filter.a(texture2, cubeBuffer, textureBuffer);
+            }
+        }
+    }
+
+    public void initMediaPlayer() {
+        Log.e("magic", "initMediaPlayer");
+
+        if (mediaPlayer == null) {
+            mediaPlayer = new MediaPlayer();
+            // Needs surfaceTexture. The local Surface handle is released once it has been handed
+            // to the player.
+            Surface surface = new Surface(surfaceTexture);
+            mediaPlayer.setSurface(surface);
+            surface.release();
+            //视频  初始化videoWidth    imageHeight
+            try {
+                if (canRecord) {
+                    mediaPlayer.setDataSource(cameraPath);
+
+                } else {
+                    mediaPlayer.setDataSource(cameraPath);
+                }
+
+                mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                    @Override
+                    public void onPrepared(MediaPlayer mp) {
+                        // The video size is known only after prepare, so the buffers are rebuilt
+                        // here with a vertical flip.
+                        imageWidth = mediaPlayer.getVideoWidth();
+                        imageHeight = mediaPlayer.getVideoHeight();
+                        filterGroup.a(imageWidth, imageHeight);
+                        updateBuffers(0,false,true);
+                        Log.e("magic", "setOnPreparedListener");
+                    }
+                });
+                mediaPlayer.prepareAsync();
+                Log.e("magic", "prepareAsync");
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    public MediaPlayer getMediaPlayer() {
+        Log.e("effec", "mediaPlayer  getMediaPlayer  ");
+        return mediaPlayer;
+    }
+
+    @Override
+    public void surfaceDestroyed(SurfaceHolder holder) {
+        super.surfaceDestroyed(holder);
+        // Set to null so the next onSurfaceChanged builds a new player. textureId and
+        // surfaceTexture are kept.
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+            Log.e("effec", "surfaceDestroyed");
+        }
+    }
+
+    @Override
+    protected void updateFilterSize() {
+        super.updateFilterSize();
+    }
+
+
+    public void setCanRecord(boolean canRecord) {
+        this.canRecord = canRecord;
+    }
+}
