@@ -1,0 +1,6 @@
+#!/usr/bin/env bash
+# The start command: launches the app as its host does (Robolectric), prints the texts of the
+# first screen and writes target/start.png.
+set -euo pipefail
+cd "$(dirname "$0")/.."
+mvn -B -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false -Dtest.redirect=false "$@"
