@@ -759,7 +759,7 @@ public class RecorderManager {
             // LiveUtils.initApp runs only when that class can be loaded. A failure is swallowed
             // and auth still returns true.
             try {
-                Class.forName("okhttp3.z");
+                Class.forName("okhttp3.OkHttpClient");
                 LiveUtils.initApp(this.appContext, this.appKey, this.appSecret);
             } catch (Exception e) {
             }

@@ -139,7 +139,7 @@ public final class RdVECore {
                     throw new InitializeException("RdVECore,initialize appKey or appSecret is null");
                 }
                 // This runs before the calls below that read EditorHelper's temp and log paths.
-                EditorHelper.initialize(context, privateDir);
+                EditorHelper.init(context, privateDir);
 
                 // 基础库设置
                 RecorderCore.setDebugable(isDebug);
@@ -215,7 +215,7 @@ public final class RdVECore {
         ttfPaths.clear();
         ttfFaces.clear();
         if (isInitialized()) {
-            EditorHelper.recycle();
+            EditorHelper.clearSubtitleCache();
         }
     }
 
@@ -251,14 +251,14 @@ public final class RdVECore {
             if (mvFolder != null && mvFolder.isDirectory()) {
                 // The cache must pass two checks: one on the folder's modification time and one on
                 // its first entry's.
-                checkResult = EditorHelper.checkMvCache(zipHash, mvFolder.lastModified());
+                checkResult = EditorHelper.isCachedAfter(zipHash, mvFolder.lastModified());
                 if (checkResult) {
                     File[] files = mvFolder.listFiles();
                     if (files != null) {
                         // Only the first listed entry is used, and listFiles gives no order
                         // guarantee.
                         mvPath = files[0].getAbsolutePath();
-                        checkResult = EditorHelper.checkMvCache(zipHash, files[0].lastModified());
+                        checkResult = EditorHelper.isCachedAfter(zipHash, files[0].lastModified());
                     }
                 }
             }
@@ -286,7 +286,7 @@ public final class RdVECore {
                             MVConfig newinfo = new MVConfig();
                             MVConfigParser.getInstance().readConfig(newinfo, mInfo, mInfo.getPath());
                             // 生成文件无异常，保存文件,标志成功
-                            EditorHelper.saveMvCache(zipHash);
+                            EditorHelper.markNow(zipHash);
                         }
                     }
                 }

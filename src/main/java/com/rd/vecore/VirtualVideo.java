@@ -837,7 +837,7 @@ public class VirtualVideo implements VisualFilterInterface {
      * @return 时长
      */
     public static float getMediaInfo(String filePath, VideoConfig outVideoConfig, boolean isComputeAccurateDuration) {
-        return EditorHelper.getMediaInfo(filePath, outVideoConfig, isComputeAccurateDuration);
+        return EditorHelper.getMediaDuration(filePath, outVideoConfig, isComputeAccurateDuration);
     }
 
 
@@ -932,7 +932,7 @@ public class VirtualVideo implements VisualFilterInterface {
         // A WatermarkBuilder takes precedence over a plain Watermark when both are set.
         if (watermarkBuilder != null) {
             // 根据水印创建param
-            EditorHelper.setWatermarkView(watermarkBuilder.getView(), watermarkBuilder.getPath());
+            EditorHelper.saveWatermark(watermarkBuilder.getView(), watermarkBuilder.getPath());
 
             Watermark watermark = new Watermark(watermarkBuilder.getPath());
             watermark.setShowRect(watermarkBuilder.getShowRect());
@@ -1234,7 +1234,7 @@ public class VirtualVideo implements VisualFilterInterface {
     }
 
     private static int toMillis(float sec) {
-        return ImageObjectLayout.secondsToMillis(sec);
+        return ImageObjectLayout.toMillis(sec);
     }
 
     /**
@@ -1260,7 +1260,7 @@ public class VirtualVideo implements VisualFilterInterface {
             values.add(oldValues.get(0));
         }
         for (EffectResource resource : values) {
-            List<AnimationEffects> list = AnimationDispatcher.getAnimationEffects(resource);
+            List<AnimationEffects> list = AnimationDispatcher.createAnimations(resource);
             if (null != list) {
                 result.addAll(list);
             }
@@ -1277,7 +1277,7 @@ public class VirtualVideo implements VisualFilterInterface {
         List<SubtitleEffectsObject> result = new ArrayList<SubtitleEffectsObject>();
         for (int i = 0; i < subtitles.size(); i++) {
             SubtitleObject subtitleObject = (SubtitleObject) subtitles.get(i);
-            SubtitleEffectsObject se = CaptionEffectUtils.createSubtitleEffect(subtitleObject, size);
+            SubtitleEffectsObject se = CaptionEffectUtils.createEffectObject(subtitleObject, size);
             // Tags link each subtitle and caption to its generated effects, so that update and
             // delete can find them later.
             subtitleObject.setTag(se);
@@ -1285,14 +1285,14 @@ public class VirtualVideo implements VisualFilterInterface {
         }
         // Caption effects are laid out against the current output size, so it has to be set before
         // they are created.
-        captionEffectUtils.setSize(size);
+        captionEffectUtils.setVideoSize(size);
         for (int i = 0; i < captions.size(); i++) {
             CaptionObject captionObject = captions.get(i);
 
             Map<String, ArrayList<SubtitleEffectsObject>> list = new HashMap<>();
             for (SubtitleObject item : captionObject.getList()) {
                 ArrayList<SubtitleEffectsObject> ens = captionEffectUtils
-                        .createEffects(item);
+                        .createEffectObjects(item);
                 result.addAll(ens);
                 list.put(item.getPath(), ens);
             }
@@ -1738,11 +1738,11 @@ public class VirtualVideo implements VisualFilterInterface {
         // LinkedHashMap keeps the subtitles in their list order.
         Map<String, ArrayList<SubtitleEffectsObject>> list = new LinkedHashMap<>();
         List<SubtitleObject> vitems = item.getList();
-        captionEffectUtils.setSize(size);
+        captionEffectUtils.setVideoSize(size);
 
         for (SubtitleObject vitem : vitems) {
             ArrayList<SubtitleEffectsObject> ens = captionEffectUtils
-                    .createEffects(vitem);
+                    .createEffectObjects(vitem);
             list.put(vitem.getPath(), ens);
             subtitleEffects.addAll(ens);
         }
@@ -1946,24 +1946,24 @@ public class VirtualVideo implements VisualFilterInterface {
                 boolean value = (animationObjects == null || animationObjects.size() == 0);
                 if (media.getMediaType() == MediaType.MEDIA_IMAGE_TYPE) {
                     if (value)
-                        totalDuration = TimelineClipConverter.convertImage(context, vobjects, mode,
+                        totalDuration = TimelineClipConverter.addImageClip(context, vobjects, mode,
                                 media, totalDuration, exportDuration, dutation, size);
                     else if (!animationObjects.get(0).isShowByRectF()) {
-                        totalDuration = TimelineClipConverter.convertImageAnimated(vobjects, mode,
+                        totalDuration = TimelineClipConverter.addImageClipSimple(vobjects, mode,
                                 media, totalDuration, exportDuration, dutation, size);
                     } else {
-                        totalDuration = TimelineClipConverter.convertImageRect(vobjects, mode,
+                        totalDuration = TimelineClipConverter.addAnimatedImageClips(vobjects, mode,
                                 media, totalDuration, exportDuration, dutation, size);
                     }
                 } else {
                     if (value)
-                        totalDuration = TimelineClipConverter.convertVideo(context, vobjects, videoObjects,
+                        totalDuration = TimelineClipConverter.addVideoClip(context, vobjects, videoObjects,
                                 mode, media, totalDuration, exportDuration, dutation, size);
                     else if (!animationObjects.get(0).isShowByRectF()) {
-                        totalDuration = TimelineClipConverter.convertVideoAnimated(vobjects, videoObjects,
+                        totalDuration = TimelineClipConverter.addVideoClipSimple(vobjects, videoObjects,
                                 mode, media, totalDuration, exportDuration, dutation, size);
                     } else {
-                        totalDuration = TimelineClipConverter.convertVideoRect(vobjects, videoObjects,
+                        totalDuration = TimelineClipConverter.addAnimatedVideoClips(vobjects, videoObjects,
                                 mode, media, totalDuration, exportDuration, dutation, size);
                     }
                 }
@@ -1985,7 +1985,7 @@ public class VirtualVideo implements VisualFilterInterface {
         for (EffectResource resource : effects) {
             if (resource.getEffectType().ordinal() >= EffectType.SLOW.ordinal()
                     && resource.getEffectType().ordinal() <= EffectType.REVERSE.ordinal()) {
-                EffectDispatcher.applyEffect(resource, dest, resource.getExtraArgs());
+                EffectDispatcher.process(resource, dest, resource.getExtraArgs());
                 break;
             }
         }
@@ -2105,11 +2105,11 @@ public class VirtualVideo implements VisualFilterInterface {
      * @param mode 模式
      */
     public static void fixZoomTarget(int outWidth, int outHeight, Rect rect, int mode) {
-        EditorHelper.fixZoomTarget(outWidth, outHeight, rect, mode);
+        EditorHelper.clampSize(outWidth, outHeight, rect, mode);
     }
 
     public static void fixZoomTarget(int outWidth, int outHeight, Rect rect, int mode, int index) {
-        EditorHelper.fixZoomTarget(outWidth, outHeight, rect, mode, index);
+        EditorHelper.computeFit(outWidth, outHeight, rect, mode, index);
     }
 
     public interface OnInfoListener {

@@ -111,7 +111,7 @@ public class AboutUsActivity extends BaseAnalyActivity implements View.OnClickLi
                 // From API 23, storage writes need a runtime grant. Older versions grant at
                 // install, so those save directly.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    requestPermission(StoragePaths.writePermissions, new BaseActivity.PermissionCallback() {
+                    checkPermissions(StoragePaths.writePermissions, new BaseActivity.PermissionCallback() {
                         @Override
                         public void onGranted() {
                             saveQrImage();

@@ -4,8 +4,8 @@ import android.content.Intent;
 import android.text.TextUtils;
 import android.util.Log;
 
-import c.k;
-import c.l;
+import rx.Subscriber;
+import rx.Subscription;
 
 import com.android.soulsense.R;
 import com.android.soulsense.base.BaseAnalyActivity;
@@ -35,7 +35,7 @@ import com.tencent.tauth.UiError;
 import java.util.HashMap;
 import java.util.Map;
 
-import okhttp3.af;
+import okhttp3.ResponseBody;
 
 /**
  * Base for QQ, WeChat and Weibo login screens. A successful backend login stores token, expiry,
@@ -49,10 +49,10 @@ public abstract class BaseLoginActivity extends BaseAnalyActivity {
     /**
      * Every subscription held here is released in onDestroy if it is still active.
      */
-    protected l loginSubscription;
-    protected l eventSubscription;
-    protected l requestSubscription;
-    protected l reportSubscription;
+    protected Subscription loginSubscription;
+    protected Subscription eventSubscription;
+    protected Subscription requestSubscription;
+    protected Subscription reportSubscription;
     protected ApiService apiService;
     private Oauth2AccessToken accessToken;
     private SsoHandler ssoHandler;
@@ -76,7 +76,7 @@ public abstract class BaseLoginActivity extends BaseAnalyActivity {
         // R.string.login_success on RxBus triggers postWeChatCode, which reads the code from
         // AppPreferences.
         eventSubscription = RxBus.getInstance().observe(Integer.class)
-                .b(new c.c.b_2() {
+                .subscribe(new rx.functions.Action1() {
                     @Override
                     public void call(Object o) {
                         handleEvent((Integer) o);
@@ -186,8 +186,8 @@ public abstract class BaseLoginActivity extends BaseAnalyActivity {
             Map<String, String> params = new HashMap<>(1);
             params.put("code", wxCode);
             requestSubscription = apiService.postLogin("api/wxlogin", params)
-                    .a(this.getRxTransformer())
-                    .b(new k() {
+                    .compose(this.getRxTransformer())
+                    .subscribe(new Subscriber() {
                         @Override
                         public void onCompleted() {
 
@@ -241,8 +241,8 @@ public abstract class BaseLoginActivity extends BaseAnalyActivity {
         // All three login requests share requestSubscription. A new request replaces the
         // reference, so onDestroy releases only the latest one.
         requestSubscription = apiService.postLogin("api/wblogin", params)
-                .a(this.getRxTransformer())
-                .b(new k() {
+                .compose(this.getRxTransformer())
+                .subscribe(new Subscriber() {
                     @Override
                     public void onCompleted() {
 
@@ -293,8 +293,8 @@ public abstract class BaseLoginActivity extends BaseAnalyActivity {
             params.put("expires_in", qqInfo.getExpires_in()+"");
             params.put("openid", qqInfo.getOpenid());
             requestSubscription = apiService.postLogin("api/qqlogin", params)
-                    .a(this.getRxTransformer())
-                    .b(new k() {
+                    .compose(this.getRxTransformer())
+                    .subscribe(new Subscriber() {
                         @Override
                         public void onCompleted() {
 
@@ -348,9 +348,9 @@ public abstract class BaseLoginActivity extends BaseAnalyActivity {
             // The result and any error are ignored, so the report is best effort.
             reportSubscription = ApiClient.getRetrofit(this).create(ApiService.class)
                     .postRaw("v2/api/report/device", params)
-                    .b(c.g.a_2.b())
-                    .a(c.a.b.a_2.a())
-                    .b(new k() {
+                    .subscribeOn(rx.schedulers.Schedulers.io())
+                    .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(new Subscriber() {
 
                         @Override
                         public void onCompleted() {
@@ -364,10 +364,10 @@ public abstract class BaseLoginActivity extends BaseAnalyActivity {
 
                         @Override
                         public void onNext(Object o) {
-                            handleReportResult((af) o);
+                            handleReportResult((ResponseBody) o);
                         }
 
-                        public void handleReportResult(af response) {
+                        public void handleReportResult(ResponseBody response) {
 
                         }
                     });

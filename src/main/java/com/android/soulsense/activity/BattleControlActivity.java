@@ -23,8 +23,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.k;
-import c.l;
+import rx.Subscriber;
+import rx.Subscription;
 
 import com.android.soulsense.R;
 import com.android.soulsense.adapter.ChatAdapter;
@@ -171,11 +171,11 @@ public class BattleControlActivity extends BaseAnalyActivity implements View.OnC
     private int secondWins;
     private String firstNickname;
     private String secondNickname;
-    private l sigSubscription;
+    private Subscription sigSubscription;
     private ApiService battleApi;
     private List<UserInfo> users;
     private List<UserInfo> userSnapshot;
-    private l mixSubscription;
+    private Subscription mixSubscription;
     private Random random;
     private String bgmPath;
     private ImageView scoreImage;
@@ -183,11 +183,11 @@ public class BattleControlActivity extends BaseAnalyActivity implements View.OnC
     private ImageView scoreImageThird;
     private int votePercent;
     private long sessionTime;
-    private l reportSubscription;
-    private l voteSubscription;
-    private l statusSubscription;
-    private l usersSubscription;
-    private l resultSubscription;
+    private Subscription reportSubscription;
+    private Subscription voteSubscription;
+    private Subscription statusSubscription;
+    private Subscription usersSubscription;
+    private Subscription resultSubscription;
     private ImageView rightIcon;
     private ImageView leftIcon;
     private LinearLayout rightLayout;
@@ -617,8 +617,8 @@ public class BattleControlActivity extends BaseAnalyActivity implements View.OnC
     private void requestUserSig() {
         // On failure only a toast is shown. No login follows, so startBattle never runs.
         sigSubscription = battleApi.getUserSign("api/battles/usersig")
-                .a(getRxTransformer())
-                .b(new k() {
+                .compose(getRxTransformer())
+                .subscribe(new Subscriber() {
                     @Override
                     public void onCompleted() {
                     }
@@ -651,8 +651,8 @@ public class BattleControlActivity extends BaseAnalyActivity implements View.OnC
         HashMap<String, String> params = new HashMap<>();
         params.put("type", "game");
         sigSubscription = battleApi.getBattleStatus(battleId, params)
-                .a(getRxTransformer())
-                .b(new k() {
+                .compose(getRxTransformer())
+                .subscribe(new Subscriber() {
                     @Override
                     public void onCompleted() {
                     }
@@ -747,8 +747,8 @@ public class BattleControlActivity extends BaseAnalyActivity implements View.OnC
         }
         params.put("type", type);
         reportSubscription = battleApi.postBattleStatus(battleId, params)
-                .a(getRxTransformer())
-                .b(new k() {
+                .compose(getRxTransformer())
+                .subscribe(new Subscriber() {
                     @Override
                     public void onCompleted() {
                     }
@@ -1310,8 +1310,8 @@ public class BattleControlActivity extends BaseAnalyActivity implements View.OnC
      */
     private void requestMix() {
         mixSubscription = battleApi.postBattleMix(battleId)
-                .a(getRxTransformer())
-                .b(new k() {
+                .compose(getRxTransformer())
+                .subscribe(new Subscriber() {
                     @Override
                     public void onCompleted() {
                     }
@@ -1342,8 +1342,8 @@ public class BattleControlActivity extends BaseAnalyActivity implements View.OnC
         params.put("rapper_id", rapperId);
         params.put("round", String.valueOf(round));
         voteSubscription = battleApi.postBattleVote(battleId, params)
-                .a(getRxTransformer())
-                .b(new k() {
+                .compose(getRxTransformer())
+                .subscribe(new Subscriber() {
                     @Override
                     public void onCompleted() {
                     }
@@ -1378,8 +1378,8 @@ public class BattleControlActivity extends BaseAnalyActivity implements View.OnC
         params.put("round", String.valueOf(round));
         params.put("percent", String.valueOf((float) (percent / 100.0)));
         voteSubscription = battleApi.getBattleVotes(battleId, params)
-                .a(getRxTransformer())
-                .b(new k() {
+                .compose(getRxTransformer())
+                .subscribe(new Subscriber() {
                     @Override
                     public void onCompleted() {
                     }
@@ -2072,8 +2072,8 @@ public class BattleControlActivity extends BaseAnalyActivity implements View.OnC
 
     private void loadOnlineUsers() {
         usersSubscription = battleApi.getUsers("api/users/soulsense")
-                .a(getRxTransformer())
-                .b(new k() {
+                .compose(getRxTransformer())
+                .subscribe(new Subscriber() {
 
                     @Override
                     public void onCompleted() {

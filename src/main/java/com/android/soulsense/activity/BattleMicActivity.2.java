@@ -16,7 +16,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import c.l;
+import rx.Subscription;
 
 import com.android.soulsense.R;
 import com.android.soulsense.adapter.ChatAdapter;
@@ -132,26 +132,26 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
     private BattleMessenger battleMessenger;
     private BattleCountdown countdownTemp;
     private BattleCountdown countdown2;
-    private l statusSubscription;
-    private l messageB;
+    private Subscription statusSubscription;
+    private Subscription messageB;
     private Random random;
 
     private int phase;
     private StringBuilder messageBuilder;
     private String currentUserId;
     private String user2Name;
-    private l pollSubscription;
-    private l usersSubscription;
+    private Subscription pollSubscription;
+    private Subscription usersSubscription;
     private ApiService apiClient;
-    private l infoSubscription;
+    private Subscription infoSubscription;
     private BattleInfo.ExtraInfo extraInfo;
     private List<UserInfo> userList;
     private List<UserInfo> pendingUsers;
-    private l alertDialog;
+    private Subscription alertDialog;
     private int giftKeyIndex;
     private String shareTitle;
     private String eventType;
-    private l confirmDialog;
+    private Subscription confirmDialog;
     private String[] permissions;
 
     @Override
@@ -520,12 +520,12 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
         }
         final File musicFile = new File(filePath);
         if (!musicFile.exists()) {
-            alertDialog = apiClient.downloadFile(url).b(c.g.a_2.b()).c(c.g.a_2.b()).b(new c.c.d<okhttp3.ResponseBody, InputStream>() {
+            alertDialog = apiClient.downloadFile(url).subscribeOn(rx.schedulers.Schedulers.io()).unsubscribeOn(rx.schedulers.Schedulers.io()).map(new rx.functions.Func1<okhttp3.ResponseBody, InputStream>() {
                 @Override
-                public InputStream a(okhttp3.ResponseBody responseBody) {
+                public InputStream call(okhttp3.ResponseBody responseBody) {
                     return responseBody.byteStream();
                 }
-            }).a(c.g.a_2.a()).a(new c.c.b_2<InputStream>() {
+            }).observeOn(rx.schedulers.Schedulers.computation()).doOnNext(new rx.functions.Action1<InputStream>() {
 
                 @Override
                 public void call(InputStream input) {
@@ -536,7 +536,7 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
                         e.printStackTrace();
                     }
                 }
-            }).a(c.a.b.a_2.a()).b(new c.k<InputStream>() {
+            }).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new rx.Subscriber<InputStream>() {
                 @Override
                 public void onCompleted() {
 
@@ -600,7 +600,7 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
     private void fetchBattleStatus() {
         Map<String, String> params = new HashMap<>();
         params.put("type", "game");
-        statusSubscription = apiClient.getBattleStatus(roomId, params).a(getRxTransformer()).b(new c.k<HttpResult<StatusInfo>>() {
+        statusSubscription = apiClient.getBattleStatus(roomId, params).compose(getRxTransformer()).subscribe(new rx.Subscriber<HttpResult<StatusInfo>>() {
             @Override
             public void onCompleted() {
 
@@ -697,7 +697,7 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
             params.put("is_finish", isFinish);
         }
         params.put("type", type);
-        messageB = apiClient.postBattleStatus(roomId, params).a(getRxTransformer()).b(new c.k<HttpResult>() {
+        messageB = apiClient.postBattleStatus(roomId, params).compose(getRxTransformer()).subscribe(new rx.Subscriber<HttpResult>() {
             @Override
             public void onCompleted() {
 

@@ -8,7 +8,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import c.l;
+import rx.Subscription;
 import com.android.soulsense.R;
 import com.android.soulsense.core.im.BattleMessenger;
 import com.android.soulsense.core.im.ChatSender;
@@ -33,7 +33,7 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
     private TXLivePlayer livePlayer;
     private BattleMessenger battleMessenger;
     private String firstPlayerName, secondPlayerName;
-    private l confirmDialog, usersSubscription,
+    private Subscription confirmDialog, usersSubscription,
             infoSubscription, alertDialog,
             messageB;
     //直播间组id

@@ -9,8 +9,8 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import c.k;
-import c.l;
+import rx.Subscriber;
+import rx.Subscription;
 import com.android.soulsense.chat.room.BattleMessenger;
 import com.android.soulsense.custom.DeleteDialog;
 import com.android.soulsense.custom.GiftPopup;
@@ -97,17 +97,17 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
     private TXLivePlayer livePlayer;
     private Random random;
 
-    private l enterSubscription;
-    private l infoSubscription;
-    private l roomSubscription;
-    private l mixSubscription;
-    private l messageB;
-    private l confirmDialog;
-    private l pollSubscription;
-    private l usersSubscription;
-    private l countdownSubscription;
-    private l alertDialog;
-    private l resultSubscription;
+    private Subscription enterSubscription;
+    private Subscription infoSubscription;
+    private Subscription roomSubscription;
+    private Subscription mixSubscription;
+    private Subscription messageB;
+    private Subscription confirmDialog;
+    private Subscription pollSubscription;
+    private Subscription usersSubscription;
+    private Subscription countdownSubscription;
+    private Subscription alertDialog;
+    private Subscription resultSubscription;
     private String currentUserId;
     private float bgmVolume;
 
@@ -279,8 +279,8 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
      */
     private void requestMix() {
         mixSubscription = apiClient.postBattleMix(roomId)
-                .a(r())
-                .b(new k() {
+                .compose(r())
+                .subscribe(new Subscriber() {
 
                     @Override
                     public void onNext(Object value) {
@@ -348,8 +348,8 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
         params.put("rapper_id", rapperId);
         params.put("round", String.valueOf(roundForRequest));
         confirmDialog = apiClient.postBattleVote(roomId, params)
-                .a(r())
-                .b(new k() {
+                .compose(r())
+                .subscribe(new Subscriber() {
 
                     @Override
                     public void onNext(Object value) {
@@ -385,8 +385,8 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
         params.put("percent", String.valueOf((float) (percent / 100.0)));
 
         confirmDialog = apiClient.getBattleVotes(roomId, params)
-                .a(r())
-                .b(new k() {
+                .compose(r())
+                .subscribe(new Subscriber() {
 
                     @Override
                     public void onNext(Object value) {
@@ -508,8 +508,8 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
         params.put("content", content);
         params.put("description", extra);
         pollSubscription = apiClient.postObjectForm("v2/api/sns/report",params)
-                .a(r())
-                .b(new k() {
+                .compose(r())
+                .subscribe(new Subscriber() {
 
                     @Override
                     public void onNext(Object value) {

@@ -12,7 +12,7 @@ import com.android.soulsense.custom.RapperPopup;
 import com.android.soulsense.custom.countdown.BattleCountdown;
 import com.android.soulsense.util.BattleStatusUtil;
 import com.tencent.rtmp.TXLivePusher;
-import c.l;
+import rx.Subscription;
 import com.sina.weibo.sdk.share.WbShareCallback;
 
 /**
@@ -78,9 +78,9 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
     private String bgmRound2;
     private String bgmRound3;
 
-    private l messageB;
-    private l statusSubscription;
-    private l eventSubscription;
+    private Subscription messageB;
+    private Subscription statusSubscription;
+    private Subscription eventSubscription;
     private int percent;
     private String battleId;
     private int defaultScore = 100;

@@ -314,7 +314,7 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
         params.put("b_id", battleId);
         // The subscription is bound to the activity lifecycle and is also kept in
         // infoSubscription, so it can be dropped early.
-        infoSubscription = apiClient.postBattle("v2/api/battle/info", params).a(bindToLifecycle()).subscribe(new Subscriber() {
+        infoSubscription = apiClient.postBattle("v2/api/battle/info", params).compose(bindToLifecycle()).subscribe(new Subscriber() {
             @Override
             public void onNext(Object result) {
                 // The Subscriber is raw, so the result is cast to the expected response type here.

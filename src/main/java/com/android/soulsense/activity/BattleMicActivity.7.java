@@ -14,7 +14,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import c.l;
+import rx.Subscription;
 import com.android.soulsense.R;
 import com.android.soulsense.chat.message.BattleMessenger;
 import com.android.soulsense.custom.ColorTextView;
@@ -104,13 +104,13 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
     private String firstPlayerAvatarUrl;
     private View leftView1;
     private AppPreferences voteStore;
-    private l infoSubscription;
-    private l messageSubscription;
-    private l pollSubscription;
-    private l usersSubscription;
-    private l onlineCountSubscription;
-    private l shareRespSubscription;
-    private l voteSubscription;
+    private Subscription infoSubscription;
+    private Subscription messageSubscription;
+    private Subscription pollSubscription;
+    private Subscription usersSubscription;
+    private Subscription onlineCountSubscription;
+    private Subscription shareRespSubscription;
+    private Subscription voteSubscription;
     private Handler delayHandler;
     private Handler countdownHandler2;
     private List<UserInfo> userList;
@@ -423,8 +423,8 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
     }
 
     private void loadUsers() {
-        usersSubscription = apiClient.getUsers("api/users/soulsense").a(r())
-                .b(new c.k() {
+        usersSubscription = apiClient.getUsers("api/users/soulsense").compose(r())
+                .subscribe(new rx.Subscriber() {
                     @Override
                     public void onCompleted() {
 
@@ -479,7 +479,7 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
 
     private void loadOnlineCount() {
 
-        onlineCountSubscription = apiClient.getOnlineCount(roomId).a(r()).b(new c.k() {
+        onlineCountSubscription = apiClient.getOnlineCount(roomId).compose(r()).subscribe(new rx.Subscriber() {
             @Override
             public void onCompleted() {
             }
@@ -770,7 +770,7 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
     private void subscribeShareResult() {
 
         shareRespSubscription = RxBus.getDefault().toObservable(BaseResp.class)
-                .b(new c.c.b_2() {
+                .subscribe(new rx.functions.Action1() {
                     @Override
                     public void call(Object o) {
                         onResp((BaseResp) o);

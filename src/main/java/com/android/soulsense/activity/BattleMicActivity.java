@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import c.l;
+import rx.Subscription;
 
 import com.android.soulsense.R;
 import com.android.soulsense.adapter.ChatAdapter;
@@ -183,17 +183,17 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
     private float leftTagOffsetX;
     private float leftTagOffsetY;
     private Handler sceneHandler;
-    private l roomSubscription;
-    private l infoSubscription;
-    private l giftSubscription;
-    private l chatSubscription;
-    private l messageSubscription;
-    private l countdownSubscription;
-    private l pollSubscription;
-    private l usersSubscription;
-    private l resultSubscription;
-    private l alertSubscription;
-    private l confirmSubscription;
+    private Subscription roomSubscription;
+    private Subscription infoSubscription;
+    private Subscription giftSubscription;
+    private Subscription chatSubscription;
+    private Subscription messageSubscription;
+    private Subscription countdownSubscription;
+    private Subscription pollSubscription;
+    private Subscription usersSubscription;
+    private Subscription resultSubscription;
+    private Subscription alertSubscription;
+    private Subscription confirmSubscription;
     private ApiService apiClient;
     private BattleMessenger battleMessenger;
     private String battleId;

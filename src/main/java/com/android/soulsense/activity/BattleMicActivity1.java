@@ -28,7 +28,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.l;
+import rx.Subscription;
 
 import com.android.soulsense.R;
 import com.android.soulsense.adapter.ChatAdapter;
@@ -71,7 +71,7 @@ import com.android.soulsense.util.QzoneShare;
 import com.android.soulsense.util.ToastUtils;
 import com.android.soulsense.util.ViewUtils;
 import com.android.soulsense.util.WeChatShareHelper;
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
 import com.sina.weibo.sdk.share.WbShareCallback;
 import com.sina.weibo.sdk.share.WbShareHandler;
@@ -156,8 +156,8 @@ public class BattleMicActivity1 extends BaseAnalyActivity implements View.OnClic
     private String user2Nickname;
     private BattleInfo.ExtraInfo battleExtra;
 
-    private l userSigSubscription;
-    private l battleStateSubscription;
+    private Subscription userSigSubscription;
+    private Subscription battleStateSubscription;
 
     private ApiService apiService;
     private AppPreferences userPrefs;
@@ -224,8 +224,8 @@ public class BattleMicActivity1 extends BaseAnalyActivity implements View.OnClic
     private Runnable pushRunnable;
     private Handler playHandler = new Handler();
     private Runnable playRunnable;
-    private l mixSubscription;
-    private l voteSubscription;
+    private Subscription mixSubscription;
+    private Subscription voteSubscription;
 
     /**
      * Set only on the first speaker's device. It gates the reply to the peer's handshake, so the
@@ -274,7 +274,7 @@ public class BattleMicActivity1 extends BaseAnalyActivity implements View.OnClic
     private float viewScaleFrom = 1;
     private float viewTransXFrom = 0;
     private float viewTransYFrom = 0;
-    private l reportSubscription;
+    private Subscription reportSubscription;
     /**
      * 1 while the first speaker talks, 3 while the second talks, 2 during voting, 0 once a round
      * is closed.
@@ -710,15 +710,15 @@ public class BattleMicActivity1 extends BaseAnalyActivity implements View.OnClic
         final File file = new File(bgmPath);
         if (!file.exists()) {
             apiService.downloadFile(beatUrl)
-                    .b(c.g.a_2.b())
-                    .c(c.g.a_2.b())
-                    .b(new c.c.d<ResponseBody, InputStream>() {
+                    .subscribeOn(rx.schedulers.Schedulers.io())
+                    .unsubscribeOn(rx.schedulers.Schedulers.io())
+                    .map(new rx.functions.Func1<ResponseBody, InputStream>() {
                         @Override
-                        public InputStream a(ResponseBody response) {
+                        public InputStream call(ResponseBody response) {
                             return response.byteStream();
                         }
-                    }).a(c.g.a_2.a())
-                    .a(new c.c.b_2() {
+                    }).observeOn(rx.schedulers.Schedulers.computation())
+                    .doOnNext(new rx.functions.Action1() {
                         @Override
                         public void call(Object o) {
                             saveStream((InputStream) o);
@@ -732,8 +732,8 @@ public class BattleMicActivity1 extends BaseAnalyActivity implements View.OnClic
                                 e.printStackTrace();
                             }
                         }
-                    }).a(c.a.b.a_2.a())
-                    .b(new c.k() {
+                    }).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(new rx.Subscriber() {
                         @Override
                         public void onCompleted() {
 
@@ -797,8 +797,8 @@ public class BattleMicActivity1 extends BaseAnalyActivity implements View.OnClic
      */
     private void requestUserSig() {
         userSigSubscription = apiService.getUserSign("api/battles/usersig")
-                .a(this.getRxTransformer())
-                .b(new c.k() {
+                .compose(this.getRxTransformer())
+                .subscribe(new rx.Subscriber() {
                     @Override
                     public void onNext(Object o) {
                         handleResult((HttpResult) o);
@@ -834,8 +834,8 @@ public class BattleMicActivity1 extends BaseAnalyActivity implements View.OnClic
         HashMap<String, String> map = new HashMap<>();
         map.put("type", "game");
         userSigSubscription = apiService.getBattleStatus(battleId, map)
-                .a(this.getRxTransformer())
-                .b(new c.k() {
+                .compose(this.getRxTransformer())
+                .subscribe(new rx.Subscriber() {
                     @Override
                     public void onNext(Object o) {
                         handleResult((HttpResult) o);
@@ -923,8 +923,8 @@ public class BattleMicActivity1 extends BaseAnalyActivity implements View.OnClic
         }
         map.put("type", type);
         battleStateSubscription = apiService.postBattleStatus(battleId, map)
-                .a(this.getRxTransformer())
-                .b(new c.k() {
+                .compose(this.getRxTransformer())
+                .subscribe(new rx.Subscriber() {
                     @Override
                     public void onNext(Object o) {
                         handleResult((HttpResult) o);
@@ -1561,8 +1561,8 @@ public class BattleMicActivity1 extends BaseAnalyActivity implements View.OnClic
      */
     private void requestMix() {
         mixSubscription = apiService.postBattleMix(battleId)
-                .a(this.getRxTransformer())
-                .b(new c.k() {
+                .compose(this.getRxTransformer())
+                .subscribe(new rx.Subscriber() {
                     @Override
                     public void onNext(Object o) {
                         handleResult((HttpResult) o);
@@ -1591,8 +1591,8 @@ public class BattleMicActivity1 extends BaseAnalyActivity implements View.OnClic
         map.put("rapper_id", rapperId);
         map.put("round", String.valueOf(round));
         voteSubscription = apiService.postBattleVote(battleId, map)
-                .a(this.getRxTransformer())
-                .b(new c.k() {
+                .compose(this.getRxTransformer())
+                .subscribe(new rx.Subscriber() {
                     @Override
                     public void onNext(Object o) {
                         handleResult((HttpResult) o);
@@ -1650,8 +1650,8 @@ public class BattleMicActivity1 extends BaseAnalyActivity implements View.OnClic
         HashMap<String, String> map = new HashMap<>(1);
         map.put("round", String.valueOf(round));
         voteSubscription = apiService.getBattleVotes(battleId, map)
-                .a(this.getRxTransformer())
-                .b(new c.k() {
+                .compose(this.getRxTransformer())
+                .subscribe(new rx.Subscriber() {
                     @Override
                     public void onNext(Object o) {
                         handleResult((HttpResult) o);
@@ -1748,8 +1748,8 @@ public class BattleMicActivity1 extends BaseAnalyActivity implements View.OnClic
         map.put("content", contentJson);
         map.put("description", reason);
         reportSubscription = apiService.postObjectForm("v2/api/sns/report", map)
-                .a(this.getRxTransformer())
-                .b(new c.k() {
+                .compose(this.getRxTransformer())
+                .subscribe(new rx.Subscriber() {
                     @Override
                     public void onNext(Object o) {
                         handleResult((HttpResult) o);
@@ -2543,9 +2543,9 @@ public class BattleMicActivity1 extends BaseAnalyActivity implements View.OnClic
                         // One vote per round. The key is stored per round, and an equal stored key
                         // means this round was already voted.
                         selection = ListUtil.buildVoteKey(voteBuilder, currentRound, selfUserId, battleId, voteStartTime);
-                        String oldSelection = userPrefs.getRoundVote(currentRound);
+                        String oldSelection = userPrefs.getVoteSign(currentRound);
                         if (!selection.equals(oldSelection)) {
-                            userPrefs.saveRoundVote(currentRound, selection);
+                            userPrefs.setVoteSign(currentRound, selection);
                             Log.e("BattleMicActivity", "vote  " + currentSpeakerId);
                             submitVote(currentSpeakerId, currentRound);
                             voteMid.setImageResource(R.mipmap.ic_vote_big_unclick);
@@ -2582,19 +2582,19 @@ public class BattleMicActivity1 extends BaseAnalyActivity implements View.OnClic
                         public void onShareTo(final int type) {
                             // The share image is loaded as a bitmap first. The QQ target passes
                             // the URL instead.
-                            g_2.a(BattleMicActivity1.this).a(battleInfo.getShare_photo_url()).j().a(new com.bumptech.glide.f.b.g<Bitmap>() {
+                            Glide.with(BattleMicActivity1.this).load(battleInfo.getShare_photo_url()).asBitmap().into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
 
                                 @Override
-                                public void a(Bitmap bitmap, com.bumptech.glide.f.a.c_2<? super Bitmap> animation) {
+                                public void onResourceReady(Bitmap bitmap, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> animation) {
                                     switch (type) {
                                         case R.id.fl_weixin:
-                                            shareHelper.shareBitmap(bitmap, false, null);
+                                            shareHelper.shareImage(bitmap, false, null);
                                             break;
                                         case R.id.fl_friend:
-                                            shareHelper.shareBitmap(bitmap, true, null);
+                                            shareHelper.shareImage(bitmap, true, null);
                                             break;
                                         case R.id.fl_qq:
-                                            qqShareHelper.shareImage(battleInfo.getShare_photo_url(), qqListener);
+                                            qqShareHelper.shareImageToQzone(battleInfo.getShare_photo_url(), qqListener);
                                             break;
                                         default:
                                             break;
@@ -2636,7 +2636,7 @@ public class BattleMicActivity1 extends BaseAnalyActivity implements View.OnClic
 
                                 @Override
                                 public String getNickname() {
-                                    return userPrefs.getNickname();
+                                    return userPrefs.getNicName();
                                 }
 
                                 @Override
@@ -2646,7 +2646,7 @@ public class BattleMicActivity1 extends BaseAnalyActivity implements View.OnClic
 
                                 @Override
                                 public String getAvatarUrl() {
-                                    return userPrefs.getAvatarUrl();
+                                    return userPrefs.getHeadUrl();
                                 }
 
                                 @Override
@@ -2682,8 +2682,8 @@ public class BattleMicActivity1 extends BaseAnalyActivity implements View.OnClic
                 break;
             case R.id.bt_vote_main:
                 selection = ListUtil.buildVoteKey(voteBuilder, currentRound, selfUserId, battleId, voteStartTime);
-                if (!selection.equals(userPrefs.getRoundVote(currentRound))) {
-                    userPrefs.saveRoundVote(currentRound, selection);
+                if (!selection.equals(userPrefs.getVoteSign(currentRound))) {
+                    userPrefs.setVoteSign(currentRound, selection);
                     Log.e("BattleMicActivity", "vote  main");
                     submitVote(firstSpeakerId, currentRound);
                     voteMainIcon.setImageResource(R.mipmap.ic_vote_unclick);
@@ -2694,8 +2694,8 @@ public class BattleMicActivity1 extends BaseAnalyActivity implements View.OnClic
                 break;
             case R.id.bt_vote_sub:
                 selection = ListUtil.buildVoteKey(voteBuilder, currentRound, selfUserId, battleId, voteStartTime);
-                if (!selection.equals(userPrefs.getRoundVote(currentRound))) {
-                    userPrefs.saveRoundVote(currentRound, selection);
+                if (!selection.equals(userPrefs.getVoteSign(currentRound))) {
+                    userPrefs.setVoteSign(currentRound, selection);
                     Log.e("BattleMicActivity", "vote  sub");
                     submitVote(secondSpeakerId, currentRound);
                     voteMainIcon.setImageResource(R.mipmap.ic_vote_unclick);

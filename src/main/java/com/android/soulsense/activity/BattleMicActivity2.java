@@ -75,7 +75,7 @@ import com.android.soulsense.util.TextFormatUtils;
 import com.android.soulsense.util.ToastUtils;
 import com.android.soulsense.util.ViewUtils;
 import com.android.soulsense.util.WeChatShareHelper;
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
 import com.sina.weibo.sdk.share.WbShareCallback;
 import com.sina.weibo.sdk.share.WbShareHandler;
@@ -233,13 +233,13 @@ public class BattleMicActivity2 extends BaseAnalyActivity implements View.OnClic
     private int screenWidth;
     private int screenHeight;
     private AppPreferences userSession;
-    private c.l usersigSubscription;
-    private c.l mixSubscription;
-    private c.l reportStatusSubscription;
-    private c.l voteSubscription;
-    private c.l reportSubscription;
-    private c.l userListSubscription;
-    private c.l onlineSubscription;
+    private rx.Subscription usersigSubscription;
+    private rx.Subscription mixSubscription;
+    private rx.Subscription reportStatusSubscription;
+    private rx.Subscription voteSubscription;
+    private rx.Subscription reportSubscription;
+    private rx.Subscription userListSubscription;
+    private rx.Subscription onlineSubscription;
     private ApiService apiService;
     private BattleMessenger manager;
     private String userId;
@@ -828,12 +828,12 @@ public class BattleMicActivity2 extends BaseAnalyActivity implements View.OnClic
         musicPath = Environment.getExternalStorageDirectory().getPath() + "/music/" + ListUtil.toFileName(url) + ".mp3";
         final File file = new File(musicPath);
         if (!file.exists()) {
-            apiService.downloadFile(url).b(c.g.a_2.b()).c(c.g.a_2.b()).b(new c.c.d<ResponseBody, InputStream>() {
+            apiService.downloadFile(url).subscribeOn(rx.schedulers.Schedulers.io()).unsubscribeOn(rx.schedulers.Schedulers.io()).map(new rx.functions.Func1<ResponseBody, InputStream>() {
                 @Override
-                public InputStream a(ResponseBody response) {
+                public InputStream call(ResponseBody response) {
                     return response.byteStream();
                 }
-            }).a(c.g.a_2.a()).a(new c.c.b_2() {
+            }).observeOn(rx.schedulers.Schedulers.computation()).doOnNext(new rx.functions.Action1() {
                 @Override
                 public void call(Object o) {
                     saveStream((InputStream) o);
@@ -846,7 +846,7 @@ public class BattleMicActivity2 extends BaseAnalyActivity implements View.OnClic
                         e.printStackTrace();
                     }
                 }
-            }).a(c.a.b.a_2.a()).b(new c.k() {
+            }).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new rx.Subscriber() {
                 @Override
                 public void onCompleted() {
                 }
@@ -907,7 +907,7 @@ public class BattleMicActivity2 extends BaseAnalyActivity implements View.OnClic
     }
 
     private void fetchUserSig() {
-        usersigSubscription = apiService.getUserSign("api/battles/usersig").a(getRxTransformer()).b(new c.k() {
+        usersigSubscription = apiService.getUserSign("api/battles/usersig").compose(getRxTransformer()).subscribe(new rx.Subscriber() {
             @Override
             public void onNext(Object o) {
                 handleResult((HttpResult) o);
@@ -938,7 +938,7 @@ public class BattleMicActivity2 extends BaseAnalyActivity implements View.OnClic
         params.put("type", "game");
         // Stored in usersigSubscription, so onDestroy's unsubscribe on that field covers this
         // request.
-        usersigSubscription = apiService.getBattleStatus(battleId, params).a(getRxTransformer()).b(new c.k() {
+        usersigSubscription = apiService.getBattleStatus(battleId, params).compose(getRxTransformer()).subscribe(new rx.Subscriber() {
             @Override
             public void onNext(Object o) {
                 handleResult((HttpResult) o);
@@ -1019,7 +1019,7 @@ public class BattleMicActivity2 extends BaseAnalyActivity implements View.OnClic
             params.put("is_finish", isFinish);
         }
         params.put("type", type);
-        reportStatusSubscription = apiService.postBattleStatus(battleId, params).a(getRxTransformer()).b(new c.k() {
+        reportStatusSubscription = apiService.postBattleStatus(battleId, params).compose(getRxTransformer()).subscribe(new rx.Subscriber() {
             @Override
             public void onNext(Object o) {
                 handleResult((HttpResult) o);
@@ -1630,7 +1630,7 @@ public class BattleMicActivity2 extends BaseAnalyActivity implements View.OnClic
     }
 
     private void requestMix() {
-        mixSubscription = apiService.postBattleMix(battleId).a(getRxTransformer()).b(new c.k() {
+        mixSubscription = apiService.postBattleMix(battleId).compose(getRxTransformer()).subscribe(new rx.Subscriber() {
             @Override
             public void onNext(Object o) {
                 handleResult((HttpResult) o);
@@ -1658,7 +1658,7 @@ public class BattleMicActivity2 extends BaseAnalyActivity implements View.OnClic
         HashMap<String, String> postParams = new HashMap<>(2);
         postParams.put("rapper_id", vid);
         postParams.put("round", String.valueOf(voteRound));
-        voteSubscription = apiService.postBattleVote(battleId, postParams).a(getRxTransformer()).b(new c.k() {
+        voteSubscription = apiService.postBattleVote(battleId, postParams).compose(getRxTransformer()).subscribe(new rx.Subscriber() {
             @Override
             public void onNext(Object o) {
                 handleResult((HttpResult) o);
@@ -1686,7 +1686,7 @@ public class BattleMicActivity2 extends BaseAnalyActivity implements View.OnClic
         queryParams.put("round", String.valueOf(voteRound));
         // The server expects a fraction, so 13 is sent as "0.13" and 100 as "1.0".
         queryParams.put("percent", String.valueOf((float) (percent / 100.0)));
-        voteSubscription = apiService.getBattleVotes(battleId, queryParams).a(getRxTransformer()).b(new c.k() {
+        voteSubscription = apiService.getBattleVotes(battleId, queryParams).compose(getRxTransformer()).subscribe(new rx.Subscriber() {
             @Override
             public void onNext(Object o) {
                 handleResult((HttpResult) o);
@@ -1762,7 +1762,7 @@ public class BattleMicActivity2 extends BaseAnalyActivity implements View.OnClic
         params.put("user_id", vuserId);
         params.put("content", s);
         params.put("description", type);
-        reportSubscription = apiService.postObjectForm("v2/api/sns/report", params).a(getRxTransformer()).b(new c.k() {
+        reportSubscription = apiService.postObjectForm("v2/api/sns/report", params).compose(getRxTransformer()).subscribe(new rx.Subscriber() {
             @Override
             public void onNext(Object o) {
                 handleResult((HttpResult) o);
@@ -2644,9 +2644,9 @@ public class BattleMicActivity2 extends BaseAnalyActivity implements View.OnClic
                         public void onShareTo(final int shareTo) {
                             // The share image is loaded as a bitmap for WeChat. The QQ branch
                             // passes the URL instead of the bitmap.
-                            g_2.a(BattleMicActivity2.this).a(battleInfo.getShare_photo_url()).j().a(new com.bumptech.glide.f.b.g<Bitmap>() {
+                            Glide.with(BattleMicActivity2.this).load(battleInfo.getShare_photo_url()).asBitmap().into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                                 @Override
-                                public void a(Bitmap resource, com.bumptech.glide.f.a.c_2<? super Bitmap> transition) {
+                                public void onResourceReady(Bitmap resource, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> transition) {
                                     switch (shareTo) {
                                         case R.id.fl_weixin:
                                             weChatShareHelper.shareImage(resource, false, null);
@@ -2856,7 +2856,7 @@ public class BattleMicActivity2 extends BaseAnalyActivity implements View.OnClic
     }
 
     private void loadUserList() {
-        userListSubscription = apiService.getUsers("api/users/soulsense").a(getRxTransformer()).b(new c.k() {
+        userListSubscription = apiService.getUsers("api/users/soulsense").compose(getRxTransformer()).subscribe(new rx.Subscriber() {
             @Override
             public void onNext(Object o) {
                 handleResult((List) o);
@@ -2908,7 +2908,7 @@ public class BattleMicActivity2 extends BaseAnalyActivity implements View.OnClic
     }
 
     private void fetchOnlineCount() {
-        onlineSubscription = apiService.getBattleUserCount(battleId).a(getRxTransformer()).b(new c.k() {
+        onlineSubscription = apiService.getBattleUserCount(battleId).compose(getRxTransformer()).subscribe(new rx.Subscriber() {
             @Override
             public void onNext(Object o) {
                 handleResult((HttpResult) o);

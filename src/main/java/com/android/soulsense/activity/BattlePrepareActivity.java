@@ -270,7 +270,7 @@ public class BattlePrepareActivity extends ShareAnalyActivity implements View.On
         contentMap.put("content", contentBody);
 
         subscribeSubscription = apiService.postObjectForm("api/subscribe", contentMap)
-                .compose(bindToLifecycle())
+                .compose(getRxTransformer())
                 .subscribe(new Subscriber<HttpResult>() {
                     @Override
                     public void onCompleted() {
@@ -301,7 +301,7 @@ public class BattlePrepareActivity extends ShareAnalyActivity implements View.On
      */
     private void subscribeEvents() {
         timeSubscription = apiService.getTime("ts")
-                .compose(bindToLifecycle())
+                .compose(getRxTransformer())
                 .subscribe(new Subscriber<HttpResult<TimeInfo>>() {
                     @Override
                     public void onCompleted() {

@@ -44,7 +44,7 @@ import com.android.soulsense.net.RxBus;
 import com.android.soulsense.util.ActivityLauncher;
 import com.android.soulsense.util.AppPreferences;
 import com.android.soulsense.util.ListUtil;
-import com.android.soulsense.util.NetworkUtil;
+import com.android.soulsense.util.DeviceUtils;
 import com.android.soulsense.util.ToastUtils;
 import com.android.soulsense.util.ViewUtils;
 import com.bumptech.glide.Glide;
@@ -139,7 +139,7 @@ public class CardActivity extends ShareAnalyActivity implements View.OnClickList
     }
 
     @Override
-    protected void initData() {
+    protected void initShareViews() {
         cardList = new ArrayList<>();
         articleList = new ArrayList<>();
         Bundle bundle = getIntent().getBundleExtra("card_info_bundle");
@@ -249,7 +249,7 @@ public class CardActivity extends ShareAnalyActivity implements View.OnClickList
             // The received height moves the back-to-top button. Its bottom margin is twice the
             // value plus -16 dp in pixels; for example, 30 gives 60 px less 16 dp.
             public void onIntegerChanged(Integer integer) {
-                ViewUtils.setMargins(topView, 0, 0, ViewUtils.dp2px(CardActivity.this, 20),
+                ViewUtils.setMargins2(topView, 0, 0, ViewUtils.dp2px(CardActivity.this, 20),
                         integer * 2 +ViewUtils.dp2px(CardActivity.this, -16));
             }
         });
@@ -257,7 +257,7 @@ public class CardActivity extends ShareAnalyActivity implements View.OnClickList
 
     private void loadList(final boolean isLoadMore) {
         // Without a network, nothing is requested and the list keeps its current rows.
-        if (!NetworkUtil.isNetworkAvailable(this)){
+        if (!DeviceUtils.isNetworkAvailable(this)){
             ToastUtils.showShortToast(getApplicationContext(), R.string.network_not_available);
             return;
         }
@@ -824,7 +824,7 @@ public class CardActivity extends ShareAnalyActivity implements View.OnClickList
      */
     private void loadPgcDetail(String msgId){
         // Without a network, the detail is not fetched and nothing opens.
-        if (!NetworkUtil.isNetworkAvailable(getApplicationContext())){
+        if (!DeviceUtils.isNetworkAvailable(getApplicationContext())){
             ToastUtils.showShortToast(getApplicationContext(), R.string.network_not_available);
             return;
         }

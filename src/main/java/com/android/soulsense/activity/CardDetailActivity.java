@@ -19,7 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import c.l;
+import rx.Subscription;
 
 import com.android.soulsense.R;
 import com.android.soulsense.adapter.CardFragmentAdapter;
@@ -56,12 +56,12 @@ import com.android.soulsense.util.ActivityLauncher;
 import com.android.soulsense.util.AppPreferences;
 import com.android.soulsense.util.GlideUtils;
 import com.android.soulsense.util.ListUtil;
-import com.android.soulsense.util.NetworkUtil;
+import com.android.soulsense.util.DeviceUtils;
 import com.android.soulsense.util.TextHelper;
 import com.android.soulsense.util.ToastUtils;
 import com.android.soulsense.util.ViewUtils;
-import com.bumptech.glide.f.a.c_2;
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
 import com.sina.weibo.sdk.share.WbShareCallback;
 
@@ -111,11 +111,11 @@ public class CardDetailActivity extends ShareActivity implements View.OnClickLis
     private int fromType;
     private int position;
 
-    private l cardSubscription;
-    private l reportSubscription;
-    private l feelSubscription;
-    private l userInfoSubscription;
-    private l detailSubscription;
+    private Subscription cardSubscription;
+    private Subscription reportSubscription;
+    private Subscription feelSubscription;
+    private Subscription userInfoSubscription;
+    private Subscription detailSubscription;
     private AppPreferences settings;
     private String defaultThumbUrl, defaultOriginalUrl;
     private ArrayList<String> defaultOriginalUrls, defaultThumbUrls;
@@ -252,9 +252,9 @@ public class CardDetailActivity extends ShareActivity implements View.OnClickLis
                     // loaded bitmap. If loading fails, a 230 by 230 box with the default image is
                     // used.
                     if (card.getWidth() == 0) {
-                        g_2.a(CardDetailActivity.this).a(thumbs.get(0)).j().a(R.mipmap.ic_default_new).b(R.mipmap.ic_default_new).a(new com.bumptech.glide.f.b.g<Bitmap>() {
+                        Glide.with(CardDetailActivity.this).load(thumbs.get(0)).asBitmap().placeholder(R.mipmap.ic_default_new).error(R.mipmap.ic_default_new).into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                             @Override
-                            public void a(Bitmap bitmap, c_2<? super Bitmap> transition) {
+                            public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> transition) {
                                 int width = bitmap.getWidth();
                                 int height = bitmap.getHeight();
                                 //调整布局大小
@@ -265,8 +265,8 @@ public class CardDetailActivity extends ShareActivity implements View.OnClickLis
                             }
 
                             @Override
-                            public void a(Exception e, Drawable errorDrawable) {
-                                super.a(e, errorDrawable);
+                            public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                                super.onLoadFailed(e, errorDrawable);
                                 ViewUtils.adjustViewSize(CardDetailActivity.this, 230, 230, onePicView);
                                 onePicView.setImageResource(R.mipmap.ic_default_new);
                             }
@@ -391,7 +391,7 @@ public class CardDetailActivity extends ShareActivity implements View.OnClickLis
                     // starts playback and sends the post event.
                     if (ListUtil.isNotEmpty(thumbs)) {
                         ActivityLauncher.startPlaybackWithWifiCheck(CardDetailActivity.this, VideoPlayActivity.class, card, 1);
-                        sendPostEvent(card.getMsg_id(), 2, 0);
+                        postStats(card.getMsg_id(), 2, 0);
                     }
                 }
             });
@@ -515,7 +515,7 @@ public class CardDetailActivity extends ShareActivity implements View.OnClickLis
      */
     private void subscribeCardUpdates() {
         cardSubscription = RxBus.getInstance().observe(CardWithPosition.class)
-                .b(new c.c.b_2() {
+                .subscribe(new rx.functions.Action1() {
                     @Override
                     public void call(Object event) {
                         CardWithPosition cardWithPosition = (CardWithPosition) event;
@@ -768,8 +768,8 @@ public class CardDetailActivity extends ShareActivity implements View.OnClickLis
         contentMap.put("content", contentString);
         contentMap.put("description", reason);
         reportSubscription = apiService.postObjectForm("v2/api/sns/report", contentMap)
-                .a(getRxTransformer())
-                .b(new c.k() {
+                .compose(getRxTransformer())
+                .subscribe(new rx.Subscriber() {
                     @Override
                     public void onCompleted() {
                     }
@@ -814,8 +814,8 @@ public class CardDetailActivity extends ShareActivity implements View.OnClickLis
             url = "v2/api/delete/feel";
         }
         feelSubscription = apiService.postForm(url, contentMap)
-                .a(getRxTransformer())
-                .b(new c.k() {
+                .compose(getRxTransformer())
+                .subscribe(new rx.Subscriber() {
                     @Override
                     public void onCompleted() {
                     }
@@ -897,7 +897,7 @@ public class CardDetailActivity extends ShareActivity implements View.OnClickLis
      */
     private void loadUserInfo(String userId) {
         // Without a network nothing is requested, and the views keep their layout defaults.
-        if (!NetworkUtil.isNetworkAvailable(getApplicationContext())) {
+        if (!DeviceUtils.isNetworkAvailable(getApplicationContext())) {
             ToastUtils.showShortToast(getApplicationContext(), R.string.network_not_available);
         } else {
             String url;
@@ -908,8 +908,8 @@ public class CardDetailActivity extends ShareActivity implements View.OnClickLis
                 url = "api/userinfo/" + userId;
             }
             userInfoSubscription = apiService.getUser(url)
-                    .a(getRxTransformer())
-                    .b(new c.k() {
+                    .compose(getRxTransformer())
+                    .subscribe(new rx.Subscriber() {
                         @Override
                         public void onCompleted() {
                         }
@@ -947,14 +947,14 @@ public class CardDetailActivity extends ShareActivity implements View.OnClickLis
      */
     private void loadCardDetail(String id) {
         // Without a network the screen stays empty, and nothing retries.
-        if (!NetworkUtil.isNetworkAvailable(getApplicationContext())) {
+        if (!DeviceUtils.isNetworkAvailable(getApplicationContext())) {
             ToastUtils.showShortToast(getApplicationContext(), R.string.network_not_available);
         } else {
             HashMap<String, String> params = new HashMap<>(1);
             params.put("post_id", id);
             detailSubscription = apiService.getCardDetail("v2/api/post/detail", params)
-                    .a(getRxTransformer())
-                    .b(new c.k() {
+                    .compose(getRxTransformer())
+                    .subscribe(new rx.Subscriber() {
                         @Override
                         public void onCompleted() {
                         }

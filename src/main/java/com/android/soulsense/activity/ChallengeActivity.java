@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import c.k;
+import rx.Subscriber;
 import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
@@ -32,9 +32,9 @@ import com.android.soulsense.custom.SharePopup;
 import com.android.soulsense.custom.indicator.CommonNavigator;
 import com.android.soulsense.custom.indicator.MagicIndicator;
 import com.android.soulsense.custom.indicator.MagicIndicatorHelper;
-import com.android.soulsense.custom.indicator.abs.NavigatorAdapter;
-import com.android.soulsense.custom.indicator.abs.PagerIndicator;
-import com.android.soulsense.custom.indicator.abs.PagerTitleView;
+import com.android.soulsense.custom.indicator.base.NavigatorAdapter;
+import com.android.soulsense.custom.indicator.base.PagerIndicator;
+import com.android.soulsense.custom.indicator.base.PagerTitleView;
 import com.android.soulsense.custom.indicator.indicators.LinePagerIndicator;
 import com.android.soulsense.custom.indicator.titles.BadgePagerTitleView;
 import com.android.soulsense.custom.indicator.titles.ColorTitleView;
@@ -157,12 +157,12 @@ public class ChallengeActivity extends ShareActivity implements View.OnClickList
      * Starts the topic request and the bus subscription; both are released in onDestroy.
      */
     private void subscribeEvents() {
-        HashMap<String, Object> param = new HashMap<>(1);
+        HashMap<String, String> param = new HashMap<>(1);
         param.put("topic_id", topicId + "");
-        topicSubscription = topicApi.getTopicDesc("v2/api/topic/view", param)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .b(new k<TopicDescInfo>() {
+        topicSubscription = topicApi.postTopicDesc("v2/api/topic/view", param)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<TopicDescInfo>() {
                     @Override
                     public void onCompleted() {
                     }
@@ -215,7 +215,7 @@ public class ChallengeActivity extends ShareActivity implements View.OnClickList
                     }
                 });
         postSubscription = RxBus.getInstance().observe(TopicPostInfo.class)
-                .b(new Action1<TopicPostInfo>() {
+                .subscribe(new Action1<TopicPostInfo>() {
                     @Override
                     public void call(TopicPostInfo topicPostInfo) {
                         onPostEvent(topicPostInfo);

@@ -20,8 +20,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.k;
-import c.l;
+import rx.Subscriber;
+import rx.Subscription;
 
 import com.android.soulsense.R;
 import com.android.soulsense.SSApplication;
@@ -61,7 +61,7 @@ import com.android.soulsense.util.ActivityLauncher;
 import com.android.soulsense.util.ActivityLauncher2;
 import com.android.soulsense.util.AppPreferences;
 import com.android.soulsense.util.ListUtil;
-import com.android.soulsense.util.NetworkUtil;
+import com.android.soulsense.util.DeviceUtils;
 import com.android.soulsense.util.ToastUtils;
 import com.google.gson.Gson;
 import com.tencent.imsdk.TIMCallBack;
@@ -116,7 +116,7 @@ public class ChatActivity extends BaseAnalyActivity implements TextWatcher, View
      */
     private final int pageSize = 20;
     private ArrayList<Media> selectedMedia;
-    private l yoStateSubscription, isBlackSubscription, blackSubscription, reportSubscription, userInfoSubscription, userSigSubscription;
+    private Subscription yoStateSubscription, isBlackSubscription, blackSubscription, reportSubscription, userInfoSubscription, userSigSubscription;
     private ReportPopup moreMenuDialog;
     private boolean isBlocked;
     private List<MessageItem> pendingMessages = new ArrayList<>();
@@ -224,7 +224,7 @@ public class ChatActivity extends BaseAnalyActivity implements TextWatcher, View
         //从服务器获取与该用户的 yo 状态
         requestYoState(peerId);
         //从数据库中获取用户信息
-        UserInfo userInfo = UserInfoStore.queryUserInfo(SSApplication.getAppContext(), peerId);
+        UserInfo userInfo = UserInfoStore.queryByUserId(SSApplication.getAppContext(), peerId);
         // Cached user info fills the title and avatar at once. loadUserInfo then refreshes it from
         // the server, updating the stored record when one exists or inserting one otherwise.
         if (userInfo != null) {
@@ -545,12 +545,12 @@ public class ChatActivity extends BaseAnalyActivity implements TextWatcher, View
      * Without network only a toast is shown and no login is tried.
      */
     private void requestUserSig() {
-        if (!NetworkUtil.isNetworkAvailable(this)) {
+        if (!DeviceUtils.isNetworkAvailable(this)) {
             ToastUtils.showShortToast(getApplicationContext(), R.string.network_not_available);
         } else {
             userSigSubscription = apiService.getUserSign("api/battles/usersig")
-                    .a(getRxTransformer())
-                    .b(new k() {
+                    .compose(getRxTransformer())
+                    .subscribe(new Subscriber() {
                         @Override
                         public void onNext(Object value) {
                             handleUserSig((HttpResult<UserSign>) value);
@@ -659,10 +659,10 @@ public class ChatActivity extends BaseAnalyActivity implements TextWatcher, View
                     if ("Yo!".equalsIgnoreCase(content) || "yo".equalsIgnoreCase(content)) {
                         return;
                     }
-                    UserInfo userInfo = UserInfoStore.queryUserInfo(SSApplication.getAppContext(), peerId);
+                    UserInfo userInfo = UserInfoStore.queryByUserId(SSApplication.getAppContext(), peerId);
                     if (userInfo != null && !userInfo.getIsPrompt()) {
                         userInfo.setIsPrompt(true);
-                        UserInfoStore.updateUserInfo(SSApplication.getAppContext(), userInfo);
+                        UserInfoStore.update(SSApplication.getAppContext(), userInfo);
                         Log.e("ChatActivity", "sendPrompt " + userInfo.getIsPrompt());
                         sendTipMessage(DESC_PRIVATE_LETTER_REPORT_TIP);
                     }
@@ -1086,8 +1086,8 @@ public class ChatActivity extends BaseAnalyActivity implements TextWatcher, View
         HashMap<String, String> param = new HashMap<>(1);
         param.put("b_id", userId);
         yoStateSubscription = apiService.postYoState("v2/api/yo/state", param)
-                .a(getRxTransformer())
-                .b(new k() {
+                .compose(getRxTransformer())
+                .subscribe(new Subscriber() {
                     @Override
                     public void onNext(Object value) {
                         handleYoState((HttpResult<YoStateInfo>) value);
@@ -1140,8 +1140,8 @@ public class ChatActivity extends BaseAnalyActivity implements TextWatcher, View
         HashMap<String, String> param = new HashMap<>();
         param.put("user_id", userId);
         blackSubscription = apiService.postBlackState("v2/api/im/black", param)
-                .a(getRxTransformer())
-                .b(new k() {
+                .compose(getRxTransformer())
+                .subscribe(new Subscriber() {
                     @Override
                     public void onNext(Object value) {
                         handleBlackState((HttpResult<BlackStateInfo>) value);
@@ -1182,13 +1182,13 @@ public class ChatActivity extends BaseAnalyActivity implements TextWatcher, View
     private void loadUserInfo(String userId, final boolean isUpdate, final boolean prompt) {
         Context context = SSApplication.getAppContext();
         // Without network the cached info stays and nothing is stored.
-        if (!NetworkUtil.isNetworkAvailable(context)) {
+        if (!DeviceUtils.isNetworkAvailable(context)) {
             ToastUtils.showShortToast(context, R.string.network_not_available);
         } else {
             String url = "api/userinfo/" + userId;
             userInfoSubscription = apiService.getUser(url)
-                    .a(getRxTransformer())
-                    .b(new k() {
+                    .compose(getRxTransformer())
+                    .subscribe(new Subscriber() {
                         @Override
                         public void onNext(Object value) {
                             handleUserInfo((UserInfo) value);
@@ -1214,9 +1214,9 @@ public class ChatActivity extends BaseAnalyActivity implements TextWatcher, View
                                 // not reset the report-tip flag.
                                 userInfo.setIsPrompt(prompt);
                                 if (isUpdate) {
-                                    UserInfoStore.updateUserInfo(SSApplication.getAppContext(), userInfo);
+                                    UserInfoStore.update(SSApplication.getAppContext(), userInfo);
                                 } else {
-                                    UserInfoStore.insertUserInfo(SSApplication.getAppContext(), userInfo);
+                                    UserInfoStore.insert(SSApplication.getAppContext(), userInfo);
                                 }
                                 headUrl = userInfo.getAvatar_large();
                                 vip = userInfo.getVip();
@@ -1243,8 +1243,8 @@ public class ChatActivity extends BaseAnalyActivity implements TextWatcher, View
         param.put("description", text);
 
         reportSubscription = apiService.postObjectForm("v2/api/sns/report", param)
-                .a(getRxTransformer())
-                .b(new k() {
+                .compose(getRxTransformer())
+                .subscribe(new Subscriber() {
                     @Override
                     public void onNext(Object value) {
                         handleReportResult((HttpResult) value);
@@ -1275,8 +1275,8 @@ public class ChatActivity extends BaseAnalyActivity implements TextWatcher, View
         HashMap<String, String> param = new HashMap<>();
         param.put("user_id", userId);
         isBlackSubscription = apiService.postBlackState("v2/api/im/isblack", param)
-                .a(getRxTransformer())
-                .b(new k() {
+                .compose(getRxTransformer())
+                .subscribe(new Subscriber() {
                     @Override
                     public void onNext(Object value) {
                         handleBlackState((HttpResult<BlackStateInfo>) value);

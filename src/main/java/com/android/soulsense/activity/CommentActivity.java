@@ -9,8 +9,8 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import c.Subscription;
-import c.k;
+import rx.Subscription;
+import rx.Subscriber;
 
 import com.android.soulsense.R;
 import com.android.soulsense.SSApplication;
@@ -22,7 +22,7 @@ import com.android.soulsense.net.ApiService;
 import com.android.soulsense.net.HttpResult;
 import com.android.soulsense.net.RxBus;
 import com.android.soulsense.util.AppPreferences;
-import com.android.soulsense.util.NetworkUtil;
+import com.android.soulsense.util.DeviceUtils;
 import com.android.soulsense.util.ToastUtils;
 
 import java.util.HashMap;
@@ -119,7 +119,7 @@ public class CommentActivity extends BaseAnalyActivity implements View.OnClickLi
     private void postComment() {
         // The keyboard is hidden before any check, so it goes away even when the post is refused.
         hideKeyboard();
-        if (!NetworkUtil.isNetworkAvailable(this)) {
+        if (!DeviceUtils.isNetworkAvailable(this)) {
             ToastUtils.showShortToast(getApplicationContext(), R.string.network_not_available);
         } else {
             // The text is trimmed first, so whitespace only counts as empty. The 1000 limit
@@ -144,8 +144,8 @@ public class CommentActivity extends BaseAnalyActivity implements View.OnClickLi
 
                 // Kept so onDestroy can cancel a request still running.
                 subscription = service.postForm("v2/api/add/comment", params)
-                        .a(getRxTransformer())
-                        .b(new k() {
+                        .compose(getRxTransformer())
+                        .subscribe(new Subscriber() {
                             @Override
                             public void onCompleted() {
 

@@ -10,9 +10,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import c.k;
-import c.l;
-import c.c.b_2;
+import rx.Subscriber;
+import rx.Subscription;
+import rx.functions.Action1;
 
 import com.android.soulsense.R;
 import com.android.soulsense.abs.CardClickListener;
@@ -48,7 +48,7 @@ import com.android.soulsense.util.ActivityLauncher;
 import com.android.soulsense.util.AppPreferences;
 import com.android.soulsense.util.GlideUtils;
 import com.android.soulsense.util.ListUtil;
-import com.android.soulsense.util.NetworkUtil;
+import com.android.soulsense.util.DeviceUtils;
 import com.android.soulsense.util.ToastUtils;
 import com.android.soulsense.util.ViewUtils;
 
@@ -89,14 +89,14 @@ public class HomePageActivity extends ShareAnalyActivity implements View.OnClick
     private boolean loadingFans;
     private int scrollThreshold;
     private TextView topText;
-    private l userInfoRequest;
+    private Subscription userInfoRequest;
     private PullToRefreshLayout pullRefreshLayout;
-    private l postSubscription;
-    private l userSubscription;
-    private l notifSubscription;
-    private l followSubscription;
-    private l cardSubscription;
-    private l topicSubscription;
+    private Subscription postSubscription;
+    private Subscription userSubscription;
+    private Subscription notifSubscription;
+    private Subscription followSubscription;
+    private Subscription cardSubscription;
+    private Subscription topicSubscription;
     private ImageView setupIcon;
     private ImageView backIcon;
     private boolean showPoint;
@@ -107,11 +107,11 @@ public class HomePageActivity extends ShareAnalyActivity implements View.OnClick
     private int postOffset;
     private boolean hasMorePosts;
     private LRecyclerViewAdapter headerAdapter;
-    private l postListRequest;
-    private l followListRequest;
-    private l fansListRequest;
-    private l followActionRequest;
-    private l userInfoRefreshRequest;
+    private Subscription postListRequest;
+    private Subscription followListRequest;
+    private Subscription fansListRequest;
+    private Subscription followActionRequest;
+    private Subscription userInfoRefreshRequest;
     private LRecyclerView mineList;
     private LRecyclerView followList;
     private LRecyclerView fansList;
@@ -135,7 +135,7 @@ public class HomePageActivity extends ShareAnalyActivity implements View.OnClick
     private String avatarUrl = "";
 
     @Override
-    protected void initData() {
+    protected void initShareViews() {
         preferences = AppPreferences.getInstance(getApplicationContext());
         Intent extras = getIntent();
         if (extras != null) {
@@ -196,7 +196,7 @@ public class HomePageActivity extends ShareAnalyActivity implements View.OnClick
     /*订阅信息的更新*/
     private void registerEvents() {
         /*用户帖子信息的更新*/
-        cardSubscription = RxBus.getInstance().observe(CardWithPosition.class).b((new b_2() {
+        cardSubscription = RxBus.getInstance().observe(CardWithPosition.class).subscribe((new Action1() {
             @Override
             public void call(Object o) {
                 handleCardUpdate((CardWithPosition) o);
@@ -230,7 +230,7 @@ public class HomePageActivity extends ShareAnalyActivity implements View.OnClick
             }
         }));
         /*帖子信息*/
-        postSubscription = RxBus.getInstance().observe(PostInfo.class).b((new b_2() {
+        postSubscription = RxBus.getInstance().observe(PostInfo.class).subscribe((new Action1() {
             @Override
             public void call(Object o) {
                 handlePostInfo((PostInfo) o);
@@ -241,7 +241,7 @@ public class HomePageActivity extends ShareAnalyActivity implements View.OnClick
                 loadPosts(false);
             }
         }));
-        followSubscription = RxBus.getInstance().observe(FollowInfo.class).b((new b_2() {
+        followSubscription = RxBus.getInstance().observe(FollowInfo.class).subscribe((new Action1() {
             @Override
             public void call(Object o) {
                 handleFollowInfo((FollowInfo) o);
@@ -253,7 +253,7 @@ public class HomePageActivity extends ShareAnalyActivity implements View.OnClick
                 refreshUserInfo();
             }
         }));
-        userSubscription = RxBus.getInstance().observe(UserInfo.class).b((new b_2() {
+        userSubscription = RxBus.getInstance().observe(UserInfo.class).subscribe((new Action1() {
             @Override
             public void call(Object o) {
                 handleUserInfo((UserInfo) o);
@@ -270,7 +270,7 @@ public class HomePageActivity extends ShareAnalyActivity implements View.OnClick
                 }
             }
         }));
-        notifSubscription = RxBus.getInstance().observe(NotifInfo.class).b(new b_2() {
+        notifSubscription = RxBus.getInstance().observe(NotifInfo.class).subscribe(new Action1() {
             @Override
             public void call(Object o) {
                 handleNotif((NotifInfo) o);
@@ -285,7 +285,7 @@ public class HomePageActivity extends ShareAnalyActivity implements View.OnClick
             }
         });
         /*帖子来源的话题的刷新*/
-        topicSubscription = RxBus.getInstance().observe(TopicPostInfo.class).b(new b_2() {
+        topicSubscription = RxBus.getInstance().observe(TopicPostInfo.class).subscribe(new Action1() {
             @Override
             public void call(Object o) {
                 handleTopicPost((TopicPostInfo) o);
@@ -337,7 +337,7 @@ public class HomePageActivity extends ShareAnalyActivity implements View.OnClick
     }
 
     @Override
-    protected void initView() {
+    protected void initViews() {
         pullRefreshLayout = (PullToRefreshLayout) findViewById(R.id.pl_contant);
         topText = (TextView) findViewById(R.id.tv_top);
         mineList = (LRecyclerView) findViewById(R.id.rv_mine);
@@ -522,15 +522,15 @@ public class HomePageActivity extends ShareAnalyActivity implements View.OnClick
      * 进行刷新的方法
      */
     private void loadUserInfo() {
-        if (!NetworkUtil.isNetworkAvailable(this)) {
+        if (!DeviceUtils.isNetworkAvailable(this)) {
             ToastUtils.showShortToast(getApplicationContext(), R.string.network_not_available);
             return;
         }
         // With no userId nothing is requested and only the failure toast is shown.
         if (userId != null) {
             String url = "api/userinfo/" + userId;
-            userInfoRequest = apiService.getUserInfo(url)
-                    .a(getRxTransformer()).b(new k() {
+            userInfoRequest = apiService.getUser(url)
+                    .compose(getRxTransformer()).subscribe(new Subscriber() {
                 @Override
                 public void onNext(Object o) {
                     handleUserInfo((UserInfo) o);
@@ -593,8 +593,8 @@ public class HomePageActivity extends ShareAnalyActivity implements View.OnClick
                         // Only when this is the logged-in user's own page is the fetched profile
                         // written back into the preferences.
                         if (preferences.getUserId().equals(userId)) {
-                            preferences.setNickname(userinfo.getNickname());
-                            preferences.setAvatar(userinfo.getAvatar_large());
+                            preferences.setNicName(userinfo.getNickname());
+                            preferences.setHeadUrl(userinfo.getAvatar_large());
                             preferences.setVip(userinfo.getVip());
                             preferences.setShield(userinfo.getShield());
                         }
@@ -633,7 +633,7 @@ public class HomePageActivity extends ShareAnalyActivity implements View.OnClick
      * 进行刷新的方法
      */
     private void refreshUserInfo() {
-        if (!NetworkUtil.isNetworkAvailable(this)) {
+        if (!DeviceUtils.isNetworkAvailable(this)) {
             ToastUtils.showShortToast(getApplicationContext(), R.string.network_not_available);
             return;
         }
@@ -642,8 +642,8 @@ public class HomePageActivity extends ShareAnalyActivity implements View.OnClick
         if (userId != null) {
             url += "/" + userId;
         }
-        userInfoRefreshRequest = apiService.getUserInfo(url)
-                .a(getRxTransformer()).b(new k() {
+        userInfoRefreshRequest = apiService.getUser(url)
+                .compose(getRxTransformer()).subscribe(new Subscriber() {
 
                     @Override
                     public void onNext(Object o) {
@@ -680,7 +680,7 @@ public class HomePageActivity extends ShareAnalyActivity implements View.OnClick
      * 获取帖子列表
      */
     private void loadPosts(final boolean loadMore) {
-        if (!NetworkUtil.isNetworkAvailable(this)) {
+        if (!DeviceUtils.isNetworkAvailable(this)) {
             ToastUtils.showShortToast(getApplicationContext(), R.string.network_not_available);
             return;
         }
@@ -701,7 +701,7 @@ public class HomePageActivity extends ShareAnalyActivity implements View.OnClick
         }
         params.put("start", String.valueOf(postOffset));
         params.put("user_id", userId);
-        postListRequest = apiService.getPostList("v2/api/user/post/list", params).a(getRxTransformer()).b(new k() {
+        postListRequest = apiService.postCardsPrimary("v2/api/user/post/list", params).compose(getRxTransformer()).subscribe(new Subscriber() {
             @Override
             public void onNext(Object o) {
                 handlePostList((CommentResult) o);
@@ -770,7 +770,7 @@ public class HomePageActivity extends ShareAnalyActivity implements View.OnClick
      * 获取关注列表
      */
     private void loadFollows(final boolean loadMore) {
-        if (!NetworkUtil.isNetworkAvailable(this)) {
+        if (!DeviceUtils.isNetworkAvailable(this)) {
             ToastUtils.showShortToast(getApplicationContext(), R.string.network_not_available);
             return;
         }
@@ -785,7 +785,7 @@ public class HomePageActivity extends ShareAnalyActivity implements View.OnClick
         } else {
             url = "api/follower/list";
         }
-        followListRequest = apiService.getFollowList(url, params).a(getRxTransformer()).b(new k() {
+        followListRequest = apiService.getFollows(url, params).compose(getRxTransformer()).subscribe(new Subscriber() {
             @Override
             public void onNext(Object o) {
                 handleFollowList((FollowInfo) o);
@@ -843,7 +843,7 @@ public class HomePageActivity extends ShareAnalyActivity implements View.OnClick
      * 获取粉丝列表
      */
     private void loadFans(final boolean loadMore) {
-        if (!NetworkUtil.isNetworkAvailable(this)) {
+        if (!DeviceUtils.isNetworkAvailable(this)) {
             ToastUtils.showShortToast(getApplicationContext(), R.string.network_not_available);
             return;
         }
@@ -857,7 +857,7 @@ public class HomePageActivity extends ShareAnalyActivity implements View.OnClick
         } else {
             url = "api/fans/list";
         }
-        fansListRequest = apiService.getFansList(url, params).a(getRxTransformer()).b(new k() {
+        fansListRequest = apiService.getFollowers(url, params).compose(getRxTransformer()).subscribe(new Subscriber() {
             @Override
             public void onNext(Object o) {
                 handleFanList((FollowInfo) o);
@@ -1208,7 +1208,7 @@ public class HomePageActivity extends ShareAnalyActivity implements View.OnClick
     private void followUser() {
         // The caller has checked that userInfo is non-null. The target's id, nickname and avatar
         // are sent.
-        if (!NetworkUtil.isNetworkAvailable(this)) {
+        if (!DeviceUtils.isNetworkAvailable(this)) {
             ToastUtils.showShortToast(getApplicationContext(), R.string.network_not_available);
             return;
         }
@@ -1216,7 +1216,7 @@ public class HomePageActivity extends ShareAnalyActivity implements View.OnClick
         params.put("flw_uid", userInfo.getUser_id());
         params.put("flw_uname", userInfo.getNickname());
         params.put("flw_headimgurl", userInfo.getAvatar_large());
-        followActionRequest = apiService.postFollow("v2/api/follow/a", params).a(getRxTransformer()).b(new k() {
+        followActionRequest = apiService.postAction("v2/api/follow/a", params).compose(getRxTransformer()).subscribe(new Subscriber() {
                     @Override
                     public void onNext(Object o) {
                         handleHttpResult((HttpResult) o);
@@ -1256,13 +1256,13 @@ public class HomePageActivity extends ShareAnalyActivity implements View.OnClick
      * 取消关注
      */
     private void unfollowUser() {
-        if (!NetworkUtil.isNetworkAvailable(this)) {
+        if (!DeviceUtils.isNetworkAvailable(this)) {
             ToastUtils.showShortToast(getApplicationContext(), R.string.network_not_available);
             return;
         }
         HashMap<String, String> params = new HashMap<>(1);
         params.put("flw_uid", userInfo.getUser_id());
-        followActionRequest = apiService.postFollow("v2/api/follow/d", params).a(getRxTransformer()).b(new k() {
+        followActionRequest = apiService.postAction("v2/api/follow/d", params).compose(getRxTransformer()).subscribe(new Subscriber() {
                     @Override
                     public void onNext(Object o) {
                         handleHttpResult((HttpResult) o);

@@ -7,10 +7,10 @@ import android.view.animation.AnimationUtils;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import c.Subscription;
-import c.k;
-import c.a.b.AndroidSchedulers;
-import c.g.Schedulers;
+import rx.Subscription;
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 import com.android.soulsense.R;
 import com.android.soulsense.base.BaseAnalyActivity;
@@ -21,13 +21,13 @@ import com.android.soulsense.net.HttpResult;
 import com.android.soulsense.util.ActivityLauncher;
 import com.android.soulsense.util.AppPreferences;
 import com.android.soulsense.util.DeviceInfo;
-import com.android.soulsense.util.NetworkUtil;
+import com.android.soulsense.util.DeviceUtils;
 import com.android.soulsense.util.TextHelper;
 import com.android.soulsense.util.ToastUtils;
 
 import java.util.HashMap;
 
-import okhttp3.af;
+import okhttp3.ResponseBody;
 
 /**
  * Describe:输入密码登录页面
@@ -82,7 +82,7 @@ public class InputPwdActivity extends BaseAnalyActivity implements View.OnClickL
     }
 
     private void login() {
-        if (!NetworkUtil.isNetworkAvailable(this)) {
+        if (!DeviceUtils.isNetworkAvailable(this)) {
             ToastUtils.showShortToast(InputPwdActivity.this, R.string.network_not_available);
         } else {
             String pwd = pwdEdit.getText().toString().trim();
@@ -97,8 +97,8 @@ public class InputPwdActivity extends BaseAnalyActivity implements View.OnClickL
                 parms.put("phone", phone);
                 parms.put("password", pwd);
                 loginSubscription = apiService.postLogin("api/login", parms)
-                        .a(getRxTransformer())
-                        .b(new k() {
+                        .compose(getRxTransformer())
+                        .subscribe(new Subscriber() {
                             @Override
                             public void onNext(Object o) {
                                 handleLoginResult((HttpResult<LoginInfo>) o);
@@ -174,16 +174,16 @@ public class InputPwdActivity extends BaseAnalyActivity implements View.OnClickL
             params.put("token", deviceToken);
             params.put("user_id", userId);
             ApiService apiService = ApiClient.getRetrofit(InputPwdActivity.this).create(ApiService.class);
-            // The request is subscribed on Schedulers.b() and observed on the main thread. Both
+            // The request is subscribed on Schedulers.io() and observed on the main thread. Both
             // its response and its errors are ignored.
             reportSubscription = apiService.postRaw("v2/api/report/device", params)
-                    .b(Schedulers.b())
-                    .a(AndroidSchedulers.mainThread())
-                    .b(new k() {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Subscriber() {
                         @Override
                         public void onNext(Object o) {
                             //不做处理
-                            handleReportResponse((af) o);
+                            handleReportResponse((ResponseBody) o);
                         }
 
                         @Override
@@ -195,7 +195,7 @@ public class InputPwdActivity extends BaseAnalyActivity implements View.OnClickL
                         public void onError(Throwable e) {
                         }
 
-                        public void handleReportResponse(af response) {
+                        public void handleReportResponse(ResponseBody response) {
 
                         }
                     });

@@ -14,8 +14,8 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import c.c.b_2;
-import c.l;
+import rx.functions.Action1;
+import rx.Subscription;
 
 import com.android.soulsense.R;
 import com.android.soulsense.base.BaseAnalyActivity;
@@ -32,7 +32,7 @@ import com.android.soulsense.util.WaveAnimationController;
 
 public class LoadingActivity extends BaseAnalyActivity implements View.OnClickListener {
     private TextView percentText, descText;
-    private l firstSubscription, secondSubscription, thirdSubscription, fourthSubscription, videoInfoSubscription;
+    private Subscription firstSubscription, secondSubscription, thirdSubscription, fourthSubscription, videoInfoSubscription;
     private WaveView waveView;
     private WaveAnimationController waveHelper;
     private ImageView coverImage, closeButton, backgroundImage;
@@ -44,7 +44,7 @@ public class LoadingActivity extends BaseAnalyActivity implements View.OnClickLi
     private long videoDuration;
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return R.layout.activity_loading;
     }
 
@@ -70,7 +70,7 @@ public class LoadingActivity extends BaseAnalyActivity implements View.OnClickLi
 
         // Progress events from RxBus go through progressHandler. The handler is created in a field
         // initialiser while the activity is built on the UI thread, so view updates run there.
-        videoInfoSubscription = RxBus.getInstance().toObservable(UpVideoProInfo.class).b(new b_2() {
+        videoInfoSubscription = RxBus.getInstance().observe(UpVideoProInfo.class).subscribe(new Action1() {
             @Override
             public void call(Object o) {
                 onProgressReceived((UpVideoProInfo) o);

@@ -13,13 +13,13 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import c.k;
-import c.l;
+import rx.Subscriber;
+import rx.Subscription;
 
 import com.android.soulsense.R;
 import com.android.soulsense.net.HttpResult;
 import com.android.soulsense.util.ActivityLauncher;
-import com.android.soulsense.util.NetworkUtil;
+import com.android.soulsense.util.DeviceUtils;
 import com.android.soulsense.util.TextHelper;
 import com.android.soulsense.util.ToastUtils;
 
@@ -36,10 +36,10 @@ public class LoginActivity extends BaseLoginActivity implements TextWatcher, Vie
     private RelativeLayout otherLoginLayout;
     private View agreeLayout;
     private TextView agreementText;
-    private l verifySubscription;
+    private Subscription verifySubscription;
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return R.layout.activity_login;
     }
 
@@ -59,7 +59,7 @@ public class LoginActivity extends BaseLoginActivity implements TextWatcher, Vie
     }
 
     @Override
-    protected void initEvent() {
+    protected void initLoginData() {
         phoneInput.setTypeface(Typeface.createFromAsset(getAssets(), "roboto.ttf"));
         phoneInput.addTextChangedListener(this);
     }
@@ -69,7 +69,6 @@ public class LoginActivity extends BaseLoginActivity implements TextWatcher, Vie
         switch (v.getId()) {
             case R.id.iv_weixin:
                 loginWithWeChat();
-                afterWeChatLogin();
                 break;
             case R.id.iv_qq:
                 loginWithQQ();
@@ -92,7 +91,7 @@ public class LoginActivity extends BaseLoginActivity implements TextWatcher, Vie
      */
     private void observeLoginEvent() {
         // No network or an invalid number stops here with a toast, before any request is sent.
-        if (!NetworkUtil.isNetworkAvailable(this)) {
+        if (!DeviceUtils.isNetworkAvailable(this)) {
             ToastUtils.showShortToast(this, R.string.network_not_available);
             return;
         }
@@ -107,7 +106,7 @@ public class LoginActivity extends BaseLoginActivity implements TextWatcher, Vie
         }
         HashMap<String, String> map = new HashMap<>(1);
         map.put("phone", phone);
-        verifySubscription = apiService.post("api/sms/register", map).a(bindLifecycle()).b(new k() {
+        verifySubscription = apiService.postForm("api/sms/register", map).compose(getRxTransformer()).subscribe(new Subscriber() {
             @Override
             public void onNext(Object object) {
                 handleVerifyResponse((HttpResult) object);

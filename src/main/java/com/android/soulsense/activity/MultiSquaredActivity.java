@@ -22,9 +22,9 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import c.c.b_2;
-import c.k;
-import c.l;
+import rx.functions.Action1;
+import rx.Subscriber;
+import rx.Subscription;
 
 import com.android.soulsense.R;
 import com.android.soulsense.base.BaseAnalyActivity;
@@ -151,7 +151,7 @@ public class MultiSquaredActivity extends BaseAnalyActivity implements View.OnCl
     private boolean beautyOn;
     private boolean isRecording; // 正在录制
     private int recordedSeconds = 0;
-    private l loadSubscription;
+    private Subscription loadSubscription;
 
     private String videoPathOne;
     private String videoPathTwo;
@@ -664,8 +664,8 @@ public class MultiSquaredActivity extends BaseAnalyActivity implements View.OnCl
      * chosen before one arrives. The subscription is ended in onDestroy.
      */
     private void subscribeClipLoad() {
-        loadSubscription = RxBus.getInstance().toObservable(MultiClipInfo.class)
-                .b(new b_2<MultiClipInfo>() {
+        loadSubscription = RxBus.getInstance().observe(MultiClipInfo.class)
+                .subscribe(new Action1<MultiClipInfo>() {
                     @Override
                     public void call(MultiClipInfo multiClipInfo) {
                         onClipLoaded(multiClipInfo);
@@ -688,7 +688,7 @@ public class MultiSquaredActivity extends BaseAnalyActivity implements View.OnCl
                             currentMix.setState(-1);
                             currentMix.setAspectRatioFitMode(AspectRatioFitMode.KEEP_ASPECTRATIO_EXPANDING);
 
-                            MixItem mixItem = holders.get(indexOfId(currentMix.getRectId()));
+                            MixItem mixItem = holders.get(indexOfId(currentMix.getMixRectHash()));
                             if (null != mixItem) {
                                 mixItem.setMixInfo(currentMix);
                                 mixItem.getLeftView().setVisibility(View.GONE);
@@ -1764,10 +1764,10 @@ public class MultiSquaredActivity extends BaseAnalyActivity implements View.OnCl
             applyLocalVideo(filePath, duration, currentIndex);
         } else {
             ApiClient.getRetrofit(this).create(ApiService.class).downloadFile(video_url)
-                    .b(c.g.a_2.b())
-                    .c(c.g.a_2.b())
-                    .a(c.g.a_2.a())
-                    .a(new b_2<ResponseBody>() {
+                    .subscribeOn(rx.schedulers.Schedulers.io())
+                    .unsubscribeOn(rx.schedulers.Schedulers.io())
+                    .observeOn(rx.schedulers.Schedulers.computation())
+                    .doOnNext(new Action1<ResponseBody>() {
                         @Override
                         public void call(ResponseBody responseBody) {
                             InputStream is = null;
@@ -1823,8 +1823,8 @@ public class MultiSquaredActivity extends BaseAnalyActivity implements View.OnCl
                             }
                         }
                     })
-                    .a(c.a.b.a_2.a())
-                    .b(new k<Object>() {
+                    .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(new Subscriber<Object>() {
                         @Override
                         public void onCompleted() {
                             // The finished file is announced to the media scanner, then placed
@@ -2093,11 +2093,11 @@ public class MultiSquaredActivity extends BaseAnalyActivity implements View.OnCl
         playSpeed = 1.0f;
         skipJoin = false;
 
-        float end = ApiConstants.getInstance().getProjectInfo().getDuration();
+        float end = ApiConstants.getInstance().getProjectInfo().getTotalDuration();
         player.seekTo(end);
 
         previewContainer = state.getFirstLayout().getRecordContainer();
-        prepareRecorder(state.getCurrentItem().getMixInfo().getMaskPath());
+        prepareRecorder(state.getCurrentItem().getMixInfo().getMaskName());
         selectedId = state.getFirstLayout().getId();
 
         currentCell = state;
@@ -2152,7 +2152,7 @@ public class MultiSquaredActivity extends BaseAnalyActivity implements View.OnCl
     private boolean loadScene(VirtualVideo video) {
         Scene scene = VirtualVideo.createScene();
         try {
-            MediaObject background = new MediaObject(this, ModeUtils.assetPath("ic_171717.png"));
+            MediaObject background = new MediaObject(this, ModeUtils.toAssetUri("ic_171717.png"));
             background.setShowRectF(new RectF(0f, 0f, 1.0f, 1.0f));
             scene.addMedia(background);
         } catch (InvalidArgumentException e) {
@@ -2166,12 +2166,12 @@ public class MultiSquaredActivity extends BaseAnalyActivity implements View.OnCl
                     try {
                         MediaObject mediaObject = new MediaObject(mixInfo.getMixPath());
                         mediaObject.setShowRectF(mixInfo.getMixRect());
-                        mediaObject.setMixFactor(mixInfo.getMixFactor());
+                        mediaObject.setMixFactor(mixInfo.getVolumeFactor());
                         mediaObject.setSpeed(mixInfo.getSpeed());
                         mediaObject.setAspectRatioFitMode(mixInfo.getAspectRatioFitMode());
-                        if (!TextUtils.isEmpty(mixInfo.getMaskPath())) {
+                        if (!TextUtils.isEmpty(mixInfo.getMaskName())) {
                             MaskObject maskObject = new MaskObject();
-                            maskObject.setMediaPath(mixInfo.getMaskPath());
+                            maskObject.setMediaPath(mixInfo.getMaskName());
                             mediaObject.setMaskObject(maskObject);
                         }
                         scene.addMedia(mediaObject);
@@ -2179,18 +2179,18 @@ public class MultiSquaredActivity extends BaseAnalyActivity implements View.OnCl
                         e.printStackTrace();
                     }
                 }
-                ArrayList<AudioInfo> audios = mixInfo.getAudioList();
+                ArrayList<AudioInfo> audios = mixInfo.getAudios();
                 if (audios != null) {
                     int size = audios.size();
                     for (int j = 0; j < size; j++) {
                         AudioInfo audioInfo = audios.get(j);
-                        if (audioInfo.getMixFactor() > 0) {
+                        if (audioInfo.getChannelFactor() > 0) {
                             try {
                                 Log.e("MultiSquaredActivity",
-                                        "reload: " + audioInfo.getTrimStart() + "<>" + audioInfo.getTrimEnd() + "          line: " + audioInfo.getLineStart()
-                                                + "<>" + audioInfo.getLineEnd() + ">>" + audioInfo.getPath());
-                                video.addMusic(audioInfo.getPath(), audioInfo.getTrimStart(), audioInfo.getTrimEnd(), audioInfo.getLineStart(),
-                                        audioInfo.getLineEnd(), audioInfo.getMixFactor(), audioInfo.isRepeat(), audioInfo.getFade());
+                                        "reload: " + audioInfo.getStartOffset() + "<>" + audioInfo.getEndOffset() + "          line: " + audioInfo.getLeftGain()
+                                                + "<>" + audioInfo.getRightGain() + ">>" + audioInfo.getPath());
+                                video.addMusic(audioInfo.getPath(), audioInfo.getStartOffset(), audioInfo.getEndOffset(), audioInfo.getLeftGain(),
+                                        audioInfo.getRightGain(), audioInfo.getChannelFactor(), audioInfo.isLooping(), audioInfo.getFade());
                             } catch (InvalidArgumentException e) {
                                 e.printStackTrace();
                             }
@@ -2379,7 +2379,7 @@ public class MultiSquaredActivity extends BaseAnalyActivity implements View.OnCl
                 cell.setCenterView(null);
             }
         }
-        float end = ApiConstants.getInstance().getProjectInfo().getDuration();
+        float end = ApiConstants.getInstance().getProjectInfo().getTotalDuration();
         player.seekTo(end);
         if (secondsToMs(end) > minDurationMs) {
         }

@@ -8,8 +8,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import c.k;
-import c.l;
+import rx.Subscriber;
+import rx.Subscription;
 
 import com.android.soulsense.R;
 import com.android.soulsense.SSApplication;
@@ -20,7 +20,7 @@ import com.android.soulsense.net.ApiClient;
 import com.android.soulsense.net.ApiService;
 import com.android.soulsense.net.HttpResult;
 import com.android.soulsense.net.RxBus;
-import com.android.soulsense.util.NetworkUtil;
+import com.android.soulsense.util.DeviceUtils;
 import com.android.soulsense.util.ToastUtils;
 
 import java.util.HashMap;
@@ -41,7 +41,7 @@ public class PerfectMsgActivity extends BaseActivity implements View.OnClickList
     private String birthday;
 
     private ApiService userApi;
-    private l commitSubscription, userInfoSubscription;
+    private Subscription commitSubscription, userInfoSubscription;
     private boolean sexSelected = false;
     private boolean birthdaySelected = false;
     /**
@@ -158,7 +158,7 @@ public class PerfectMsgActivity extends BaseActivity implements View.OnClickList
      * picked or loaded. Birthday is sent only when it is non-empty.
      */
     private void commitUserInfo() {
-        if (!NetworkUtil.isNetworkAvailable(this)) {
+        if (!DeviceUtils.isNetworkAvailable(this)) {
             ToastUtils.showShortToast(getApplicationContext(), R.string.network_not_available);
         } else {
             HashMap<String, String> params = new HashMap<>(2);
@@ -168,8 +168,8 @@ public class PerfectMsgActivity extends BaseActivity implements View.OnClickList
             }
 
             commitSubscription = userApi.postUser("api/commit/user", params)
-                    .a(getRxTransformer())
-                    .b(new k() {
+                    .compose(getRxTransformer())
+                    .subscribe(new Subscriber() {
                         @Override
                         public void onCompleted() {
                         }
@@ -214,8 +214,8 @@ public class PerfectMsgActivity extends BaseActivity implements View.OnClickList
         // Prefills the form from the server. Both checks below write finishState, and the birthday
         // check runs last, so its result is the one kept.
         userInfoSubscription = userApi.getUser("api/userinfo")
-                .a(getRxTransformer())
-                .b(new k() {
+                .compose(getRxTransformer())
+                .subscribe(new Subscriber() {
                     @Override
                     public void onCompleted() {
                     }

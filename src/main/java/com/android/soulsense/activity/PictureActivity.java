@@ -27,10 +27,10 @@ import android.widget.Chronometer;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import c.c.b_2;
-import c.c.d;
-import c.k;
-import c.l;
+import rx.functions.Action1;
+import rx.functions.Func1;
+import rx.Subscriber;
+import rx.Subscription;
 
 import com.android.soulsense.R;
 import com.android.soulsense.abs.LoadListener;
@@ -48,8 +48,8 @@ import com.android.soulsense.util.ActivityLauncher;
 import com.android.soulsense.util.ListUtil;
 import com.android.soulsense.util.StoragePaths;
 import com.android.soulsense.util.FileUtils2;
-import com.bumptech.glide.f.a.c_2;
-import com.bumptech.glide.f.b.g;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.Glide;
 
 import java.io.File;
@@ -95,9 +95,9 @@ public class PictureActivity extends BaseActivity implements View.OnClickListene
      */
     boolean enableInAnima = true;
 
-    private l pageSubscription;
+    private Subscription pageSubscription;
 
-    private l downloadSubscription;
+    private Subscription downloadSubscription;
 
     /**
      * Back presses are ignored until an enter animation has finished.
@@ -214,7 +214,7 @@ public class PictureActivity extends BaseActivity implements View.OnClickListene
                 // From M on, storage permission is checked at runtime first. Below M the download
                 // starts directly.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    checkPermissions(StoragePaths.STORAGE_PERMISSIONS, new BaseActivity.PermissionCallback() {
+                    checkPermissions(StoragePaths.storagePermissions, new BaseActivity.PermissionCallback() {
                         @Override
                         public void onGranted() {
                             // Guards against an empty list and an index past the end before
@@ -276,18 +276,18 @@ public class PictureActivity extends BaseActivity implements View.OnClickListene
             // The response body is mapped to its byte stream and written to the file before onNext
             // reports the saved path.
             downloadSubscription = ApiClient.getRetrofit(getApplicationContext()).create(ApiService.class)
-                    .downloadFile(imageUrl).b(c.g.a_2.b())
-                    .c(c.g.a_2.b())
-                    .b(new d<ResponseBody, InputStream>() {
+                    .downloadFile(imageUrl).subscribeOn(rx.schedulers.Schedulers.io())
+                    .unsubscribeOn(rx.schedulers.Schedulers.io())
+                    .map(new Func1<ResponseBody, InputStream>() {
 
                         @Override
-                        public InputStream a(ResponseBody body) {
+                        public InputStream call(ResponseBody body) {
                             return body.byteStream();
                         }
 
                     })
-                    .a(c.g.a_2.a())
-                    .a(new b_2() {
+                    .observeOn(rx.schedulers.Schedulers.computation())
+                    .doOnNext(new Action1() {
                         @Override
                         public void call(Object o) {
                             saveStream((InputStream) o);
@@ -301,7 +301,7 @@ public class PictureActivity extends BaseActivity implements View.OnClickListene
                             }
                         }
                     })
-                    .a(c.a.b.a_2.a()).b(new k() {
+                    .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Subscriber() {
                         @Override
                         public void onCompleted() {
 
@@ -315,7 +315,7 @@ public class PictureActivity extends BaseActivity implements View.OnClickListene
 
                         @Override
                         public void onNext(Object o) {
-                            ToastUtils.showTip(PictureActivity.this, String.format(
+                            ToastUtils.showToast(PictureActivity.this, String.format(
                                     getResources().getString(R.string.download_path), filePath));
 
                             // Asks the media scanner to index the new file so it appears in the
@@ -374,7 +374,7 @@ public class PictureActivity extends BaseActivity implements View.OnClickListene
                 }
             }
         }
-        Glide.a((Context) this).h();
+        Glide.get((Context) this).clearMemory();
         // Detaches background drawables and child views across the whole tree.
         recycleView(rootLayout);
     }
@@ -463,19 +463,19 @@ public class PictureActivity extends BaseActivity implements View.OnClickListene
                             // isDestroyed exists only from API 17. Below that, or for a
                             // non-Activity context, the load starts without the check.
                             if (Build.VERSION.SDK_INT < 17 || !(context instanceof Activity) || !((Activity) context).isDestroyed()) {
-                                Glide.b(context).a(data.originalUrl).j().
-                                        a(R.mipmap.ic_default_mid).
-                                        b(R.mipmap.ic_default_mid).a(new g<Bitmap>() {
+                                Glide.with(context).load(data.originalUrl).asBitmap().
+                                        placeholder(R.mipmap.ic_default_mid).
+                                        error(R.mipmap.ic_default_mid).into(new SimpleTarget<Bitmap>() {
                                     @Override
-                                    public void a(Bitmap bitmap, c_2<? super Bitmap> glideAnimation) {
+                                    public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
                                         bigPhotoView.setVisibility(View.VISIBLE);
                                         photoView.setVisibility(View.INVISIBLE);
                                         bigPhotoView.setImageBitmap(bitmap);
                                     }
 
                                     @Override
-                                    public void a(Exception e, Drawable errorDrawable) {
-                                        super.a(e, errorDrawable);
+                                    public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                                        super.onLoadFailed(e, errorDrawable);
                                         bigPhotoView.setVisibility(View.VISIBLE);
                                         photoView.setVisibility(View.INVISIBLE);
                                         bigPhotoView.setImageResource(R.mipmap.ic_default_new);

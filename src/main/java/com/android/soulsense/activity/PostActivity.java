@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import c.l;
+import rx.Subscription;
 
 import com.android.soulsense.R;
 import com.android.soulsense.adapter.CardFragmentAdapter;
@@ -51,7 +51,7 @@ public class PostActivity extends BaseAnalyActivity implements View.OnClickListe
     private ApiService apiService;
     private AppPreferences userConfig;
 
-    private l subscription;
+    private Subscription subscription;
 
     private BaseFragment imageFragment, voiceFragment;
 

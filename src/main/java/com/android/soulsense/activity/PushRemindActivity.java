@@ -6,8 +6,8 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import c.k;
-import c.l;
+import rx.Subscriber;
+import rx.Subscription;
 
 import com.android.soulsense.R;
 import com.android.soulsense.base.BaseAnalyActivity;
@@ -27,8 +27,8 @@ public class PushRemindActivity extends BaseAnalyActivity implements View.OnClic
     private LinearLayout llOpen;
     private SlideButton commentSB, coolSexySB, followSB, imSB;
     private AppPreferences mPushPre;
-    private l subscriptionPushState;
-    private l subscriptionSetPush;
+    private Subscription subscriptionPushState;
+    private Subscription subscriptionSetPush;
     /**
      * Starts as true, but every onResume overwrites it from the system setting before the switches
      * are drawn.
@@ -41,7 +41,7 @@ public class PushRemindActivity extends BaseAnalyActivity implements View.OnClic
     }
 
     @Override
-    protected void initView() {
+    protected void initViews() {
         mPushPre = AppPreferences.getInstance(this);
         titleTV = (TextView) findViewById(R.id.tv_title);
         llOpen = (LinearLayout) findViewById(R.id.ll_open);
@@ -68,10 +68,10 @@ public class PushRemindActivity extends BaseAnalyActivity implements View.OnClic
         // With system notifications off, the stored preferences are not applied to the switches
         // and only the banner is shown.
         if (mNotificationEnable) {
-            coolSexySB.setOpen(mPushPre.isCoolSexyPushOpen());
-            commentSB.setOpen(mPushPre.isCommentPushOpen());
-            followSB.setOpen(mPushPre.isFollowPushOpen());
-            imSB.setOpen(mPushPre.isImPushOpen());
+            coolSexySB.setOpen(mPushPre.isCoolsexyRemind());
+            commentSB.setOpen(mPushPre.isCommentRemind());
+            followSB.setOpen(mPushPre.isFollowRemind());
+            imSB.setOpen(mPushPre.isImRemind());
             llOpen.setVisibility(View.GONE);
         } else {
             llOpen.setVisibility(View.VISIBLE);
@@ -96,7 +96,7 @@ public class PushRemindActivity extends BaseAnalyActivity implements View.OnClic
                     // system settings. Turning it off sends nothing, and the dialog's second
                     // button does nothing.
                     if (open) {
-                        showConfirmDialog(getResources().getString(R.string.request_notify), new DialogInterface.OnClickListener() {
+                        showNotifyPermissionDialog(getResources().getString(R.string.request_notify), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 ListUtil.openNotificationSettings(PushRemindActivity.this);
@@ -118,7 +118,7 @@ public class PushRemindActivity extends BaseAnalyActivity implements View.OnClic
                     doSetPushState("comment", open ? "1" : "0");
                 } else {
                     if (open) {
-                        showConfirmDialog(getResources().getString(R.string.request_notify), new DialogInterface.OnClickListener() {
+                        showNotifyPermissionDialog(getResources().getString(R.string.request_notify), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 ListUtil.openNotificationSettings(PushRemindActivity.this);
@@ -140,7 +140,7 @@ public class PushRemindActivity extends BaseAnalyActivity implements View.OnClic
                     doSetPushState("follow", open ? "1" : "0");
                 } else {
                     if (open) {
-                        showConfirmDialog(getResources().getString(R.string.request_notify), new DialogInterface.OnClickListener() {
+                        showNotifyPermissionDialog(getResources().getString(R.string.request_notify), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 ListUtil.openNotificationSettings(PushRemindActivity.this);
@@ -162,7 +162,7 @@ public class PushRemindActivity extends BaseAnalyActivity implements View.OnClic
                     doSetPushState("im", open ? "1" : "0");
                 } else {
                     if (open) {
-                        showConfirmDialog(getResources().getString(R.string.request_notify), new DialogInterface.OnClickListener() {
+                        showNotifyPermissionDialog(getResources().getString(R.string.request_notify), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 ListUtil.openNotificationSettings(PushRemindActivity.this);
@@ -189,8 +189,8 @@ public class PushRemindActivity extends BaseAnalyActivity implements View.OnClic
         ApiService apiService = ApiClient.getRetrofit(this).create(ApiService.class);
         // Each toggle replaces this field, so onDestroy can only unsubscribe the most recent
         // request.
-        subscriptionSetPush = apiService.postPushSetting("v2/api/push/set", param).a(applySchedulers())
-                .b(new k<SetPushStateInfo>() {
+        subscriptionSetPush = apiService.postPushSetting("v2/api/push/set", param).compose(getRxTransformer())
+                .subscribe(new Subscriber<SetPushStateInfo>() {
                     @Override
                     public void onNext(SetPushStateInfo o) {
                         setResponse(o);
@@ -211,13 +211,13 @@ public class PushRemindActivity extends BaseAnalyActivity implements View.OnClic
                         // leaves it as it was. A key other than the four known ones is ignored.
                         if (result.getCode() == 0) {
                             if (key.equals("coolsexy")) {
-                                mPushPre.setCoolSexyPushOpen(value.equals("1") ? true : false);
+                                mPushPre.setCoolsexyRemind(value.equals("1") ? true : false);
                             } else if (key.equals("comment")) {
-                                mPushPre.setCommentPushOpen(value.equals("1") ? true : false);
+                                mPushPre.setCommentRemind(value.equals("1") ? true : false);
                             } else if (key.equals("follow")) {
-                                mPushPre.setFollowPushOpen(value.equals("1") ? true : false);
+                                mPushPre.setFollowRemind(value.equals("1") ? true : false);
                             } else if (key.equals("im")) {
-                                mPushPre.setImPushOpen(value.equals("1") ? true : false);
+                                mPushPre.setImRemind(value.equals("1") ? true : false);
                             }
                         }
                     }
@@ -230,8 +230,8 @@ public class PushRemindActivity extends BaseAnalyActivity implements View.OnClic
      */
     private void getUserPushState() {
         ApiService apiService = ApiClient.getRetrofit(this).create(ApiService.class);
-        subscriptionPushState = apiService.postPushState("v2/api/push/get").a(applySchedulers())
-                .b(new k<PushStateInfo>() {
+        subscriptionPushState = apiService.postPushState("v2/api/push/get").compose(getRxTransformer())
+                .subscribe(new Subscriber<PushStateInfo>() {
                     @Override
                     public void onNext(PushStateInfo o) {
                         setResponse(o);
@@ -273,10 +273,10 @@ public class PushRemindActivity extends BaseAnalyActivity implements View.OnClic
                             // Any non-zero value is stored as open, for example 2 becomes true.
                             // All four preferences are overwritten, so the next onResume shows the
                             // server state.
-                            mPushPre.setCoolSexyPushOpen(data.getCoolsexy() == 0 ? false : true);
-                            mPushPre.setCommentPushOpen(data.getComment() == 0 ? false : true);
-                            mPushPre.setFollowPushOpen(data.getFollow() == 0 ? false : true);
-                            mPushPre.setImPushOpen(data.getIm() == 0 ? false : true);
+                            mPushPre.setCoolsexyRemind(data.getCoolsexy() == 0 ? false : true);
+                            mPushPre.setCommentRemind(data.getComment() == 0 ? false : true);
+                            mPushPre.setFollowRemind(data.getFollow() == 0 ? false : true);
+                            mPushPre.setImRemind(data.getIm() == 0 ? false : true);
                         }
                     }
 

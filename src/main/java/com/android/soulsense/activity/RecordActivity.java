@@ -57,7 +57,7 @@ public class RecordActivity extends BaseAnalyActivity implements View.OnClickLis
     }
 
     @Override
-    protected void initView() {
+    protected void initViews() {
         countdownView = (CountdownView) findViewById(R.id.chronometer);
         waveIV = (ImageView) findViewById(R.id.iv_wave);
         recordIV = (ImageView) findViewById(R.id.iv_record);

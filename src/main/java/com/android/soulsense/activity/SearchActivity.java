@@ -39,7 +39,7 @@ import com.android.soulsense.net.ApiService;
 import com.android.soulsense.util.ActivityLauncher;
 import com.android.soulsense.util.AppPreferences;
 import com.android.soulsense.util.ListUtil;
-import com.android.soulsense.util.NetworkUtil;
+import com.android.soulsense.util.DeviceUtils;
 import com.android.soulsense.util.ToastUtils;
 import com.android.soulsense.util.ViewUtils;
 
@@ -236,7 +236,7 @@ public class SearchActivity extends BaseActivity implements TextWatcher, View.On
     private void loadUsers(final boolean isLoadMore) {
         // Without a network, the refresh indicator is stopped and no request is sent. page and the
         // list keep their previous state.
-        if (!NetworkUtil.isNetworkAvailable(this)) {
+        if (!DeviceUtils.isNetworkAvailable(this)) {
             ToastUtils.showShortToast(getApplicationContext(), R.string.network_not_available);
             recyclerView.refreshComplete(5);
             return;

@@ -115,7 +115,7 @@ public class SelectMusicActivity extends BaseAnalyActivity implements View.OnCli
         // Runtime permission requests apply only from Android M. Earlier versions load the songs
         // directly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            requestPermissions(permissions, new BaseActivity.PermissionCallback() {
+            checkPermissions(permissions, new BaseActivity.PermissionCallback() {
                 @Override
                 public void onGranted() {
                     // songs stays null until this runs. initData treats null like an empty list.
@@ -202,7 +202,7 @@ public class SelectMusicActivity extends BaseAnalyActivity implements View.OnCli
                 }
 
                 // Returned to the caller under the keys song_path, album_path and song_duration.
-                ActivityLauncher.setResultExtras(this,
+                ActivityLauncher.startActivityWithResult(this,
                         "song_path", songPath,
                         "album_path", albumPath,
                         "song_duration", duration

@@ -11,10 +11,10 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import c.Subscriber;
-import c.Subscription;
-import c.a.b.AndroidSchedulers;
-import c.g.Schedulers;
+import rx.Subscriber;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 import com.android.soulsense.R;
 import com.android.soulsense.base.BaseAnalyActivity;
@@ -25,7 +25,7 @@ import com.android.soulsense.net.HttpResult;
 import com.android.soulsense.util.ActivityLauncher;
 import com.android.soulsense.util.AppPreferences;
 import com.android.soulsense.util.DeviceInfo;
-import com.android.soulsense.util.NetworkUtil;
+import com.android.soulsense.util.DeviceUtils;
 import com.android.soulsense.util.TextHelper;
 import com.android.soulsense.util.ToastUtils;
 
@@ -77,7 +77,7 @@ public class SetPwdActivity extends BaseAnalyActivity implements View.OnClickLis
         setPwdType = getIntent().getIntExtra("set_pwd_type", 1);
 
         // resume the running countdown if a code was sent less than 61 s ago, otherwise send a new one
-        long cacheTime = prefs.getSmsSendTime();
+        long cacheTime = prefs.getVerfyExpires();
         long duration = System.currentTimeMillis() - cacheTime;
         if (duration <= 61000) {
             countDownTime = 61000 - duration;
@@ -169,7 +169,7 @@ public class SetPwdActivity extends BaseAnalyActivity implements View.OnClickLis
     }
 
     private void sendVerifyCode() {
-        if (!NetworkUtil.isNetworkAvailable(this)) {
+        if (!DeviceUtils.isNetworkAvailable(this)) {
             ToastUtils.showShortToast(this, R.string.network_not_available);
             return;
         }
@@ -178,7 +178,7 @@ public class SetPwdActivity extends BaseAnalyActivity implements View.OnClickLis
         HashMap<String, String> phoneMap = new HashMap<>(1);
         phoneMap.put("phone", phone);
 
-        smsSubscription = verifyApi.postForResult("api/sms/reset", phoneMap)
+        smsSubscription = verifyApi.postForm("api/sms/reset", phoneMap)
                 .compose(this.<HttpResult>getRxTransformer())
                 .subscribe(new Subscriber<HttpResult>() {
 
@@ -195,7 +195,7 @@ public class SetPwdActivity extends BaseAnalyActivity implements View.OnClickLis
                     public void handleResult(HttpResult httpResult) {
                         if (httpResult != null) {
                             if ("0".equals(httpResult.getcCode())) {
-                                prefs.setSmsSendTime(System.currentTimeMillis());
+                                prefs.setVerfyExpires(System.currentTimeMillis());
                             } else if ("1203".equals(httpResult.getcCode())) {
                                 ToastUtils.showShortToast(SetPwdActivity.this, R.string.verify_frequently);
                             } else {
@@ -207,7 +207,7 @@ public class SetPwdActivity extends BaseAnalyActivity implements View.OnClickLis
     }
 
     private void submit() {
-        if (!NetworkUtil.isNetworkAvailable(this)) {
+        if (!DeviceUtils.isNetworkAvailable(this)) {
             ToastUtils.showShortToast(this, R.string.network_not_available);
             return;
         }
@@ -236,7 +236,7 @@ public class SetPwdActivity extends BaseAnalyActivity implements View.OnClickLis
     }
 
     private void resetPassword(final HashMap<String, String> params) {
-        resetSubscription = api.postForLogin("api/reset", params)
+        resetSubscription = api.postLogin("api/reset", params)
                 .compose(this.<HttpResult<LoginInfo>>getRxTransformer())
                 .subscribe(new Subscriber<HttpResult<LoginInfo>>() {
 
@@ -268,7 +268,7 @@ public class SetPwdActivity extends BaseAnalyActivity implements View.OnClickLis
     }
 
     private void registerAccount(final HashMap<String, String> params) {
-        registerSubscription = api.postForLogin("api/register", params)
+        registerSubscription = api.postLogin("api/register", params)
                 .compose(this.<HttpResult<LoginInfo>>getRxTransformer())
                 .subscribe(new Subscriber<HttpResult<LoginInfo>>() {
 
@@ -294,7 +294,7 @@ public class SetPwdActivity extends BaseAnalyActivity implements View.OnClickLis
                                     return;
                                 }
                                 String deviceToken = prefs.getDeviceToken();
-                                String platform = prefs.getPlatform();
+                                String platform = prefs.getSystem();
                                 String userId = loginInfo.getId();
                                 prefs.setWxAccessToken(loginInfo.getToken());
                                 prefs.setWxExpiresIn(loginInfo.getExpired_at());
@@ -318,7 +318,7 @@ public class SetPwdActivity extends BaseAnalyActivity implements View.OnClickLis
 
     private void loginAccount(final HashMap<String, String> params) {
         params.remove("code");
-        loginSubscription = api.postForLogin("api/login", params)
+        loginSubscription = api.postLogin("api/login", params)
                 .compose(this.<HttpResult<LoginInfo>>getRxTransformer())
                 .subscribe(new Subscriber<HttpResult<LoginInfo>>() {
 
@@ -344,7 +344,7 @@ public class SetPwdActivity extends BaseAnalyActivity implements View.OnClickLis
                                     return;
                                 }
                                 String deviceToken = prefs.getDeviceToken();
-                                String platform = prefs.getPlatform();
+                                String platform = prefs.getSystem();
                                 String userId = loginInfo.getId();
                                 prefs.setWxAccessToken(loginInfo.getToken());
                                 prefs.setWxExpiresIn(loginInfo.getExpired_at());
@@ -370,9 +370,9 @@ public class SetPwdActivity extends BaseAnalyActivity implements View.OnClickLis
             params.put("token", deviceToken);
             params.put("user_id", userId);
             ApiService apiService = ApiClient.getRetrofit(this).create(ApiService.class);
-            reportSubscription = apiService.postForBody("v2/api/report/device", params)
-                    .b(Schedulers.b())
-                    .a(AndroidSchedulers.mainThread())
+            reportSubscription = apiService.postRaw("v2/api/report/device", params)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Subscriber<ResponseBody>() {
 
                         @Override public void onCompleted() {

@@ -15,9 +15,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import c.c.Action1;
-import c.Subscriber;
-import c.Subscription;
+import rx.functions.Action1;
+import rx.Subscriber;
+import rx.Subscription;
 
 import com.android.soulsense.R;
 import com.android.soulsense.SSApplication;
@@ -177,7 +177,7 @@ public class SetupActivity extends BaseAnalyActivity implements View.OnClickList
         final String filePath = Environment.getExternalStoragePublicDirectory(Environment
                 .DIRECTORY_PICTURES) + "/" + fileName;
         if (Build.VERSION.SDK_INT >= 23) {
-            requestPermissions(StoragePaths.writePermissions, new BaseActivity.PermissionCallback() {
+            checkPermissions(StoragePaths.writePermissions, new BaseActivity.PermissionCallback() {
                 @Override public void onGranted() {
                     if (ListUtil.fileExists(SetupActivity.this, filePath)) {
                         ActivityCollector.openFile(SetupActivity.this, new File(filePath));
@@ -241,7 +241,7 @@ public class SetupActivity extends BaseAnalyActivity implements View.OnClickList
 
     private void logout() {
         ApiService apiService = ApiClient.getRetrofit(this).create(ApiService.class);
-        logoutSubscription = apiService.requestWithUrl("api/logout")
+        logoutSubscription = apiService.postEmpty("api/logout")
                 .compose(this.<HttpResult>getRxTransformer())
                 .subscribe(new Subscriber<HttpResult>() {
 

@@ -8,8 +8,8 @@ import android.os.Build;
 import android.support.annotation.RequiresApi;
 import android.text.TextUtils;
 
-import c.l;
-import c.c.b_2;
+import rx.Subscription;
+import rx.functions.Action1;
 
 import com.android.soulsense.R;
 import com.android.soulsense.base.BaseActivity;
@@ -26,9 +26,9 @@ import com.android.soulsense.util.QzoneShare;
 import com.android.soulsense.util.ToastUtils;
 import com.android.soulsense.util.WeChatShareHelper;
 import com.android.soulsense.util.WeiboShareHelper;
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.f.a.c_2;
-import com.bumptech.glide.f.b.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.sina.weibo.sdk.api.WeiboMultiMessage;
 import com.sina.weibo.sdk.share.WbShareCallback;
 import com.sina.weibo.sdk.share.WbShareHandler;
@@ -54,8 +54,8 @@ public abstract class ShareActivity extends BaseActivity implements WbShareCallb
      */
     private String msgId,articleId;
     private IUiListener qqListener;
-    private l responseSubscription;
-    private l shareStateSubscription;
+    private Subscription responseSubscription;
+    private Subscription shareStateSubscription;
     /**
      * Requested on API 23 and above before the Qzone shares, whose param builders may save a
      * bundled image to storage.
@@ -138,7 +138,7 @@ public abstract class ShareActivity extends BaseActivity implements WbShareCallb
      * BaseResp received. finishShare is driven only by the separate WXShareStateInfo event.
      */
     private void subscribeEvents() {
-        responseSubscription = RxBus.getInstance().observe(BaseResp.class).b(new b_2<BaseResp>() {
+        responseSubscription = RxBus.getInstance().observe(BaseResp.class).subscribe(new Action1<BaseResp>() {
             @Override
             public void call(BaseResp baseResp) {
                 if (!TextUtils.isEmpty(msgId)){
@@ -152,7 +152,7 @@ public abstract class ShareActivity extends BaseActivity implements WbShareCallb
 
         });
 
-        shareStateSubscription = RxBus.getInstance().observe(WXShareStateInfo.class).b(new b_2<WXShareStateInfo>() {
+        shareStateSubscription = RxBus.getInstance().observe(WXShareStateInfo.class).subscribe(new Action1<WXShareStateInfo>() {
             @Override
             public void call(WXShareStateInfo wxShareState) {
                 finishShare();
@@ -180,9 +180,9 @@ public abstract class ShareActivity extends BaseActivity implements WbShareCallb
         final String videoUrl = map.get("video_url");
         msgId = card.getMsg_id();
         if (!TextUtils.isEmpty(imageUrl)) {
-            g_2.a(this).a(imageUrl).j().a(new g<Bitmap>() {
+            Glide.with(this).load(imageUrl).asBitmap().into(new SimpleTarget<Bitmap>() {
                 @Override
-                public void a(final Bitmap resource, c_2<? super Bitmap> glideAnimation) {
+                public void onResourceReady(final Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                     // A false return from the helper leads to exactly one more identical call. The
                     // result of the second call is ignored.
                     if (!TextUtils.isEmpty(musicUrl)) {
@@ -220,9 +220,9 @@ public abstract class ShareActivity extends BaseActivity implements WbShareCallb
         final String videoUrl = map.get("video_url");
         msgId = card.getMsg_id();
         if (!TextUtils.isEmpty(imageUrl)) {
-            g_2.a(this).a(imageUrl).j().a(new g<Bitmap>() {
+            Glide.with(this).load(imageUrl).asBitmap().into(new SimpleTarget<Bitmap>() {
                 @Override
-                public void a(final Bitmap resource, c_2<? super Bitmap> glideAnimation) {
+                public void onResourceReady(final Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                     if (!TextUtils.isEmpty(musicUrl)) {
                         if (!shareHelper.shareMusic(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launch), resource, buildCardParams(card), true)) {
                             shareHelper.shareMusic(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launch), resource, buildCardParams(card), true);
@@ -256,7 +256,7 @@ public abstract class ShareActivity extends BaseActivity implements WbShareCallb
         String desc = getResources().getString(R.string.et_desc);
         String fromat_title = String.format(getResources().getString(R.string.share_topic), topicDescInfo.getData().getTitle());
 
-        WeiboMultiMessage weiboMessage = WeiboShareHelper.buildTitleMessage(this, fromat_title, topicDescInfo.getData().getShare().getUrl(), BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launch));
+        WeiboMultiMessage weiboMessage = WeiboShareHelper.createBattleShareMessage(this, fromat_title, topicDescInfo.getData().getShare().getUrl(), BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launch));
         shareHandler.shareMessage(weiboMessage, false);
     }
 
@@ -276,7 +276,7 @@ public abstract class ShareActivity extends BaseActivity implements WbShareCallb
         }else if(vote == 4){
             title = String.format(getResources().getString(R.string.share_battle_playback), leftName, rightName);
         }
-        WeiboMultiMessage weiboMessage = WeiboShareHelper.buildTitleMessage(this, title, url, BitmapFactory.decodeResource(getResources(), R.mipmap.ic_share_battle_big));
+        WeiboMultiMessage weiboMessage = WeiboShareHelper.createBattleShareMessage(this, title, url, BitmapFactory.decodeResource(getResources(), R.mipmap.ic_share_battle_big));
         shareHandler.shareMessage(weiboMessage, false);
     }
 
@@ -293,14 +293,14 @@ public abstract class ShareActivity extends BaseActivity implements WbShareCallb
         }
 
         if (!TextUtils.isEmpty(thumb)) {
-            g_2
-                    .a(this)
-                    .a(thumb)
-                    .j()//Controls the image's bitmap decode method
-                    .a(new g<Bitmap>() {
+            Glide
+                    .with(this)
+                    .load(thumb)
+                    .asBitmap()//Controls the image's bitmap decode method
+                    .into(new SimpleTarget<Bitmap>() {
                         @Override
-                        public void a(Bitmap resource, c_2<? super Bitmap> glideAnimation) {
-                            WeiboMultiMessage message = WeiboShareHelper.buildContentMessage(ShareActivity.this, card.getContent(), card.getShare().getUrl(), resource);
+                        public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
+                            WeiboMultiMessage message = WeiboShareHelper.createShareMessage(ShareActivity.this, card.getContent(), card.getShare().getUrl(), resource);
                             msgId = card.getMsg_id();
                             shareHandler.shareMessage(message, false);
                         }
@@ -308,7 +308,7 @@ public abstract class ShareActivity extends BaseActivity implements WbShareCallb
 
         } else {
             //Fall back to the launcher icon when the card has no picture
-            WeiboMultiMessage message = WeiboShareHelper.buildContentMessage(this, card.getContent(), card.getShare().getUrl(), BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launch));
+            WeiboMultiMessage message = WeiboShareHelper.createShareMessage(this, card.getContent(), card.getShare().getUrl(), BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launch));
             msgId = card.getMsg_id();
             shareHandler.shareMessage(message, false);
         }
@@ -326,14 +326,14 @@ public abstract class ShareActivity extends BaseActivity implements WbShareCallb
             imageUrl = imageList.get(0);
         }
         if (!TextUtils.isEmpty(imageUrl)) {
-            g_2
-                    .a(this)
-                    .a(imageUrl)
-                    .j()//Controls the image's bitmap decode method
-                    .a(new g<Bitmap>() {
+            Glide
+                    .with(this)
+                    .load(imageUrl)
+                    .asBitmap()//Controls the image's bitmap decode method
+                    .into(new SimpleTarget<Bitmap>() {
                         @Override
-                        public void a(Bitmap resource, c_2<? super Bitmap> glideAnimation) {
-                            WeiboMultiMessage message = WeiboShareHelper.buildContentMessage(ShareActivity.this, articleInfo.getContent(), articleInfo.getShare().getUrl(), resource);
+                        public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
+                            WeiboMultiMessage message = WeiboShareHelper.createShareMessage(ShareActivity.this, articleInfo.getContent(), articleInfo.getShare().getUrl(), resource);
                             articleId = articleInfo.getArticle_id();
                             shareHandler.shareMessage(message, false);
                         }
@@ -341,7 +341,7 @@ public abstract class ShareActivity extends BaseActivity implements WbShareCallb
 
         } else {
             //Fall back to the launcher icon when the article has no picture
-            WeiboMultiMessage message = WeiboShareHelper.buildContentMessage(this, articleInfo.getContent(), articleInfo.getShare().getUrl(), BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launch));
+            WeiboMultiMessage message = WeiboShareHelper.createShareMessage(this, articleInfo.getContent(), articleInfo.getShare().getUrl(), BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launch));
             articleId = articleInfo.getArticle_id();
             shareHandler.shareMessage(message, false);
         }
@@ -406,12 +406,12 @@ public abstract class ShareActivity extends BaseActivity implements WbShareCallb
         String imageUrl = map.get("image");
         articleId = article.getArticle_id();
         if (!TextUtils.isEmpty(imageUrl)) {
-            g_2.a(this)
-                    .a(imageUrl)
-                    .j()
-                    .a(new g<Bitmap>() {
+            Glide.with(this)
+                    .load(imageUrl)
+                    .asBitmap()
+                    .into(new SimpleTarget<Bitmap>() {
                         @Override
-                        public void a(Bitmap resource, c_2<? super Bitmap> glideAnimation) {
+                        public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                             if (!shareHelper.shareWebpage(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launch), resource, buildArticleParams(article), true)) {
                                 shareHelper.shareWebpage(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launch), resource, buildArticleParams(article), true);
                             }
@@ -424,12 +424,12 @@ public abstract class ShareActivity extends BaseActivity implements WbShareCallb
         HashMap<String, String> map = buildArticleParams(article);
         String imageUrl = map.get("image");
         articleId = article.getArticle_id();
-        g_2.a(this)
-                .a(imageUrl)
-                .j()
-                .a(new g<Bitmap>() {
+        Glide.with(this)
+                .load(imageUrl)
+                .asBitmap()
+                .into(new SimpleTarget<Bitmap>() {
                     @Override
-                    public void a(Bitmap resource, c_2<? super Bitmap> glideAnimation) {
+                    public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                         if (!shareHelper.shareWebpage(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launch), resource, buildArticleParams(article), false)) {
                             shareHelper.shareWebpage(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launch), resource, buildArticleParams(article), false);
                         }
@@ -448,7 +448,7 @@ public abstract class ShareActivity extends BaseActivity implements WbShareCallb
         list = article.getImage_list();
 
         if (Build.VERSION.SDK_INT>=23){
-            requestPermission(storagePermissions, new PermissionCallback() {
+            checkPermissions(storagePermissions, new PermissionCallback() {
                 @Override
                 public void onGranted() {
                     articleId = article.getArticle_id();
@@ -491,7 +491,7 @@ public abstract class ShareActivity extends BaseActivity implements WbShareCallb
             params.put("image", imageList.get(0));
         } else {
             if (Build.VERSION.SDK_INT>=23){
-                requestPermission(storagePermissions, new PermissionCallback() {
+                checkPermissions(storagePermissions, new PermissionCallback() {
                     @Override
                     public void onGranted() {
                         params.put("imageLocalUrl", ImageStorage.savePng(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launch)));
@@ -534,7 +534,7 @@ public abstract class ShareActivity extends BaseActivity implements WbShareCallb
         imageList = card.getThumbList();
         if (!ListUtil.isNotEmpty(imageList) && TextUtils.isEmpty(card.getVoiceurl())) {
             if (Build.VERSION.SDK_INT>=23){
-                requestPermission(storagePermissions, new PermissionCallback() {
+                checkPermissions(storagePermissions, new PermissionCallback() {
                     @Override
                     public void onGranted() {
                         msgId = card.getMsg_id();
@@ -573,7 +573,7 @@ public abstract class ShareActivity extends BaseActivity implements WbShareCallb
 
     public void shareTopicViaQq(final TopicDescInfo info) {
         if (Build.VERSION.SDK_INT>=23){
-            requestPermission(storagePermissions, new PermissionCallback() {
+            checkPermissions(storagePermissions, new PermissionCallback() {
                 @Override
                 public void onGranted() {
                     qqShareHelper.shareToQzone(buildTopicQqParams(info.getData().getShare().getUrl(), info.getData().getTitle()), qqListener);
@@ -604,7 +604,7 @@ public abstract class ShareActivity extends BaseActivity implements WbShareCallb
         final HashMap<String, String> params = new HashMap<>();
 
         if (Build.VERSION.SDK_INT>=23){
-            requestPermission(storagePermissions, new PermissionCallback() {
+            checkPermissions(storagePermissions, new PermissionCallback() {
                 @Override
                 public void onGranted() {
                     params.put("imageLocalUrl", ImageStorage.savePng(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launch)));
@@ -655,7 +655,7 @@ public abstract class ShareActivity extends BaseActivity implements WbShareCallb
                 params.put("image", imageStore.getSmallUrl());
             }else {
                 if (Build.VERSION.SDK_INT>=23){
-                    requestPermission(storagePermissions, new PermissionCallback() {
+                    checkPermissions(storagePermissions, new PermissionCallback() {
                         @Override
                         public void onGranted() {
                             params.put("imageLocalUrl", ImageStorage.savePng(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launch)));
@@ -703,7 +703,7 @@ public abstract class ShareActivity extends BaseActivity implements WbShareCallb
         final HashMap<String, String> params = new HashMap<>();
 
         if (Build.VERSION.SDK_INT>=23){
-            requestPermission(storagePermissions, new PermissionCallback() {
+            checkPermissions(storagePermissions, new PermissionCallback() {
                 @Override
                 public void onGranted() {
                     params.put("imageLocalUrl", ImageStorage.saveJpg(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_share_battle)));
@@ -752,7 +752,7 @@ public abstract class ShareActivity extends BaseActivity implements WbShareCallb
 
     public void shareBattleViaQq(final String url, final int vote, final String leftName , final String rightName){
         if (Build.VERSION.SDK_INT>=23){
-            requestPermission(storagePermissions, new PermissionCallback() {
+            checkPermissions(storagePermissions, new PermissionCallback() {
                 @Override
                 public void onGranted() {
                     qqShareHelper.shareToQzone(buildBattleQqParams(url, vote, leftName, rightName), qqListener);
@@ -855,9 +855,9 @@ public abstract class ShareActivity extends BaseActivity implements WbShareCallb
     public void shareMiniProgram(final TopicDescInfo info) {
 
         if (info.getData().getMinapp_id() != null && info.getData().getMinapp_image() != null) {
-            g_2.a(this).a(info.getData().getMinapp_image()).j().a(new g<Bitmap>() {
+            Glide.with(this).load(info.getData().getMinapp_image()).asBitmap().into(new SimpleTarget<Bitmap>() {
                 @Override
-                public void a(Bitmap bitmap, c_2<? super Bitmap> glideAnimation) {
+                public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
                     shareHelper.shareMiniProgram(info.getData().getDescript()
                             , bitmap == null?BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launch):bitmap
                             , buildUserParams(info.getData().getShare().getUrl(), info.getData().getMinapp_id().toString(), info.getData().getMinapp_path()));

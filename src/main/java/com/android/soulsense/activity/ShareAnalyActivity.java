@@ -106,10 +106,10 @@ public abstract class ShareAnalyActivity extends BaseAnalyActivity implements Wb
                 if (!TextUtils.isEmpty(msgId)) {
                     // The third argument is 0 for the card message id and 1 for the article id.
                     // The same pair of calls appears in every success path.
-                    reportShare(msgId, 1, 0);
+                    postStats(msgId, 1, 0);
                 }
                 if (!TextUtils.isEmpty(articleId)) {
-                    reportShare(articleId, 1, 1);
+                    postStats(articleId, 1, 1);
                 }
                 // Posts a BaseResp with type 0 and checkArgs false, so RxBus observers of BaseResp
                 // see a completed share.
@@ -157,10 +157,10 @@ public abstract class ShareAnalyActivity extends BaseAnalyActivity implements Wb
                     public void call(BaseResp baseResp) {
                         Log.e("ShareAnalyActivity", "ShareAnalyActivity");
                         if (!TextUtils.isEmpty(msgId)) {
-                            reportShare(msgId, 1, 0);
+                            postStats(msgId, 1, 0);
                         }
                         if (!TextUtils.isEmpty(articleId)) {
-                            reportShare(articleId, 1, 1);
+                            postStats(articleId, 1, 1);
                         }
                     }
                 });
@@ -185,11 +185,11 @@ public abstract class ShareAnalyActivity extends BaseAnalyActivity implements Wb
                     // This path only reports. It shows no toast and does not call onShareFinished.
                     if ("share_weixin_success".equals(intent.getAction())) {
                         if (!TextUtils.isEmpty(msgId)) {
-                            reportShare(msgId, 1, 0);
+                            postStats(msgId, 1, 0);
                         }
 
                         if (!TextUtils.isEmpty(articleId)) {
-                            reportShare(articleId, 1, 1);
+                            postStats(articleId, 1, 1);
                         }
                     }
                 }
@@ -314,7 +314,7 @@ public abstract class ShareAnalyActivity extends BaseAnalyActivity implements Wb
             text = String.format(getResources().getString(R.string.share_battle_playback), host, guest);
         }
 
-        WeiboMultiMessage weiboMessage = WeiboShareHelper.buildBattleTextObject(ShareAnalyActivity.this,
+        WeiboMultiMessage weiboMessage = WeiboShareHelper.createBattleShareMessage(ShareAnalyActivity.this,
                 text, battle_id, BitmapFactory.decodeResource(getResources(), R.mipmap.ic_share_battle_big));
         shareHandler.shareMessage(weiboMessage, false);
     }
@@ -499,7 +499,7 @@ public abstract class ShareAnalyActivity extends BaseAnalyActivity implements Wb
             // From API 23, writing to external storage is a runtime permission, so the share
             // starts only in onGranted. On denial a dialog offers the app settings page; its other
             // button does nothing, so the share is dropped.
-            requestPermissions(storagePermissions, new BaseActivity.PermissionCallback() {
+            checkPermissions(storagePermissions, new BaseActivity.PermissionCallback() {
                 @Override
                 public void onGranted() {
                     articleId = shareInfo.getArticle_id();
@@ -540,7 +540,7 @@ public abstract class ShareAnalyActivity extends BaseAnalyActivity implements Wb
             if (Build.VERSION.SDK_INT < 23) {
                 paramsMap.put("imageLocalUrl", ImageStorage.savePng(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launch)));
             } else {
-                requestPermissions(storagePermissions, new BaseActivity.PermissionCallback() {
+                checkPermissions(storagePermissions, new BaseActivity.PermissionCallback() {
                     @Override
                     public void onGranted() {
                         paramsMap.put("imageLocalUrl", ImageStorage.savePng(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launch)));
@@ -586,7 +586,7 @@ public abstract class ShareAnalyActivity extends BaseAnalyActivity implements Wb
                 msgId = shareInfo.getMsg_id();
                 qqShare.shareToQzone(buildCardQqParams(shareInfo), qqListener);
             } else {
-                requestPermissions(storagePermissions, new BaseActivity.PermissionCallback() {
+                checkPermissions(storagePermissions, new BaseActivity.PermissionCallback() {
                     @Override
                     public void onGranted() {
                         msgId = shareInfo.getMsg_id();
@@ -631,7 +631,7 @@ public abstract class ShareAnalyActivity extends BaseAnalyActivity implements Wb
                 if (Build.VERSION.SDK_INT < 23) {
                     paramsMap.put("imageLocalUrl", ImageStorage.savePng(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launch)));
                 } else {
-                    requestPermissions(storagePermissions, new BaseActivity.PermissionCallback() {
+                    checkPermissions(storagePermissions, new BaseActivity.PermissionCallback() {
                         @Override
                         public void onGranted() {
                             paramsMap.put("imageLocalUrl", ImageStorage.savePng(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launch)));
@@ -689,7 +689,7 @@ public abstract class ShareAnalyActivity extends BaseAnalyActivity implements Wb
             // image for battles.
             paramsMap.put("imageLocalUrl", ImageStorage.saveJpg(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_share_battle)));
         } else {
-            requestPermissions(storagePermissions, new BaseActivity.PermissionCallback() {
+            checkPermissions(storagePermissions, new BaseActivity.PermissionCallback() {
                 @Override
                 public void onGranted() {
                     paramsMap.put("imageLocalUrl", ImageStorage.saveJpg(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_share_battle)));
@@ -752,7 +752,7 @@ public abstract class ShareAnalyActivity extends BaseAnalyActivity implements Wb
         if (Build.VERSION.SDK_INT < 23) {
             qqShare.shareToQzone(buildBattleQqParams(battle_id, i, nick_host, nick_guest), qqListener);
         } else {
-            requestPermissions(storagePermissions, new BaseActivity.PermissionCallback() {
+            checkPermissions(storagePermissions, new BaseActivity.PermissionCallback() {
                 @Override
                 public void onGranted() {
                     qqShare.shareToQzone(buildBattleQqParams(battle_id, i, nick_host, nick_guest), qqListener);
@@ -1071,7 +1071,7 @@ public abstract class ShareAnalyActivity extends BaseAnalyActivity implements Wb
             if (Build.VERSION.SDK_INT < 23) {
                 paramsMap.put("imageLocalUrl", ImageStorage.savePng(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launch)));
             } else {
-                requestPermissions(storagePermissions, new BaseActivity.PermissionCallback() {
+                checkPermissions(storagePermissions, new BaseActivity.PermissionCallback() {
                     @Override
                     public void onGranted() {
                         paramsMap.put("imageLocalUrl", ImageStorage.savePng(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launch)));
@@ -1113,10 +1113,10 @@ public abstract class ShareAnalyActivity extends BaseAnalyActivity implements Wb
     @Override
     public void onWbShareSuccess() {
         if (!TextUtils.isEmpty(msgId)) {
-            reportShare(msgId, 1, 0);
+            postStats(msgId, 1, 0);
         }
         if (!TextUtils.isEmpty(articleId)) {
-            reportShare(articleId, 1, 1);
+            postStats(articleId, 1, 1);
         }
         // Same empty BaseResp as the QQ success path, posted after the ids are reported.
         RxBus.getInstance().post(new BaseResp() {

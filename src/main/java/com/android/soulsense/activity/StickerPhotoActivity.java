@@ -48,7 +48,7 @@ public class StickerPhotoActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    protected void initView() {
+    protected void initViews() {
         titleText = (TextView) findViewById(R.id.tv_logo);
         postText = (TextView) findViewById(R.id.tv_post);
         backButton = (ImageView) findViewById(R.id.iv_back);

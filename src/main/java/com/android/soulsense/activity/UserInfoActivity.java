@@ -33,7 +33,7 @@ import com.android.soulsense.util.ActivityLauncher;
 import com.android.soulsense.util.GlideUtils;
 import com.android.soulsense.util.ImageUtils2;
 import com.android.soulsense.util.ListUtil;
-import com.android.soulsense.util.NetworkUtil;
+import com.android.soulsense.util.DeviceUtils;
 import com.android.soulsense.util.StoragePaths;
 import com.android.soulsense.util.TextHelper;
 import com.android.soulsense.util.ToastUtils;
@@ -45,8 +45,8 @@ import com.qiniu.android.storage.UpProgressHandler;
 import com.qiniu.android.storage.UploadManager;
 import com.qiniu.android.storage.UploadOptions;
 
-import c.k;
-import c.l;
+import rx.Subscriber;
+import rx.Subscription;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -76,8 +76,8 @@ public class UserInfoActivity extends BaseAnalyActivity implements TextWatcher, 
 
     private ArrayList<String> imagePaths;
 
-    private l uploadSubscription;
-    private l commitSubscription;
+    private Subscription uploadSubscription;
+    private Subscription commitSubscription;
     private ApiService apiService;
     private UploadManager uploadManager;
     private QiniuInfo qiniuInfo;
@@ -94,7 +94,7 @@ public class UserInfoActivity extends BaseAnalyActivity implements TextWatcher, 
     }
 
     @Override
-    protected void initView() {
+    protected void initViews() {
 
         avatarView = (ImageView) findViewById(R.id.iv_head);
         nicknameEdit = (AutofitEditText) findViewById(R.id.et_nickname);
@@ -369,7 +369,7 @@ public class UserInfoActivity extends BaseAnalyActivity implements TextWatcher, 
      * Without network only a toast is shown and nothing is uploaded.
      */
     private void uploadAvatar(final String filePath) {
-        if (!NetworkUtil.isNetworkAvailable(this)) {
+        if (!DeviceUtils.isNetworkAvailable(this)) {
             ToastUtils.showShortToast(getApplicationContext(), R.string.network_not_available);
             return;
         }
@@ -384,8 +384,8 @@ public class UserInfoActivity extends BaseAnalyActivity implements TextWatcher, 
         }
 
         uploadSubscription = apiService.postQiniuToken("v2/api/file/requestUpload", params)
-                .a(this.<HttpResult<QiniuInfo>>getRxTransformer())
-                .b(new k<HttpResult<QiniuInfo>>() {
+                .compose(this.<HttpResult<QiniuInfo>>getRxTransformer())
+                .subscribe(new Subscriber<HttpResult<QiniuInfo>>() {
                     @Override
                     public void onNext(HttpResult<QiniuInfo> httpResult) {
                         handleUploadResult(httpResult);
@@ -440,7 +440,7 @@ public class UserInfoActivity extends BaseAnalyActivity implements TextWatcher, 
      * closes.
      */
     private void saveUserInfo() {
-        if (!NetworkUtil.isNetworkAvailable(this)) {
+        if (!DeviceUtils.isNetworkAvailable(this)) {
             ToastUtils.showShortToast(getApplicationContext(), R.string.network_not_available);
             return;
         }
@@ -493,8 +493,8 @@ public class UserInfoActivity extends BaseAnalyActivity implements TextWatcher, 
         }
 
         commitSubscription = apiService.postUser("api/commit/user", params)
-                .a(this.<HttpResult<UserInfo>>getRxTransformer())
-                .b(new k<HttpResult<UserInfo>>() {
+                .compose(this.<HttpResult<UserInfo>>getRxTransformer())
+                .subscribe(new Subscriber<HttpResult<UserInfo>>() {
                     @Override
                     public void onNext(HttpResult<UserInfo> userInfoHttpResult) {
                         handleCommitResult(userInfoHttpResult);

@@ -40,14 +40,14 @@ import com.android.soulsense.net.HttpResult;
 import com.android.soulsense.net.RxBus;
 import com.android.soulsense.util.ActivityLauncher;
 import com.android.soulsense.util.GlideUtils;
-import com.android.soulsense.util.NetworkUtil;
+import com.android.soulsense.util.DeviceUtils;
 import com.android.soulsense.util.ToastUtils;
 import com.android.soulsense.util.ViewUtils;
 import com.sina.weibo.sdk.share.WbShareCallback;
 
-import c.c.b_2;
-import c.k;
-import c.l;
+import rx.functions.Action1;
+import rx.Subscriber;
+import rx.Subscription;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -86,9 +86,9 @@ public class VideoDetailActivity extends ShareActivity implements View.OnClickLi
      * Subscriptions are held so onDestroy can cancel them before their callbacks touch views of a
      * finished screen.
      */
-    private l articleSubscription;
-    private l commentSubscription;
-    private l pendingSubscription;
+    private Subscription articleSubscription;
+    private Subscription commentSubscription;
+    private Subscription pendingSubscription;
     /**
      * Set only by replyTo and sent as reply_uid on every later post until replyTo is called again.
      */
@@ -127,7 +127,7 @@ public class VideoDetailActivity extends ShareActivity implements View.OnClickLi
         KeyboardHeightObserver observer = new KeyboardHeightObserver(findViewById(R.id.rl_root));
         observer.addKeyboardListener(new KeyboardHeightObserver.KeyboardListener() {
             @Override
-            public void onKeyboardHeight(int heightInPx) {
+            public void onKeyboardShown(int heightInPx) {
 
             }
 
@@ -162,7 +162,7 @@ public class VideoDetailActivity extends ShareActivity implements View.OnClickLi
     }
 
     @Override
-    protected void initData() {
+    protected void initShare() {
         Intent intent = getIntent();
         Bundle bundle = intent.getBundleExtra("card_bundle");
         if (bundle != null) {
@@ -227,7 +227,7 @@ public class VideoDetailActivity extends ShareActivity implements View.OnClickLi
      * update is not checked against the current article id.
      */
     private void subscribeEvents() {
-        articleSubscription = RxBus.getInstance().observe(ArticleInfo.class).b(new b_2() {
+        articleSubscription = RxBus.getInstance().observe(ArticleInfo.class).subscribe(new Action1() {
             @Override
             public void call(Object o) {
                 refreshArticle((ArticleInfo) o);
@@ -298,7 +298,7 @@ public class VideoDetailActivity extends ShareActivity implements View.OnClickLi
      * when the text is empty, or when it is longer than 1000 characters.
      */
     public void sendComment(String replyToUid) {
-        if (!NetworkUtil.isNetworkAvailable(this)) {
+        if (!DeviceUtils.isNetworkAvailable(this)) {
             ToastUtils.showShortToast(getApplicationContext(), R.string.network_not_available);
         } else {
             String comment = commentInput.getText().toString().trim();
@@ -322,8 +322,8 @@ public class VideoDetailActivity extends ShareActivity implements View.OnClickLi
                     params.put("reply_uid", replyToUid);
 
                 commentSubscription = api.postForm("v2/api/pgc/comment/add", params)
-                        .a(getRxTransformer())
-                        .b(new k() {
+                        .compose(getRxTransformer())
+                        .subscribe(new Subscriber() {
                             @Override
                             public void onNext(Object o) {
                                 handleResult((HttpResult) o);

@@ -12,7 +12,7 @@ import com.android.soulsense.util.ActivityLauncher;
 public class WXLoginActivity extends BaseLoginActivity implements View.OnClickListener {
 
     @Override
-    protected void initData() {
+    protected void initLoginData() {
 
     }
 

@@ -23,7 +23,7 @@ import com.android.soulsense.base.BaseAnalyActivity;
 import com.android.soulsense.util.AppPreferences;
 import com.android.soulsense.util.DeviceUtils;
 import com.android.soulsense.util.FullscreenHelper;
-import com.android.soulsense.util.NetworkUtil;
+import com.android.soulsense.util.DeviceUtils;
 import com.android.soulsense.util.ToastUtils;
 
 public class WebActivity extends BaseAnalyActivity implements View.OnClickListener {
@@ -72,7 +72,7 @@ public class WebActivity extends BaseAnalyActivity implements View.OnClickListen
             logoDescView.setText(R.string.agreement);
         }
 
-        if (!NetworkUtil.isNetworkConnected(this)) {
+        if (!DeviceUtils.isNetworkAvailable(this)) {
             ToastUtils.showShortToast(getApplicationContext(), R.string.network_not_available);
         } else {
             webView.loadUrl(url);

@@ -16,9 +16,9 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import c.k;
-import c.l;
-import c.c.b_2;
+import rx.Subscriber;
+import rx.Subscription;
+import rx.functions.Action1;
 
 import com.android.soulsense.R;
 import com.android.soulsense.SSApplication;
@@ -51,7 +51,7 @@ import com.android.soulsense.util.ActivityLauncher;
 import com.android.soulsense.util.AppPreferences;
 import com.android.soulsense.util.FullscreenHelper;
 import com.android.soulsense.util.ListUtil;
-import com.android.soulsense.util.NetworkUtil;
+import com.android.soulsense.util.DeviceUtils;
 import com.android.soulsense.util.ToastUtils;
 import com.android.soulsense.util.ViewUtils;
 import com.google.android.gms.appindexing.d;
@@ -93,16 +93,16 @@ public class X5WebActivity extends ShareAnalyActivity implements View.OnClickLis
     private LinearLayout contentContainer;
     private LinearLayout postContainer;
 
-    private l articleSubscription;
+    private Subscription articleSubscription;
     private String pendingReplyUid;
     private int commentStart;
 
     private String articleId2;
     private AppPreferences settings;
-    private l addCommentSubscription;
+    private Subscription addCommentSubscription;
     private CommentHeader commentHeader;
-    private l commentsSubscription;
-    private l deleteSubscription;
+    private Subscription commentsSubscription;
+    private Subscription deleteSubscription;
     private ApiService apiService;
     private LinearLayout emptyView;
     private c_2 appIndexClient;
@@ -186,7 +186,7 @@ public class X5WebActivity extends ShareAnalyActivity implements View.OnClickLis
 
     private void subscribeArticle() {
         articleSubscription = RxBus.getInstance().observe(ArticleInfo.class)
-                .b(new b_2<ArticleInfo>() {
+                .subscribe(new Action1<ArticleInfo>() {
                     @Override
                     public void call(ArticleInfo articleInfo) {
                         article = articleInfo;
@@ -256,7 +256,7 @@ public class X5WebActivity extends ShareAnalyActivity implements View.OnClickLis
                 shareImage.setOnClickListener(this);
             }
         }
-        if (!NetworkUtil.isNetworkAvailable(X5WebActivity.this)) {
+        if (!DeviceUtils.isNetworkAvailable(X5WebActivity.this)) {
             ToastUtils.showShortToast(getApplicationContext(), R.string.network_not_available);
         } else {
             if ("https://app.example/protocol".equals(url)) {
@@ -391,7 +391,7 @@ public class X5WebActivity extends ShareAnalyActivity implements View.OnClickLis
     }
 
     private void loadComments(final boolean isAppend) {
-        if (!NetworkUtil.isNetworkAvailable(X5WebActivity.this)) {
+        if (!DeviceUtils.isNetworkAvailable(X5WebActivity.this)) {
             ToastUtils.showShortToast(getApplicationContext(), R.string.network_not_available);
             recyclerView.setLoadState(5);
         } else {
@@ -412,8 +412,8 @@ public class X5WebActivity extends ShareAnalyActivity implements View.OnClickLis
             hashMap.put("start", String.valueOf(commentStart));
 
             commentsSubscription = apiService.postPgcComments("v2/api/pgc/comment/gets", hashMap)
-                    .a(X5WebActivity.this.getSchedulerTransformer())
-                    .b(new k<CommentResult<PgcCommentInfo>>() {
+                    .compose(X5WebActivity.this.getRxTransformer())
+                    .subscribe(new Subscriber<CommentResult<PgcCommentInfo>>() {
 
                         @Override
                         public void onNext(CommentResult<PgcCommentInfo> result) {
@@ -575,7 +575,7 @@ public class X5WebActivity extends ShareAnalyActivity implements View.OnClickLis
                 postContainer.setVisibility(View.VISIBLE);
                 commentEditText.setFocusable(true);
                 commentEditText.requestFocus();
-                showCommentKeyboard();
+                showKeyBoard(commentEditText);
             }
             break;
 
@@ -685,7 +685,6 @@ public class X5WebActivity extends ShareAnalyActivity implements View.OnClickLis
         appIndexClient.d();
     }
 
-    @Override
     public void initShareParams(int type) {
 
     }
@@ -742,7 +741,7 @@ public class X5WebActivity extends ShareAnalyActivity implements View.OnClickLis
     }
 
     public void sendComment(String replyUid) {
-        if (!NetworkUtil.isNetworkAvailable(this)) {
+        if (!DeviceUtils.isNetworkAvailable(this)) {
             ToastUtils.showShortToast(getApplicationContext(), R.string.network_not_available);
         } else {
             final String content = this.commentEditText.getText().toString().trim();
@@ -759,8 +758,8 @@ public class X5WebActivity extends ShareAnalyActivity implements View.OnClickLis
                     hashMap.put("reply_uid", replyUid);
 
                 addCommentSubscription = apiService.postForm("v2/api/pgc/comment/add", hashMap)
-                        .a(getSchedulerTransformer())
-                        .b(new k<HttpResult>() {
+                        .compose(getRxTransformer())
+                        .subscribe(new Subscriber<HttpResult>() {
                             @Override
                             public void onNext(HttpResult result) {
                                 handleResult(result);
@@ -806,14 +805,14 @@ public class X5WebActivity extends ShareAnalyActivity implements View.OnClickLis
     }
 
     private void deleteComment(String comment_id) {
-        if (!NetworkUtil.isNetworkAvailable(getApplicationContext())) {
+        if (!DeviceUtils.isNetworkAvailable(getApplicationContext())) {
             ToastUtils.showShortToast(getApplicationContext(), R.string.network_not_available);
         } else {
             HashMap<String, String> hashMap = new HashMap<>(1);
             hashMap.put("comm_id", comment_id);
             deleteSubscription = apiService.deleteWithQuery("v2/api/pgc/comment/delete", hashMap)
-                    .a(getSchedulerTransformer())
-                    .b(new k<HttpResult>() {
+                    .compose(getRxTransformer())
+                    .subscribe(new Subscriber<HttpResult>() {
                         @Override
                         public void onNext(HttpResult result) {
                             handleResult(result);
@@ -843,7 +842,6 @@ public class X5WebActivity extends ShareAnalyActivity implements View.OnClickLis
         }
     }
 
-    @Override
     public void onDone2() {
         if (fromType == 1 || fromType == 2) {
             if (postContainer.getVisibility() == View.VISIBLE) {

@@ -28,7 +28,7 @@ public class ArticleAdapter extends BaseAdapter<ArticleInfo> {
     }
 
     @Override
-    public void bindView(BaseViewHolder holder, int position, ArticleInfo item) {
+    public void bindItem(BaseViewHolder holder, int position, ArticleInfo item) {
         TextView contentTextView = (TextView) holder.getView(R.id.tv_content);
         TextView labelTextView = (TextView) holder.getView(R.id.tv_tab);
         ImageView imageView = (ImageView) holder.getView(R.id.iv_pic);

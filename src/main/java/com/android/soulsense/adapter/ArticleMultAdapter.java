@@ -61,7 +61,7 @@ public class ArticleMultAdapter extends BaseMultiAdapter<ArticleInfo> {
     }
 
     @Override
-    public void bindView(BaseViewHolder holder, final int position, final ArticleInfo item) {
+    public void bindEntity(BaseViewHolder holder, final int position, final ArticleInfo item) {
         switch (item.getItemType()) {
             case 0:
                 bindArticle(holder, position, item);

@@ -120,7 +120,7 @@ public class BattleAdapter extends BaseAdapter<BattleInfo> {
                             // The response is not used, and playback below starts without waiting
                             // for it.
                             battleApi.postBattleVodPlay(battleInfo.getB_id())
-                                    .compose(((BaseActivity)context).<HttpResult<Object>>getRxTransformer())
+                                    .compose(((BaseActivity)context).<HttpResult>getRxTransformer())
                                     .subscribe(new ResultSubscriber() {
                                         @Override
                                         public void onNext(Object o) {

@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import c.k;
+import rx.Subscriber;
 
 import com.android.soulsense.R;
 import com.android.soulsense.abs.BattleClickListener;
@@ -90,7 +90,7 @@ public class BattleMulitAdapter extends BaseMultiAdapter<BattleInfo> {
     }
 
     @Override
-    public void convert(BaseViewHolder holder, final int position, final BattleInfo entity) {
+    public void bindEntity(BaseViewHolder holder, final int position, final BattleInfo entity) {
             // Any type other than 0 or 1 binds nothing and leaves the recycled views as they were.
             switch (entity.getItemType()){
                 case 0:
@@ -235,7 +235,7 @@ public class BattleMulitAdapter extends BaseMultiAdapter<BattleInfo> {
                         BaseActivity ac= (BaseActivity) context3;
                         // The response and any error are ignored, and playback below starts either
                         // way.
-                        battleApi.postBattleVodPlay(entity.getB_id()).a(ac.getRxTransformer()).b(new k(){
+                        battleApi.postBattleVodPlay(entity.getB_id()).compose(ac.getRxTransformer()).subscribe(new Subscriber(){
                             @Override
                             public void onNext(Object o) {
                                 parseResult((HttpResult) o);
@@ -459,7 +459,7 @@ public class BattleMulitAdapter extends BaseMultiAdapter<BattleInfo> {
                                 }
                             }
                         }else {
-                            ((BaseActivity)context3).requestPermission(StoragePaths.writePermissions, new BaseActivity.PermissionCallback() {
+                            ((BaseActivity)context3).checkPermissions(StoragePaths.writePermissions, new BaseActivity.PermissionCallback() {
 
                                 @Override
                                 public void onGranted() {
@@ -517,7 +517,7 @@ public class BattleMulitAdapter extends BaseMultiAdapter<BattleInfo> {
                             }
                         }
                     }else {
-                        ((BaseActivity)context3).requestPermission(StoragePaths.writePermissions, new BaseActivity.PermissionCallback() {
+                        ((BaseActivity)context3).checkPermissions(StoragePaths.writePermissions, new BaseActivity.PermissionCallback() {
 
                             @Override
                             public void onGranted() {

@@ -47,7 +47,7 @@ import com.android.soulsense.util.ActivityLauncher;
 import com.android.soulsense.util.AppPreferences;
 import com.android.soulsense.util.GlideUtils;
 import com.android.soulsense.util.ListUtil;
-import com.android.soulsense.util.NetworkUtil;
+import com.android.soulsense.util.DeviceUtils;
 import com.android.soulsense.util.ToastUtils;
 import com.android.soulsense.util.ViewUtils;
 import com.bumptech.glide.Glide;
@@ -120,7 +120,7 @@ public class CampaignAdapter extends BaseMultiAdapter<CardInfo> implements View.
     }
 
     @Override
-    public void convert(BaseViewHolder holder, int holderPosition, CardInfo info) {
+    public void bindEntity(BaseViewHolder holder, int holderPosition, CardInfo info) {
         switch (info.getItemType()) {
             case 0:
                 bindCardItem(holder, holderPosition, info);
@@ -147,8 +147,8 @@ public class CampaignAdapter extends BaseMultiAdapter<CardInfo> implements View.
      * position. Images and text are left as they were.
      */
     @Override
-    public void convert(BaseViewHolder holder, final int position, List<Object> payloads, final CardInfo info) {
-        super.convert(holder, position, payloads, info);
+    public void bindItemPayloads(BaseViewHolder holder, final int position, List<Object> payloads, final CardInfo info) {
+        super.bindItemPayloads(holder, position, payloads, info);
         final ImageView coolIcon = (ImageView) holder.findView(R.id.iv_cool);
         final ImageView sexIcon = (ImageView) holder.findView(R.id.iv_sexy);
         final TextView likeText = (TextView) holder.findView(R.id.tv_cool);
@@ -194,7 +194,7 @@ public class CampaignAdapter extends BaseMultiAdapter<CardInfo> implements View.
         likeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!NetworkUtil.isNetworkAvailable(mContext.getApplicationContext())) {
+                if (!DeviceUtils.isNetworkAvailable(mContext.getApplicationContext())) {
                     ToastUtils.showShortToast(mContext.getApplicationContext(), R.string.network_not_available);
                 } else {
                     if (info.getCoolable() == 1) {
@@ -224,7 +224,7 @@ public class CampaignAdapter extends BaseMultiAdapter<CardInfo> implements View.
         sexLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!NetworkUtil.isNetworkAvailable(mContext.getApplicationContext())) {
+                if (!DeviceUtils.isNetworkAvailable(mContext.getApplicationContext())) {
                     ToastUtils.showShortToast(mContext.getApplicationContext(), R.string.network_not_available);
                 } else {
                     if (info.getSexyable() == 1) {
@@ -306,7 +306,7 @@ public class CampaignAdapter extends BaseMultiAdapter<CardInfo> implements View.
                     DeleteDialog dialog = new DeleteDialog(mContext, new DeleteDialog.DeleteListener() {
                         @Override
                         public void onDelete() {
-                            if (!NetworkUtil.isNetworkAvailable(mContext.getApplicationContext())) {
+                            if (!DeviceUtils.isNetworkAvailable(mContext.getApplicationContext())) {
                                 ToastUtils.showShortToast(mContext.getApplicationContext(), R.string.network_not_available);
                             } else {
                                 // Deleting requires a listener. Without one, the tap does nothing
@@ -331,14 +331,14 @@ public class CampaignAdapter extends BaseMultiAdapter<CardInfo> implements View.
         headIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ActivityLauncher.startActivityWithString(mContext, HomePageActivity.class, "uid", info.getUser_id());
+                ActivityLauncher.startActivityWithSerializable(mContext, HomePageActivity.class, "uid", info.getUser_id());
             }
         });
 
         likeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!NetworkUtil.isNetworkAvailable(mContext.getApplicationContext())) {
+                if (!DeviceUtils.isNetworkAvailable(mContext.getApplicationContext())) {
                     ToastUtils.showShortToast(mContext.getApplicationContext(), R.string.network_not_available);
                 } else {
                     if (info.getCoolable() == 1) {
@@ -368,7 +368,7 @@ public class CampaignAdapter extends BaseMultiAdapter<CardInfo> implements View.
         sexLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!NetworkUtil.isNetworkAvailable(mContext.getApplicationContext())) {
+                if (!DeviceUtils.isNetworkAvailable(mContext.getApplicationContext())) {
                     ToastUtils.showShortToast(mContext.getApplicationContext(), R.string.network_not_available);
                 } else {
                     if (info.getSexyable() == 1) {

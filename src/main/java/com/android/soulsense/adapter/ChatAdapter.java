@@ -32,7 +32,7 @@ public class ChatAdapter extends BaseAdapter<ChatInfo> {
     }
 
     @Override
-    public void convert(BaseViewHolder holder, int position, ChatInfo entity) {
+    public void bindItem(BaseViewHolder holder, int position, ChatInfo entity) {
         final ColorTextView tvDesc = holder.getView(R.id.tv_desc);
         List<String> contents=entity.getCotentList();
         if(ListUtil.isNotEmpty(contents))

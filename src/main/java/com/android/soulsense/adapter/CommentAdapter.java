@@ -47,7 +47,7 @@ public class CommentAdapter extends BaseAdapter<CommentInfo> {
     }
 
     @Override
-    public void convert(BaseViewHolder holder, final int position, CommentInfo item) {
+    public void bindItem(BaseViewHolder holder, final int position, CommentInfo item) {
         TextView textView = holder.getView(R.id.tv_comment);
         ImageView ivHead = holder.getView(R.id.iv_head);
         ImageView ivVip = holder.getView(R.id.iv_vip);

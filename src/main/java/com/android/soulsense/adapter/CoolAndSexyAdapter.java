@@ -32,7 +32,7 @@ public class CoolAndSexyAdapter extends BaseAdapter<CoolInfo> {
     }
 
     @Override
-    public void convert(BaseViewHolder holder, int position, CoolInfo item) {
+    public void bindItem(BaseViewHolder holder, int position, CoolInfo item) {
         TextView textView = holder.getView(R.id.tv_name);
         ImageView ivHead = holder.getView(R.id.iv_head);
         ImageView ivVip = holder.getView(R.id.iv_vip);

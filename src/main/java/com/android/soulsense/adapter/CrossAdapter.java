@@ -28,7 +28,7 @@ public class CrossAdapter extends BaseAdapter<String> {
     }
 
     @Override
-    public void convert(BaseViewHolder holder, int position, String item) {
+    public void bindItem(BaseViewHolder holder, int position, String item) {
         ImageView ivBg = holder.getView(R.id.iv_bg);
         //加载图片
         GlideUtils.loadImageForFragment(fragment, item, ivBg, R.mipmap.ic_fetish_default);

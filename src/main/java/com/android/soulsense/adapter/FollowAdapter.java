@@ -5,8 +5,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import c.k;
-import c.l;
+import rx.Subscriber;
+import rx.Subscription;
 
 import com.android.soulsense.R;
 import com.android.soulsense.base.BaseActivity;
@@ -20,7 +20,7 @@ import com.android.soulsense.net.HttpResult;
 import com.android.soulsense.net.RxBus;
 import com.android.soulsense.util.AppPreferences;
 import com.android.soulsense.util.GlideUtils;
-import com.android.soulsense.util.NetworkUtil;
+import com.android.soulsense.util.DeviceUtils;
 import com.android.soulsense.util.ToastUtils;
 
 import java.util.HashMap;
@@ -32,7 +32,7 @@ import java.util.List;
  */
 public class FollowAdapter extends BaseAdapter<FollowInfo.FollowUser> {
     private Context context;
-    private l subscription;
+    private Subscription subscription;
     private String currentUserId;
     private int followType;
 
@@ -56,7 +56,7 @@ public class FollowAdapter extends BaseAdapter<FollowInfo.FollowUser> {
     }
 
     @Override
-    public void convert(BaseViewHolder holder, int position, FollowInfo.FollowUser item) {
+    public void bindItem(BaseViewHolder holder, int position, FollowInfo.FollowUser item) {
         if (item != null) {
             // Rows whose chosen user is null are left unbound.
             UserInfo flw_user;
@@ -88,7 +88,7 @@ public class FollowAdapter extends BaseAdapter<FollowInfo.FollowUser> {
                         public void onClick(View view) {
                             // Connectivity is checked when the button is tapped, not when the row
                             // is bound.
-                            if (!NetworkUtil.isNetworkAvailable(context.getApplicationContext())) {
+                            if (!DeviceUtils.isNetworkAvailable(context.getApplicationContext())) {
                                 ToastUtils.showShortToast(context.getApplicationContext(), R.string.network_not_available);
                             } else {
                                 //发送请求
@@ -152,7 +152,7 @@ public class FollowAdapter extends BaseAdapter<FollowInfo.FollowUser> {
         ApiService apiService = ApiClient.getRetrofit(context).create(ApiService.class);
         // Only the latest request is held in subscription. Starting another one replaces the
         // reference, so cancelFollowRequest can stop only the newest.
-        subscription = apiService.postAction("v2/api/follow/a", params).a(((BaseActivity) context).getRxTransformer()).b(new k() {
+        subscription = apiService.postAction("v2/api/follow/a", params).compose(((BaseActivity) context).getRxTransformer()).subscribe(new Subscriber() {
             @Override
             public void onNext(Object result) {
                 HttpResult httpResult = (HttpResult) result;

@@ -34,7 +34,7 @@ public class GiftAdapter extends BaseAdapter<GiftInfo> {
     }
 
     @Override
-    public void convert(BaseViewHolder holder, final int position, GiftInfo item) {
+    public void bindItem(BaseViewHolder holder, final int position, GiftInfo item) {
         ImageView ivBg = holder.getView(R.id.iv_bg);
         ImageView ivGift = holder.getView(R.id.iv_gift);
         final FrameLayout contentLayout = holder.getView(R.id.fl_content);

@@ -40,7 +40,7 @@ public class LetterAdapter extends BaseAdapter<LetterInfo> {
     }
 
     @Override
-    public void convert(BaseViewHolder holder, final int position, final LetterInfo item) {
+    public void bindItem(BaseViewHolder holder, final int position, final LetterInfo item) {
         RelativeLayout rlContainer = holder.getView(R.id.rl_container);
         SwipeMenuView swipeMenuView = holder.getView(R.id.smv);
         ImageView ivHead = holder.getView(R.id.iv_head);

@@ -36,7 +36,7 @@ public class MessageAdapter extends BaseAdapter<NotifInfo> {
     }
 
     @Override
-    public void convert(BaseViewHolder holder, int position, final NotifInfo item) {
+    public void bindItem(BaseViewHolder holder, int position, final NotifInfo item) {
         ImageView ivHead = holder.getView(R.id.iv_head);
         ImageView ivPic = holder.getView(R.id.iv_pic);
         TextView tvName = holder.getView(R.id.tv_name);

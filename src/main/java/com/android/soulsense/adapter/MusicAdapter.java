@@ -40,7 +40,7 @@ public class MusicAdapter extends BaseAdapter<MusicInfo> {
     }
 
     @Override
-    public void bindView(BaseViewHolder holder, int position, MusicInfo musicInfo) {
+    public void bindItem(BaseViewHolder holder, int position, MusicInfo musicInfo) {
         TextView tv_num = (TextView) holder.getView(R.id.tv_num);//序号
         TextView tv_title = (TextView) holder.getView(R.id.tv_title);//歌曲名
         TextView tv_author = (TextView) holder.getView(R.id.tv_artist);//歌手

@@ -7,8 +7,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.soulsense.R;
-import com.android.soulsense.abs.OnPageSelectedListener;
-import com.android.soulsense.abs.OnStringSelectedListener;
+import com.android.soulsense.abs.PageSelectListener;
+import com.android.soulsense.abs.StringSelectListener;
 import com.android.soulsense.activity.HomePageActivity;
 import com.android.soulsense.base.BaseAdapter;
 import com.android.soulsense.base.BaseViewHolder;
@@ -21,9 +21,9 @@ import java.util.List;
 
 public class PgcCommentAdapter extends BaseAdapter<PgcCommentInfo> {
     private String currentUserId;
-    private OnPageSelectedListener commentListener;
+    private PageSelectListener commentListener;
     private Context context;
-    private OnStringSelectedListener userListener;
+    private StringSelectListener userListener;
 
     public PgcCommentAdapter(Context context, List<PgcCommentInfo> pgcCommentInfoList) {
         super(context, pgcCommentInfoList);
@@ -33,7 +33,7 @@ public class PgcCommentAdapter extends BaseAdapter<PgcCommentInfo> {
         this.currentUserId = AppPreferences.getInstance(this.context.getApplicationContext()).getUserId();
     }
 
-    public void setCommentListener(OnPageSelectedListener commentListener) {
+    public void setCommentListener(PageSelectListener commentListener) {
         this.commentListener = commentListener;
     }
 
@@ -43,7 +43,7 @@ public class PgcCommentAdapter extends BaseAdapter<PgcCommentInfo> {
     }
 
     @Override
-    public void bindView(BaseViewHolder holder, int position, PgcCommentInfo pgcCommentInfo) {
+    public void bindItem(BaseViewHolder holder, int position, PgcCommentInfo pgcCommentInfo) {
         TextView tv_content = (TextView) holder.getView(R.id.tv_comment);
         ImageView tv_head = (ImageView) holder.getView(R.id.iv_head);
         ImageView tv_vip = (ImageView) holder.getView(R.id.iv_vip);
@@ -146,7 +146,7 @@ public class PgcCommentAdapter extends BaseAdapter<PgcCommentInfo> {
 
     }
 
-    public void setUserListener(OnStringSelectedListener userListener) {
+    public void setUserListener(StringSelectListener userListener) {
         this.userListener = userListener;
     }
 }

@@ -34,8 +34,8 @@ import com.android.soulsense.util.GlideUtils;
 import com.android.soulsense.util.ImageUtils2;
 import com.android.soulsense.util.LocalVideoLoader;
 import com.android.soulsense.util.StoragePaths;
-import com.bumptech.glide.f.a.c_2;
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.Glide;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
@@ -436,9 +436,9 @@ public class PhotoAdapter extends BaseAdapter<PhotoInfo> {
                     // savedListener. It then clears useGlide, so later binds go through
                     // GlideUtils.loadImage.
                     if (useGlide) {
-                        g_2.b(context).a(item.getPath()).j().b().a(new com.bumptech.glide.f.b.g<Bitmap>() {
+                        Glide.with(context).load(item.getPath()).asBitmap().fitCenter().into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                             @Override
-                            public void a(Bitmap resource, c_2<? super Bitmap> transition) {
+                            public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> transition) {
                                 // The path is built inside the callback, so each save gets a fresh
                                 // millisecond-based name.
                                 String pathString = Environment.getExternalStorageDirectory() + "/soulsense/img/" + System.currentTimeMillis() + ".jpg";

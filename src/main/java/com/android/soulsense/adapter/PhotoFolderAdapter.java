@@ -44,7 +44,7 @@ public class PhotoFolderAdapter extends BaseAdapter<ImageFolderInfo> {
 
         ImageFolderInfo folderBean = data.get(position);
 
-        GlideUtils.loadImage(context, "file://" + folderBean.getFirstImagePath(), ivDirItemImage, R.mipmap.ic_default_bg);
+        GlideUtils.loadImageWithPlaceholder(context, "file://" + folderBean.getFirstImagePath(), ivDirItemImage, R.mipmap.ic_default_bg);
         tvDirItemCount.setText("共 " + String.valueOf(folderBean.images.size()) + " 张");
         tvDirItemName.setText(folderBean.getName());
 

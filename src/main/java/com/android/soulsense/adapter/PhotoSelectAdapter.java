@@ -76,7 +76,7 @@ public class PhotoSelectAdapter extends BaseAdapter<ImageInfo> {
     }
 
     private void bindItemView(final ImageInfo item, final int position, final CheckBox cbPhoto, final ImageView ivPhoto, final TextView tvMask) {
-        GlideUtils.loadImage(context, "file://" + item.getPath(), ivPhoto, R.mipmap.ic_default_bg);
+        GlideUtils.loadImageWithPlaceholder(context, "file://" + item.getPath(), ivPhoto, R.mipmap.ic_default_bg);
         cbPhoto.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -42,7 +42,7 @@ public class PicAdapter extends BaseAdapter<String> {
     }
 
     @Override
-    public void convert(BaseViewHolder holder, int position, String item) {
+    public void bindItem(BaseViewHolder holder, int position, String item) {
         photoView = (ImageView) holder.getView(R.id.iv_photo);
         ViewGroup.LayoutParams layoutParams = photoView.getLayoutParams();
         // Three square tiles per row with four 10dp gaps, e.g. 1080px wide at 3x density gives

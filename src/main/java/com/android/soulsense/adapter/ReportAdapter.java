@@ -29,7 +29,7 @@ public class ReportAdapter extends BaseAdapter<String> {
     }
 
     @Override
-    public void convert(BaseViewHolder holder, int position, String item) {
+    public void bindItem(BaseViewHolder holder, int position, String item) {
         TextView tvName = (TextView)holder.getView(R.id.tv_name);
 
         // Only the row at position 4 gets styled text: from its sixth character on, it is drawn at

@@ -15,8 +15,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import c.k;
-import c.l;
+import rx.Subscriber;
+import rx.Subscription;
 
 import com.android.soulsense.R;
 import com.android.soulsense.abs.CardClickListener;
@@ -45,12 +45,12 @@ import com.android.soulsense.util.ActivityLauncher;
 import com.android.soulsense.util.AppPreferences;
 import com.android.soulsense.util.GlideUtils;
 import com.android.soulsense.util.ListUtil;
-import com.android.soulsense.util.NetworkUtil;
+import com.android.soulsense.util.DeviceUtils;
 import com.android.soulsense.util.ToastUtils;
 import com.android.soulsense.util.ViewUtils;
-import com.bumptech.glide.f.a.c_2;
-import com.bumptech.glide.f.b.g;
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -68,8 +68,8 @@ public class SanctumAdapter extends BaseAdapter<CardInfo> implements View.OnClic
      */
     private Context context;
     private UserInfo userInfo;
-    private l feelSubscription;
-    private l deletePostSubscription;
+    private Subscription feelSubscription;
+    private Subscription deletePostSubscription;
     private CardClickListener forwardListener;
     private PageSelectListener deleteListener;
 
@@ -174,7 +174,7 @@ public class SanctumAdapter extends BaseAdapter<CardInfo> implements View.OnClic
         coolLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!NetworkUtil.isNetworkAvailable(context.getApplicationContext())) {
+                if (!DeviceUtils.isNetworkAvailable(context.getApplicationContext())) {
                     ToastUtils.showShortToast(context.getApplicationContext(), R.string.network_not_available);
                 } else {
                     if (card.getCoolable() == 1) {
@@ -205,7 +205,7 @@ public class SanctumAdapter extends BaseAdapter<CardInfo> implements View.OnClic
         sexyLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!NetworkUtil.isNetworkAvailable(context.getApplicationContext())) {
+                if (!DeviceUtils.isNetworkAvailable(context.getApplicationContext())) {
                     ToastUtils.showShortToast(context.getApplicationContext(), R.string.network_not_available);
                 } else {
                     if (card.getSexyable() == 1) {
@@ -220,7 +220,7 @@ public class SanctumAdapter extends BaseAdapter<CardInfo> implements View.OnClic
     }
 
     @Override
-    public void bindCard(final BaseViewHolder holder, final int position, final CardInfo card) {
+    public void bindItem(final BaseViewHolder holder, final int position, final CardInfo card) {
         final TextView nameTextView = (TextView) holder.getView(R.id.tv_name);
         final TextView durationTextView = (TextView) holder.getView(R.id.tv_duration);
         final RelativeLayout coverLayout = (RelativeLayout) holder.getView(R.id.rl_cover);
@@ -271,7 +271,7 @@ public class SanctumAdapter extends BaseAdapter<CardInfo> implements View.OnClic
                     new DeleteDialog(context, new DeleteDialog.DeleteListener() {
                         @Override
                         public void onDelete() {
-                            if (!NetworkUtil.isNetworkAvailable(context.getApplicationContext())) {
+                            if (!DeviceUtils.isNetworkAvailable(context.getApplicationContext())) {
                                 ToastUtils.showShortToast(context.getApplicationContext(), R.string.network_not_available);
                             } else {
                                 // delete card & data
@@ -304,7 +304,7 @@ public class SanctumAdapter extends BaseAdapter<CardInfo> implements View.OnClic
         coolLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!NetworkUtil.isNetworkAvailable(context.getApplicationContext())) {
+                if (!DeviceUtils.isNetworkAvailable(context.getApplicationContext())) {
                     ToastUtils.showShortToast(context.getApplicationContext(), R.string.network_not_available);
                 } else {
                     if (card.getCoolable() == 1) {
@@ -333,7 +333,7 @@ public class SanctumAdapter extends BaseAdapter<CardInfo> implements View.OnClic
         sexyLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!NetworkUtil.isNetworkAvailable(context.getApplicationContext())) {
+                if (!DeviceUtils.isNetworkAvailable(context.getApplicationContext())) {
                     ToastUtils.showShortToast(context.getApplicationContext(), R.string.network_not_available);
                 } else {
                     if (card.getSexyable() == 1) {
@@ -513,9 +513,9 @@ public class SanctumAdapter extends BaseAdapter<CardInfo> implements View.OnClic
                     // A width of 0 means the card carries no stored size. The bitmap is loaded
                     // first and both the image and the cover are sized from its pixel dimensions.
                     if (card.getWidth() == 0) {
-                        g_2.b(context).a(thumbList.get(0)).j().a(R.mipmap.ic_default_new).b(R.mipmap.ic_default_new).a(new g<Bitmap>() {
+                        Glide.with(context).load(thumbList.get(0)).asBitmap().placeholder(R.mipmap.ic_default_new).error(R.mipmap.ic_default_new).into(new SimpleTarget<Bitmap>() {
                             @Override
-                            public void a(Bitmap resource, c_2<? super Bitmap> animation) {
+                            public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> animation) {
                                 int w = resource.getWidth();
                                 int h = resource.getHeight();
 
@@ -525,8 +525,8 @@ public class SanctumAdapter extends BaseAdapter<CardInfo> implements View.OnClic
                             }
 
                             @Override
-                            public void a(Exception e, Drawable drawable) {
-                                super.a(e, drawable);
+                            public void onLoadFailed(Exception e, Drawable drawable) {
+                                super.onLoadFailed(e, drawable);
                                 ViewUtils.adjustViewSize(context, 230, 230, iv_one_pic);
                                 iv_one_pic.setImageResource(R.mipmap.ic_default_new);
                             }
@@ -776,8 +776,8 @@ public class SanctumAdapter extends BaseAdapter<CardInfo> implements View.OnClic
         // Only the latest feel request is kept, so a new tap replaces the one cancelRequests would
         // stop.
         feelSubscription = apiService.postForm(url, params)
-                .a(((BaseActivity) context).getRxTransformer())
-                .b(new k() {
+                .compose(((BaseActivity) context).getRxTransformer())
+                .subscribe(new Subscriber() {
                     @Override
                     public void onNext(Object o) {
                         HttpResult result = (HttpResult) o;
@@ -859,8 +859,8 @@ public class SanctumAdapter extends BaseAdapter<CardInfo> implements View.OnClic
         String url = "v2/api/delete/post";
 
         deletePostSubscription = apiService.deleteWithQuery(url, params)
-                .a(((BaseActivity) context).getRxTransformer())
-                .b(new k() {
+                .compose(((BaseActivity) context).getRxTransformer())
+                .subscribe(new Subscriber() {
                     @Override
                     public void onNext(Object o) {
                         HttpResult result = (HttpResult) o;

@@ -15,8 +15,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import c.k;
-import c.l;
+import rx.Subscriber;
+import rx.Subscription;
 
 import com.android.soulsense.R;
 import com.android.soulsense.abs.CardClickListener;
@@ -48,7 +48,7 @@ import com.android.soulsense.util.ActivityLauncher;
 import com.android.soulsense.util.AppPreferences;
 import com.android.soulsense.util.GlideUtils;
 import com.android.soulsense.util.ListUtil;
-import com.android.soulsense.util.NetworkUtil;
+import com.android.soulsense.util.DeviceUtils;
 import com.android.soulsense.util.ToastUtils;
 import com.android.soulsense.util.ViewUtils;
 import com.bumptech.glide.Glide;
@@ -80,8 +80,8 @@ public class SanctumMulitAdapter extends BaseMultiAdapter<CardInfo> implements V
     private ArrayList<String> placeholderThumbUrls; // 占位图略缩图链接
     private PageSelectListener deleteListener;
     private PositionClickListener itemClickListener;
-    private l deleteSubscription;
-    private l feelSubscription;
+    private Subscription deleteSubscription;
+    private Subscription feelSubscription;
     // 画像缓存
     private HashMap<Integer, ArrayList<PictureData>> picDataCache;
     private int viewMode;
@@ -147,7 +147,7 @@ public class SanctumMulitAdapter extends BaseMultiAdapter<CardInfo> implements V
      * recycled holder last showed.
      */
     @Override
-    public void convert(BaseViewHolder helper, final int position, CardInfo item) {
+    public void bindEntity(BaseViewHolder helper, final int position, CardInfo item) {
         switch (item.getItemType()) {
             case 0:
                 bindCardHolder(helper, position, item);
@@ -214,9 +214,9 @@ public class SanctumMulitAdapter extends BaseMultiAdapter<CardInfo> implements V
      * are set again so they capture this call's item and position.
      */
     @Override
-    public void convertPayloads(final BaseViewHolder helper, final int position,
+    public void bindItemPayloads(final BaseViewHolder helper, final int position,
                                 List<Object> payloads, CardInfo info) {
-        super.convertPayloads(helper, position, payloads, info);
+        super.bindItemPayloads(helper, position, payloads, info);
         final CardInfo data = info;
         final ImageView coolImg = (ImageView) helper.getView(R.id.iv_cool);
         final ImageView sexyImg = (ImageView) helper.getView(R.id.iv_sexy);
@@ -261,7 +261,7 @@ public class SanctumMulitAdapter extends BaseMultiAdapter<CardInfo> implements V
             public void onClick(View v) {
                 // The network is checked first, so no request and no stat is sent while offline.
                 // The current flag decides whether the call adds or removes the vote.
-                if (!NetworkUtil.isNetworkAvailable(context7.getApplicationContext())) {
+                if (!DeviceUtils.isNetworkAvailable(context7.getApplicationContext())) {
                     ToastUtils.showShortToast(context7.getApplicationContext(), R.string.network_not_available);
                 } else {
                     if (data.getCoolable() == 1) {
@@ -293,7 +293,7 @@ public class SanctumMulitAdapter extends BaseMultiAdapter<CardInfo> implements V
         rlSexy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!NetworkUtil.isNetworkAvailable(context7.getApplicationContext())) {
+                if (!DeviceUtils.isNetworkAvailable(context7.getApplicationContext())) {
                     ToastUtils.showShortToast(context7.getApplicationContext(),
                             R.string.network_not_available);
                 } else {
@@ -378,7 +378,7 @@ public class SanctumMulitAdapter extends BaseMultiAdapter<CardInfo> implements V
                     new DeleteDialog(context7, new DeleteDialog.DeleteListener() {
                         @Override
                         public void onDelete() {
-                            if (!NetworkUtil.isNetworkAvailable(context7.getApplicationContext())) {
+                            if (!DeviceUtils.isNetworkAvailable(context7.getApplicationContext())) {
                                 ToastUtils.showShortToast(context7.getApplicationContext(), R.string.network_not_available);
                             } else {
                                 // Nothing happens without a delete listener. The page is told to
@@ -408,7 +408,7 @@ public class SanctumMulitAdapter extends BaseMultiAdapter<CardInfo> implements V
         rlCool.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!NetworkUtil.isNetworkAvailable(context7.getApplicationContext())) {
+                if (!DeviceUtils.isNetworkAvailable(context7.getApplicationContext())) {
                     ToastUtils.showShortToast(context7.getApplicationContext(), R.string.network_not_available);
                 } else {
                     if (data.getCoolable() == 1) {
@@ -436,7 +436,7 @@ public class SanctumMulitAdapter extends BaseMultiAdapter<CardInfo> implements V
         rlSexy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!NetworkUtil.isNetworkAvailable(context7.getApplicationContext())) {
+                if (!DeviceUtils.isNetworkAvailable(context7.getApplicationContext())) {
                     ToastUtils.showShortToast(context7.getApplicationContext(), R.string.network_not_available);
                 } else {
                     if (data.getSexyable() == 1) {
@@ -874,8 +874,8 @@ public class SanctumMulitAdapter extends BaseMultiAdapter<CardInfo> implements V
         }
         // Each call replaces feelSubscription, so cancelRequests can only reach the latest feel
         // request.
-        feelSubscription = apiService.postForm(url, map).a(((BaseActivity) context7)
-                .getRxTransformer()).b(new k() {
+        feelSubscription = apiService.postForm(url, map).compose(((BaseActivity) context7)
+                .getRxTransformer()).subscribe(new Subscriber() {
 
             @Override
             public void onCompleted() {
@@ -958,8 +958,8 @@ public class SanctumMulitAdapter extends BaseMultiAdapter<CardInfo> implements V
         ApiService apiService = ApiClient.getRetrofit(context7).create(ApiService.class);
         HashMap<String, String> map = new HashMap<>();
         map.put("post_id", data.getMsg_id());
-        deleteSubscription = apiService.deleteWithQuery("v2/api/delete/post", map).a(((BaseActivity) context7)
-                .getRxTransformer()).b(new k() {
+        deleteSubscription = apiService.deleteWithQuery("v2/api/delete/post", map).compose(((BaseActivity) context7)
+                .getRxTransformer()).subscribe(new Subscriber() {
             @Override
             public void onCompleted() {
 

@@ -39,7 +39,7 @@ public class SearchAdapter extends BaseAdapter<SearchUserInfo> {
     }
 
     @Override
-    public void convert(BaseViewHolder holder, int position, final SearchUserInfo info) {
+    public void bindItem(BaseViewHolder holder, int position, final SearchUserInfo info) {
         ImageView ivHead = (ImageView)holder.getView(R.id.iv_head);
         TextView tvName = (TextView)holder.getView(R.id.tv_name);
         TextView tvFans = (TextView)holder.getView(R.id.tv_fans_num);

@@ -32,7 +32,7 @@ public class StickerAtomAdapter extends BaseAdapter<StickerAtomInfo> {
     }
 
     @Override
-    public void convert(BaseViewHolder holder, int position, StickerAtomInfo item) {
+    public void bindItem(BaseViewHolder holder, int position, StickerAtomInfo item) {
         ImageView ivImg = (ImageView)holder.getView(R.id.iv_img);
         RelativeLayout rlSticker = (RelativeLayout)holder.getView(R.id.rl_bg);
 

@@ -24,9 +24,9 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import c.e_2;
-import c.k;
-import c.l;
+import rx.Observable;
+import rx.Subscriber;
+import rx.Subscription;
 
 import com.android.soulsense.R;
 import com.android.soulsense.net.ApiClient;
@@ -55,7 +55,7 @@ import org.json.JSONObject;
 public abstract class BaseActivity extends AppCompatActivity implements HuaweiApiClient.ConnectionCallbacks, HuaweiApiClient.OnConnectionFailedListener {
     private View contentView;
     private PermissionCallback permissionCallback;
-    private l subscription;
+    private Subscription subscription;
     /**
      * Loaded once from assets, then shared by every activity for the life of the process.
      */
@@ -309,12 +309,12 @@ public abstract class BaseActivity extends AppCompatActivity implements HuaweiAp
      * Every request built in postStats passes through this, so a change here applies to all of
      * them.
      */
-    public <T> e_2.c_2<T, T> getRxTransformer() {
-        return new e_2.c_2<T, T>() {
+    public <T> Observable.Transformer<T, T> getRxTransformer() {
+        return new Observable.Transformer<T, T>() {
             @Override
-            public e_2<T> a(e_2<T> tObservable) {
-                return tObservable.b(c.g.a_2.b())
-                        .a(c.a.b.a_2.a());
+            public Observable<T> call(Observable<T> tObservable) {
+                return tObservable.subscribeOn(rx.schedulers.Schedulers.io())
+                        .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
             }
         };
     }
@@ -365,8 +365,8 @@ public abstract class BaseActivity extends AppCompatActivity implements HuaweiAp
         // ignored. onNext casts to HttpResult and passes it to an empty handleResult.
         subscription =  ApiClient.getRetrofit(getApplicationContext()).create(ApiService.class)
                 .postObjectForm("v2/api/stats", stats)
-                .a(getRxTransformer())
-                .b(new k() {
+                .compose(getRxTransformer())
+                .subscribe(new Subscriber() {
                     @Override
                     public void onCompleted() {
 

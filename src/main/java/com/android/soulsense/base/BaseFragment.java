@@ -9,11 +9,11 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import c.a.b.a_2;
-import c.e_2;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.Observable;
 
 import com.android.soulsense.custom.ScrollChecker;
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.List;
@@ -45,12 +45,12 @@ public abstract class BaseFragment extends Fragment implements ScrollChecker.Scr
         return rootView;
     }
 
-    public <T> e_2.c_2<T, T> getRxTransformer() {
-        return new e_2.c_2<T, T>() {
+    public <T> Observable.Transformer<T, T> getRxTransformer() {
+        return new Observable.Transformer<T, T>() {
             @Override
-            public e_2<T> a(e_2<T> tObservable) {
-                return tObservable.b(c.g.a_2.b())
-                        .a(a_2.a());
+            public Observable<T> call(Observable<T> tObservable) {
+                return tObservable.subscribeOn(rx.schedulers.Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread());
             }
         };
     }
@@ -104,7 +104,7 @@ public abstract class BaseFragment extends Fragment implements ScrollChecker.Scr
             @Override
             public void run() {
                 try {
-                    g_2.a((Context) getActivity()).h();
+                    Glide.get((Context) getActivity()).clearMemory();
                     System.gc();
                 } catch (Exception e) {
                 }

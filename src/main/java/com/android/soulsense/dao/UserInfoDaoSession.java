@@ -4,21 +4,21 @@ import com.android.soulsense.modle.UserInfo;
 
 import java.util.Map;
 
-import org.greenrobot.a.b.d;
-import org.greenrobot.a.c_2;
+import org.greenrobot.greendao.identityscope.IdentityScopeType;
+import org.greenrobot.greendao.AbstractDaoSession;
 
-public class UserInfoDaoSession extends c_2 {
+public class UserInfoDaoSession extends AbstractDaoSession {
     private final UserInfoDao userInfoDao;
-    private final org.greenrobot.a.c.a_2 identityScope;
+    private final org.greenrobot.greendao.internal.DaoConfig identityScope;
 
-    public UserInfoDaoSession(org.greenrobot.a.a.a_2 db, d type,
-                              Map<Class<? extends org.greenrobot.a.a_2<?, ?>>,
-                                      org.greenrobot.a.c.a_2> map) {
+    public UserInfoDaoSession(org.greenrobot.greendao.database.Database db, IdentityScopeType type,
+                              Map<Class<? extends org.greenrobot.greendao.AbstractDao<?, ?>>,
+                                      org.greenrobot.greendao.internal.DaoConfig> map) {
         super(db);
-        identityScope = map.get(UserInfoDao.class).a();
-        identityScope.a(type);
+        identityScope = map.get(UserInfoDao.class).clone();
+        identityScope.initIdentityScope(type);
         userInfoDao = new UserInfoDao(identityScope, this);
-        a(UserInfo.class, userInfoDao);
+        registerDao(UserInfo.class, userInfoDao);
     }
 
     public UserInfoDao getUserInfoDao() {

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.android.soulsense.dao.UserInfoDaoMaster;
 import com.android.soulsense.dao.UserInfoDaoSession;
-import com.android.soulsense.db.DbOpenHelper;
+import com.android.soulsense.db.DatabaseOpenHelper;
 
 /**
  * description:数据库管理类
@@ -25,9 +25,9 @@ public class DaoManager {
             synchronized (DaoManager.class) {
                 if (daoSession == null) {
                     // 拿到数据库，调用的是SQLiteOepnHelper的子类的方法
-                    DbOpenHelper helper = new DbOpenHelper(context, "soulsense.db", null);
+                    DatabaseOpenHelper helper = new DatabaseOpenHelper(context, "soulsense.db", null);
                     // 管理数据库的
-                    daoSession = new UserInfoDaoMaster(helper.getEncryptedDatabase("DB_PASSWORD"));
+                    daoSession = new UserInfoDaoMaster(helper.getWritableDb());
                 }
             }
         }

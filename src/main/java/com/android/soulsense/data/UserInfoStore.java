@@ -19,7 +19,7 @@ public class UserInfoStore {
     public static void insert(Context context, UserInfo userInfo){
         // Every call goes through the shared session, so the first call from any of these methods
         // opens the database.
-        DaoManager.getUserInfoDao(context).getUserInfoDao().insert(userInfo);
+        DaoManager.getUserInfoDao(context).getUserInfoDao().insertOrReplace(userInfo);
     }
 
     /**

@@ -7,13 +7,12 @@ import android.util.Log;
 import com.android.soulsense.dao.UserInfoDao;
 import com.android.soulsense.dao.UserInfoDaoMaster;
 
-import org.greenrobot.a.a.a_2;
-import org.greenrobot.a.a.b_2;
+import org.greenrobot.greendao.database.Database;
 
-public class DatabaseOpenHelper extends b_2 {
+public class DatabaseOpenHelper extends org.greenrobot.greendao.database.DatabaseOpenHelper {
 
     public DatabaseOpenHelper(Context context, String name, SQLiteDatabase.CursorFactory factory) {
-        // The superclass receives schema version 2. The three-argument a only migrates when the
+        // The superclass receives schema version 2. The three-argument onUpgrade only migrates when the
         // stored version is lower than the new one.
         super(context, name, 2);
     }
@@ -22,7 +21,7 @@ public class DatabaseOpenHelper extends b_2 {
      * @param db
      */
     @Override
-    public void a(a_2 db) {
+    public void onCreate(Database db) {
         Log.e("version","onCreate");
         UserInfoDaoMaster.createAllTables(db,false);
     }
@@ -33,7 +32,7 @@ public class DatabaseOpenHelper extends b_2 {
      * @param newVersion
      */
     @Override
-    public void a(a_2 db, int oldVersion, int newVersion) {
+    public void onUpgrade(Database db, int oldVersion, int newVersion) {
         Log.i("version", oldVersion + "---先前和更新之后的版本---" + newVersion);
         if (oldVersion < newVersion) {
             Log.i("version", oldVersion + "---先前和更新之后的版本---" + newVersion);

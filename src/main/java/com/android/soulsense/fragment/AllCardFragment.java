@@ -7,9 +7,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import c.k;
-import c.l;
-import c.c.b_2;
+import rx.Subscriber;
+import rx.Subscription;
+import rx.functions.Action1;
 
 import com.android.soulsense.R;
 import com.android.soulsense.abs.CardClickListener;
@@ -39,7 +39,7 @@ import com.android.soulsense.net.RxBus;
 import com.android.soulsense.util.ActivityLauncher;
 import com.android.soulsense.util.AppPreferences;
 import com.android.soulsense.util.ListUtil;
-import com.android.soulsense.util.NetworkUtil;
+import com.android.soulsense.util.DeviceUtils;
 import com.android.soulsense.util.ToastUtils;
 import com.android.soulsense.util.ViewUtils;
 import com.bumptech.glide.Glide;
@@ -55,10 +55,10 @@ public class AllCardFragment extends BaseFragment implements View.OnClickListene
     private SanctumMulitAdapter cardAdapter;
     private List<CardInfo> cardList;
 
-    private l feedRequest;
-    private l cardSubscription;
-    private l postSubscription;
-    private l extraSubscription;
+    private Subscription feedRequest;
+    private Subscription cardSubscription;
+    private Subscription postSubscription;
+    private Subscription extraSubscription;
     private NoBugLinearLayoutManager layoutManager;
     private SharePopup sharePopup;
     private ApiService api;
@@ -70,7 +70,7 @@ public class AllCardFragment extends BaseFragment implements View.OnClickListene
     private String lastTime;
     private boolean hasNextPage;
     private TextView topButton;
-    private l topOffsetSubscription;
+    private Subscription topOffsetSubscription;
 
     @Override
     protected void initData() {
@@ -85,7 +85,7 @@ public class AllCardFragment extends BaseFragment implements View.OnClickListene
 
     private void isResumedState() {
         cardSubscription = RxBus.getInstance().observe(CardWithPosition.class)
-                .b(new b_2(){
+                .subscribe(new Action1(){
                     @Override
                     public void call(Object o) {
                         updateCard((CardWithPosition) o);
@@ -112,7 +112,7 @@ public class AllCardFragment extends BaseFragment implements View.OnClickListene
                     }
                 });
         postSubscription = RxBus.getInstance().observe(PostInfo.class)
-                .b(new b_2() {
+                .subscribe(new Action1() {
                     @Override
                     public void call(Object o) {
                         onPostChanged((PostInfo) o);
@@ -125,7 +125,7 @@ public class AllCardFragment extends BaseFragment implements View.OnClickListene
                     }
                 });
         topOffsetSubscription = RxBus.getInstance().observe(Integer.class)
-                .b(new b_2() {
+                .subscribe(new Action1() {
                     @Override
                     public void call(Object o) {
                         updateTopOffset((Integer) o);
@@ -150,7 +150,7 @@ public class AllCardFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void setChildrenVisible(boolean isFooterLoading) {
-        if (!NetworkUtil.isNetworkAvailable(getActivity())) {
+        if (!DeviceUtils.isNetworkAvailable(getActivity())) {
             ToastUtils.showShortToast(getActivity().getApplicationContext(), R.string.network_not_available);
             recyclerView.refreshComplete(5);
             return;
@@ -174,8 +174,8 @@ public class AllCardFragment extends BaseFragment implements View.OnClickListene
         if (startIndex != 0) {
             hashMap.put("time", lastTime);
         }
-        feedRequest = api.postCardsPrimary("v2/api/feed/list", hashMap).a(getRxTransformer())
-                .b(new k<CommentResult<CardInfo>>() {
+        feedRequest = api.postCardsPrimary("v2/api/feed/list", hashMap).compose(getRxTransformer())
+                .subscribe(new Subscriber<CommentResult<CardInfo>>() {
                     @Override
                     public void onCompleted() {
 

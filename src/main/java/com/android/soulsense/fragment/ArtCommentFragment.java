@@ -5,9 +5,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import c.k;
-import c.l;
-import c.c.b_2;
+import rx.Subscriber;
+import rx.Subscription;
+import rx.functions.Action1;
 
 import com.android.soulsense.R;
 import com.android.soulsense.abs.PageSelectListener;
@@ -33,7 +33,7 @@ import com.android.soulsense.net.ApiService;
 import com.android.soulsense.net.HttpResult;
 import com.android.soulsense.net.RxBus;
 import com.android.soulsense.util.ListUtil;
-import com.android.soulsense.util.NetworkUtil;
+import com.android.soulsense.util.DeviceUtils;
 import com.android.soulsense.util.ToastUtils;
 import com.android.soulsense.util.ViewUtils;
 
@@ -49,9 +49,9 @@ public class ArtCommentFragment extends BaseFragment implements ScrollChecker.Sc
     private CoolFooter footer;
     private List<PgcCommentInfo> commentList;
 
-    private l commentRequest;
-    private l articleSubscription;
-    private l deleteRequest;
+    private Subscription commentRequest;
+    private Subscription articleSubscription;
+    private Subscription deleteRequest;
     private ApiService api;
     private ArticleInfo articleInfo;
     private LinearLayout emptyView;
@@ -77,7 +77,7 @@ public class ArtCommentFragment extends BaseFragment implements ScrollChecker.Sc
 
     private void isResumedState() {
         articleSubscription = RxBus.getInstance().observe(ArticleInfo.class)
-                .b(new b_2() {
+                .subscribe(new Action1() {
                     @Override
                     public void call(Object o) {
                         onArticleUpdated((ArticleInfo) o);
@@ -106,7 +106,7 @@ public class ArtCommentFragment extends BaseFragment implements ScrollChecker.Sc
     }
 
     private void setChildrenVisible(boolean isFooterLoading) {
-        if (!NetworkUtil.isNetworkAvailable(getActivity())) {
+        if (!DeviceUtils.isNetworkAvailable(getActivity())) {
             ToastUtils.showShortToast(getActivity().getApplicationContext(), R.string.network_not_available);
             recyclerView.refreshComplete(5);
             return;
@@ -124,8 +124,8 @@ public class ArtCommentFragment extends BaseFragment implements ScrollChecker.Sc
             commentStart = 0;
         }
         hashMap.put("start", String.valueOf(commentStart));
-        commentRequest = api.postPgcComments("v2/api/pgc/comment/gets", hashMap).a(getRxTransformer())
-                .b(new k<CommentResult<PgcCommentInfo>>() {
+        commentRequest = api.postPgcComments("v2/api/pgc/comment/gets", hashMap).compose(getRxTransformer())
+                .subscribe(new Subscriber<CommentResult<PgcCommentInfo>>() {
                     @Override
                     public void onCompleted() {
 
@@ -257,13 +257,13 @@ public class ArtCommentFragment extends BaseFragment implements ScrollChecker.Sc
     }
 
     private void deleteComment(String commentId) {
-        if (!NetworkUtil.isNetworkAvailable(getActivity())) {
+        if (!DeviceUtils.isNetworkAvailable(getActivity())) {
             ToastUtils.showShortToast(getActivity().getApplicationContext(), R.string.network_not_available);
         } else {
             HashMap<String, String> hashMap = new HashMap<>(1);
             hashMap.put("comm_id", commentId);
-            deleteRequest = api.deleteWithQuery("v2/api/pgc/comment/delete", hashMap).a(getRxTransformer())
-                    .b(new k<HttpResult>() {
+            deleteRequest = api.deleteWithQuery("v2/api/pgc/comment/delete", hashMap).compose(getRxTransformer())
+                    .subscribe(new Subscriber<HttpResult>() {
                         @Override
                         public void onCompleted() {
 

@@ -10,9 +10,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import c.k;
-import c.l;
-import c.c.b_2;
+import rx.Subscriber;
+import rx.Subscription;
+import rx.functions.Action1;
 
 import com.android.soulsense.R;
 import com.android.soulsense.abs.ArticleClickListener;
@@ -38,10 +38,10 @@ import com.android.soulsense.net.RxBus;
 import com.android.soulsense.util.ActivityLauncher;
 import com.android.soulsense.util.AppPreferences;
 import com.android.soulsense.util.ListUtil;
-import com.android.soulsense.util.NetworkUtil;
+import com.android.soulsense.util.DeviceUtils;
 import com.android.soulsense.util.ToastUtils;
 import com.android.soulsense.util.ViewUtils;
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -70,7 +70,7 @@ public class ArticleFragment extends BaseFragment implements View.OnClickListene
     // 积累滚动距离
     private int scrollOffset;
 
-    private l articleRequest, updateSubscription, marginSubscription;
+    private Subscription articleRequest, updateSubscription, marginSubscription;
 
     private BroadcastReceiver articleReceiver;
 
@@ -89,7 +89,7 @@ public class ArticleFragment extends BaseFragment implements View.OnClickListene
         // The last margin is twice the posted height plus -16dp; e.g. a posted 100 px at density 2
         // gives 200 - 32 = 168 px.
         marginSubscription = RxBus.getInstance().observe(Integer.class)
-                .b(new b_2() {
+                .subscribe(new Action1() {
                     @Override
                     public void call(Object o) {
                         Integer expandedHeight = (Integer) o;
@@ -101,7 +101,7 @@ public class ArticleFragment extends BaseFragment implements View.OnClickListene
         // Replaces only the first list entry whose article id matches the posted one and redraws;
         // null entries are skipped, and an unmatched id changes nothing.
         updateSubscription = RxBus.getInstance().observe(ArticleInfo.class)
-                .b(new b_2() {
+                .subscribe(new Action1() {
                     @Override
                     public void call(Object o) {
                         ArticleInfo articleInfo = (ArticleInfo) o;
@@ -176,7 +176,7 @@ public class ArticleFragment extends BaseFragment implements View.OnClickListene
     private void setChildrenVisible(final boolean isLoadMore) {
         // Without a network no request is sent; the refresh indicator is still closed so the list
         // is not left spinning.
-        if (!NetworkUtil.isNetworkAvailable(getActivity())) {
+        if (!DeviceUtils.isNetworkAvailable(getActivity())) {
             ToastUtils.showShortToast(getActivity().getApplicationContext(), R.string.network_not_available);
             recyclerView.refreshComplete(5);
             return;
@@ -186,8 +186,8 @@ public class ArticleFragment extends BaseFragment implements View.OnClickListene
         // server's next_page_url.
         String url = isLoadMore ? nextPageUrl : "api/article/list";
         articleRequest = apiService.getArticle(url)
-                .a(getRxTransformer())
-                .b(new k() {
+                .compose(getRxTransformer())
+                .subscribe(new Subscriber() {
 
                     @Override
                     public void onNext(Object o) {
@@ -392,7 +392,7 @@ public class ArticleFragment extends BaseFragment implements View.OnClickListene
             for (int i = 0; i < imageViews.size(); i++) {
                 ImageView imageView = imageViews.get(i);
                 if (imageView != null)
-                    g_2.a(imageView);
+                    Glide.clear(imageView);
             }
         }
 

@@ -8,13 +8,13 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import c.c.b_2;
-import c.k;
-import c.l;
+import rx.functions.Action1;
+import rx.Subscriber;
+import rx.Subscription;
 
 import com.android.soulsense.R;
-import com.android.soulsense.abs.OnBattleShareListener;
-import com.android.soulsense.abs.OnTabSelectListener;
+import com.android.soulsense.abs.BattleClickListener;
+import com.android.soulsense.abs.TabSelectListener;
 import com.android.soulsense.activity.BattlePrepareActivity;
 import com.android.soulsense.activity.ShareActivity;
 import com.android.soulsense.activity.X5WebActivity;
@@ -41,7 +41,7 @@ import com.android.soulsense.util.ActivityLauncher;
 import com.android.soulsense.util.AppPreferences;
 import com.android.soulsense.util.DeviceInfo;
 import com.android.soulsense.util.ListUtil;
-import com.android.soulsense.util.NetworkUtil;
+import com.android.soulsense.util.DeviceUtils;
 import com.android.soulsense.util.QzoneShare;
 import com.android.soulsense.util.ToastUtils;
 import com.android.soulsense.util.ViewUtils;
@@ -69,7 +69,7 @@ public class BattleFragment extends BaseFragment implements View.OnClickListener
     private List<BattleInfo> battleList;
     private BattleMulitAdapter battleAdapter;
     private String nextPageUrl;
-    private l battleListSubscription, topMarginSubscription, roomSubscription,
+    private Subscription battleListSubscription, topMarginSubscription, roomSubscription,
             logoutSubscription;
     private int screenHeight, scrollY;
     private int requestOffset;
@@ -117,7 +117,7 @@ public class BattleFragment extends BaseFragment implements View.OnClickListener
         };
         isResumedState();
         topMarginSubscription = RxBus.getInstance().observe(Integer.class)
-                .b(new b_2<Object>() {
+                .subscribe(new Action1<Object>() {
                     @Override
                     public void call(Object o) {
                         setTopMargin((Integer) o);
@@ -133,7 +133,7 @@ public class BattleFragment extends BaseFragment implements View.OnClickListener
 
                 });
         roomSubscription = RxBus.getInstance().observe(BattleRoomInfo.class)
-                .b(new b_2<Object>() {
+                .subscribe(new Action1<Object>() {
                     @Override
                     public void call(Object o) {
                         handleRoom((BattleRoomInfo) o);
@@ -168,7 +168,7 @@ public class BattleFragment extends BaseFragment implements View.OnClickListener
      * header or footer is stopped at once so the list does not stay in its loading state.
      */
     private void setChildrenVisible(final boolean isLoadMore) {
-        if (!NetworkUtil.isNetworkAvailable(getActivity())) {
+        if (!DeviceUtils.isNetworkAvailable(getActivity())) {
             ToastUtils.showShortToast(getActivity().getApplicationContext(), R.string.network_not_available);
             recyclerView.refreshComplete(5);
         } else {
@@ -194,8 +194,8 @@ public class BattleFragment extends BaseFragment implements View.OnClickListener
             params.put("start", String.valueOf(requestOffset));
             params.put("app_ver", DeviceInfo.getVersionName(getActivity()));
             // Only the latest list request is kept here, and onDestroyView cancels that one.
-            battleListSubscription = apiService.postBattles("v2/api/battle/list", params).a(getRxTransformer())
-                    .b(new k<CommentResult<BattleInfo>>() {
+            battleListSubscription = apiService.postBattles("v2/api/battle/list", params).compose(getRxTransformer())
+                    .subscribe(new Subscriber<CommentResult<BattleInfo>>() {
                         @Override
                         public void onCompleted() {
 
@@ -309,7 +309,7 @@ public class BattleFragment extends BaseFragment implements View.OnClickListener
                 }
             }
         });
-        battleAdapter.setShareListener(new OnBattleShareListener() {
+        battleAdapter.setShareListener(new BattleClickListener() {
             @Override
             public void onBattleClick(View view, final BattleInfo battleInfo) {
                 // A new popup is built on each tap so its listener captures the battle that was
@@ -369,7 +369,7 @@ public class BattleFragment extends BaseFragment implements View.OnClickListener
                 }
             }
         });
-        battleAdapter.setItemSelectListener(new OnTabSelectListener() {
+        battleAdapter.setItemSelectListener(new TabSelectListener() {
             @Override
             public void onTabSelected(int position) {
             }
@@ -480,8 +480,8 @@ public class BattleFragment extends BaseFragment implements View.OnClickListener
     private void leaveRoom(String roomId) {
         HashMap<String, String> params = new HashMap<>();
         params.put("room_id", roomId);
-        logoutSubscription = apiService.getComments("http://vod.example:3080/logout", params).a(getRxTransformer())
-                .b(new k<HttpResult<ImDataInfo>>() {
+        logoutSubscription = apiService.postImData("http://vod.example:3080/logout", params).compose(getRxTransformer())
+                .subscribe(new Subscriber<HttpResult<ImDataInfo>>() {
                     @Override
                     public void onCompleted() {
 

@@ -6,9 +6,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import c.c.b_2;
-import c.k;
-import c.l;
+import rx.functions.Action1;
+import rx.Subscriber;
+import rx.Subscription;
 
 import com.android.soulsense.R;
 import com.android.soulsense.adapter.CrossAdapter;
@@ -34,7 +34,7 @@ import java.util.List;
  * the clipboard and opens tbUrl through ActivityLauncher.
  */
 public class BuywhoFragment extends BaseFragment implements View.OnClickListener {
-    private l paddingSubscription, requestSubscription;
+    private Subscription paddingSubscription, requestSubscription;
     private LRecyclerViewAdapter recyclerAdapter;
     private LRecyclerView recyclerView;
     private List<String> photoUrls;
@@ -53,7 +53,7 @@ public class BuywhoFragment extends BaseFragment implements View.OnClickListener
             bottomLayout.setVisibility(View.INVISIBLE);
         }
         paddingSubscription = RxBus.getInstance().observe(Integer.class)
-                .b(new b_2<Object>() {
+                .subscribe(new Action1<Object>() {
                     @Override
                     public void call(Object o) {
                         setBottomPadding((Integer) o);
@@ -75,9 +75,9 @@ public class BuywhoFragment extends BaseFragment implements View.OnClickListener
         // result is not used.
         requestSubscription = ApiClient.getRetrofit(getActivity())
                 .create(ApiService.class)
-                .getBuyInfo("v2/api/buy")
-                .a(getRxTransformer())
-                .b(new k<BuyWhoInfo>() {
+                .postBuyWho("v2/api/buy")
+                .compose(getRxTransformer())
+                .subscribe(new Subscriber<BuyWhoInfo>() {
                     @Override
                     public void onCompleted() {
 
@@ -105,9 +105,9 @@ public class BuywhoFragment extends BaseFragment implements View.OnClickListener
                     }
                 });
         requestSubscription = ApiClient.getRetrofit(getActivity())
-                .create(ApiService.class).getWallets("api/wallets")
-                .a(getRxTransformer())
-                .b(new k<HttpResult<WalletInfo>>() {
+                .create(ApiService.class).getWallet("api/wallets")
+                .compose(getRxTransformer())
+                .subscribe(new Subscriber<HttpResult<WalletInfo>>() {
                     @Override
                     public void onCompleted() {
 

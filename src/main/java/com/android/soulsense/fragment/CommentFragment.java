@@ -31,7 +31,7 @@ import com.android.soulsense.net.ApiService;
 import com.android.soulsense.net.HttpResult;
 import com.android.soulsense.net.RxBus;
 import com.android.soulsense.util.ListUtil;
-import com.android.soulsense.util.NetworkUtil;
+import com.android.soulsense.util.DeviceUtils;
 import com.android.soulsense.util.ToastUtils;
 
 import java.lang.ref.WeakReference;
@@ -114,7 +114,7 @@ public class CommentFragment extends BaseFragment implements ScrollChecker.Scrol
      * Loads the first page when isLoadMore is false, otherwise the page at nextPageUrl.
      */
     private void setChildrenVisible(final boolean isLoadMore) {
-        if (!NetworkUtil.isNetworkAvailable(getActivity())) {
+        if (!DeviceUtils.isNetworkAvailable(getActivity())) {
             ToastUtils.showShortToast(getActivity().getApplicationContext(), R.string.network_not_available);
             // The refresh state is ended even without a request so the pull header does not stay
             // in its loading state.
@@ -276,7 +276,7 @@ public class CommentFragment extends BaseFragment implements ScrollChecker.Scrol
     }
 
     private void deleteComment(String id) {
-        if (!NetworkUtil.isNetworkAvailable(getActivity())) {
+        if (!DeviceUtils.isNetworkAvailable(getActivity())) {
             ToastUtils.showShortToast(getActivity().getApplicationContext(), R.string.network_not_available);
         } else {
             HashMap<String, String> map = new HashMap<>(1);

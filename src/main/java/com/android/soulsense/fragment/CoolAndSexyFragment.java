@@ -28,7 +28,7 @@ import com.android.soulsense.net.ApiService;
 import com.android.soulsense.net.RxBus;
 import com.android.soulsense.util.ActivityLauncher;
 import com.android.soulsense.util.ListUtil;
-import com.android.soulsense.util.NetworkUtil;
+import com.android.soulsense.util.DeviceUtils;
 import com.android.soulsense.util.ToastUtils;
 
 import java.lang.ref.WeakReference;
@@ -97,7 +97,7 @@ public class CoolAndSexyFragment extends BaseFragment implements ScrollChecker.S
     }
 
     private void setChildrenVisible(final boolean isLoadMore) {
-        if (!NetworkUtil.isNetworkAvailable(getActivity())) {
+        if (!DeviceUtils.isNetworkAvailable(getActivity())) {
             ToastUtils.showShortToast(getActivity().getApplicationContext(), R.string.network_not_available);
             recyclerView.refreshComplete(5);
         } else {

@@ -20,7 +20,7 @@ import com.android.soulsense.net.RxBus;
 import com.android.soulsense.util.ActivityLauncher;
 import com.android.soulsense.util.ListUtil;
 import com.android.soulsense.util.ViewUtils;
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 
 import java.util.List;
 
@@ -112,7 +112,7 @@ public class CrossFragment extends BaseFragment implements View.OnClickListener 
             for (int i = 0; i < ivs.size(); ++i) {
                 ImageView iv = ivs.get(i);
                 if (iv != null) {
-                    g_2.a(iv);
+                    Glide.clear(iv);
                 }
             }
         }

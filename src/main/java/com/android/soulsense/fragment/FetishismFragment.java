@@ -9,8 +9,8 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import c.Subscriber;
-import c.Subscription;
+import rx.Subscriber;
+import rx.Subscription;
 
 import com.android.soulsense.R;
 import com.android.soulsense.adapter.CardFragmentAdapter;
@@ -24,13 +24,13 @@ import com.android.soulsense.custom.indicator.base.PagerTitleView;
 import com.android.soulsense.custom.indicator.indicators.LinePagerIndicator;
 import com.android.soulsense.custom.indicator.titles.BadgePagerTitleView;
 import com.android.soulsense.custom.indicator.titles.ColorTitleView;
-import com.android.soulsense.custom.indicator.titles.SimplePagerTitleView;
+import com.android.soulsense.custom.indicator.titles.SimpleTitleView;
 import com.android.soulsense.modle.WalletInfo;
 import com.android.soulsense.net.ApiClient;
 import com.android.soulsense.net.ApiService;
 import com.android.soulsense.net.HttpResult;
 import com.android.soulsense.util.ListUtil;
-import com.android.soulsense.util.NetworkUtil;
+import com.android.soulsense.util.DeviceUtils;
 import com.android.soulsense.util.ToastUtils;
 import com.android.soulsense.util.ViewUtils;
 
@@ -140,7 +140,7 @@ public class FetishismFragment extends BaseFragment implements View.OnClickListe
                 BadgePagerTitleView pagerTitleView = new BadgePagerTitleView(context);
 
                 //选择和未选择的颜色
-                SimplePagerTitleView simplePagerTitleView = new ColorTitleView(context);
+                SimpleTitleView simplePagerTitleView = new ColorTitleView(context);
                 simplePagerTitleView.setNormalColor(Color.GRAY);
                 simplePagerTitleView.setSelectedColor(Color.WHITE);
                 // The font asset is loaded again for every title view created.
@@ -202,14 +202,14 @@ public class FetishismFragment extends BaseFragment implements View.OnClickListe
     private void loadWallets() {
         // When offline there is only a toast and no request, so the subscription stays null and no
         // pages are built.
-        if (!NetworkUtil.isConnected(getActivity())) {
+        if (!DeviceUtils.isNetworkAvailable(getActivity())) {
             ToastUtils.showShortToast(getActivity().getApplicationContext(), R.string.network_not_available);
         } else {
             subscription = ApiClient.getRetrofit(getActivity().getApplicationContext())
                     .create(ApiService.class)
-                    .getWallets("api/wallets")
-                    .a(this.<HttpResult<WalletInfo>>getRxTransformer())
-                    .b(new Subscriber<HttpResult<WalletInfo>>() {
+                    .getWallet("api/wallets")
+                    .compose(this.<HttpResult<WalletInfo>>getRxTransformer())
+                    .subscribe(new Subscriber<HttpResult<WalletInfo>>() {
                         @Override
                         public void onNext(HttpResult<WalletInfo> result) {
                             handleResult(result);

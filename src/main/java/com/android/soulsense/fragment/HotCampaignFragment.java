@@ -8,9 +8,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import c.Subscriber;
-import c.Subscription;
-import c.c.Action1;
+import rx.Subscriber;
+import rx.Subscription;
+import rx.functions.Action1;
 
 import com.android.soulsense.R;
 import com.android.soulsense.abs.CardClickListener;
@@ -41,7 +41,7 @@ import com.android.soulsense.net.RxBus;
 import com.android.soulsense.util.ActivityLauncher;
 import com.android.soulsense.util.AppPreferences;
 import com.android.soulsense.util.ListUtil;
-import com.android.soulsense.util.NetworkUtil;
+import com.android.soulsense.util.DeviceUtils;
 import com.android.soulsense.util.ToastUtils;
 import com.android.soulsense.util.ViewUtils;
 import com.bumptech.glide.Glide;
@@ -94,7 +94,7 @@ public class HotCampaignFragment extends BaseFragment implements View.OnClickLis
     private void isResumedState() {
         cardSubscription = RxBus.getInstance()
                 .observe(CardWithPosition.class)
-                .b(new Action1<CardWithPosition>() {
+                .subscribe(new Action1<CardWithPosition>() {
                     @Override
                     public void call(CardWithPosition cardWithPosition) {
                         updateCard(cardWithPosition);
@@ -125,7 +125,7 @@ public class HotCampaignFragment extends BaseFragment implements View.OnClickLis
                     }
                 });
         postSubscription = RxBus.getInstance().observe(PostInfo.class).
-                b(new Action1<PostInfo>() {
+                subscribe(new Action1<PostInfo>() {
                     @Override
                     public void call(PostInfo postInfo) {
                         onPostChanged(postInfo);
@@ -140,7 +140,7 @@ public class HotCampaignFragment extends BaseFragment implements View.OnClickLis
                 });
 
         countSubscription = RxBus.getInstance().observe(Integer.class).
-                b(new Action1<Integer>() {
+                subscribe(new Action1<Integer>() {
                     @Override
                     public void call(Integer integer) {
                         updateBackToTop(integer);
@@ -172,7 +172,7 @@ public class HotCampaignFragment extends BaseFragment implements View.OnClickLis
      * false reloads from index 0. true continues after the cards already shown.
      */
     private void setChildrenVisible(boolean isFooterRefresh) {
-        if (!NetworkUtil.isConnected(getActivity())) {
+        if (!DeviceUtils.isNetworkAvailable(getActivity())) {
             ToastUtils.showShortToast(getActivity().getApplicationContext(), R.string.network_not_available);
             // The refresh or load-more spinner is ended even when no request is sent.
             recyclerView.refreshComplete(5);
@@ -192,8 +192,8 @@ public class HotCampaignFragment extends BaseFragment implements View.OnClickLis
             params.put("start", String.valueOf(startIndex));
             params.put("topic_id", topicId);
             listSubscription = api.postCardsSecondary("v2/api/topic/hotest", params)
-                    .a(this.<CommentResult>getRxTransformer())
-                    .b(new Subscriber<CommentResult>() {
+                    .compose(this.<CommentResult>getRxTransformer())
+                    .subscribe(new Subscriber<CommentResult>() {
                         @Override
                         public void onNext(CommentResult result) {
                             handleResult(result);
@@ -315,7 +315,7 @@ public class HotCampaignFragment extends BaseFragment implements View.OnClickLis
                         Bundle data = new Bundle();
                         data.putSerializable("card_info", info);
                         data.putInt("position", position);
-                        ActivityLauncher.startForResult(getActivity(), CardDetailActivity.class, "card_bundle", data, 202);
+                        ActivityLauncher.startActivityWithBundleForResult(getActivity(), CardDetailActivity.class, "card_bundle", data, 202);
                     }
                 }
             }

@@ -5,9 +5,9 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import c.c.b_2;
-import c.k;
-import c.l;
+import rx.functions.Action1;
+import rx.Subscriber;
+import rx.Subscription;
 
 import com.android.soulsense.R;
 import com.android.soulsense.activity.CardDetailActivity;
@@ -31,7 +31,7 @@ import com.android.soulsense.net.RxBus;
 import com.android.soulsense.util.ActivityLauncher;
 import com.android.soulsense.util.AppPreferences;
 import com.android.soulsense.util.ListUtil;
-import com.android.soulsense.util.NetworkUtil;
+import com.android.soulsense.util.DeviceUtils;
 import com.android.soulsense.util.ToastUtils;
 import com.android.soulsense.util.ViewUtils;
 
@@ -56,10 +56,10 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
     private LRecyclerViewAdapter recyclerAdapter;
     private NoBugLinearLayoutManager layoutManager;
     private List<NotifInfo> notifList;
-    private l listSubscription;
+    private Subscription listSubscription;
     private boolean hasMore;
     private int requestStart;
-    private l offsetSubscription;
+    private Subscription offsetSubscription;
 
     @Override
     protected int getLayoutId() {
@@ -78,7 +78,7 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
 
         //接收位移量通知
         offsetSubscription = RxBus.getInstance().observe(Integer.class)
-                .b(new b_2() {
+                .subscribe(new Action1() {
                     @Override
                     public void call(Object o) {
                         adjustTopButton((Integer) o);
@@ -177,7 +177,7 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
     private void setChildrenVisible(boolean isLoadMore) {
         // When offline no request is made, and the indicator is closed so it does not keep
         // spinning.
-        if (!NetworkUtil.isNetworkAvailable(getActivity())) {
+        if (!DeviceUtils.isNetworkAvailable(getActivity())) {
             ToastUtils.showShortToast(getActivity().getApplicationContext(), R.string.network_not_available);
             recyclerView.refreshComplete(5);
         } else {
@@ -197,8 +197,8 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
             }
             parammap.put("start", String.valueOf(requestStart));
             listSubscription = apiService.postNotifs("v2/api/notify/list", parammap)
-                    .a(getRxTransformer())
-                    .b(new k() {
+                    .compose(getRxTransformer())
+                    .subscribe(new Subscriber() {
                         @Override
                         public void onCompleted() {
 

@@ -9,10 +9,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import c.Subscription;
-import c.k;
+import rx.Subscription;
+import rx.Subscriber;
 
-import c.c.Action1;
+import rx.functions.Action1;
 
 import com.android.soulsense.R;
 import com.android.soulsense.SSApplication;
@@ -60,7 +60,7 @@ import com.android.soulsense.util.ActivityLauncher;
 import com.android.soulsense.util.AppPreferences;
 import com.android.soulsense.util.GlideUtils;
 import com.android.soulsense.util.ListUtil;
-import com.android.soulsense.util.NetworkUtil;
+import com.android.soulsense.util.DeviceUtils;
 import com.android.soulsense.util.ToastUtils;
 import com.android.soulsense.util.ViewUtils;
 
@@ -192,21 +192,21 @@ public class MineFragment extends BaseFragment implements View.OnClickListener, 
         // a 1920 px tall screen it shows from t=1920.
         topThreshold = ViewUtils.getScreenHeight(getActivity());
         ((HomeActivity) getActivity()).setSetupClickListener(this);
-        refreshLayout.setOnPullListener(new PullToRefreshLayout.b_2() {
+        refreshLayout.setOnPullListener(new PullToRefreshLayout.RefreshListener() {
             @Override
-            public void a(PullToRefreshLayout pullToRefreshLayout) {
-                // When offline, refreshLayout.a(0) is called right away. When online, loadPosts
+            public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
+                // When offline, refreshLayout.refreshFinish(0) is called right away. When online, loadPosts
                 // reaches the same call after the post list arrives.
-                if (!NetworkUtil.isNetworkAvailable(getActivity())) {
+                if (!DeviceUtils.isNetworkAvailable(getActivity())) {
                     ToastUtils.showShortToast(SSApplication.getAppContext(), R.string.network_not_available);
-                    refreshLayout.a(0);
+                    refreshLayout.refreshFinish(0);
                 } else {
                     loadUserInfo();
                 }
             }
 
             @Override
-            public void b(PullToRefreshLayout pullToRefreshLayout) {
+            public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
             }
         });
         // Pull-up is off because paging comes from the scroll view reaching bottom and from each
@@ -221,7 +221,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener, 
      */
     private void subscribeEvents() {
         cardSubscription = RxBus.getInstance().observe(CardWithPosition.class)
-                .b(new Action1<CardWithPosition>() {
+                .subscribe(new Action1<CardWithPosition>() {
                     @Override
                     public void call(CardWithPosition cardWithPosition) {
                         updateCard(cardWithPosition);
@@ -245,7 +245,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener, 
                                     // The change is sent to the wrapper adapter with the
                                     // "notify_item" payload. This lets a row that handles payloads
                                     // rebind without a full redraw.
-                                    cardAdapter.notifyItemChanged(cardAdapter.a(false, i), "notify_item");
+                                    cardAdapter.notifyItemChanged(cardAdapter.getAdapterPosition(false, i), "notify_item");
                                     return;
                                 }
                             }
@@ -253,7 +253,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener, 
                     }
                 });
         unReadSubscription = RxBus.getInstance().observe(UnReadNumInfo.class)
-                .b(new Action1<UnReadNumInfo>() {
+                .subscribe(new Action1<UnReadNumInfo>() {
                     @Override
                     public void call(UnReadNumInfo unReadNumInfo) {
                         updateUnreadNum(unReadNumInfo);
@@ -292,7 +292,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener, 
                 });
 
         sysUnReadSubscription = RxBus.getInstance().observe(UnReadSysNumInfo.class)
-                .b(new Action1<UnReadSysNumInfo>() {
+                .subscribe(new Action1<UnReadSysNumInfo>() {
                     @Override
                     public void call(UnReadSysNumInfo unReadSysNumInfo) {
                         updateSysUnreadNum(unReadSysNumInfo);
@@ -310,7 +310,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener, 
                     }
                 });
         postSubscription = RxBus.getInstance().observe(PostInfo.class)
-                .b(new Action1<PostInfo>() {
+                .subscribe(new Action1<PostInfo>() {
                     @Override
                     public void call(PostInfo postInfo) {
                         onPostPublished(postInfo);
@@ -323,7 +323,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener, 
                     }
                 });
         followSubscription = RxBus.getInstance().observe(FollowInfo.class)
-                .b(new Action1<FollowInfo>() {
+                .subscribe(new Action1<FollowInfo>() {
                     @Override
                     public void call(FollowInfo followInfo) {
                         onFollowChanged(followInfo);
@@ -337,7 +337,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener, 
                 });
 
         userSubscription = RxBus.getInstance().observe(UserInfo.class)
-                .b(new Action1<UserInfo>() {
+                .subscribe(new Action1<UserInfo>() {
                     @Override
                     public void call(UserInfo userInfo) {
                         onUserInfo(userInfo);
@@ -366,7 +366,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener, 
                 });
 
         notifSubscription = RxBus.getInstance().observe(NotifInfo.class)
-                .b(new Action1<NotifInfo>() {
+                .subscribe(new Action1<NotifInfo>() {
                     @Override
                     public void call(NotifInfo notifInfo) {
                         onNotif(notifInfo);
@@ -378,7 +378,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener, 
                 });
 
         pushRemindSubscription = RxBus.getInstance().observe(PushRemindInfo.class)
-                .b(new Action1<PushRemindInfo>() {
+                .subscribe(new Action1<PushRemindInfo>() {
                     @Override
                     public void call(PushRemindInfo pushRemindInfo) {
                         onPushRemind(pushRemindInfo);
@@ -616,7 +616,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     private void loadUserInfo() {
-        if (!NetworkUtil.isNetworkAvailable(getActivity())) {
+        if (!DeviceUtils.isNetworkAvailable(getActivity())) {
             if (getActivity() != null) {
                 ToastUtils.showShortToast(SSApplication.getAppContext(), R.string.network_not_available);
             } else {
@@ -628,8 +628,8 @@ public class MineFragment extends BaseFragment implements View.OnClickListener, 
         // the list requests.
         String url = userId != null ? "api/userinfo/" + userId : "api/userinfo";
         userInfoCall = apiService.getUser(url)
-                .a(this.<UserInfo>getRxTransformer())
-                .b(new k<UserInfo>() {
+                .compose(this.<UserInfo>getRxTransformer())
+                .subscribe(new Subscriber<UserInfo>() {
                     @Override
                     public void onCompleted() {
 
@@ -725,14 +725,14 @@ public class MineFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     private void refreshUserInfo() {
-        if (!NetworkUtil.isNetworkAvailable(getActivity())) {
+        if (!DeviceUtils.isNetworkAvailable(getActivity())) {
             ToastUtils.showShortToast(SSApplication.getAppContext(), R.string.network_not_available);
             return;
         }
         String url = userId != null ? "api/userinfo/" + userId : "api/userinfo";
         refreshUserCall = apiService.getUser(url)
-                .a(this.<UserInfo>getRxTransformer())
-                .b(new k<UserInfo>() {
+                .compose(this.<UserInfo>getRxTransformer())
+                .subscribe(new Subscriber<UserInfo>() {
                     @Override
                     public void onCompleted() {
 
@@ -766,7 +766,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     private void loadPosts(boolean loadMore) {
-        if (!NetworkUtil.isNetworkAvailable(SSApplication.getAppContext())) {
+        if (!DeviceUtils.isNetworkAvailable(SSApplication.getAppContext())) {
             ToastUtils.showShortToast(SSApplication.getAppContext(), R.string.network_not_available);
             return;
         }
@@ -787,8 +787,8 @@ public class MineFragment extends BaseFragment implements View.OnClickListener, 
         params.put("start", String.valueOf(pageStart));
         params.put("user_id", userId);
         postListCall = apiService.postCardsPrimary("v2/api/user/post/list", params)
-                .a(this.<CommentResult>getRxTransformer())
-                .b(new k<CommentResult>() {
+                .compose(this.<CommentResult>getRxTransformer())
+                .subscribe(new Subscriber<CommentResult>() {
                     @Override
                     public void onCompleted() {
 
@@ -797,7 +797,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener, 
                     @Override
                     public void onError(Throwable e) {
                         ToastUtils.showToast(SSApplication.getAppContext(), "获取列表失败");
-                        cardList.a(5);
+                        cardList.refreshComplete(5);
                         cardLoading = false;
                     }
 
@@ -821,8 +821,8 @@ public class MineFragment extends BaseFragment implements View.OnClickListener, 
                             if (ListUtil.isNotEmpty(newCards)) {
                                 MineFragment.cardsAdapter.addData(newCards);
                             }
-                            MineFragment.cardList.a(5);
-                            MineFragment.refreshLayout.a(0);
+                            MineFragment.cardList.refreshComplete(5);
+                            MineFragment.refreshLayout.refreshFinish(0);
                             // emptyLayout is shared by all three tabs. A list response may only
                             // change it when its own tab is the one showing: 0 for posts, 1 for
                             // follows, 2 for fans.
@@ -844,7 +844,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     private void loadFollows(boolean loadMore) {
-        if (!NetworkUtil.isNetworkAvailable(SSApplication.getAppContext())) {
+        if (!DeviceUtils.isNetworkAvailable(SSApplication.getAppContext())) {
             ToastUtils.showShortToast(SSApplication.getAppContext(), R.string.network_not_available);
             return;
         }
@@ -855,18 +855,18 @@ public class MineFragment extends BaseFragment implements View.OnClickListener, 
         // asking.
         String url = loadMore ? followNextPage : "api/follower/list";
         followListCall = apiService.getFollows(url, params)
-                .a(this.<FollowInfo>getRxTransformer())
-                .b(new k<FollowInfo>() {
+                .compose(this.<FollowInfo>getRxTransformer())
+                .subscribe(new Subscriber<FollowInfo>() {
                     @Override
                     public void onCompleted() {
-                        followList.a(5);
+                        followList.refreshComplete(5);
                         followLoading = false;
                     }
 
                     @Override
                     public void onError(Throwable e) {
                         ToastUtils.showToast(SSApplication.getAppContext(), "获取列表失败");
-                        followList.a(5);
+                        followList.refreshComplete(5);
                     }
 
                     @Override
@@ -890,7 +890,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener, 
                             // This URL is stored for the next load-more. When it is null, the next
                             // scroll to the bottom marks followList as having no more items.
                             MineFragment.followNextPage = followInfo.getNext_page_url();
-                            MineFragment.followList.a(5);
+                            MineFragment.followList.refreshComplete(5);
                             if (currentTab == 1) {
                                 updateEmptyView(R.id.ll_follow);
                             }
@@ -903,7 +903,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     private void loadFans(boolean loadMore) {
-        if (!NetworkUtil.isNetworkAvailable(SSApplication.getAppContext())) {
+        if (!DeviceUtils.isNetworkAvailable(SSApplication.getAppContext())) {
             ToastUtils.showShortToast(SSApplication.getAppContext(), R.string.network_not_available);
             return;
         }
@@ -913,18 +913,18 @@ public class MineFragment extends BaseFragment implements View.OnClickListener, 
         // paging.
         String url = loadMore ? fansNextPage : "api/fans/list";
         fansListCall = apiService.getFollowers(url, params)
-                .a(this.<FollowInfo>getRxTransformer())
-                .b(new k<FollowInfo>() {
+                .compose(this.<FollowInfo>getRxTransformer())
+                .subscribe(new Subscriber<FollowInfo>() {
                     @Override
                     public void onCompleted() {
-                        fansList.a(5);
+                        fansList.refreshComplete(5);
                         fansLoading = false;
                     }
 
                     @Override
                     public void onError(Throwable e) {
                         ToastUtils.showToast(SSApplication.getAppContext(), "获取列表失败");
-                        fansList.a(5);
+                        fansList.refreshComplete(5);
                     }
 
                     @Override
@@ -948,7 +948,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener, 
                             // This is stored for the next load-more. A null value makes the scroll
                             // and load-more handlers mark fansList as done.
                             MineFragment.fansNextPage = followInfo.getNext_page_url();
-                            MineFragment.fansList.a(5);
+                            MineFragment.fansList.refreshComplete(5);
                             if (currentTab == 2) {
                                 updateEmptyView(R.id.ll_fans);
                             }
@@ -1010,7 +1010,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener, 
         });
         switch (type) {
             case 1:
-                wrapperAdapter.a(new OnItemClickListener() {
+                wrapperAdapter.setOnItemClickListener(new OnItemClickListener() {
                     @Override
                     public void onItemClick(View view, int position) {
                         // The position is used directly as an index into cards. A stats call for
@@ -1057,7 +1057,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener, 
                 });
                 break;
             case 2:
-                wrapperAdapter.a(new OnItemClickListener() {
+                wrapperAdapter.setOnItemClickListener(new OnItemClickListener() {
                     @Override
                     public void onItemClick(View view, int position) {
                         if (ListUtil.isNotEmpty(follows)) {
@@ -1069,7 +1069,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener, 
                 });
                 break;
             case 3:
-                wrapperAdapter.a(new OnItemClickListener() {
+                wrapperAdapter.setOnItemClickListener(new OnItemClickListener() {
                     @Override
                     public void onItemClick(View view, int position) {
                         if (ListUtil.isNotEmpty(fans)) {
@@ -1155,13 +1155,13 @@ public class MineFragment extends BaseFragment implements View.OnClickListener, 
                     scrollView.scrollTo(0, 0);
                 }
                 if (cardList != null) {
-                    cardList.c();
+                    cardList.scrollToTop();
                 }
                 if (fansList != null) {
-                    fansList.c();
+                    fansList.scrollToTop();
                 }
                 if (followList != null) {
-                    followList.c();
+                    followList.scrollToTop();
                 }
                 break;
             case R.id.iv_setup:
@@ -1251,7 +1251,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     private void followUser() {
-        if (!NetworkUtil.isNetworkAvailable(getActivity())) {
+        if (!DeviceUtils.isNetworkAvailable(getActivity())) {
             ToastUtils.showShortToast(SSApplication.getAppContext(), R.string.network_not_available);
             return;
         }
@@ -1262,8 +1262,8 @@ public class MineFragment extends BaseFragment implements View.OnClickListener, 
         params.put("flw_uname", userInfo.getNickname());
         params.put("flw_headimgurl", userInfo.getAvatar_large());
         followActionCall = apiService.postAction("v2/api/follow/a", params)
-                .a(this.<HttpResult>getRxTransformer())
-                .b(new k<HttpResult>() {
+                .compose(this.<HttpResult>getRxTransformer())
+                .subscribe(new Subscriber<HttpResult>() {
                     @Override
                     public void onCompleted() {
 
@@ -1296,15 +1296,15 @@ public class MineFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     private void unfollowUser() {
-        if (!NetworkUtil.isNetworkAvailable(getActivity())) {
+        if (!DeviceUtils.isNetworkAvailable(getActivity())) {
             ToastUtils.showShortToast(SSApplication.getAppContext(), R.string.network_not_available);
             return;
         }
         HashMap<String, String> params = new HashMap<>(1);
         params.put("flw_uid", userInfo.getUser_id());
         followActionCall = apiService.postAction("v2/api/follow/d", params)
-                .a(this.<HttpResult>getRxTransformer())
-                .b(new k<HttpResult>() {
+                .compose(this.<HttpResult>getRxTransformer())
+                .subscribe(new Subscriber<HttpResult>() {
                     @Override
                     public void onCompleted() {
 
@@ -1357,13 +1357,13 @@ public class MineFragment extends BaseFragment implements View.OnClickListener, 
             scrollView.scrollTo(0, 0);
         }
         if (cardList != null) {
-            cardList.c();
+            cardList.scrollToTop();
         }
         if (fansList != null) {
-            fansList.c();
+            fansList.scrollToTop();
         }
         if (followList != null) {
-            followList.c();
+            followList.scrollToTop();
         }
     }
 }

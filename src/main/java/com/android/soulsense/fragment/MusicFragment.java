@@ -8,9 +8,9 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import c.c.b_2;
-import c.k;
-import c.l;
+import rx.functions.Action1;
+import rx.Subscriber;
+import rx.Subscription;
 
 import com.android.soulsense.R;
 import com.android.soulsense.adapter.MusicAdapter;
@@ -71,10 +71,10 @@ public class MusicFragment extends BaseFragment implements View.OnClickListener 
      */
     private int playingPosition = -1;
     private int selectedPosition;
-    private l listSubscription;
+    private Subscription listSubscription;
     private boolean barLifted;
-    private l offsetSubscription;
-    private l playInfoSubscription;
+    private Subscription offsetSubscription;
+    private Subscription playInfoSubscription;
 
     @Override
     protected int getLayoutId() {
@@ -89,7 +89,7 @@ public class MusicFragment extends BaseFragment implements View.OnClickListener 
         isResumedState();
         //接收播放进度通知
         playInfoSubscription = RxBus.getInstance().observe(MusicPlayInfo.class)
-                .b(new b_2() {
+                .subscribe(new Action1() {
                     @Override
                     public void call(Object o) {
                         updatePlayerBar((MusicPlayInfo) o);
@@ -97,7 +97,7 @@ public class MusicFragment extends BaseFragment implements View.OnClickListener 
                 });
         //接收位移量通知
         offsetSubscription = RxBus.getInstance().observe(Integer.class)
-                .b(new b_2() {
+                .subscribe(new Action1() {
                     @Override
                     public void call(Object o) {
                         adjustBarOffset((Integer) o);
@@ -246,8 +246,8 @@ public class MusicFragment extends BaseFragment implements View.OnClickListener 
         // A load-more requests the full next-page URL given by the server. A refresh always asks
         // for the first page.
         listSubscription = apiService.getMusic(isLoadMore ? nextPageUrl : "api/music/list")
-                .a(getRxTransformer())
-                .b(new k() {
+                .compose(getRxTransformer())
+                .subscribe(new Subscriber() {
                     @Override
                     public void onCompleted() {
 

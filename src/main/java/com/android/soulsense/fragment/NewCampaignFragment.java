@@ -39,7 +39,7 @@ import com.android.soulsense.net.RxBus;
 import com.android.soulsense.util.ActivityLauncher;
 import com.android.soulsense.util.AppPreferences;
 import com.android.soulsense.util.ListUtil;
-import com.android.soulsense.util.NetworkUtil;
+import com.android.soulsense.util.DeviceUtils;
 import com.android.soulsense.util.ToastUtils;
 import com.android.soulsense.util.ViewUtils;
 import com.bumptech.glide.Glide;
@@ -109,7 +109,7 @@ public class NewCampaignFragment extends BaseFragment implements View.OnClickLis
    * first, as the PostInfo subscription does.
    */
   private void setChildrenVisible(boolean loadMore) {
-    if (!NetworkUtil.isNetworkAvailable(getActivity())) {
+    if (!DeviceUtils.isNetworkAvailable(getActivity())) {
       ToastUtils.showShortToast(getActivity().getApplicationContext(), R.string.network_not_available);
       recyclerView.refreshComplete(5);
       return;

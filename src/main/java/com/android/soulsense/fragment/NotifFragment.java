@@ -24,7 +24,7 @@ import com.android.soulsense.net.ApiClient;
 import com.android.soulsense.net.ApiService;
 import com.android.soulsense.util.AppPreferences;
 import com.android.soulsense.util.ListUtil;
-import com.android.soulsense.util.NetworkUtil;
+import com.android.soulsense.util.DeviceUtils;
 import com.android.soulsense.util.ToastUtils;
 
 import java.lang.ref.WeakReference;
@@ -112,7 +112,7 @@ public class NotifFragment extends BaseFragment {
     }
 
     private void loadNotifications(final boolean isLoadMore) {
-        if (!NetworkUtil.isNetworkAvailable(getActivity())) {
+        if (!DeviceUtils.isNetworkAvailable(getActivity())) {
             ToastUtils.showShortToast(getActivity().getApplicationContext(), R.string.network_not_available);
             // This is still called when offline, so the refresh header or load-more footer does
             // not stay in its loading state.
@@ -135,7 +135,7 @@ public class NotifFragment extends BaseFragment {
             pageStart = 0;
         }
         params.put("start", String.valueOf(pageStart));
-        subscription = api.getNotifList("v2/api/notify/system", params).compose(this.<CommentResult<NotifInfo>>getRxTransformer())
+        subscription = api.postNotifs("v2/api/notify/system", params).compose(this.<CommentResult<NotifInfo>>getRxTransformer())
                 .subscribe(new Subscriber<CommentResult<NotifInfo>>() {
                     @Override
                     public void onCompleted() {

@@ -39,10 +39,10 @@ import com.android.soulsense.net.RxBus;
 import com.android.soulsense.util.ActivityLauncher;
 import com.android.soulsense.util.AppPreferences;
 import com.android.soulsense.util.ListUtil;
-import com.android.soulsense.util.NetworkUtil;
+import com.android.soulsense.util.DeviceUtils;
 import com.android.soulsense.util.ToastUtils;
 import com.android.soulsense.util.ViewUtils;
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -101,7 +101,7 @@ public class PlayFulVideoFragment extends BaseFragment implements View.OnClickLi
         screenHeight = ViewUtils.getScreenHeight(getActivity());
         prefs = AppPreferences.getInstance(getActivity().getApplicationContext());
         api = ApiClient.getRetrofit(getActivity()).create(ApiService.class);
-        feedMode = prefs.getFeedMode();
+        feedMode = prefs.getVideoIsHide();
         initAdapter();
         subscribeEvents();
     }
@@ -156,7 +156,7 @@ public class PlayFulVideoFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void loadVideoFeed(final boolean isLoadMore) {
-        if (!NetworkUtil.isNetworkAvailable(getActivity())) {
+        if (!DeviceUtils.isNetworkAvailable(getActivity())) {
             ToastUtils.showShortToast(getActivity().getApplicationContext(), R.string.network_not_available);
             recyclerView.refreshComplete(5);
             return;
@@ -184,7 +184,7 @@ public class PlayFulVideoFragment extends BaseFragment implements View.OnClickLi
         if (pageStart != 0) {
             params.put("time", lastTime);
         }
-        cardSubscription = api.getVideoFeed("v2/api/feed/video", params).compose(this.<CommentResult<CardInfo>>getRxTransformer())
+        cardSubscription = api.postCardsPrimary("v2/api/feed/video", params).compose(this.<CommentResult<CardInfo>>getRxTransformer())
                 .subscribe(new Subscriber<CommentResult<CardInfo>>() {
                     @Override
                     public void onCompleted() {
@@ -367,7 +367,7 @@ public class PlayFulVideoFragment extends BaseFragment implements View.OnClickLi
             for (int i = 0; i < imageViews.size(); i++) {
                 ImageView imageView = imageViews.get(i);
                 if (imageView != null) {
-                    g_2.a(imageView);
+                    Glide.clear(imageView);
                 }
             }
         }
@@ -409,7 +409,7 @@ public class PlayFulVideoFragment extends BaseFragment implements View.OnClickLi
         // flag is found unset, and the parent must be SanctumFragment.
         if (!prefs.isUgcVideoRed()) {
             prefs.setUgcVideoRed(true);
-            ((SanctumFragment)getParentFragment()).isResumedState();
+            ((SanctumFragment)getParentFragment()).hideVideoBadge();
         }
     }
 }

@@ -26,9 +26,9 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import c.e_2;
-import c.k;
-import c.l;
+import rx.Observable;
+import rx.Subscriber;
+import rx.Subscription;
 
 import com.android.soulsense.R;
 import com.android.soulsense.SSApplication;
@@ -83,7 +83,7 @@ import com.android.soulsense.util.FileUtils2;
 import com.android.soulsense.util.ImageUtils2;
 import com.android.soulsense.util.ListUtil;
 import com.android.soulsense.util.LocalVideoLoader;
-import com.android.soulsense.util.NetworkUtil;
+import com.android.soulsense.util.DeviceUtils;
 import com.android.soulsense.util.ToastUtils;
 import com.google.gson.Gson;
 import com.qiniu.android.common.AutoZone;
@@ -140,7 +140,7 @@ public class PostImageFragment extends BaseFragment implements
     private EditText contentEdit;
     private UploadManager uploadManager;
     private ApiService apiService;
-    private l uploadSubscription, postSubscription, tagSubscription, deleteSubscription, stickerSubscription,
+    private Subscription uploadSubscription, postSubscription, tagSubscription, deleteSubscription, stickerSubscription,
             clipSubscription, composeSubscription, topicSubscription, contactSubscription, currentSubscription, deleteUploadSubscription;
     private TextView postButton;
     private String coverPath, outputPath, selectedTag, bitrate;
@@ -381,14 +381,14 @@ public class PostImageFragment extends BaseFragment implements
     private void subscribeEvents() {
         tagList = userPrefs.getSearchTabList();
         setTags(tagList);
-        tagSubscription = RxBus.getInstance().observe(List.class).b(new c.c.b_2<List>() {
+        tagSubscription = RxBus.getInstance().observe(List.class).subscribe(new rx.functions.Action1<List>() {
             @Override
             public void call(List tags) {
                 setTags(tags);
             }
         });
 
-        clipSubscription = RxBus.getInstance().observe(ClipInfo.class).b(new c.c.b_2<ClipInfo>() {
+        clipSubscription = RxBus.getInstance().observe(ClipInfo.class).subscribe(new rx.functions.Action1<ClipInfo>() {
             @Override
             public void call(ClipInfo clipInfo) {
                 // A null clip adds nothing, but the list is still refreshed.
@@ -420,7 +420,7 @@ public class PostImageFragment extends BaseFragment implements
             }
         });
 
-        composeSubscription = RxBus.getInstance().observe(MultiComposeInfo.class).b(new c.c.b_2<MultiComposeInfo>() {
+        composeSubscription = RxBus.getInstance().observe(MultiComposeInfo.class).subscribe(new rx.functions.Action1<MultiComposeInfo>() {
             @Override
             public void call(MultiComposeInfo multiComposeInfo) {
                 // The merged video is built by FFmpegService. Its list item has an empty path, and
@@ -442,7 +442,7 @@ public class PostImageFragment extends BaseFragment implements
             }
         });
 
-        contactSubscription = RxBus.getInstance().observe(PostContact2Info.class).b(new c.c.b_2<PostContact2Info>() {
+        contactSubscription = RxBus.getInstance().observe(PostContact2Info.class).subscribe(new rx.functions.Action1<PostContact2Info>() {
             @Override
             public void call(PostContact2Info postContactInfo) {
                 // Mirrors a topic choice made elsewhere. Unchecking clears both the topic id and
@@ -462,14 +462,14 @@ public class PostImageFragment extends BaseFragment implements
             }
         });
 
-        currentSubscription = RxBus.getInstance().observe(PostCurrentInfo.class).b(new c.c.b_2<PostCurrentInfo>() {
+        currentSubscription = RxBus.getInstance().observe(PostCurrentInfo.class).subscribe(new rx.functions.Action1<PostCurrentInfo>() {
             @Override
             public void call(PostCurrentInfo postCurrentInfo) {
                 currentPage = postCurrentInfo.getCurrentPage();
             }
         });
 
-        stickerSubscription = RxBus.getInstance().observe(StickerPhotoInfo.class).b(new c.c.b_2<StickerPhotoInfo>() {
+        stickerSubscription = RxBus.getInstance().observe(StickerPhotoInfo.class).subscribe(new rx.functions.Action1<StickerPhotoInfo>() {
             @Override
             public void call(StickerPhotoInfo stickerPhotoInfo) {
                 // Sticker results with an empty path are ignored. An edited image replaces its
@@ -646,15 +646,15 @@ public class PostImageFragment extends BaseFragment implements
                             // which matches expectedVideoCount = 1 + 1.
                             if (mixInfos.size() == 1) {
                                 uploadCancelled = false;
-                                uploadImage(0, mixInfos.get(0).getCoverPath(), true, false);
-                                uploadVideo(0, mixInfos.get(0).getPath(), true, false);
-                                uploadImage(0, mixInfos.get(0).getCoverPath(), true, true);
-                                uploadVideo(0, mixInfos.get(0).getPath(), true, true);
+                                uploadImage(0, mixInfos.get(0).getThumbPath(), true, false);
+                                uploadVideo(0, mixInfos.get(0).getMixPath(), true, false);
+                                uploadImage(0, mixInfos.get(0).getThumbPath(), true, true);
+                                uploadVideo(0, mixInfos.get(0).getMixPath(), true, true);
                             } else {
-                                e_2.c().a(c.g.a_2.b())
-                                        .a(new c.c.a_2() {
+                                Observable.empty().observeOn(rx.schedulers.Schedulers.io())
+                                        .doOnCompleted(new rx.functions.Action0() {
                                             @Override
-                                            public void a() {
+                                            public void call() {
                                                 // Cover for the merged video: the frame nearest
                                                 // 100000 µs (0.1 s) of the exported file. If no
                                                 // frame comes back, totalPath is used instead.
@@ -689,22 +689,22 @@ public class PostImageFragment extends BaseFragment implements
                                                         // fields. For two clips this is three video uploads,
                                                         // which matches expectedVideoCount = 2 + 1.
                                                         uploadCancelled = false;
-                                                        uploadImage(0, mixInfos.get(0).getCoverPath(), true, false);
+                                                        uploadImage(0, mixInfos.get(0).getThumbPath(), true, false);
                                                         switch (mixInfos.size()) {
                                                             case 2:
-                                                                uploadImage(1, mixInfos.get(1).getCoverPath(), true, false);
-                                                                uploadVideo(0, mixInfos.get(0).getPath(), true, false);
-                                                                uploadVideo(1, mixInfos.get(1).getPath(), true, false);
+                                                                uploadImage(1, mixInfos.get(1).getThumbPath(), true, false);
+                                                                uploadVideo(0, mixInfos.get(0).getMixPath(), true, false);
+                                                                uploadVideo(1, mixInfos.get(1).getMixPath(), true, false);
                                                                 uploadImage(0, coverPath, true, true);
                                                                 uploadVideo(0, exportPath, true, true);
                                                                 break;
                                                             case 3:
-                                                                uploadImage(1, mixInfos.get(1).getCoverPath(), true, false);
-                                                                uploadImage(2, mixInfos.get(2).getCoverPath(), true, false);
+                                                                uploadImage(1, mixInfos.get(1).getThumbPath(), true, false);
+                                                                uploadImage(2, mixInfos.get(2).getThumbPath(), true, false);
 
-                                                                uploadVideo(0, mixInfos.get(0).getPath(), true, false);
-                                                                uploadVideo(1, mixInfos.get(1).getPath(), true, false);
-                                                                uploadVideo(2, mixInfos.get(2).getPath(), true, false);
+                                                                uploadVideo(0, mixInfos.get(0).getMixPath(), true, false);
+                                                                uploadVideo(1, mixInfos.get(1).getMixPath(), true, false);
+                                                                uploadVideo(2, mixInfos.get(2).getMixPath(), true, false);
                                                                 uploadImage(0, coverPath, true, true);
                                                                 uploadVideo(0, exportPath, true, true);
                                                                 break;
@@ -714,7 +714,7 @@ public class PostImageFragment extends BaseFragment implements
                                                     }
                                                 }
                                             }
-                                        }).d();
+                                        }).subscribe();
                             }
 
                         } else {
@@ -765,9 +765,9 @@ public class PostImageFragment extends BaseFragment implements
     private void loadTopics(final int selected) {
         topicSubscription = apiService
                 .postTopicList("v2/api/topic/list")
-                .b(c.g.a_2.b())
-                .a(c.a.b.a_2.a())
-                .b(new k() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber() {
                     @Override
                     public void onNext(Object o) {
                         handleTopics((TopicListInfo) o);
@@ -856,7 +856,7 @@ public class PostImageFragment extends BaseFragment implements
      * over 1000 characters, or nothing at all to post.
      */
     private void submitPost() {
-        if (!NetworkUtil.isNetworkAvailable(SSApplication.getAppContext())) {
+        if (!DeviceUtils.isNetworkAvailable(SSApplication.getAppContext())) {
             ToastUtils.showShortToast(SSApplication.getAppContext(), R.string.network_not_available);
             return;
         }
@@ -932,18 +932,18 @@ public class PostImageFragment extends BaseFragment implements
         if (isMultiVideo) {
             MultVideoInfo[] multVideoInfos = new MultVideoInfo[mixInfos.size()];
             String[] url = multiVideoInfos.get(0).getKey().split("/");
-            multVideoInfos[0] = new MultVideoInfo(mixInfos.get(0).getWidth(), mixInfos.get(0).getHeight(), multiCoverInfos.get(0).getObj(), url[1], String.valueOf(mixInfos.get(0).getDuration()));
+            multVideoInfos[0] = new MultVideoInfo(mixInfos.get(0).getWidth(), mixInfos.get(0).getHeight(), multiCoverInfos.get(0).getObj(), url[1], String.valueOf(mixInfos.get(0).getEffectiveDuration()));
 
             switch (mixInfos.size()) {
                 case 2:
                     String[] url1 = multiVideoInfos.get(1).getKey().split("/");
-                    multVideoInfos[1] = new MultVideoInfo(mixInfos.get(1).getWidth(), mixInfos.get(1).getHeight(), multiCoverInfos.get(1).getObj(), url1[1], String.valueOf(mixInfos.get(1).getDuration()));
+                    multVideoInfos[1] = new MultVideoInfo(mixInfos.get(1).getWidth(), mixInfos.get(1).getHeight(), multiCoverInfos.get(1).getObj(), url1[1], String.valueOf(mixInfos.get(1).getEffectiveDuration()));
                     break;
                 case 3:
                     String[] url2 = multiVideoInfos.get(1).getKey().split("/");
-                    multVideoInfos[1] = new MultVideoInfo(mixInfos.get(1).getWidth(), mixInfos.get(1).getHeight(), multiCoverInfos.get(1).getObj(), url2[1], String.valueOf(mixInfos.get(1).getDuration()));
+                    multVideoInfos[1] = new MultVideoInfo(mixInfos.get(1).getWidth(), mixInfos.get(1).getHeight(), multiCoverInfos.get(1).getObj(), url2[1], String.valueOf(mixInfos.get(1).getEffectiveDuration()));
                     String[] url3 = multiVideoInfos.get(2).getKey().split("/");
-                    multVideoInfos[2] = new MultVideoInfo(mixInfos.get(2).getWidth(), mixInfos.get(2).getHeight(), multiCoverInfos.get(2).getObj(), url3[1], String.valueOf(mixInfos.get(2).getDuration()));
+                    multVideoInfos[2] = new MultVideoInfo(mixInfos.get(2).getWidth(), mixInfos.get(2).getHeight(), multiCoverInfos.get(2).getObj(), url3[1], String.valueOf(mixInfos.get(2).getEffectiveDuration()));
                     break;
                 default:
                     break;
@@ -993,8 +993,8 @@ public class PostImageFragment extends BaseFragment implements
             }
             postSubscription = apiService
                     .postPost("v2/api/add/post", optionsMap)
-                    .a(this.<HttpResult<PostInfo>>getRxTransformer())
-                    .b(new k() {
+                    .compose(this.<HttpResult<PostInfo>>getRxTransformer())
+                    .subscribe(new Subscriber() {
                         @Override
                         public void onNext(Object o) {
                             handleResult((HttpResult<PostInfo>) o);
@@ -1309,9 +1309,9 @@ public class PostImageFragment extends BaseFragment implements
                 apiService = ApiClient.getRetrofit(SSApplication.getAppContext()).create(ApiService.class);
             }
             deleteSubscription = apiService
-                    .deleteResource("api/file/delete", optionsMap)
-                    .a(this.<HttpResult>getRxTransformer())
-                    .b(new k() {
+                    .deleteWithQuery("api/file/delete", optionsMap)
+                    .compose(this.<HttpResult>getRxTransformer())
+                    .subscribe(new Subscriber() {
                         @Override
                         public void onNext(Object o) {
                             handleResult((HttpResult) o);
@@ -1345,9 +1345,9 @@ public class PostImageFragment extends BaseFragment implements
             apiService = ApiClient.getRetrofit(SSApplication.getAppContext()).create(ApiService.class);
         }
         deleteUploadSubscription = apiService
-                .deleteResource("api/file/delete", optionsMap)
-                .a(this.<HttpResult>getRxTransformer())
-                .b(new k() {
+                .deleteWithQuery("api/file/delete", optionsMap)
+                .compose(this.<HttpResult>getRxTransformer())
+                .subscribe(new Subscriber() {
                     @Override
                     public void onNext(Object o) {
                         handleResult((HttpResult) o);
@@ -1393,8 +1393,8 @@ public class PostImageFragment extends BaseFragment implements
         }
         uploadSubscription = apiService
                 .postQiniuToken("v2/api/file/requestUpload", optionsMap)
-                .a(this.<HttpResult<QiniuInfo>>getRxTransformer())
-                .b(new k() {
+                .compose(this.<HttpResult<QiniuInfo>>getRxTransformer())
+                .subscribe(new Subscriber() {
                     @Override
                     public void onNext(Object o) {
                         handleResult((HttpResult<QiniuInfo>) o);
@@ -1487,8 +1487,8 @@ public class PostImageFragment extends BaseFragment implements
         optionsMap.put("ext", "mp4");
         uploadSubscription = apiService
                 .postQiniuToken("v2/api/file/requestUpload", optionsMap)
-                .a(this.<HttpResult<QiniuInfo>>getRxTransformer())
-                .b(new k() {
+                .compose(this.<HttpResult<QiniuInfo>>getRxTransformer())
+                .subscribe(new Subscriber() {
                     @Override
                     public void onNext(Object o) {
                         handleResult((HttpResult<QiniuInfo>) o);
@@ -1717,10 +1717,10 @@ public class PostImageFragment extends BaseFragment implements
         totalPath = data.getStringExtra("totle_path");
 
         if (mixInfos.size() > 0) {
-            e_2.c().a(c.g.a_2.b())
-                    .a(new c.c.a_2() {
+            Observable.empty().observeOn(rx.schedulers.Schedulers.io())
+                    .doOnCompleted(new rx.functions.Action0() {
                         @Override
-                        public void a() {
+                        public void call() {
                             // One upload per clip plus the main video. Example: 3 clips mean 4
                             // video uploads.
                             expectedVideoCount = mixInfos.size() + 1;
@@ -1728,12 +1728,12 @@ public class PostImageFragment extends BaseFragment implements
                             float maxdur = 0;
                             for (int i = 0; i < mixInfos.size(); i++) {
                                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                                retriever.setDataSource(mixInfos.get(i).getPath());
+                                retriever.setDataSource(mixInfos.get(i).getMixPath());
                                 String height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
                                 String width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
                                 mixInfos.get(i).setHeight(height);
                                 mixInfos.get(i).setWidth(width);
-                                maxdur = maxdur < mixInfos.get(i).getDuration() ? mixInfos.get(i).getDuration() : maxdur;
+                                maxdur = maxdur < mixInfos.get(i).getEffectiveDuration() ? mixInfos.get(i).getEffectiveDuration() : maxdur;
                             }
 
                             // The cast applies before the multiply, so the fraction is dropped
@@ -1748,7 +1748,7 @@ public class PostImageFragment extends BaseFragment implements
                             // A one-item list is replaced instead of appended, so the screen holds
                             // a single video entry.
                             if (mixInfos.size() == 1) {
-                                photoInfo.setPath(mixInfos.get(0).getPath());
+                                photoInfo.setPath(mixInfos.get(0).getMixPath());
                                 if (photoInfos.size() == 1) {
                                     photoInfos.set(0, photoInfo);
                                 } else {
@@ -1760,17 +1760,17 @@ public class PostImageFragment extends BaseFragment implements
                                 // Uploads start here only if post was already pressed.
                                 exportFinished = true;
                                 uploadProgress = 50;
-                                coverPath = mixInfos.get(0).getCoverPath();
+                                coverPath = mixInfos.get(0).getThumbPath();
 
                                 Message message = new Message();
                                 message.what = 5;
                                 handler.sendMessage(message);
                                 if (postClicked) {
                                     uploadCancelled = false;
-                                    uploadImage(0, mixInfos.get(0).getCoverPath(), true, false);
-                                    uploadVideo(0, mixInfos.get(0).getPath(), true, false);
-                                    uploadImage(0, mixInfos.get(0).getCoverPath(), true, true);
-                                    uploadVideo(0, mixInfos.get(0).getPath(), true, true);
+                                    uploadImage(0, mixInfos.get(0).getThumbPath(), true, false);
+                                    uploadVideo(0, mixInfos.get(0).getMixPath(), true, false);
+                                    uploadImage(0, mixInfos.get(0).getThumbPath(), true, true);
+                                    uploadVideo(0, mixInfos.get(0).getMixPath(), true, true);
                                 }
                             } else {
                                 photoInfo.setPath(totalPath);
@@ -1790,7 +1790,7 @@ public class PostImageFragment extends BaseFragment implements
                                 handler.sendMessage(message);
                             }
                         }
-                    }).d();
+                    }).subscribe();
         }
         photoAdapter.notifyDataSetChanged();
     }
@@ -1917,10 +1917,10 @@ public class PostImageFragment extends BaseFragment implements
             config.enableHWDecoder(false);
             config.enableHWEncoder(true);
             Log.e("ttt", "合并开始     " + (int) (mixWidth * 960.0 / mixHeight));
-            e_2.c().a(c.g.a_2.b())
-                    .a(new c.c.a_2() {
+            Observable.empty().observeOn(rx.schedulers.Schedulers.io())
+                    .doOnCompleted(new rx.functions.Action0() {
                         @Override
-                        public void a() {
+                        public void call() {
                             virtualVideo.export(getActivity(), exportPath, config,
                                     new ExportListener() {
                                         @Override
@@ -1959,10 +1959,10 @@ public class PostImageFragment extends BaseFragment implements
                                                 Log.e("PostImageFragment", "导出SUCCESS");
                                                 //下一步并且上传
                                                 if (postClicked) {
-                                                    e_2.c().a(c.g.a_2.b())
-                                                            .a(new c.c.a_2() {
+                                                    Observable.empty().observeOn(rx.schedulers.Schedulers.io())
+                                                            .doOnCompleted(new rx.functions.Action0() {
                                                                 @Override
-                                                                public void a() {
+                                                                public void call() {
                                                                     MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                                                                     boolean failed = false;
                                                                     try {
@@ -1987,22 +1987,22 @@ public class PostImageFragment extends BaseFragment implements
                                                                             }
 
                                                                             uploadCancelled = false;
-                                                                            uploadImage(0, mixInfos.get(0).getCoverPath(), true, false);
+                                                                            uploadImage(0, mixInfos.get(0).getThumbPath(), true, false);
                                                                             switch (mixInfos.size()) {
                                                                                 case 2:
-                                                                                    uploadImage(1, mixInfos.get(1).getCoverPath(), true, false);
-                                                                                    uploadVideo(0, mixInfos.get(0).getPath(), true, false);
-                                                                                    uploadVideo(1, mixInfos.get(1).getPath(), true, false);
+                                                                                    uploadImage(1, mixInfos.get(1).getThumbPath(), true, false);
+                                                                                    uploadVideo(0, mixInfos.get(0).getMixPath(), true, false);
+                                                                                    uploadVideo(1, mixInfos.get(1).getMixPath(), true, false);
                                                                                     uploadImage(0, coverPath, true, true);
                                                                                     uploadVideo(0, exportPath, true, true);
                                                                                     break;
                                                                                 case 3:
-                                                                                    uploadImage(1, mixInfos.get(1).getCoverPath(), true, false);
-                                                                                    uploadImage(2, mixInfos.get(2).getCoverPath(), true, false);
+                                                                                    uploadImage(1, mixInfos.get(1).getThumbPath(), true, false);
+                                                                                    uploadImage(2, mixInfos.get(2).getThumbPath(), true, false);
 
-                                                                                    uploadVideo(0, mixInfos.get(0).getPath(), true, false);
-                                                                                    uploadVideo(1, mixInfos.get(1).getPath(), true, false);
-                                                                                    uploadVideo(2, mixInfos.get(2).getPath(), true, false);
+                                                                                    uploadVideo(0, mixInfos.get(0).getMixPath(), true, false);
+                                                                                    uploadVideo(1, mixInfos.get(1).getMixPath(), true, false);
+                                                                                    uploadVideo(2, mixInfos.get(2).getMixPath(), true, false);
                                                                                     uploadImage(0, coverPath, true, true);
                                                                                     uploadVideo(0, exportPath, true, true);
                                                                                     break;
@@ -2012,7 +2012,7 @@ public class PostImageFragment extends BaseFragment implements
                                                                         }
                                                                     }
                                                                 }
-                                                            }).d();
+                                                            }).subscribe();
                                                 }
                                             } else {
                                                 LogUtil.e("Export failed,result:" + result);
@@ -2022,7 +2022,7 @@ public class PostImageFragment extends BaseFragment implements
                                         }
                                     });
                         }
-                    }).d();
+                    }).subscribe();
         }
     }
 
@@ -2040,17 +2040,17 @@ public class PostImageFragment extends BaseFragment implements
             if (mix == null) {
                 continue;
             }
-            Log.e("PostImageFragment", "reload: " + mix.getPath() + ">> mask:" + mix.getMask());
-            if (!TextUtils.isEmpty(mix.getPath())) {//添加效果
+            Log.e("PostImageFragment", "reload: " + mix.getMixPath() + ">> mask:" + mix.getMask());
+            if (!TextUtils.isEmpty(mix.getMixPath())) {//添加效果
                 try {
-                    MediaObject mediaObject = new MediaObject(mix.getPath());
-                    mediaObject.setShowRectF(mix.getShowRect());
-                    mediaObject.setMixFactor(mix.getMixFactor());
+                    MediaObject mediaObject = new MediaObject(mix.getMixPath());
+                    mediaObject.setShowRectF(mix.getMixRect());
+                    mediaObject.setMixFactor(mix.getVolumeFactor());
                     mediaObject.setSpeed(mix.getSpeed());
                     mediaObject.setAspectRatioFitMode(mix.getAspectRatioFitMode());
-                    if (!TextUtils.isEmpty(mix.getMaskPath())) {
+                    if (!TextUtils.isEmpty(mix.getMaskName())) {
                         MaskObject maskObject = new MaskObject();
-                        maskObject.setMediaPath(mix.getMaskPath());
+                        maskObject.setMediaPath(mix.getMaskName());
                         mediaObject.setMaskObject(maskObject);
                     }
                     scene.addMedia(mediaObject);
@@ -2058,18 +2058,18 @@ public class PostImageFragment extends BaseFragment implements
                     e.printStackTrace();
                 }
             }
-            ArrayList<AudioInfo> audioList = mix.getAudioList();
+            ArrayList<AudioInfo> audioList = mix.getAudios();
             if (audioList == null) {
                 continue;
             }
             int mcount = audioList.size();
             for (int j = 0; j < mcount; j++) {
                 AudioInfo audio = audioList.get(j);
-                if (audio.getFactor() > 0) {
+                if (audio.getChannelFactor() > 0) {
                     try {
-                        Log.e("PostImageFragment", "reload: " + audio.getTrimStart() + "<>" + audio.getTrimEnd() + "          line: " + audio.getLineStart() + "<>" + audio.getLineEnd() + ">>" + audio.getPath());
-                        virtualVideo.addMusic(audio.getPath(), audio.getTrimStart(),
-                                audio.getTrimEnd(), audio.getLineStart(), audio.getLineEnd(), audio.getFactor(), audio.getFadeInDuration(), audio.getFadeOutDuration());
+                        Log.e("PostImageFragment", "reload: " + audio.getStartOffset() + "<>" + audio.getEndOffset() + "          line: " + audio.getLeftGain() + "<>" + audio.getRightGain() + ">>" + audio.getPath());
+                        virtualVideo.addMusic(audio.getPath(), audio.getStartOffset(),
+                                audio.getEndOffset(), audio.getLeftGain(), audio.getRightGain(), audio.getChannelFactor(), audio.getFadeInDuration(), audio.getFadeOutDuration());
                     } catch (InvalidArgumentException e) {
                         e.printStackTrace();
                     }

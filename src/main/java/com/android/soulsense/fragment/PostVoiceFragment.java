@@ -25,8 +25,8 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import c.k;
-import c.l;
+import rx.Subscriber;
+import rx.Subscription;
 
 import com.android.soulsense.R;
 import com.android.soulsense.SSApplication;
@@ -62,7 +62,7 @@ import com.android.soulsense.util.ImageUtils2;
 import com.android.soulsense.util.ListUtil;
 import com.android.soulsense.util.ToastUtils;
 import com.android.soulsense.util.VoiceRecorder;
-import com.android.soulsense.util.NetworkUtil;
+import com.android.soulsense.util.DeviceUtils;
 import com.qiniu.android.common.AutoZone;
 import com.qiniu.android.http.ResponseInfo;
 import com.qiniu.android.storage.Configuration;
@@ -102,15 +102,15 @@ public class PostVoiceFragment extends BaseFragment implements View.OnClickListe
     private int topicId = -1;
     private String pitchName;
     private List<String> tagNames;
-    private l uploadCall;
-    private l publishCall;
-    private l tagsCall;
-    private l deleteImageCall;
-    private l volumeCall;
-    private l deleteAudioCall;
-    private l topicCall;
-    private l contactCall;
-    private l currentPageCall;
+    private Subscription uploadCall;
+    private Subscription publishCall;
+    private Subscription tagsCall;
+    private Subscription deleteImageCall;
+    private Subscription volumeCall;
+    private Subscription deleteAudioCall;
+    private Subscription topicCall;
+    private Subscription contactCall;
+    private Subscription currentPageCall;
     private String selectedTag;
     private TagFlowLayout tagLayout;
     private TagFlowLayout pitchLayout;
@@ -285,7 +285,7 @@ public class PostVoiceFragment extends BaseFragment implements View.OnClickListe
         setTagList(tagNames);
 
         tagsCall = RxBus.getInstance().observe(List.class)
-                .b(new c.c.b_2() {
+                .subscribe(new rx.functions.Action1() {
                     @Override
                     public void call(Object tags) {
                         setTagList((List) tags);
@@ -293,7 +293,7 @@ public class PostVoiceFragment extends BaseFragment implements View.OnClickListe
                 });
 
         volumeCall = RxBus.getInstance().observe(VoiceInfo.class)
-                .b(new c.c.b_2() {
+                .subscribe(new rx.functions.Action1() {
                     @Override
                     public void call(Object voiceInfo) {
                         volumeView.setRealVolume(((VoiceInfo) voiceInfo).getVolume());
@@ -303,7 +303,7 @@ public class PostVoiceFragment extends BaseFragment implements View.OnClickListe
 
         //选定话题
         contactCall = RxBus.getInstance().observe(PostContactInfo.class)
-                .b(new c.c.b_2() {
+                .subscribe(new rx.functions.Action1() {
 
                     @Override
                     public void call(Object o) {
@@ -327,7 +327,7 @@ public class PostVoiceFragment extends BaseFragment implements View.OnClickListe
                 });
 
         currentPageCall = RxBus.getInstance().observe(PostCurrentInfo.class)
-                .b(new c.c.b_2() {
+                .subscribe(new rx.functions.Action1() {
 
                     @Override
                     public void call(Object currentInfo) {
@@ -390,7 +390,7 @@ public class PostVoiceFragment extends BaseFragment implements View.OnClickListe
         // from the path.
         if (uploadType >= 100) {
             if (TextUtils.isEmpty(filePath)) {
-                ToastUtils.showRes(getActivity(), R.string.no_music);
+                ToastUtils.showToast(getActivity(), R.string.no_music);
                 return;
             }
 
@@ -398,7 +398,7 @@ public class PostVoiceFragment extends BaseFragment implements View.OnClickListe
             params.put("ext", "mp3");
         } else {
             params.put("type", "img");
-            String ext = ImageUtils2.getExtension(filePath);
+            String ext = ImageUtils2.getImageType(filePath);
             if (!TextUtils.isEmpty(ext)) {
                 params.put("ext", ext);
             }
@@ -426,8 +426,8 @@ public class PostVoiceFragment extends BaseFragment implements View.OnClickListe
         }
 
         uploadCall = apiService.postQiniuToken("v2/api/file/requestUpload", params)
-                .a(getRxTransformer())
-                .b(new k() {
+                .compose(getRxTransformer())
+                .subscribe(new Subscriber() {
                     @Override
                     public void onCompleted() {
 
@@ -445,11 +445,11 @@ public class PostVoiceFragment extends BaseFragment implements View.OnClickListe
 
                         // Type 50 falls into the image message as well.
                         if (uploadType == 100) {
-                            ToastUtils.show(getActivity(), "上传语音失败");
+                            ToastUtils.showToast(getActivity(), "上传语音失败");
                         } else if (uploadType == 200) {
-                            ToastUtils.show(getActivity(), "上传音乐失败");
+                            ToastUtils.showToast(getActivity(), "上传音乐失败");
                         } else {
-                            ToastUtils.show(getActivity(), "上传图片失败");
+                            ToastUtils.showToast(getActivity(), "上传图片失败");
                         }
                     }
 
@@ -499,13 +499,13 @@ public class PostVoiceFragment extends BaseFragment implements View.OnClickListe
                                             postButton.setClickable(true);
                                         uploadedImages.add(info);
                                         if (uploadType == 0) {
-                                            GlideUtils.loadImage(getActivity(), filePath, coverImage, R.mipmap.ic_default_bg);
+                                            GlideUtils.loadImageWithPlaceholder(getActivity(), filePath, coverImage, R.mipmap.ic_default_bg);
                                         }
 
                                         // Album art from a picked song sets the cover only when
                                         // the user has not chosen a cover of their own.
                                         if (!coverSelected && !TextUtils.isEmpty(albumPath) && uploadType == 50) {
-                                            GlideUtils.loadImage(getActivity(), albumPath, coverImage, R.mipmap.ic_default_bg);
+                                            GlideUtils.loadImageWithPlaceholder(getActivity(), albumPath, coverImage, R.mipmap.ic_default_bg);
                                         }
 
                                     }
@@ -561,9 +561,9 @@ public class PostVoiceFragment extends BaseFragment implements View.OnClickListe
         // returns a non-null result, so a failed delete keeps it.
         if (index < uploadedImages.size()) {
             params.put("key", uploadedImages.get(index).getKey());
-            deleteImageCall = apiService.deleteResource("api/file/delete", params)
-                    .a(getRxTransformer())
-                    .b(new k() {
+            deleteImageCall = apiService.deleteWithQuery("api/file/delete", params)
+                    .compose(getRxTransformer())
+                    .subscribe(new Subscriber() {
                         @Override
                         public void onCompleted() {
 
@@ -585,7 +585,7 @@ public class PostVoiceFragment extends BaseFragment implements View.OnClickListe
 
                             // This is the int overload of remove, so it removes by position.
                             uploadedImages.remove(index);
-                            GlideUtils.loadResource(getActivity(), R.mipmap.ic_cover, coverImage, R.mipmap.ic_default_bg);
+                            GlideUtils.loadResourceImageWithPlaceholder(getActivity(), R.mipmap.ic_cover, coverImage, R.mipmap.ic_default_bg);
                             deleteCoverButton.setVisibility(View.INVISIBLE);
                             if (coverSelected) {
                                 coverSelected = false;
@@ -602,9 +602,9 @@ public class PostVoiceFragment extends BaseFragment implements View.OnClickListe
 
         HashMap<String, String> params = new HashMap<>(1);
         params.put("key", filePath);
-        deleteAudioCall = apiService.deleteResource("api/file/delete", params)
-                .a(getRxTransformer())
-                .b(new k() {
+        deleteAudioCall = apiService.deleteWithQuery("api/file/delete", params)
+                .compose(getRxTransformer())
+                .subscribe(new Subscriber() {
                     @Override
                     public void onCompleted() {
 
@@ -862,9 +862,9 @@ public class PostVoiceFragment extends BaseFragment implements View.OnClickListe
     private void loadTopics(final int loadTopics) {
 
         topicCall = apiService.postTopicList("v2/api/topic/list")
-                .b(c.g.a_2.b())
-                .a(c.a.b.a_2.a())
-                .b(new k() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber() {
                     @Override
                     public void onCompleted() {
 
@@ -877,7 +877,7 @@ public class PostVoiceFragment extends BaseFragment implements View.OnClickListe
 
                     @Override
                     public void onError(Throwable e) {
-                        ToastUtils.show(getContext(), "请求失败" + e.getMessage());
+                        ToastUtils.showToast(getContext(), "请求失败" + e.getMessage());
                     }
 
                     private void handleTopics(TopicListInfo info) {
@@ -967,17 +967,17 @@ public class PostVoiceFragment extends BaseFragment implements View.OnClickListe
     }
 
     private void onPostClicked() {
-        boolean connected = NetworkUtil.isConnected(getActivity());
+        boolean connected = DeviceUtils.isNetworkAvailable(getActivity());
 
         if (!connected) {
-            ToastUtils.showRes(getActivity().getApplicationContext(), R.string.network_not_available);
+            ToastUtils.showToast(getActivity().getApplicationContext(), R.string.network_not_available);
             return;
         }
 
         // selectedTag is also set by the default-tag preselection in setTagList, so a stored
         // default counts as a choice.
         if (selectedTag == null) {
-            ToastUtils.show(getActivity(), "请选择一个标签");
+            ToastUtils.showToast(getActivity(), "请选择一个标签");
             return;
         }
 
@@ -991,17 +991,17 @@ public class PostVoiceFragment extends BaseFragment implements View.OnClickListe
     private void setChildrenVisible(final boolean isMusic) {
         if (isMusic) {
             if (TextUtils.isEmpty(songPath)) {
-                ToastUtils.showRes(getActivity(), R.string.no_music);
+                ToastUtils.showToast(getActivity(), R.string.no_music);
                 return;
             }
 
             if (TextUtils.isEmpty(voiceUrl)) {
-                ToastUtils.showRes(getActivity(), R.string.uploading_music_new);
+                ToastUtils.showToast(getActivity(), R.string.uploading_music_new);
                 return;
             }
         } else {
             if (TextUtils.isEmpty(voiceUrl)) {
-                ToastUtils.showRes(getActivity(), R.string.uploading_music);
+                ToastUtils.showToast(getActivity(), R.string.uploading_music);
                 return;
             }
         }
@@ -1034,7 +1034,7 @@ public class PostVoiceFragment extends BaseFragment implements View.OnClickListe
             // Text over 1,000 characters is refused. The button was disabled above, so it has to
             // be turned back on before returning.
             if (content.length() > 1000) {
-                ToastUtils.showRes(getActivity().getApplicationContext(), R.string.content_too_long);
+                ToastUtils.showToast(getActivity().getApplicationContext(), R.string.content_too_long);
                 if (postButton != null) {
                     postButton.setClickable(true);
                 }
@@ -1058,8 +1058,8 @@ public class PostVoiceFragment extends BaseFragment implements View.OnClickListe
         }
 
         publishCall = apiService.postPost("v2/api/add/post", params)
-                .a(getRxTransformer())
-                .b(new k() {
+                .compose(getRxTransformer())
+                .subscribe(new Subscriber() {
                     @Override
                     public void onCompleted() {
 
@@ -1076,7 +1076,7 @@ public class PostVoiceFragment extends BaseFragment implements View.OnClickListe
                             postButton.setClickable(true);
                         }
 
-                        ToastUtils.show(getActivity(), "发布失败");
+                        ToastUtils.showToast(getActivity(), "发布失败");
                     }
 
                     public void handlePublish(HttpResult<PostInfo> result) {
@@ -1088,9 +1088,9 @@ public class PostVoiceFragment extends BaseFragment implements View.OnClickListe
                             // The result codes are compared as strings. "501" and "1005" each show
                             // their own message and keep the user on the page.
                             if("501".equals(result.getcCode())){
-                                ToastUtils.showRes(getActivity().getApplicationContext(),R.string.sensitive);
+                                ToastUtils.showToast(getActivity().getApplicationContext(),R.string.sensitive);
                             }else if("1005".equals(result.getcCode())){
-                                ToastUtils.showRes(SSApplication.getAppContext(),R.string.bannedwords);
+                                ToastUtils.showToast(SSApplication.getAppContext(),R.string.bannedwords);
                             }else {
                                 if (isMusic) {
                                     MobclickAgent.onEvent(getActivity(),"ugc_post_music");
@@ -1104,7 +1104,7 @@ public class PostVoiceFragment extends BaseFragment implements View.OnClickListe
                                 // Success needs both data and a post id. Without them nothing is
                                 // shown and the page stays open.
                                 if (info == null || info.getPost_id() == null) return;
-                                ToastUtils.show(getActivity(), "发布成功");
+                                ToastUtils.showToast(getActivity(), "发布成功");
                                 RxBus.getInstance().post(info);
                                 if (pitchSpecified){
                                     RxBus.getInstance().post(new TopicPostInfo(true));
@@ -1189,7 +1189,7 @@ public class PostVoiceFragment extends BaseFragment implements View.OnClickListe
                     TakePhotoImage image1 = photos801.get(0);
                     uploadFile(0, image1.getPath());
 
-                    GlideUtils.loadResource(getActivity(), R.mipmap.ic_bt_loading,
+                    GlideUtils.loadResourceImageWithPlaceholder(getActivity(), R.mipmap.ic_bt_loading,
                             coverImage, R.mipmap.ic_default_bg);
                     deleteCoverButton.setVisibility(View.VISIBLE);
                     // Marks the cover as the user's own, so album art from a later song will not
@@ -1206,7 +1206,7 @@ public class PostVoiceFragment extends BaseFragment implements View.OnClickListe
                     TakePhotoImage image2 = photos601.get(0);
                     uploadFile(0, image2.getPath());
 
-                    GlideUtils.loadResource(getActivity(), R.mipmap.ic_bt_loading,
+                    GlideUtils.loadResourceImageWithPlaceholder(getActivity(), R.mipmap.ic_bt_loading,
                             coverImage, R.mipmap.ic_default_bg);
                     deleteCoverButton.setVisibility(View.VISIBLE);
                     coverSelected = true;
@@ -1220,7 +1220,7 @@ public class PostVoiceFragment extends BaseFragment implements View.OnClickListe
 
                 // Album art is uploaded as type 50 only when the user has no cover of their own.
                 if (!TextUtils.isEmpty(albumPath) && !coverSelected) {
-                    GlideUtils.loadResource(getActivity(), R.mipmap.ic_bt_loading, coverImage, R.mipmap.ic_default_bg);
+                    GlideUtils.loadResourceImageWithPlaceholder(getActivity(), R.mipmap.ic_bt_loading, coverImage, R.mipmap.ic_default_bg);
                     uploadFile(50, albumPath);
                     deleteCoverButton.setVisibility(View.VISIBLE);
                 }

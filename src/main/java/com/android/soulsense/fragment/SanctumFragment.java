@@ -25,7 +25,7 @@ import com.android.soulsense.custom.indicator.base.PagerIndicator;
 import com.android.soulsense.custom.indicator.indicators.LinePagerIndicator;
 import com.android.soulsense.custom.indicator.titles.BadgePagerTitleView;
 import com.android.soulsense.custom.indicator.titles.ColorTitleView;
-import com.android.soulsense.custom.indicator.titles.PagerTitleView;
+import com.android.soulsense.custom.indicator.titles.SimpleTitleView;
 import com.android.soulsense.util.ActivityLauncher;
 import com.android.soulsense.util.AppPreferences;
 import com.android.soulsense.util.ViewUtils;
@@ -150,7 +150,7 @@ public class SanctumFragment extends BaseFragment implements View.OnClickListene
             @Override
             public IPagerTitleView getTitleView(Context context, final int index) {
                 BadgePagerTitleView badgePagerTitleView = new BadgePagerTitleView(context);
-                PagerTitleView titleView = new ColorTitleView(context);
+                SimpleTitleView titleView = new ColorTitleView(context);
                 titleView.setNormalColor(Color.GRAY);
                 titleView.setSelectedColor(Color.WHITE);
                 titleView.setText(titleIds[index]);

@@ -4,8 +4,8 @@ import android.annotation.SuppressLint;
 import android.support.v7.widget.StaggeredGridLayoutManager;
 import android.view.View;
 
-import c.k;
-import c.l;
+import rx.Subscriber;
+import rx.Subscription;
 
 import com.android.soulsense.R;
 import com.android.soulsense.activity.StickerPhotoActivity;
@@ -42,7 +42,7 @@ public class StickerTabFragment extends BaseFragment {
     private LRecyclerView recyclerView;
     private StaggeredGridLayoutManager layoutManager;
     private ApiService api;
-    private l subscription;
+    private Subscription subscription;
     private boolean hasMore;
     private int page;
     private int selectedPosition = -1;
@@ -156,8 +156,8 @@ public class StickerTabFragment extends BaseFragment {
         }
         params.put("start", String.valueOf(this.page));
         subscription = api.postStickers("v2/api/sticker/atom", params)
-                .a(getRxTransformer())
-                .b(new k() {
+                .compose(getRxTransformer())
+                .subscribe(new Subscriber() {
             @Override
             public void onCompleted() {
             }

@@ -11,8 +11,8 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import c.k;
-import c.l;
+import rx.Subscriber;
+import rx.Subscription;
 
 import com.android.soulsense.R;
 import com.android.soulsense.SSApplication;
@@ -47,7 +47,7 @@ import com.android.soulsense.net.HttpResult;
 import com.android.soulsense.util.ActivityLauncher;
 import com.android.soulsense.util.AppPreferences;
 import com.android.soulsense.util.ListUtil;
-import com.android.soulsense.util.NetworkUtil;
+import com.android.soulsense.util.DeviceUtils;
 import com.android.soulsense.util.ToastUtils;
 import com.google.gson.Gson;
 import com.tencent.imsdk.TIMCallBack;
@@ -90,9 +90,9 @@ public class YoFragment extends BaseFragment implements View.OnClickListener, TI
     private FrameLayout loadLayout;
     private GifView loadingGif;
     private ApiService apiService;
-    private l randYoSubscription;
-    private l userInfoSubscription;
-    private l userSigSubscription;
+    private Subscription randYoSubscription;
+    private Subscription userInfoSubscription;
+    private Subscription userSigSubscription;
 
     /**
      * Running unread total for the home badge. refreshConversations resets it to 0 and adds each
@@ -192,7 +192,7 @@ public class YoFragment extends BaseFragment implements View.OnClickListener, TI
     }
 
     @Override
-    protected void initView(View mRootView) {
+    protected void initViews(View mRootView) {
         recyclerView = (LRecyclerView) mRootView.findViewById(R.id.rv_card);
         yoImage = (ImageView) mRootView.findViewById(R.id.iv_yo);
         loadingGif = (GifView) mRootView.findViewById(R.id.iv_load);
@@ -283,7 +283,7 @@ public class YoFragment extends BaseFragment implements View.OnClickListener, TI
                     // the peer's profile comes from the local store. If it is not cached, name and
                     // avatar stay "" and vip and mode stay 0.
                     if (info.isSelf()) {
-                        UserInfo userInfo = UserInfoStore.queryUserInfo(SSApplication.getAppContext(), userId);
+                        UserInfo userInfo = UserInfoStore.queryByUserId(SSApplication.getAppContext(), userId);
                         if (userInfo != null) {
                             name = userInfo.getNickname();
                             headUrl = userInfo.getAvatar_large();
@@ -324,8 +324,8 @@ public class YoFragment extends BaseFragment implements View.OnClickListener, TI
         // fetches that user's profile with no row attached, so only the store and adapter are
         // updated.
         randYoSubscription = apiService.getRandYo(url)
-                .a(getRxTransformer())
-                .b(new k<Object>() {
+                .compose(getRxTransformer())
+                .subscribe(new Subscriber<Object>() {
                     @Override
                     public void onCompleted() {
                     }
@@ -457,7 +457,7 @@ public class YoFragment extends BaseFragment implements View.OnClickListener, TI
                                 String userId = conversation.getPeer();
                                 letterInfo.setSelf(message.isSelf());
                                 if (message.isSelf()) {
-                                    UserInfo userInfo = UserInfoStore.queryUserInfo(SSApplication.getAppContext(), userId);
+                                    UserInfo userInfo = UserInfoStore.queryByUserId(SSApplication.getAppContext(), userId);
                                     if (userInfo != null) {
                                         letterInfo.setHeadPic(userInfo.getAvatar_large());
                                         letterInfo.setNickName(userInfo.getNickname());
@@ -468,7 +468,7 @@ public class YoFragment extends BaseFragment implements View.OnClickListener, TI
                                         fetchUserInfo(userId, letterInfo);
                                     }
                                 } else {
-                                    UserInfo userInfo = UserInfoStore.queryUserInfo(SSApplication.getAppContext(), userId);
+                                    UserInfo userInfo = UserInfoStore.queryByUserId(SSApplication.getAppContext(), userId);
                                     if (userInfo != null) {
                                         letterInfo.setHeadPic(userInfo.getAvatar_large());
                                         letterInfo.setNickName(userInfo.getNickname());
@@ -514,14 +514,14 @@ public class YoFragment extends BaseFragment implements View.OnClickListener, TI
      * redrawn, and the profile cached, so later rebuilds find it in UserInfoStore.
      */
     private void fetchUserInfo(final String userId, final LetterInfo letterInfo) {
-        if (!NetworkUtil.isNetworkAvailable(SSApplication.getAppContext())) {
+        if (!DeviceUtils.isNetworkAvailable(SSApplication.getAppContext())) {
             ToastUtils.showShortToast(SSApplication.getAppContext(), R.string.network_not_available);
             return;
         } else {
             String requestUrl = "api/userinfo/" + userId;
             userInfoSubscription = apiService.getUser(requestUrl)
-                    .a(getRxTransformer())
-                    .b(new k<Object>() {
+                    .compose(getRxTransformer())
+                    .subscribe(new Subscriber<Object>() {
                         @Override
                         public void onCompleted() {
                         }
@@ -545,7 +545,7 @@ public class YoFragment extends BaseFragment implements View.OnClickListener, TI
                                     letterInfo.setShield(userInfo.getShield());
                                 }
                                 letterAdapter.notifyDataSetChanged();
-                                UserInfoStore.insertUserInfo(SSApplication.getAppContext(), userInfo);
+                                UserInfoStore.insert(SSApplication.getAppContext(), userInfo);
                             }
                         }
                     });
@@ -808,7 +808,7 @@ public class YoFragment extends BaseFragment implements View.OnClickListener, TI
             // Our own message means the conversation is being viewed, so it is marked read here.
             // An uncached profile leaves blank fields until fetchUserInfo fills them.
             if (msg.isSelf()) {
-                UserInfo userInfo = UserInfoStore.queryUserInfo(SSApplication.getAppContext(), userId);
+                UserInfo userInfo = UserInfoStore.queryByUserId(SSApplication.getAppContext(), userId);
                 if (userInfo != null) {
                     letterInfo.setHeadPic(userInfo.getAvatar_large());
                     letterInfo.setNickName(userInfo.getNickname());
@@ -824,7 +824,7 @@ public class YoFragment extends BaseFragment implements View.OnClickListener, TI
                 }
                 markConversationRead(conversation);
             } else {
-                UserInfo userInfo = UserInfoStore.queryUserInfo(SSApplication.getAppContext(), userId);
+                UserInfo userInfo = UserInfoStore.queryByUserId(SSApplication.getAppContext(), userId);
                 if (userInfo != null) {
                     letterInfo.setHeadPic(userInfo.getAvatar_large());
                     letterInfo.setNickName(userInfo.getNickname());
@@ -918,13 +918,13 @@ public class YoFragment extends BaseFragment implements View.OnClickListener, TI
     }
 
     private void fetchUserSig() {
-        if (!NetworkUtil.isNetworkAvailable(SSApplication.getAppContext())) {
+        if (!DeviceUtils.isNetworkAvailable(SSApplication.getAppContext())) {
             ToastUtils.showShortToast(SSApplication.getAppContext(), R.string.network_not_available);
             return;
         } else {
             userSigSubscription = apiService.getUserSign("api/battles/usersig")
-                    .a(getRxTransformer())
-                    .b(new k<Object>() {
+                    .compose(getRxTransformer())
+                    .subscribe(new Subscriber<Object>() {
                         @Override
                         public void onCompleted() {
                         }

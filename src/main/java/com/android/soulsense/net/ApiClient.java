@@ -1,6 +1,7 @@
 package com.android.soulsense.net;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.android.soulsense.util.AppPreferences;
 import com.android.soulsense.util.DeviceInfo;
@@ -31,36 +32,36 @@ public class ApiClient {
 
     private static void initHttpClient(final Context context){
         OkHttpClient.Builder httpBuilder = new OkHttpClient.Builder();
-        if(httpBuilder.a() != null){
-            httpBuilder.a().clear();
+        if(httpBuilder.interceptors() != null){
+            httpBuilder.interceptors().clear();
         }
 
-        // The interceptor captures this, so getToken() is read on every request and a refreshed
+        // The interceptor captures this, so the token is read on every request and a refreshed
         // token is sent without a rebuild.
         final AppPreferences t = AppPreferences.getInstance(context.getApplicationContext());
         // 仅在令牌未过期时（秒级时间戳）添加鉴权与设备参数拦截器
-        if (t.getTokenExpireTime() * 1000L >= System.currentTimeMillis()) {
-            httpBuilder.a(new Interceptor() {
+        if (t.getWxExpiresIn() * 1000L >= System.currentTimeMillis()) {
+            httpBuilder.addInterceptor(new Interceptor() {
                 @Override
                 public Response intercept(Interceptor.Chain chain) throws IOException {
                     Request request = chain.request();
-                    HttpUrl.Builder addUrlBuilder = request.url().newBuilder().a(request.url().b())
-                            .d(request.url().f())
-                            .a("mac", ListUtil.getMacAddress(context))
-                            .a("pm", DeviceInfo.getPhoneModel())
-                            .a("sys", DeviceInfo.getSystemName())
-                            .a("app_ver", DeviceInfo.getAppVersion(context))
-                            .a("channel", DeviceInfo.getChannel(context))
-                            .a("platform", "android")
-                            .a("imei", DeviceInfo2.getImei(context))
-                            .a("screen", DeviceInfo2.getScreenSize(context))
-                            .a("uuid", DeviceInfo.getUuid())
-                            .a("notify_open", String.valueOf(ListUtil.isNotificationEnabled(context)))
-                            .a("sys_ver", DeviceInfo.getSystemVersion());
+                    HttpUrl.Builder addUrlBuilder = request.url().newBuilder().scheme(request.url().scheme())
+                            .host(request.url().host())
+                            .addQueryParameter("mac", ListUtil.getMacAddress(context))
+                            .addQueryParameter("pm", DeviceInfo.getPhoneModel())
+                            .addQueryParameter("sys", DeviceInfo.getSystemName())
+                            .addQueryParameter("app_ver", DeviceInfo.getAppVersion(context))
+                            .addQueryParameter("channel", DeviceInfo.getChannel(context))
+                            .addQueryParameter("platform", "android")
+                            .addQueryParameter("imei", DeviceInfo2.getDeviceId2(context))
+                            .addQueryParameter("screen", DeviceInfo2.getDisplayInfo(context))
+                            .addQueryParameter("uuid", DeviceInfo.getUuid())
+                            .addQueryParameter("notify_open", String.valueOf(ListUtil.isNotificationEnabled(context)))
+                            .addQueryParameter("sys_ver", DeviceInfo.getSystemVersion());
 
                     // Method and body are passed through unchanged. Only the URL, which gains the
                     // device parameters, and the Authorization header differ.
-                    request = request.newBuilder().a("Authorization", "Bearer "+ t.getToken())
+                    request = request.newBuilder().header("Authorization", "Bearer "+ t.getWxAccessToken())
                             .method(request.method(), request.body()).url(addUrlBuilder.build()).build();
 
                     return chain.proceed(request);
@@ -68,10 +69,19 @@ public class ApiClient {
             });
         }
         // 设置超时时间
-        httpBuilder.a(10, TimeUnit.SECONDS).b(10, TimeUnit.SECONDS);
+        httpBuilder.connectTimeout(10, TimeUnit.SECONDS).readTimeout(10, TimeUnit.SECONDS);
         // The expiry check runs only here. A client built with an expired token adds neither
         // header nor parameters until it is rebuilt.
         httpClient = httpBuilder.build();
+    }
+
+    /**
+     * The host setting (AppPreferences.getHost()) points the API at another server; empty keeps
+     * the given host.
+     */
+    private static String getBaseUrl(Context context) {
+        String host = AppPreferences.getInstance(context.getApplicationContext()).getHost();
+        return TextUtils.isEmpty(host) ? "https://app-host.example/" : host;
     }
 
     /**
@@ -83,7 +93,7 @@ public class ApiClient {
             backupRetrofit = null;
             initHttpClient(context);
             retrofit = new Retrofit.Builder()
-                    .baseUrl("https://app-host.example/")
+                    .baseUrl(getBaseUrl(context))
                     .client(httpClient)
                     .addConverterFactory(GsonConverterFactory.create())
                     .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
@@ -108,7 +118,7 @@ public class ApiClient {
         if(backupRetrofit == null){
             initHttpClient(context);
             backupRetrofit = new Retrofit.Builder()
-                    .baseUrl("https://app-host.example/")
+                    .baseUrl(getBaseUrl(context))
                     .client(httpClient)
                     .addConverterFactory(GsonConverterFactory.create())
                     .addCallAdapterFactory(RxJavaCallAdapterFactory.create())

@@ -1,6 +1,6 @@
 package com.android.soulsense.net;
 
-import c.e_2;
+import rx.Observable;
 
 import com.android.soulsense.modle.ArticleInfo;
 import com.android.soulsense.modle.BattleInfo;
@@ -60,64 +60,64 @@ import retrofit2.http.Url;
 public interface ApiService {
     //post empty
     @POST
-    e_2<HttpResult> postEmpty(@Url String url);
+    Observable<HttpResult> postEmpty(@Url String url);
 
     //post void
     @FormUrlEncoded
     @POST
-    e_2<HttpResult> postVoid(@Url String url, @FieldMap Map<String, String> params);
+    Observable<HttpResult> postVoid(@Url String url, @FieldMap Map<String, String> params);
 
     //post
     @FormUrlEncoded
     @POST
-    e_2<HttpResult> postForm(@Url String url, @FieldMap Map<String, String> params);
+    Observable<HttpResult> postForm(@Url String url, @FieldMap Map<String, String> params);
 
     //post
     @FormUrlEncoded
     @POST
-    e_2<HttpResult> postAction(@Url String url, @FieldMap Map<String, String> params);
+    Observable<HttpResult> postAction(@Url String url, @FieldMap Map<String, String> params);
 
     //post object
     @FormUrlEncoded
     @POST
-    e_2<HttpResult> postObjectForm(@Url String url, @FieldMap Map<String, Object> params);
+    Observable<HttpResult> postObjectForm(@Url String url, @FieldMap Map<String, Object> params);
 
     //post
     @FormUrlEncoded
     @POST
-    e_2<TopicDescInfo> postTopicDesc(@Url String url, @FieldMap Map<String, String> params);
+    Observable<TopicDescInfo> postTopicDesc(@Url String url, @FieldMap Map<String, String> params);
 
     //post
     @POST
-    e_2<TopicListInfo> postTopicList(@Url String url);
+    Observable<TopicListInfo> postTopicList(@Url String url);
 
     //get
     @GET
-    e_2<HttpResult> getEmpty(@Url String url);
+    Observable<HttpResult> getEmpty(@Url String url);
 
     @FormUrlEncoded
     @POST
-    e_2<HttpResult<BlackStateInfo>> postBlackState(@Url String url, @FieldMap HashMap<String, String> params);
+    Observable<HttpResult<BlackStateInfo>> postBlackState(@Url String url, @FieldMap HashMap<String, String> params);
 
     /**
      * Map entries are appended to the query string of url. Retrofit rejects a null key or value in
      * the map.
      */
     @GET
-    e_2<HttpResult> getWithQuery(@Url String url, @QueryMap Map<String, String> params);
+    Observable<HttpResult> getWithQuery(@Url String url, @QueryMap Map<String, String> params);
 
     @DELETE
-    e_2<HttpResult> deleteWithQuery(@Url String url, @QueryMap Map<String, String> params);
+    Observable<HttpResult> deleteWithQuery(@Url String url, @QueryMap Map<String, String> params);
 
     /**
      * This has the same request shape as deleteWithQuery: a DELETE with the map as query
      * parameters and no body.
      */
     @DELETE
-    e_2<HttpResult> deleteByQuery(@Url String url, @QueryMap Map<String, String> params);
+    Observable<HttpResult> deleteByQuery(@Url String url, @QueryMap Map<String, String> params);
 
     @GET
-    e_2<HttpResult<ConfigInfo>> getConfig(@Url String url);
+    Observable<HttpResult<ConfigInfo>> getConfig(@Url String url);
 
     /**
      * The body comes back undecoded, and the caller must close the ResponseBody or its connection
@@ -125,99 +125,99 @@ public interface ApiService {
      */
     @FormUrlEncoded
     @POST
-    e_2<ResponseBody> postRaw(@Url String url, @FieldMap Map<String, String> params);
+    Observable<ResponseBody> postRaw(@Url String url, @FieldMap Map<String, String> params);
 
     /**
      * The RequestBody is sent as given, with its own content type, and no form encoding is
      * applied.
      */
     @POST
-    e_2<ResponseBody> postBody(@Url String url, @Body RequestBody file);
+    Observable<ResponseBody> postBody(@Url String url, @Body RequestBody file);
 
     @Streaming
     @GET
-    e_2<ResponseBody> downloadFile(@Url String url);
+    Observable<ResponseBody> downloadFile(@Url String url);
 
     @GET
-    e_2<CommentResult<MusicInfo>> getMusic(@Url String url);
+    Observable<CommentResult<MusicInfo>> getMusic(@Url String url);
 
     @FormUrlEncoded
     @POST
-    e_2<CommentResult<PgcCommentInfo>> postPgcComments(@Url String url, @FieldMap Map<String, String> params);
+    Observable<CommentResult<PgcCommentInfo>> postPgcComments(@Url String url, @FieldMap Map<String, String> params);
 
     @GET
-    e_2<CommentResult<CommentInfo>> getComments(@Url String url, @QueryMap Map<String, String> params);
+    Observable<CommentResult<CommentInfo>> getComments(@Url String url, @QueryMap Map<String, String> params);
 
     @FormUrlEncoded
     @POST
-    e_2<CommentResult<NotifInfo>> postNotifs(@Url String url, @FieldMap Map<String, String> params);
+    Observable<CommentResult<NotifInfo>> postNotifs(@Url String url, @FieldMap Map<String, String> params);
 
     @FormUrlEncoded
     @POST
-    e_2<HttpResult<PostInfo>> postPost(@Url String url, @FieldMap Map<String, String> params);
+    Observable<HttpResult<PostInfo>> postPost(@Url String url, @FieldMap Map<String, String> params);
 
     //query
     @GET
-    e_2<CommentResult<CoolInfo>> getCools(@Url String url, @QueryMap Map<String, String> params);
+    Observable<CommentResult<CoolInfo>> getCools(@Url String url, @QueryMap Map<String, String> params);
 
     @FormUrlEncoded
     @POST
-    e_2<HttpResult<QiniuInfo>> postQiniuToken(@Url String url, @FieldMap Map<String, String> params);
+    Observable<HttpResult<QiniuInfo>> postQiniuToken(@Url String url, @FieldMap Map<String, String> params);
 
     @GET
-    e_2<CommentResult<ArticleInfo>> getArticle(@Url String url);
+    Observable<CommentResult<ArticleInfo>> getArticle(@Url String url);
 
     @FormUrlEncoded
     @POST
-    e_2<HttpResult<ArticleInfo>> postArticle(@Url String url, @FieldMap Map<String, String> params);
+    Observable<HttpResult<ArticleInfo>> postArticle(@Url String url, @FieldMap Map<String, String> params);
 
     //get
     @GET
-    e_2<FollowInfo> getFollows(@Url String url, @QueryMap Map<String, String> params);
+    Observable<FollowInfo> getFollows(@Url String url, @QueryMap Map<String, String> params);
 
     //get
     @GET
-    e_2<FollowInfo> getFollowers(@Url String url, @QueryMap Map<String, String> params);
+    Observable<FollowInfo> getFollowers(@Url String url, @QueryMap Map<String, String> params);
 
     /**
      * The result is decoded straight into UserInfo with no HttpResult wrapper, so the response
      * JSON must be the user object itself.
      */
     @GET
-    e_2<UserInfo> getUser(@Url String url);
+    Observable<UserInfo> getUser(@Url String url);
 
     @GET
-    e_2<HttpResult<UserSign>> getUserSign(@Url String url);
+    Observable<HttpResult<UserSign>> getUserSign(@Url String url);
 
     @FormUrlEncoded
     @POST
-    e_2<HttpResult<UserInfo>> postUser(@Url String url, @FieldMap Map<String, String> params);
+    Observable<HttpResult<UserInfo>> postUser(@Url String url, @FieldMap Map<String, String> params);
 
     @FormUrlEncoded
     @POST
-    e_2<CommentResult<SearchUserInfo>> postSearchUsers(@Url String url, @FieldMap Map<String, String> params);
+    Observable<CommentResult<SearchUserInfo>> postSearchUsers(@Url String url, @FieldMap Map<String, String> params);
 
     /**
      * The response body must be a JSON array at its top level.
      */
     @GET
-    e_2<List<TabInfo>> getTabs(@Url String url);
+    Observable<List<TabInfo>> getTabs(@Url String url);
 
     @GET
-    e_2<List<UserInfo>> getUsers(@Url String url);
+    Observable<List<UserInfo>> getUsers(@Url String url);
 
     @GET
-    e_2<HttpResult<VerInfo>> getVersion(@Url String url);
+    Observable<HttpResult<VerInfo>> getVersion(@Url String url);
 
     @GET
-    e_2<HttpResult<RandYoInfo>> getRandYo(@Url String url);
+    Observable<HttpResult<RandYoInfo>> getRandYo(@Url String url);
 
     @GET
-    e_2<HttpResult<TimeInfo>> getTime(@Url String url);
+    Observable<HttpResult<TimeInfo>> getTime(@Url String url);
 
     @FormUrlEncoded
     @POST
-    e_2<CommentResult<CardInfo>> postCardsPrimary(@Url String url, @FieldMap Map<String, String> params);
+    Observable<CommentResult<CardInfo>> postCardsPrimary(@Url String url, @FieldMap Map<String, String> params);
 
     /**
      * The signature is identical to postCardsPrimary, so which endpoint is hit depends only on the
@@ -225,11 +225,11 @@ public interface ApiService {
      */
     @FormUrlEncoded
     @POST
-    e_2<CommentResult<CardInfo>> postCardsSecondary(@Url String url, @FieldMap Map<String, String> params);
+    Observable<CommentResult<CardInfo>> postCardsSecondary(@Url String url, @FieldMap Map<String, String> params);
 
     @FormUrlEncoded
     @POST
-    e_2<CommentResult<CardInfo>> postCardsTertiary(@Url String url, @FieldMap Map<String, String> params);
+    Observable<CommentResult<CardInfo>> postCardsTertiary(@Url String url, @FieldMap Map<String, String> params);
 
     /**
      * This takes a HashMap rather than a Map, so callers holding another Map type must copy it
@@ -237,82 +237,82 @@ public interface ApiService {
      */
     @FormUrlEncoded
     @POST
-    e_2<HttpResult<ImDataInfo>> postImData(@Url String url, @FieldMap HashMap<String, String> params);
+    Observable<HttpResult<ImDataInfo>> postImData(@Url String url, @FieldMap HashMap<String, String> params);
 
     @FormUrlEncoded
     @POST
-    e_2<SetPushStateInfo> postPushSetting(@Url String url, @FieldMap Map<String, String> params);
+    Observable<SetPushStateInfo> postPushSetting(@Url String url, @FieldMap Map<String, String> params);
 
     /*****BattleState*******/
     @GET("api/battles/{battle_id}/status")
-    e_2<HttpResult<StatusInfo>> getBattleStatus(@Path("battle_id") String battle_id, @QueryMap Map<String, String> params);
+    Observable<HttpResult<StatusInfo>> getBattleStatus(@Path("battle_id") String battle_id, @QueryMap Map<String, String> params);
 
     /*****Battle_user_count*******/
     @GET("api/battles/{battle_id}/user_count")
-    e_2<HttpResult<UserCountInfo>> getBattleUserCount(@Path("battle_id") String battle_id);
+    Observable<HttpResult<UserCountInfo>> getBattleUserCount(@Path("battle_id") String battle_id);
 
     /*****Battle_vote*******/
     @GET("api/battles/{battle_id}/vote")
-    e_2<HttpResult<VotesInfo>> getBattleVotes(@Path("battle_id") String battle_id, @QueryMap Map<String, String> params);
+    Observable<HttpResult<VotesInfo>> getBattleVotes(@Path("battle_id") String battle_id, @QueryMap Map<String, String> params);
 
     /*****Battle_vote_post*******/
     @FormUrlEncoded
     @POST("api/battles/{battle_id}/vote")
-    e_2<HttpResult> postBattleVote(@Path("battle_id") String battle_id, @FieldMap Map<String, String> params);
+    Observable<HttpResult> postBattleVote(@Path("battle_id") String battle_id, @FieldMap Map<String, String> params);
 
     /*****Battle_update_status*******/
     @FormUrlEncoded
     @POST("api/battles/{battle_id}/status")
-    e_2<HttpResult> postBattleStatus(@Path("battle_id") String battle_id, @FieldMap Map<String, Object> params);
+    Observable<HttpResult> postBattleStatus(@Path("battle_id") String battle_id, @FieldMap Map<String, Object> params);
 
     /*****Battle_mix*******/
     @POST("api/battles/{battle_id}/mix")
-    e_2<HttpResult> postBattleMix(@Path("battle_id") String battle_id);
+    Observable<HttpResult> postBattleMix(@Path("battle_id") String battle_id);
 
     /*****Battle_play_vod*******/
     @POST("api/battles/{battle_id}/vods/play")
-    e_2<HttpResult> postBattleVodPlay(@Path("battle_id") String battle_id);
+    Observable<HttpResult> postBattleVodPlay(@Path("battle_id") String battle_id);
 
     /*****stickers*******/
     @FormUrlEncoded
     @POST
-    e_2<CommentResult<StickerAtomInfo>> postStickers(@Url String url, @FieldMap Map<String, String> params);
+    Observable<CommentResult<StickerAtomInfo>> postStickers(@Url String url, @FieldMap Map<String, String> params);
 
     /*****post_yo_state*******/
     @FormUrlEncoded
     @POST
-    e_2<HttpResult<YoStateInfo>> postYoState(@Url String url, @FieldMap Map<String, String> params);
+    Observable<HttpResult<YoStateInfo>> postYoState(@Url String url, @FieldMap Map<String, String> params);
 
     /*****post_push_state*******/
     @POST
-    e_2<PushStateInfo> postPushState(@Url String url);
+    Observable<PushStateInfo> postPushState(@Url String url);
 
     /*****post_buy_who*******/
     @POST
-    e_2<BuyWhoInfo> postBuyWho(@Url String url);
+    Observable<BuyWhoInfo> postBuyWho(@Url String url);
 
     @FormUrlEncoded
     @POST
-    e_2<HttpResult<BattleInfo>> postBattle(@Url String url, @FieldMap Map<String, String> params);
+    Observable<HttpResult<BattleInfo>> postBattle(@Url String url, @FieldMap Map<String, String> params);
 
     @FormUrlEncoded
     @POST
-    e_2<CommentResult<BattleInfo>> postBattles(@Url String url, @FieldMap Map<String, String> params);
+    Observable<CommentResult<BattleInfo>> postBattles(@Url String url, @FieldMap Map<String, String> params);
 
     @FormUrlEncoded
     @POST
-    e_2<HttpResult<LoginInfo>> postLogin(@Url String url, @FieldMap Map<String, String> params);
+    Observable<HttpResult<LoginInfo>> postLogin(@Url String url, @FieldMap Map<String, String> params);
 
     @FormUrlEncoded
     @POST
-    e_2<HttpResult<UnReadInfo>> postUnreadCount(@Url String url, @FieldMap Map<String, String> params);
+    Observable<HttpResult<UnReadInfo>> postUnreadCount(@Url String url, @FieldMap Map<String, String> params);
 
     @GET
-    e_2<HttpResult<WalletInfo>> getWallet(@Url String url);
+    Observable<HttpResult<WalletInfo>> getWallet(@Url String url);
 
     /**
      * Query parameters are added to the given url, so url should not already repeat the same keys.
      */
     @GET
-    e_2<HttpResult<CardDetailInfo>> getCardDetail(@Url String url, @QueryMap Map<String, String> params);
+    Observable<HttpResult<CardDetailInfo>> getCardDetail(@Url String url, @QueryMap Map<String, String> params);
 }

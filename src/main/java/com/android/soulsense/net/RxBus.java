@@ -1,6 +1,6 @@
 package com.android.soulsense.net;
 
-import c.e_2;
+import rx.Observable;
 
 public class RxBus {
 
@@ -10,7 +10,7 @@ public class RxBus {
      * The field is final and set at construction, so the null checks in post and observe always
      * pass.
      */
-    private final c.h.c_2 subject = new c.h.b_2<>(c.h.a_2.e());
+    private final rx.subjects.Subject subject = new rx.subjects.SerializedSubject<>(rx.subjects.PublishSubject.create());
 
     /**
      * Because instance is volatile, no thread sees a partly built bus.
@@ -31,7 +31,7 @@ public class RxBus {
             subject.onNext(event);
     }
 
-    public <T> e_2<T> observe(Class<T> eventClazz) {
-        return subject != null ? subject.b(eventClazz) : null;
+    public <T> Observable<T> observe(Class<T> eventClazz) {
+        return subject != null ? subject.ofType(eventClazz) : null;
     }
 }

@@ -14,7 +14,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Log;
 
-import c.k;
+import rx.Subscriber;
 import okhttp3.ResponseBody;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
@@ -76,10 +76,10 @@ public class DownloadService extends IntentService {
         ApiService apiService = ApiClient.getBackupRetrofit(this).create(ApiService.class);
 
         apiService.downloadFile(url)
-                .b(Schedulers.b())
-                .c(Schedulers.b())
-                .a(Schedulers.a())
-                .a(new Action1<ResponseBody>() {
+                .subscribeOn(Schedulers.io())
+                .unsubscribeOn(Schedulers.io())
+                .observeOn(Schedulers.computation())
+                .doOnNext(new Action1<ResponseBody>() {
                     @Override
                     public void call(ResponseBody responseBody) {
                         downloadToFile(responseBody);
@@ -131,8 +131,8 @@ public class DownloadService extends IntentService {
                         }
                     }
                 })
-                .a(AndroidSchedulers.a())
-                .b(new k() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber() {
 
                     @Override
                     public void onError(Throwable throwable) {

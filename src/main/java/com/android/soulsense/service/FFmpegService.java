@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.util.Log;
 
-import c.c.a_2;
-import c.e_2;
+import rx.functions.Action0;
+import rx.Observable;
 import rx.schedulers.Schedulers;
 
 import com.android.soulsense.modle.MultiComposeInfo;
@@ -51,9 +51,9 @@ public class FFmpegService extends Service {
                 Log.e("FFmpegService", "mCmd " + command);
             }
 
-            e_2.c().a(Schedulers.b()).a(new a_2() {
+            Observable.empty().observeOn(Schedulers.io()).doOnCompleted(new Action0() {
                 @Override
-                public void a() {
+                public void call() {
                     final Intent proIntent = new Intent("ffmpeg_progress");
                     ffmpegUtils.execffmpeg(command, new FFmpegCallBack() {
 
@@ -100,7 +100,7 @@ public class FFmpegService extends Service {
                         }
                     });
                 }
-            }).d();
+            }).subscribe();
 
 
         }

@@ -36,89 +36,89 @@ public class GlideUtils {
         if (context == null || Build.VERSION.SDK_INT >= 17 && context instanceof Activity && ((Activity) context).isDestroyed()) {
             return;
         }
-        Glide.b(context)
-                .a(img)
-                .a()
-                .c()
-                .a(0.5f)
-                .a(picture);
+        Glide.with(context)
+                .load(img)
+                .centerCrop()
+                .crossFade()
+                .thumbnail(0.5f)
+                .into(picture);
     }
 
     public static void loadImageSource(Context context, String img, ImageView picture) {
         if (context == null || Build.VERSION.SDK_INT >= 17 && context instanceof Activity && ((Activity) context).isDestroyed()) {
             return;
         }
-        Glide.b(context)
-                .a(img)
-                .a()
-                .c()
-                .a(0.5f)
-                .a(DiskCacheStrategy.SOURCE)
-                .a(picture);
+        Glide.with(context)
+                .load(img)
+                .centerCrop()
+                .crossFade()
+                .thumbnail(0.5f)
+                .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                .into(picture);
     }
 
     public static void loadBitmap(Context context, String img, ImageView picture) {
         if (context == null || Build.VERSION.SDK_INT >= 17 && context instanceof Activity && ((Activity) context).isDestroyed()) {
             return;
         }
-        Glide.b(context)
-                .a(img)
-                .b()
-                .c()
-                .a(0.5f)
-                .a(picture);
+        Glide.with(context)
+                .load(img)
+                .fitCenter()
+                .crossFade()
+                .thumbnail(0.5f)
+                .into(picture);
     }
 
     public static void loadThumbnail(Context context, String img, ImageView picture) {
         if (context == null || Build.VERSION.SDK_INT >= 17 && context instanceof Activity && ((Activity) context).isDestroyed()) {
             return;
         }
-        Glide.b(context)
-                .a(img)
-                .a()
-                .c()
-                .a(0.2f)
-                .a(picture);
+        Glide.with(context)
+                .load(img)
+                .centerCrop()
+                .crossFade()
+                .thumbnail(0.2f)
+                .into(picture);
     }
 
     public static void loadResourceImage(Context context, int img, ImageView picture) {
         if (context == null || Build.VERSION.SDK_INT >= 17 && context instanceof Activity && ((Activity) context).isDestroyed()) {
             return;
         }
-        Glide.b(context)
-                .a(img)
-                .a()
-                .c()
-                .a(0.2f)
-                .a(R.mipmap.ic_album_none)
-                .b(R.mipmap.ic_album_none)
-                .a(picture);
+        Glide.with(context)
+                .load(img)
+                .centerCrop()
+                .crossFade()
+                .thumbnail(0.2f)
+                .placeholder(R.mipmap.ic_album_none)
+                .error(R.mipmap.ic_album_none)
+                .into(picture);
     }
 
     public static void loadImageWithPlaceholder(Context context, String coverUrl, ImageView imageView, int drawableId) {
         if (context == null || Build.VERSION.SDK_INT >= 17 && context instanceof Activity && ((Activity) context).isDestroyed()) {
             return;
         }
-        Glide.b(context)
-                .a(coverUrl)
-                .a()
-                .c()
-                .a(drawableId)
-                .a(DiskCacheStrategy.SOURCE)
-                .a(imageView);
+        Glide.with(context)
+                .load(coverUrl)
+                .centerCrop()
+                .crossFade()
+                .placeholder(drawableId)
+                .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                .into(imageView);
     }
 
     public static void loadBitmapWithPlaceholder(Context context, String coverUrl, ImageView imageView, int drawableId) {
         if (context == null || Build.VERSION.SDK_INT >= 17 && context instanceof Activity && ((Activity) context).isDestroyed()) {
             return;
         }
-        Glide.b(context)
-                .a(coverUrl)
-                .b()
-                .c()
-                .a(drawableId)
-                .a(DiskCacheStrategy.SOURCE)
-                .a(imageView);
+        Glide.with(context)
+                .load(coverUrl)
+                .fitCenter()
+                .crossFade()
+                .placeholder(drawableId)
+                .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                .into(imageView);
     }
 
     /**
@@ -129,95 +129,95 @@ public class GlideUtils {
         if (context == null || Build.VERSION.SDK_INT >= 17 && context instanceof Activity && ((Activity) context).isDestroyed()) {
             return;
         }
-        Glide.b(context)
-                .a(coverUrl)
-                .a()
-                .c()
-                .a(drawableId)
-                .a(DiskCacheStrategy.SOURCE)
-                .a(new StringSignature(
+        Glide.with(context)
+                .load(coverUrl)
+                .centerCrop()
+                .crossFade()
+                .placeholder(drawableId)
+                .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                .signature(new StringSignature(
                         String.valueOf(System.currentTimeMillis())))
-                .a(imageView);
+                .into(imageView);
     }
 
     public static void loadDefaultImage(Context context, String img, ImageView picture) {
         if (context == null || Build.VERSION.SDK_INT >= 17 && context instanceof Activity && ((Activity) context).isDestroyed()) {
             return;
         }
-        Glide.b(context)
-                .a(img)
-                .a()
-                .c()
-                .a(R.mipmap.ic_default_new)
-                .b(R.mipmap.ic_default_new)
-                .a(DiskCacheStrategy.SOURCE)
-                .a(picture);
+        Glide.with(context)
+                .load(img)
+                .centerCrop()
+                .crossFade()
+                .placeholder(R.mipmap.ic_default_new)
+                .error(R.mipmap.ic_default_new)
+                .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                .into(picture);
     }
 
     public static void loadMidImage(Context context, String img, ImageView picture) {
         if (context == null || Build.VERSION.SDK_INT >= 17 && context instanceof Activity && ((Activity) context).isDestroyed()) {
             return;
         }
-        Glide.b(context)
-                .a(img)
-                .a()
-                .c()
-                .a(R.mipmap.ic_default_mid)
-                .a(picture);
+        Glide.with(context)
+                .load(img)
+                .centerCrop()
+                .crossFade()
+                .placeholder(R.mipmap.ic_default_mid)
+                .into(picture);
     }
 
     public static void loadBackgroundImage(Context context, String img, String fileName, ImageView picture) {
         if (context == null || Build.VERSION.SDK_INT >= 17 && context instanceof Activity && ((Activity) context).isDestroyed()) {
             return;
         }
-        Glide.b(context)
-                .a(img)
-                .b()
-                .c()
-                .a(R.mipmap.ic_default_bg)
-                .b(R.mipmap.ic_default_bg)
-                .a(DiskCacheStrategy.SOURCE)
-                .a(0.5f)
-                .a(picture);
+        Glide.with(context)
+                .load(img)
+                .fitCenter()
+                .crossFade()
+                .placeholder(R.mipmap.ic_default_bg)
+                .error(R.mipmap.ic_default_bg)
+                .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                .thumbnail(0.5f)
+                .into(picture);
     }
 
     public static void loadBitmapThumbnail(Context context, String img, ImageView picture) {
         if (context == null || Build.VERSION.SDK_INT >= 17 && context instanceof Activity && ((Activity) context).isDestroyed()) {
             return;
         }
-        Glide.b(context)
-                .a(img)
-                .b()
-                .c()
-                .a(0.2f)
-                .a(DiskCacheStrategy.SOURCE)
-                .a(picture);
+        Glide.with(context)
+                .load(img)
+                .fitCenter()
+                .crossFade()
+                .thumbnail(0.2f)
+                .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                .into(picture);
     }
 
     public static void loadB2cImage(Context context, String img, ImageView picture) {
         if (context == null || Build.VERSION.SDK_INT >= 17 && context instanceof Activity && ((Activity) context).isDestroyed()) {
             return;
         }
-        Glide.b(context)
-                .a(img)
-                .a()
-                .a(R.mipmap.ic_b2c_load_00)
-                .c()
-                .a(DiskCacheStrategy.SOURCE)
-                .a(picture);
+        Glide.with(context)
+                .load(img)
+                .centerCrop()
+                .placeholder(R.mipmap.ic_b2c_load_00)
+                .crossFade()
+                .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                .into(picture);
     }
 
     public static void loadResourceImageWithPlaceholder(Context context, int img, ImageView picture, int drawableId) {
         if (context == null || Build.VERSION.SDK_INT >= 17 && context instanceof Activity && ((Activity) context).isDestroyed()) {
             return;
         }
-        Glide.b(context)
-                .a(img)
-                .a()
-                .c()
-                .a(drawableId)
-                .a(DiskCacheStrategy.SOURCE)
-                .a(picture);
+        Glide.with(context)
+                .load(img)
+                .centerCrop()
+                .crossFade()
+                .placeholder(drawableId)
+                .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                .into(picture);
     }
 
     /**
@@ -233,38 +233,38 @@ public class GlideUtils {
         if (iv == null) {
             return;
         }
-        Glide.a(fragment)
-                .a(img)
-                .c()
-                .a(Integer.MIN_VALUE, Integer.MIN_VALUE)
-                .a(drawableId)
-                .a(DiskCacheStrategy.SOURCE)
-                .a(picture);
+        Glide.with(fragment)
+                .load(img)
+                .crossFade()
+                .override(Integer.MIN_VALUE, Integer.MIN_VALUE)
+                .placeholder(drawableId)
+                .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                .into(picture);
     }
 
     public static void loadImageResized(Context context, String img, int width, int height, ImageView picture) {
         if (context == null || Build.VERSION.SDK_INT >= 17 && context instanceof Activity && ((Activity) context).isDestroyed()) {
             return;
         }
-        Glide.b(context)
-                .a(img)
-                .a()
-                .a(R.mipmap.ic_default_new)
-                .b(R.mipmap.ic_default_new)
-                .a(width, height)
-                .a(DiskCacheStrategy.SOURCE)
-                .a(picture);
+        Glide.with(context)
+                .load(img)
+                .centerCrop()
+                .placeholder(R.mipmap.ic_default_new)
+                .error(R.mipmap.ic_default_new)
+                .override(width, height)
+                .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                .into(picture);
     }
 
     public static void loadImageById(Context context, final Integer img, ImageView picture) {
         if (context == null || Build.VERSION.SDK_INT >= 17 && context instanceof Activity && ((Activity) context).isDestroyed()) {
             return;
         }
-        Glide.b(context)
-                .a(img)
-                .c()
-                .a(DiskCacheStrategy.SOURCE)
-                .a(picture);
+        Glide.with(context)
+                .load(img)
+                .crossFade()
+                .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                .into(picture);
     }
 
     /**
@@ -276,15 +276,15 @@ public class GlideUtils {
         }
         // The border is 2 dp. The color is resolved from color_000000 here and passed to
         // CircleCrop as a color value, not as a resource id.
-        Glide.b(context)
-                .a(img)
-                .a()
-                .c()
-                .a(drawableId)
-                .a(new CircleCrop(context, 2, context.getResources().getColor(
+        Glide.with(context)
+                .load(img)
+                .centerCrop()
+                .crossFade()
+                .placeholder(drawableId)
+                .transform(new CircleCrop(context, 2, context.getResources().getColor(
                         R.color.color_000000)))
-                .a(DiskCacheStrategy.SOURCE)
-                .a(picture);
+                .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                .into(picture);
     }
 
     /**
@@ -294,14 +294,14 @@ public class GlideUtils {
         if (context == null || Build.VERSION.SDK_INT >= 17 && context instanceof Activity && ((Activity) context).isDestroyed()) {
             return;
         }
-        Glide.b(context)
-                .a(img)
-                .a()
-                .c()
-                .a(drawableId)
-                .a(new CircleCrop(context, 0, context.getResources().getColor(R.color.color_000000)))
-                .a(DiskCacheStrategy.SOURCE)
-                .a(picture);
+        Glide.with(context)
+                .load(img)
+                .centerCrop()
+                .crossFade()
+                .placeholder(drawableId)
+                .transform(new CircleCrop(context, 0, context.getResources().getColor(R.color.color_000000)))
+                .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                .into(picture);
     }
 
     /**
@@ -313,16 +313,16 @@ public class GlideUtils {
         }
         // Every CircleCrop reports the same id, so only the timestamp signature gives each call
         // its own cache key.
-        Glide.b(context)
-                .a(img)
-                .a()
-                .c()
-                .a(drawableId)
-                .a(new CircleCrop(context, 0, context.getResources().getColor(R.color.color_000000)))
-                .a(DiskCacheStrategy.SOURCE)
-                .a(new StringSignature(String.valueOf(
+        Glide.with(context)
+                .load(img)
+                .centerCrop()
+                .crossFade()
+                .placeholder(drawableId)
+                .transform(new CircleCrop(context, 0, context.getResources().getColor(R.color.color_000000)))
+                .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                .signature(new StringSignature(String.valueOf(
                         System.currentTimeMillis())))
-                .a(picture);
+                .into(picture);
     }
 
     /**
@@ -378,7 +378,7 @@ public class GlideUtils {
             float scale = (float) (size * 1.0 / source.getWidth());
             // If this call gives null, a new size×size ARGB_8888 bitmap is created, so result is
             // never null from here on.
-            Bitmap result = pool.a(size, size, Bitmap.Config.ARGB_8888);
+            Bitmap result = pool.get(size, size, Bitmap.Config.ARGB_8888);
             if (result == null) {
                 result = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
             }

@@ -45,7 +45,7 @@ import com.android.soulsense.modle.StickerPhotoInfo;
 import com.android.soulsense.net.RxBus;
 import com.android.soulsense.util.ActivityLauncher;
 import com.android.soulsense.util.ToastUtils;
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -398,7 +398,7 @@ public class PickerActivity extends AppCompatActivity implements View.OnClickLis
 
     @Override
     protected void onDestroy() {
-        g_2.a((Context) this).h();
+        Glide.get((Context) this).clearMemory();
         if (selectSubscription != null && !selectSubscription.isUnsubscribed()) {
             selectSubscription.unsubscribe();
         }

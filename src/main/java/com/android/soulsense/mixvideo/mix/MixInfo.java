@@ -387,6 +387,27 @@ public class MixInfo implements Parcelable {
         this.backgroundAudio = backgroundAudio;
     }
 
+    /**
+     * Video width and height as read from the media metadata, kept as text. Not parcelled.
+     */
+    private String width, height;
+
+    public String getWidth() {
+        return width;
+    }
+
+    public void setWidth(String width) {
+        this.width = width;
+    }
+
+    public String getHeight() {
+        return height;
+    }
+
+    public void setHeight(String height) {
+        this.height = height;
+    }
+
     @Override
     public int describeContents() {
         return 0;

@@ -73,6 +73,10 @@ public class EditorHelper {
         return FilePaths.basePath();
     }
 
+    public static String getMediaDirectory() {
+        return new File(FilePaths.basePath(), "mv").getAbsolutePath();
+    }
+
     public static String getFileLogPath2() {
         return FilePaths.fileLogPath();
     }

@@ -30,7 +30,7 @@ public class TimelineClipConverter {
      * Every timeline value in this class passes through this one conversion.
      */
     private static int toTime(float f) {
-        return ImageObjectLayout.toTime(f);
+        return ImageObjectLayout.toMillis(f);
     }
 
     public static void applyLayout(Context context, ImageObject
@@ -131,7 +131,7 @@ public class TimelineClipConverter {
             } else if (src.getAspectRatioFitMode() == AspectRatioFitMode.KEEP_ASPECTRATIO) {
                 // 填充的时候会出现黑边 是否需要裁剪显示区域，避免出现黑边
                 RectF rectDraw = new RectF();
-                ImageObjectLayout.fitRect(
+                ImageObjectLayout.computeAspectFit(
                         rectShow.width(),
                         rectShow.height(),
                         src.getWidthInternal()
@@ -365,7 +365,7 @@ public class TimelineClipConverter {
             }
             ImageObject imageObject = new ImageObject(mo.getMediaPath(), (int) (mo.getIntrinsicDuration() * 1000),
                     mo.getWidthInternal(), mo.getHeightInternal());
-            ImageObjectLayout.applyAnimation(imageObject, mo, vs, old_ani, ani);
+            ImageObjectLayout.applyLayout(imageObject, mo, vs, old_ani, ani);
             imageObject.setBackgroundVisiable(mo.isBackgroundVisiable());
             if (mo.isBackgroundVisiable()) {
                 imageObject.setBackgroundFilterType(mo.getFilterType(), mo.getFilterParam());
@@ -399,7 +399,7 @@ public class TimelineClipConverter {
             AnimationObject ani = new AnimationObject(mo.getIntrinsicDuration());
             ImageObject imageObject = new ImageObject(mo.getMediaPath(), (int) (mo.getIntrinsicDuration() * 1000),
                     mo.getWidthInternal(), mo.getHeightInternal());
-            ImageObjectLayout.applyAnimation(imageObject, mo, vs, old_ani, ani);
+            ImageObjectLayout.applyLayout(imageObject, mo, vs, old_ani, ani);
             imageObject.setBackgroundVisiable(mo.isBackgroundVisiable());
             if (mo.isBackgroundVisiable()) {
                 imageObject.setBackgroundFilterType(mo.getFilterType(), mo.getFilterParam());
@@ -452,7 +452,7 @@ public class TimelineClipConverter {
                     (int) (mo.getDuration() * 1000), mo.getWidthInternal(),
                     mo.getHeightInternal(), mo.isHasAudio());
 
-            ImageObjectLayout.applyAnimation(videoObject, mo, vs, old_ani, ani);
+            ImageObjectLayout.applyLayout(videoObject, mo, vs, old_ani, ani);
             videoObject.setBackgroundVisiable(mo.isBackgroundVisiable());
             if (mo.isBackgroundVisiable()) {
                 videoObject.setBackgroundFilterType(mo.getFilterType(), mo.getFilterParam());
@@ -497,7 +497,7 @@ public class TimelineClipConverter {
             VideoObject videoObject = new VideoObject(mo.getMediaPath(),
                     (int) (mo.getDuration() * 1000), mo.getWidthInternal(),
                     mo.getHeightInternal(), mo.isHasAudio());
-            ImageObjectLayout.applyAnimation(videoObject, mo, vs, old_ani, ani);
+            ImageObjectLayout.applyLayout(videoObject, mo, vs, old_ani, ani);
             videoObject.setBackgroundVisiable(mo.isBackgroundVisiable());
             if (mo.isBackgroundVisiable()) {
                 videoObject.setBackgroundFilterType(mo.getFilterType(), mo.getFilterParam());
@@ -689,7 +689,7 @@ public class TimelineClipConverter {
                         rectShow.width() / rectShow.height(), clipSrc);
             } else if (src.getAspectRatioFitMode() == AspectRatioFitMode.KEEP_ASPECTRATIO) {
                 RectF rectDraw = new RectF();
-                ImageObjectLayout.fitRect(
+                ImageObjectLayout.computeAspectFit(
                         rectShow.width(),
                         rectShow.height(),
                         src.getWidthInternal()

@@ -105,4 +105,21 @@ public class ProjectInfo {
         }
         setFlagBit1(isSet);
     }
+
+    private String path, extra;
+
+    /**
+     * Path of the joined video, set once the clips are joined.
+     */
+    public String getPath() {
+        return path;
+    }
+
+    public void setPath(final String path) {
+        this.path = path;
+    }
+
+    public String getExtra() {
+        return extra;
+    }
 }

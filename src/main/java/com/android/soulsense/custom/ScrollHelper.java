@@ -1,0 +1,7 @@
+package com.android.soulsense.custom;
+
+/**
+ * The name some callers use for ScrollChecker; its ScrollTargetProvider is ScrollChecker's.
+ */
+public class ScrollHelper extends ScrollChecker {
+}

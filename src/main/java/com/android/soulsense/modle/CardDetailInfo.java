@@ -1,0 +1,15 @@
+package com.android.soulsense.modle;
+
+import java.io.Serializable;
+
+public class CardDetailInfo implements Serializable {
+	private static final long serialVersionUID = 1L;
+	private CardInfo msg;
+
+	public CardInfo getMsg() {
+		return msg;
+	}
+	public void setMsg(CardInfo msg) {
+		this.msg = msg;
+	}
+}

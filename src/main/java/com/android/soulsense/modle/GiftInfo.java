@@ -1,0 +1,24 @@
+package com.android.soulsense.modle;
+
+public class GiftInfo {
+	private int resId;
+	private boolean selected;
+
+	public GiftInfo(int resId, boolean selected) {
+		this.resId = resId;
+		this.selected = selected;
+	}
+
+	public int getResId() {
+		return resId;
+	}
+	public void setResId(int resId) {
+		this.resId = resId;
+	}
+	public boolean isSelected() {
+		return selected;
+	}
+	public void setSelected(boolean selected) {
+		this.selected = selected;
+	}
+}

@@ -1,0 +1,8 @@
+package com.android.soulsense.modle;
+
+import java.io.Serializable;
+
+public class ImDataInfo implements Serializable {
+	private static final long serialVersionUID = 1L;
+
+}

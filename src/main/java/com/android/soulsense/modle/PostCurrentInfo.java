@@ -1,0 +1,16 @@
+package com.android.soulsense.modle;
+
+public class PostCurrentInfo {
+	private int currentPage;
+
+	public PostCurrentInfo(int currentPage) {
+		this.currentPage = currentPage;
+	}
+
+	public int getCurrentPage() {
+		return currentPage;
+	}
+	public void setCurrentPage(int currentPage) {
+		this.currentPage = currentPage;
+	}
+}

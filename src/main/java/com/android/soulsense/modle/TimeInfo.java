@@ -1,0 +1,15 @@
+package com.android.soulsense.modle;
+
+import java.io.Serializable;
+
+public class TimeInfo implements Serializable {
+	private static final long serialVersionUID = 1L;
+	private long ts;
+
+	public long getTs() {
+		return ts;
+	}
+	public void setTs(long ts) {
+		this.ts = ts;
+	}
+}

@@ -1,0 +1,5 @@
+// Stand-in for the RD SDK licence check: always refuses (no key exists here).
+package com.rd.auth;
+
+public class RdAuth {
+}

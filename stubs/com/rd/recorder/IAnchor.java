@@ -1,0 +1,5 @@
+// Stand-in for the RD SDK IAnchor interface.
+package com.rd.recorder;
+
+public interface IAnchor {
+}

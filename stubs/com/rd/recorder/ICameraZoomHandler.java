@@ -1,0 +1,5 @@
+// Stand-in for the RD SDK camera zoom handler interface.
+package com.rd.recorder;
+
+public interface ICameraZoomHandler {
+}

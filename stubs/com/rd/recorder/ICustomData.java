@@ -1,0 +1,5 @@
+// Stand-in for the RD SDK custom data interface.
+package com.rd.recorder;
+
+public interface ICustomData {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the RD SDK LiveConfig: live recording settings.
+package com.rd.recorder;
+
+public class LiveConfig {
+}

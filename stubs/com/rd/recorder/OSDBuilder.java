@@ -1,0 +1,5 @@
+// Stand-in for the RD SDK on-screen-display builder.
+package com.rd.recorder;
+
+public class OSDBuilder {
+}

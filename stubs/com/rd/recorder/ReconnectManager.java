@@ -1,0 +1,5 @@
+// Stand-in for the RD SDK ReconnectManager: reconnect timeout bookkeeping.
+package com.rd.recorder;
+
+public class ReconnectManager {
+}

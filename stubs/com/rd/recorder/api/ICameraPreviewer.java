@@ -1,0 +1,5 @@
+// Stand-in for the RD SDK camera previewer interface.
+package com.rd.recorder.api;
+
+public interface ICameraPreviewer {
+}

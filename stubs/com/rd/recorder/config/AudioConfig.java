@@ -1,0 +1,5 @@
+// Stand-in for the RD SDK recorder AudioConfig: audio encoder settings.
+package com.rd.recorder.config;
+
+public class AudioConfig {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the RD SDK ExportListener.
+package com.rd.vecore.listener;
+
+public interface ExportListener {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the RD SDK Watermark.
+package com.rd.vecore.models;
+
+public class Watermark {
+}

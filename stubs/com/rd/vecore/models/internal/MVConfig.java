@@ -1,0 +1,5 @@
+// Stand-in for the RD SDK MVConfig.
+package com.rd.vecore.models.internal;
+
+public class MVConfig {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the RD SDK SpotlightAnimation.
+package com.rd.vecore.utils.editor;
+
+public class SpotlightAnimation {
+}

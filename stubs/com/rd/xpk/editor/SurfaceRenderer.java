@@ -1,0 +1,5 @@
+// Stand-in for the RD SDK native SurfaceRenderer.
+package com.rd.xpk.editor;
+
+public class SurfaceRenderer {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the RD SDK VideoEditorCore interface.
+package com.rd.xpk.editor;
+
+public interface VideoEditorCore {
+}
