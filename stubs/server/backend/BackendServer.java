@@ -590,7 +590,7 @@ public class BackendServer {
                     if (u == null) {
                         String id = newId();
                         u = obj("user_id", id, "nickname", "用户" + phone.substring(phone.length() - 4), "sex", 0, "desc", "",
-                                "birthday", "", "avatar_large", "", "avatar_medium", "", "avatar_small", "", "headimgurl", "",
+                                "birthday", "1970-01-01", "avatar_large", "", "avatar_medium", "", "avatar_small", "", "headimgurl", "",
                                 "vip", 0, "shield", 0, "block", 0, "_phone", phone);
                         users.put(id, u);
                     }

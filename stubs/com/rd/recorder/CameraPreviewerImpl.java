@@ -1,5 +1,7 @@
-// Stand-in for the RD SDK camera previewer: no camera here.
+// Stand-in for the RD SDK camera previewer: there is no camera here.
 package com.rd.recorder;
 
-public class CameraPreviewerImpl implements com.rd.recorder.api.ICameraPreviewer {
+import com.rd.recorder.api.ICameraPreviewer;
+
+public class CameraPreviewerImpl implements ICameraPreviewer {
 }

@@ -1,4 +1,4 @@
-// Stand-in for the RD SDK recorder media player: plays nothing.
+// Stand-in for the RD SDK recorder media player (sound mixed into recordings): plays nothing.
 package com.rd.recorder;
 
 public class RdMediaPlayer {

@@ -2,4 +2,16 @@
 package com.rd.vecore.exception;
 
 public class InitializeException extends Exception {
+
+    public InitializeException(String message) {
+        super(message);
+    }
+
+    public InitializeException(String message, Throwable cause) {
+        super(message, cause);
+    }
+
+    public InitializeException(Throwable cause) {
+        super(cause);
+    }
 }

@@ -2,4 +2,16 @@
 package com.rd.vecore.exception;
 
 public class InvalidStateException extends Exception {
+
+    public InvalidStateException(String message) {
+        super(message);
+    }
+
+    public InvalidStateException(String message, Throwable cause) {
+        super(message, cause);
+    }
+
+    public InvalidStateException(Throwable cause) {
+        super(cause);
+    }
 }

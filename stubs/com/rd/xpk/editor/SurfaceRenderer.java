@@ -1,4 +1,4 @@
-// Stand-in for the RD SDK native SurfaceRenderer.
+// Stand-in for the RD SDK native SurfaceRenderer: the surface the engine drew on; no engine here.
 package com.rd.xpk.editor;
 
 public class SurfaceRenderer {

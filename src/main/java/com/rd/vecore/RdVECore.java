@@ -16,6 +16,7 @@ import com.rd.vecore.models.MVInfo;
 import com.rd.vecore.models.internal.MVConfig;
 import com.rd.vecore.models.internal.MVConfigParser;
 import com.rd.vecore.models.internal.MVInfoImpl;
+import com.rd.vecore.models.mv.MvInfo;
 import com.rd.vecore.utils.editor.EditorHelper;
 import com.rd.xpk.editor.EnhanceVideoEditor;
 import com.rd.xpk.editor.modal.MediaObject;
@@ -202,6 +203,11 @@ public final class RdVECore {
                 ret = mv.getConfig();
         }
         return ret;
+    }
+
+    static MvInfo getMvInfo(int id) {
+        MVConfig config = findMvById(id);
+        return config == null ? null : new MvInfo(config);
     }
 
     /**

@@ -275,6 +275,26 @@ public class VirtualVideo implements VisualFilterInterface {
                 MusicFilterType.MUSIC_FILTER_NORMAL, isMv);
     }
 
+    /**
+     * Trimmed music mixed at channelFactor, fading in and out (seconds). Music holds no per-channel
+     * gain, so the gains are not applied.
+     */
+    public Music addMusic(String path, float start, float end, float leftGain, float rightGain,
+                          int channelFactor, float fadeIn, float fadeOut) throws InvalidArgumentException {
+        Music music = addMusic(path, start, end, channelFactor);
+        music.setFadeInOut(fadeIn, fadeOut);
+        return music;
+    }
+
+    /**
+     * As above with one fade for both ends. Music holds no gain or loop setting, so leftGain,
+     * rightGain and looping are not applied.
+     */
+    public Music addMusic(String path, float start, float end, float leftGain, float rightGain,
+                          int channelFactor, boolean looping, float fade) throws InvalidArgumentException {
+        return addMusic(path, start, end, leftGain, rightGain, channelFactor, fade, fade);
+    }
+
     private Music buildMusic(String path, float start, float end, float timelineStart, float timelineEnd,
                              int musicMixLevel, float musicSpeed, MusicFilterType type, boolean isMv)
             throws InvalidArgumentException {
@@ -323,7 +343,7 @@ public class VirtualVideo implements VisualFilterInterface {
             audioObject.setFadeInOut(toMillis(vmusic.getFadeIn()),
                     toMillis(vmusic.getFadeOut()));
             audioObject.setAudioFilterType(vmusic.getMusicFilter().ordinal());
-            vmusic.bindAudioObject(audioObject);
+            vmusic.setAudioObject(audioObject);
             // MV music also follows setOriginalMixFactor and the setMusicFilter calls. Other music
             // follows only setMusicMixFactor.
             if (isMv) {
@@ -700,7 +720,7 @@ public class VirtualVideo implements VisualFilterInterface {
     }
 
     static void registerCustomFilters(VideoEditorCore editor) {
-        android.util.SparseArray<String> map = RdVECore.getCustomFilterIds();
+        android.util.SparseArray<String> map = RdVECore.getCustomFilterPaths();
         for (int i = 0; i < map.size(); i++) {
             int id = map.keyAt(i);
             int nativeId = editor.registerCustomFilter(map.valueAt(i));
@@ -1181,7 +1201,7 @@ public class VirtualVideo implements VisualFilterInterface {
         this.animationEffects.clear();
 
         for (Music vmusic : musics) {
-            vmusic.bindAudioObject(null);
+            vmusic.setAudioObject(null);
         }
 
         musics.clear();
@@ -1392,7 +1412,7 @@ public class VirtualVideo implements VisualFilterInterface {
             return;
         if (!RdVECore.isInitialized()) {
             LogUtil.e("RdVECore  not be initialized.................");
-            view.notifyError(WHAT_EDITOR_NO_INITIALIZED, 0);
+            view.handlePlayerError(WHAT_EDITOR_NO_INITIALIZED, 0);
             return;
         }
         // A view still holding another VirtualVideo is reset before this one's objects are added.
@@ -1424,7 +1444,7 @@ public class VirtualVideo implements VisualFilterInterface {
 
         if (null != objects) {
             for (VisualMediaObject mediaObject : objects) {
-                view.addVisualObject(mediaObject);
+                view.addSource(mediaObject);
             }
         }
         List<com.rd.xpk.editor.modal.Transition> transitions = getTransitions();
@@ -1445,34 +1465,34 @@ public class VirtualVideo implements VisualFilterInterface {
             for (int i = 0; i < subtitleEffects.size(); i++) {
                 watermark = subtitleEffects.get(i);
                 if (watermark.getTimelineFrom() < watermark.getTimelineTo() && watermark.getTimelineFrom() <= totalDuration)
-                    view.addSubtitleEffect(watermark);
+                    view.addSource(watermark);
             }
         } else {
             for (int i = 0; i < subtitleEffects.size(); i++) {
                 watermark = subtitleEffects.get(i);
                 if (watermark.getTimelineFrom() < watermark.getTimelineTo() && watermark.getTimelineFrom() <= totalDuration)
-                    view.addSubtitleEffect(watermark);
+                    view.addSource(watermark);
             }
             addMediaObjects(view, null);
         }
         for (int i = 0; i < mvMusicAudios.size(); i++) {
-            view.addAudioObject(mvMusicAudios.get(i));
+            view.addAudioSource(mvMusicAudios.get(i), false);
         }
         for (int i = 0; i < musicAudios.size(); i++) {
-            view.addAudioObject(musicAudios.get(i));
+            view.addAudioSource(musicAudios.get(i), false);
         }
         for (AnimationEffects item : this.animationEffects) {
-            view.addAnimationEffects(item);
+            view.addSource(item);
         }
         for (com.rd.xpk.editor.modal.Transition transition : transitions) {
-            view.addTransition(transition);
+            view.addSource(transition);
         }
 
-        view.setPreviewSize(size.max(), view.getPreviewAspectRatio(), false);
+        view.setPreviewParams(size.max(), view.getPreviewAspectRatio(), false);
 
         if (null != trailer)// 追加片尾
         {
-            addTrailer(view.getEditor());
+            addTrailer(view.getPlaybackView());
         }
         view.setAudioNsLevel(audioNsLevel);
         view.seekTo(0);
@@ -1490,7 +1510,7 @@ public class VirtualVideo implements VisualFilterInterface {
             if (firstObjects != null) {
                 for (MediaObject e : firstObjects) {
                     if (view != null)
-                        view.addMediaObject(e);
+                        view.addSource(e);
                     else if (editor != null)
                         editor.addDataSource(e);
                 }
@@ -1505,7 +1525,7 @@ public class VirtualVideo implements VisualFilterInterface {
                         e.setTimelineRange(0, (int) (1000 * time));
                     }
                     if (view != null)
-                        view.addMediaObject(e);
+                        view.addSource(e);
                     else if (editor != null)
                         editor.addDataSource(e);
                 }
@@ -1603,7 +1623,7 @@ public class VirtualVideo implements VisualFilterInterface {
         // Old effects are removed from the view and recycled before new ones are built from the
         // current effects list.
         for (AnimationEffects effect : animationEffects) {
-            view.updateAnimationEffect(effect, null);
+            view.updateSource(effect, null);
             effect.recycle();
         }
         animationEffects.clear();
@@ -1612,7 +1632,7 @@ public class VirtualVideo implements VisualFilterInterface {
             animationEffects.addAll(items);
         }
         for (AnimationEffects effect : animationEffects) {
-            view.updateAnimationEffect(null, effect);
+            view.updateSource(null, effect);
         }
     }
 
@@ -1639,7 +1659,7 @@ public class VirtualVideo implements VisualFilterInterface {
             // The view is updated only for an effect that was tracked and has a non-empty range.
             if (subtitleEffects.remove(se)) {
                 if (se.getTimelineFrom() < se.getTimelineTo())
-                    view.updateSubtitleEffect(se, null, false);
+                    view.updateSource(se, null, false);
             }
         }
     }
@@ -1679,7 +1699,7 @@ public class VirtualVideo implements VisualFilterInterface {
         removeSubtitleEffect(view, item);
 
         SubtitleEffectsObject se = CaptionEffectUtils
-                .createSubtitleEffect(item, size);
+                .createEffectObject(item, size);
 
         if (se != null) {
             subtitleEffects.add(se);
@@ -1687,7 +1707,7 @@ public class VirtualVideo implements VisualFilterInterface {
             item.setTag(se);
 
             if (se != null && se.getTimelineFrom() < se.getTimelineTo())
-                view.updateSubtitleEffect(null, se, false);
+                view.updateSource(null, se, false);
         }
     }
 
@@ -1706,7 +1726,7 @@ public class VirtualVideo implements VisualFilterInterface {
                     for (SubtitleEffectsObject i : se.getValue()) {
                         if (i != null) {
                             if (subtitleEffects.remove(i)) {
-                                view.updateSubtitleEffect(i, null, false);
+                                view.updateSource(i, null, false);
                             }
                             i.recycle();
                         }
@@ -1754,7 +1774,7 @@ public class VirtualVideo implements VisualFilterInterface {
                 for (SubtitleEffectsObject i : se.getValue()) {
                     if (i != null
                             && i.getTimelineFrom() < i.getTimelineTo())
-                        view.updateSubtitleEffect(null, i, false);
+                        view.updateSource(null, i, false);
 
                 }
             }

@@ -166,7 +166,7 @@ public final class VirtualVideoView extends FrameLayout {
     public void build() throws InvalidStateException {
         Log.i(logTag, "build");
         playbackView.reset();
-        VirtualVideo.bindPlaybackView(playbackView);
+        VirtualVideo.registerCustomFilters(playbackView);
         getVirtualVideo().build(this);
 
     }
@@ -216,6 +216,13 @@ public final class VirtualVideoView extends FrameLayout {
      */
     protected void addAudioSource(AudioObject ao, boolean calcRepeat) {
         playbackView.addAudioSource(ao, calcRepeat);
+    }
+
+    /**
+     * Replaces the music: clearAll drops the audio sources added before; a non-null ao is added.
+     */
+    protected void updateAudio(AudioObject ao, boolean clearAll) {
+        playbackView.updateAudioSource(ao, clearAll);
     }
 
     /**
@@ -497,7 +504,7 @@ public final class VirtualVideoView extends FrameLayout {
     public void reset() {
         // Same reset-then-bind order as build, without rebuilding the project.
         playbackView.reset();
-        VirtualVideo.bindPlaybackView(playbackView);
+        VirtualVideo.registerCustomFilters(playbackView);
         if (getVirtualVideo() != null) {
             getVirtualVideo().reset();
         }

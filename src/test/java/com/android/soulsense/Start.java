@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.soulsense.util.AppPreferences;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,12 +21,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import backend.BackendServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
 
 /**
  * The start command (README): Robolectric starts the manifest's launcher through SSApplication,
  * follows the screen it opens, prints the texts on that screen and writes target/start.png.
+ * The backend stand-in runs on loopback and the host setting points the app at it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,6 +37,9 @@ public class Start {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        BackendServer backend = BackendServer.start(0);
+        AppPreferences.getInstance(app).setHost(backend.url());
+        System.out.println("Backend stand-in: " + backend.url());
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity activity = launch(intent);
         Intent next;
@@ -48,6 +56,7 @@ public class Start {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: " + png.getAbsolutePath());
+        backend.stop();
     }
 
     private static Activity launch(Intent intent) throws ClassNotFoundException {

@@ -34,7 +34,7 @@ import com.android.soulsense.im.login.ErrorReporter;
 import com.android.soulsense.im.login.ImLoginHelper;
 import com.android.soulsense.im.event.ConversationNotifier;
 import com.android.soulsense.im.chat.BattleMessenger;
-import com.android.soulsense.im.chat.ChatSender;
+import com.android.soulsense.im.message.ChatSender;
 import com.android.soulsense.custom.ChatHeadView;
 import com.android.soulsense.custom.ScoreBarView;
 import com.android.soulsense.custom.VolumeView;
@@ -443,8 +443,8 @@ public class BattleControlActivity extends BaseAnalyActivity implements View.OnC
      * startBattle on success.
      */
     private void startImAndSign() {
-        ErrorReporter.setup(getApplicationContext(), 0);
-        ConversationNotifier.register();
+        ErrorReporter.init(getApplicationContext(), 0);
+        ConversationNotifier.init();
         // 请求 userSig
         requestUserSig();
     }

@@ -37,7 +37,7 @@ import com.android.soulsense.net.ApiClient;
 import com.android.soulsense.net.ApiService;
 import com.android.soulsense.net.HttpResult;
 import com.android.soulsense.im.battle.BattleMessenger;
-import com.android.soulsense.im.conversation.ConversationNotifier;
+import com.android.soulsense.im.event.ConversationNotifier;
 import com.android.soulsense.util.ActivityLauncher;
 import com.android.soulsense.util.AppPreferences;
 import com.android.soulsense.util.FileUtils2;

@@ -11,7 +11,7 @@ import android.widget.FrameLayout;
 import rx.Subscription;
 import com.android.soulsense.R;
 import com.android.soulsense.core.im.BattleMessenger;
-import com.android.soulsense.core.im.ChatSender;
+import com.android.soulsense.im.message.ChatSender;
 import com.android.soulsense.custom.RapperPopup;
 import com.android.soulsense.custom.countdown.BattleCountdown;
 import com.android.soulsense.custom.giftlayout.GiftAnimLayout;

@@ -48,7 +48,7 @@ import com.android.soulsense.custom.giftlayout.GiftIconProvider;
 import com.android.soulsense.custom.giftlayout.GiftUserInfo;
 import com.android.soulsense.custom.recycler.LRecyclerView;
 import com.android.soulsense.custom.recycler.LRecyclerViewAdapter;
-import com.android.soulsense.im.conversation.ConversationNotifier;
+import com.android.soulsense.im.event.ConversationNotifier;
 import com.android.soulsense.im.login.ImInitHelper;
 import com.android.soulsense.im.login.ImLoginHelper;
 import com.android.soulsense.im.message.BattleMessenger;

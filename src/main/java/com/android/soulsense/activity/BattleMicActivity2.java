@@ -50,11 +50,11 @@ import com.android.soulsense.custom.giftlayout.GiftIconProvider;
 import com.android.soulsense.custom.giftlayout.GiftUserInfo;
 import com.android.soulsense.custom.recycler.LRecyclerView;
 import com.android.soulsense.custom.recycler.LRecyclerViewAdapter;
-import com.android.soulsense.im.conversation.ConversationNotifier;
-import com.android.soulsense.im.core.ErrorReporter;
-import com.android.soulsense.im.core.ImLoginHelper;
+import com.android.soulsense.im.event.ConversationNotifier;
+import com.android.soulsense.im.login.ErrorReporter;
+import com.android.soulsense.im.login.ImLoginHelper;
 import com.android.soulsense.im.group.BattleMessenger;
-import com.android.soulsense.im.group.ChatSender;
+import com.android.soulsense.im.message.ChatSender;
 import com.android.soulsense.modle.BattleInfo;
 import com.android.soulsense.modle.ChatInfo;
 import com.android.soulsense.modle.StatusInfo;
@@ -679,7 +679,7 @@ public class BattleMicActivity2 extends BaseAnalyActivity implements View.OnClic
 
     private void onPermissionsGranted() {
         ErrorReporter.init(getApplicationContext(), 0);
-        ConversationNotifier.register();
+        ConversationNotifier.init();
         fetchUserSig();
         qqShareListener = new IUiListener() {
             @Override

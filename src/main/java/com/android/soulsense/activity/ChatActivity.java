@@ -537,7 +537,7 @@ public class ChatActivity extends BaseAnalyActivity implements TextWatcher, View
      * whose onSuccess reloads the latest page.
      */
     private void handleLoadError() {
-        ErrorReporter.report(getApplicationContext(), 0);
+        ErrorReporter.init(getApplicationContext(), 0);
         requestUserSig();
     }
 
@@ -590,7 +590,7 @@ public class ChatActivity extends BaseAnalyActivity implements TextWatcher, View
     public void onMessagesLoaded(final List<TIMMessage> timMessages, final TIMMessage msg) {
         final int lastVisible = layoutManager.findLastVisibleItemPosition();
         for (int i = 0; i < timMessages.size(); i++) {
-            MessageItem item = MessageFactory.createItem(timMessages.get(i));
+            MessageItem item = MessageFactory.getMessage(timMessages.get(i));
             // Deleted messages, null items and typing or invalid status items are dropped.
             if (item != null && timMessages.get(i).status() != TIMMessageStatus.HasDeleted && (!(item instanceof StatusMessageItem) || (
                     ((StatusMessageItem) item).getStatus() != StatusMessageItem.MessageStatus.TYPING && ((StatusMessageItem) item).getStatus() != StatusMessageItem.MessageStatus.INVALID))) {

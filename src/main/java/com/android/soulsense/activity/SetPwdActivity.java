@@ -302,6 +302,8 @@ public class SetPwdActivity extends BaseAnalyActivity implements View.OnClickLis
                                 prefs.setRoom(loginInfo.getRoom());
                                 reportDevice(deviceToken, userId, platform);
                                 ActivityLauncher.startActivity(SetPwdActivity.this, HomeActivity.class);
+                                // a new account has no sex and birthday yet: ask for them on top of the home tabs
+                                ActivityLauncher.startActivity(SetPwdActivity.this, PerfectMsgActivity.class);
                                 setResult(204);
                                 finish();
                             } else if ("1204".equals(httpResult.getcCode())) {

@@ -24,7 +24,7 @@ import com.android.soulsense.SSApplication;
 import com.android.soulsense.base.BaseActivity;
 import com.android.soulsense.base.BaseAnalyActivity;
 import com.android.soulsense.im.login.ImLoginHelper;
-import com.android.soulsense.im.state.AppStateSubject;
+import com.android.soulsense.im.event.AppStateSubject;
 import com.android.soulsense.custom.DeleteDialog;
 import com.android.soulsense.modle.Download;
 import com.android.soulsense.modle.PushRemindInfo;

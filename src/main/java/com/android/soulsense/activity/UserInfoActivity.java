@@ -38,6 +38,7 @@ import com.android.soulsense.util.StoragePaths;
 import com.android.soulsense.util.TextHelper;
 import com.android.soulsense.util.ToastUtils;
 import com.qiniu.android.common.AutoZone;
+import com.android.soulsense.util.UploadZone;
 import com.qiniu.android.http.ResponseInfo;
 import com.qiniu.android.storage.Configuration;
 import com.qiniu.android.storage.UpCompletionHandler;
@@ -359,7 +360,7 @@ public class UserInfoActivity extends BaseAnalyActivity implements TextWatcher, 
      */
     private void initUploadManager() {
         Configuration config = new Configuration.Builder()
-                .zone(AutoZone.autoZone)
+                .zone(UploadZone.get(this))
                 .build();
         uploadManager = new UploadManager(config);
     }

@@ -17,7 +17,7 @@ public class DaoManager {
     private static UserInfoDaoSession userInfoDao;
 
     /**
-     * Builds one master over the encrypted "soulsense.db" on first call. The second null check
+     * Builds one master over "soulsense.db" on first call. The second null check
      * inside the lock stops two racing threads from each opening the database.
      */
     public static UserInfoDaoMaster getDaoSession(Context context) {

@@ -285,19 +285,19 @@ public class ArticleFragment extends BaseFragment implements View.OnClickListene
                         // Ids other than the four share targets do nothing.
                         switch (res) {
                             case R.id.fl_weixin:
-                                ((ShareActivity) getActivity()).shareToWeixin(article);
+                                ((ShareActivity) getActivity()).shareArticleToTimeline(article);
                                 break;
 
                             case R.id.fl_friend:
-                                ((ShareActivity) getActivity()).shareToFriend(article);
+                                ((ShareActivity) getActivity()).shareArticleToSession(article);
                                 break;
 
                             case R.id.fl_qq:
-                                ((ShareActivity) getActivity()).shareToQQ(article);
+                                ((ShareActivity) getActivity()).shareArticleViaQq(article);
                                 break;
 
                             case R.id.fl_weibo:
-                                ((ShareActivity) getActivity()).shareToWeibo(article);
+                                ((ShareActivity) getActivity()).shareArticleWithThumbnail(article);
                                 break;
                         }
                     }

@@ -320,25 +320,25 @@ public class BattleFragment extends BaseFragment implements View.OnClickListener
                     public void onShareTo(int which) {
                         switch (which) {
                             case R.id.fl_friend:
-                                ((ShareActivity) getActivity()).shareToFriends(battleInfo.getShare().getUrl(),
+                                ((ShareActivity) getActivity()).shareBattleToTimeline(battleInfo.getShare().getUrl(),
                                         4
                                         , battleInfo.getUser1_name(),
                                         battleInfo.getUser2_name());
                                 break;
                             case R.id.fl_qq:
-                                ((ShareActivity) getActivity()).shareToQQ(battleInfo.getShare().getUrl(),
+                                ((ShareActivity) getActivity()).shareBattleViaQq(battleInfo.getShare().getUrl(),
                                         4
                                         , battleInfo.getUser1_name(),
                                         battleInfo.getUser2_name());
                                 break;
                             case R.id.fl_weibo:
-                                ((ShareActivity) getActivity()).shareToWeibo(battleInfo.getShare().getUrl(),
+                                ((ShareActivity) getActivity()).shareBattleResult(battleInfo.getShare().getUrl(),
                                         4
                                         , battleInfo.getUser1_name(),
                                         battleInfo.getUser2_name());
                                 break;
                             case R.id.fl_weixin:
-                                ((ShareActivity) getActivity()).shareToWeChat(battleInfo.getShare().getUrl(),
+                                ((ShareActivity) getActivity()).shareBattleToSession(battleInfo.getShare().getUrl(),
                                         4
                                         , battleInfo.getUser1_name(),
                                         battleInfo.getUser2_name());

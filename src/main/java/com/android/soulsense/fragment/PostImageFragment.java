@@ -87,6 +87,7 @@ import com.android.soulsense.util.DeviceUtils;
 import com.android.soulsense.util.ToastUtils;
 import com.google.gson.Gson;
 import com.qiniu.android.common.AutoZone;
+import com.android.soulsense.util.UploadZone;
 import com.qiniu.android.http.ResponseInfo;
 import com.qiniu.android.storage.Configuration;
 import com.qiniu.android.storage.UpCancellationSignal;
@@ -551,7 +552,7 @@ public class PostImageFragment extends BaseFragment implements
      */
     private void initUploadManager() {
         Configuration config = new Configuration.Builder()
-                .zone(AutoZone.autoZone)
+                .zone(UploadZone.get(getActivity()))
                 .build();
         uploadManager = new UploadManager(config);
         qiniuInfos = new ArrayList<>();

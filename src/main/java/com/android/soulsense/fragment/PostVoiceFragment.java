@@ -64,6 +64,7 @@ import com.android.soulsense.util.ToastUtils;
 import com.android.soulsense.util.VoiceRecorder;
 import com.android.soulsense.util.DeviceUtils;
 import com.qiniu.android.common.AutoZone;
+import com.android.soulsense.util.UploadZone;
 import com.qiniu.android.http.ResponseInfo;
 import com.qiniu.android.storage.Configuration;
 import com.qiniu.android.storage.UpCancellationSignal;
@@ -629,7 +630,7 @@ public class PostVoiceFragment extends BaseFragment implements View.OnClickListe
 
         // Lets the upload SDK choose the storage zone itself.
         Configuration config = new Configuration.Builder()
-                .zone(AutoZone.autoZone)
+                .zone(UploadZone.get(getActivity()))
                 .build();
 
         uploadManager = new UploadManager(config);

@@ -31,8 +31,8 @@ import com.android.soulsense.im.event.AppStateSubject;
 import com.android.soulsense.im.event.ChangeEvent;
 import com.android.soulsense.im.event.ConversationNotifier;
 import com.android.soulsense.im.event.StateEvent;
-import com.android.soulsense.im.helper.ErrorReporter;
-import com.android.soulsense.im.helper.ImLoginHelper;
+import com.android.soulsense.im.login.ErrorReporter;
+import com.android.soulsense.im.login.ImLoginHelper;
 import com.android.soulsense.im.message.DraftConverter;
 import com.android.soulsense.im.message.MessageFactory;
 import com.android.soulsense.im.message.MessageItem;
@@ -653,13 +653,13 @@ public class YoFragment extends BaseFragment implements View.OnClickListener, TI
                 Log.e("YoFragment", "onSuccess ");
                 // A null argument is ignored by update, so this notification only reaches other
                 // observers.
-                AppStateSubject.getInstance().onNewMessage(null);
+                AppStateSubject.getInstance().notifyMessage(null);
                 recyclerView.scrollToPosition(0);
             }
         });
         // Runs right after sendMessage is called, not in the callback, so the outgoing message
         // shows in the list before the send finishes.
-        AppStateSubject.getInstance().onNewMessage(pendingMessage);
+        AppStateSubject.getInstance().notifyMessage(pendingMessage);
     }
 
     /**
@@ -913,7 +913,7 @@ public class YoFragment extends BaseFragment implements View.OnClickListener, TI
      * Reports 0, then fetches a new user signature. On success loginIm runs with it.
      */
     private void prepareUserSig() {
-        ErrorReporter.report(SSApplication.getAppContext(), 0);
+        ErrorReporter.init(SSApplication.getAppContext(), 0);
         fetchUserSig();
     }
 

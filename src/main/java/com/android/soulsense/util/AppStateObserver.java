@@ -1,6 +1,6 @@
 package com.android.soulsense.util;
 
-import com.android.soulsense.core.state.AppStateSubject;
+import com.android.soulsense.im.event.AppStateSubject;
 
 import java.util.Observable;
 import java.util.Observer;

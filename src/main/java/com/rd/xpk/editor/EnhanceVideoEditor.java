@@ -182,7 +182,10 @@ public final class EnhanceVideoEditor implements VideoEditorCore {
         } catch (Exception e) {
             result = -1;
         } finally {
-            retriever.release();
+            try {
+                retriever.release();
+            } catch (IOException e) {
+            }
         }
 
         return result;
@@ -756,7 +759,7 @@ public final class EnhanceVideoEditor implements VideoEditorCore {
             if (videoInfo != null) {
                 videoInfo.calcMaxInputBufferSize(1200000);
             }
-        } catch (Exception e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
             duration = 0;
         }
 
@@ -899,9 +902,13 @@ public final class EnhanceVideoEditor implements VideoEditorCore {
 
     public static boolean getSnapshot(String pathName, Bitmap bitmap,
                                       int widthOrHeight, boolean isVertical) {
-        if (native_getSnapshot(pathName, bitmap, widthOrHeight, isVertical) >= 0) {
-            return true;
-        } else {
+        try {
+            if (native_getSnapshot(pathName, bitmap, widthOrHeight, isVertical) >= 0) {
+                return true;
+            } else {
+                return false;
+            }
+        } catch (UnsatisfiedLinkError e) {
             return false;
         }
 

@@ -1,0 +1,49 @@
+package com.android.soulsense.data;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.android.soulsense.modle.UserInfo;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class UserInfoStoreTest {
+    private static String stored(Context context, String column, String userId) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(context.getDatabasePath("soulsense.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        Cursor cursor = db.rawQuery("SELECT " + column + ", COUNT(*) FROM USER_INFO WHERE USER_ID = ?", new String[]{userId});
+        try {
+            cursor.moveToFirst();
+            return cursor.getString(0) + "/" + cursor.getInt(1);
+        } finally {
+            cursor.close();
+            db.close();
+        }
+    }
+
+    @Test
+    public void insertQueryAndUpdateGoThroughTheUserDatabase() {
+        Context context = RuntimeEnvironment.getApplication();
+        UserInfo user = new UserInfo();
+        user.setUser_id("42");
+        user.setNickname("小明");
+        user.setSex(2);
+        UserInfoStore.insert(context, user);
+        UserInfoStore.insert(context, user);
+        assertEquals("小明/1", stored(context, "NICKNAME", "42"));
+
+        UserInfo found = UserInfoStore.queryByUserId(context, "42");
+        assertEquals(2, found.getSex());
+        found.setNickname("小红");
+        UserInfoStore.update(context, found);
+        assertEquals("小红/1", stored(context, "NICKNAME", "42"));
+        assertNull(UserInfoStore.queryByUserId(context, "43"));
+    }
+}

@@ -1,0 +1,46 @@
+// Stand-in for the RD SDK transition TransitionGray: a wipe along a grey-scale mask image. It sets the
+// overlap copies up for the engine (no engine here: nothing is drawn).
+package com.rd.xpk.editor.transition;
+
+import android.graphics.Rect;
+import com.rd.xpk.editor.EnhanceVideoEditor;
+import com.rd.xpk.editor.modal.Transition;
+import com.rd.xpk.editor.modal.VisualMediaObject;
+
+public class TransitionGray extends Transition {
+    private String grayAlphaPath;
+
+    public TransitionGray(VisualMediaObject in, VisualMediaObject out, String grayAlphaPath, int duration) {
+        super(in, out);
+        this.grayAlphaPath = grayAlphaPath;
+        setTransitionTime(duration);
+        createOverlapObjects(in, out, false);
+        setTransitionInputObjectsStatus(in, out);
+    }
+
+    public TransitionGray(TransitionGray t) {
+        super(t);
+        this.m_nTransitionTime = t.m_nTransitionTime;
+        this.grayAlphaPath = t.grayAlphaPath;
+    }
+
+    @Override
+    public Transition clone(VisualMediaObject in, VisualMediaObject out) {
+        return new TransitionGray(in, out, grayAlphaPath, m_nTransitionTime);
+    }
+
+    @Override
+    public void setTransitionTime(int time) {
+        this.m_nTransitionTime = Math.max(0, time);
+    }
+
+    @Override
+    protected boolean onApply(EnhanceVideoEditor editor) {
+        VisualMediaObject out = getOverlapOut();
+        if (out == null || grayAlphaPath == null) {
+            return false;
+        }
+        out.setGrayMediaFilePath(grayAlphaPath, 256, 0, new Rect());
+        return true;
+    }
+}
