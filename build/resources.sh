@@ -21,7 +21,7 @@ for aar in "$T"/aars/*.aar; do
 done
 cp -r "$T/aar-classes/." "$T/classes/"
 EXTRA=$(IFS=:; echo "${PKGS[*]}")
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${RES[@]}" \
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -A src/main/assets -S src/main/res "${RES[@]}" \
   ${EXTRA:+--extra-packages "$EXTRA"} -I "$FRAMEWORK" -J "$T/generated-sources/r" -F "$T/resources.ap_"
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$T/resources.ap_

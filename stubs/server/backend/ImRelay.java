@@ -1,5 +1,5 @@
 // Stand-in for Tencent IM's servers, part of the backend stand-in: the relay of /work/tools/im-relay.md
-// (login, logout, send, long poll, file upload/download, group join) under {host}/im/..., users checked against the
+// (login, logout, send, long poll, file upload/download, group join and quit) under {host}/im/..., users checked against the
 // user sigs that api/battles/usersig handed out.
 package backend;
 
@@ -48,7 +48,7 @@ final class ImRelay {
             valid = user != null && sig != null && sig.equals(s.sigs.get(user));
         }
         if (!valid) return obj("code", 6206, "desc", "sig invalid");
-        JsonObject in = r.body.length == 0 || !p.matches("login|send|group/join") ? new JsonObject()
+        JsonObject in = r.body.length == 0 || !p.matches("login|send|group/join|group/quit") ? new JsonObject()
                 : new JsonParser().parse(new String(r.body, StandardCharsets.UTF_8)).getAsJsonObject();
         synchronized (this) {
             switch (p) {
@@ -84,6 +84,11 @@ final class ImRelay {
                 }
                 case "group/join": {
                     groups.computeIfAbsent(user, k -> new HashSet<>()).add(str(in, "group"));
+                    return obj("code", 0, "desc", "ok");
+                }
+                case "group/quit": {
+                    Set<String> g = groups.get(user);
+                    if (g != null) g.remove(str(in, "group"));
                     return obj("code", 0, "desc", "ok");
                 }
                 default:

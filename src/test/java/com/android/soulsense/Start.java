@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.soulsense.util.AppPreferences;
@@ -29,7 +30,8 @@ import java.io.FileOutputStream;
 /**
  * The start command (README): Robolectric starts the manifest's launcher through SSApplication,
  * follows the screen it opens, prints the texts on that screen and writes target/start.png.
- * The backend stand-in runs on loopback and the host setting points the app at it.
+ * The backend stand-in runs on loopback and the host setting points the app at it. With
+ * -Dstart.login=PHONE:PASSWORD the user signs in through the login screens first.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,9 +44,21 @@ public class Start {
         System.out.println("Backend stand-in: " + backend.url());
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity activity = launch(intent);
-        Intent next;
-        while (activity.isFinishing() && (next = shadowOf(activity).getNextStartedActivity()) != null) {
-            activity = launch(next);
+        activity = follow(activity);
+        String login = System.getProperty("start.login", "");
+        if (login.contains(":")) {
+            // The user signs in as a person would: phone login, number, then password.
+            activity.findViewById(R.id.iv_phone).performClick();
+            activity = launch(shadowOf(activity).getNextStartedActivity());
+            ((EditText) activity.findViewById(R.id.et_phone)).setText(login.substring(0, login.indexOf(':')));
+            activity = submit(activity);
+            ((EditText) activity.findViewById(R.id.et_pwd)).setText(login.substring(login.indexOf(':') + 1));
+            activity = follow(submit(activity));
+        }
+        for (int i = 0; i < 50; i++) {
+            // lets the screen's first requests to the backend come back
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
         }
         System.out.println("Screen: " + activity.getClass().getName());
         View root = activity.getWindow().getDecorView();
@@ -57,6 +71,26 @@ public class Start {
         }
         System.out.println("Screenshot: " + png.getAbsolutePath());
         backend.stop();
+    }
+
+    /** Taps the screen's next button and opens the screen it starts, once the backend has answered. */
+    private static Activity submit(Activity activity) throws Exception {
+        activity.findViewById(R.id.iv_next).performClick();
+        Intent next = null;
+        for (int i = 0; i < 500 && next == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            next = shadowOf(activity).getNextStartedActivity();
+        }
+        return launch(next);
+    }
+
+    private static Activity follow(Activity activity) throws Exception {
+        Intent next;
+        while (activity.isFinishing() && (next = shadowOf(activity).getNextStartedActivity()) != null) {
+            activity = launch(next);
+        }
+        return activity;
     }
 
     private static Activity launch(Intent intent) throws ClassNotFoundException {

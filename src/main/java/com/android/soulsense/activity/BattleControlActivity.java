@@ -33,7 +33,7 @@ import com.android.soulsense.base.BaseAnalyActivity;
 import com.android.soulsense.im.login.ErrorReporter;
 import com.android.soulsense.im.login.ImLoginHelper;
 import com.android.soulsense.im.event.ConversationNotifier;
-import com.android.soulsense.im.chat.BattleMessenger;
+import com.android.soulsense.im.message.BattleMessenger;
 import com.android.soulsense.im.message.ChatSender;
 import com.android.soulsense.custom.ChatHeadView;
 import com.android.soulsense.custom.ScoreBarView;

@@ -53,7 +53,7 @@ import com.android.soulsense.custom.recycler.LRecyclerViewAdapter;
 import com.android.soulsense.im.event.ConversationNotifier;
 import com.android.soulsense.im.login.ErrorReporter;
 import com.android.soulsense.im.login.ImLoginHelper;
-import com.android.soulsense.im.group.BattleMessenger;
+import com.android.soulsense.im.message.BattleMessenger;
 import com.android.soulsense.im.message.ChatSender;
 import com.android.soulsense.modle.BattleInfo;
 import com.android.soulsense.modle.ChatInfo;
@@ -1074,12 +1074,12 @@ public class BattleMicActivity2 extends BaseAnalyActivity implements View.OnClic
         manager = BattleMessenger.getInstance(getApplicationContext());
         manager.setMessageListener(new BattleMessenger.ImMessageListener() {
             @Override
-            public void onJoinGroupResult(int i, String s) {
+            public void onJoinGroupCallback(int i, String s) {
                 Log.e(TAG, "onJoinGroupCallback code " + i + " msg  " + s);
             }
 
             @Override
-            public void onSendMsgResult(int i, TIMMessage timMessage) {
+            public void onSendMsgCallback(int i, TIMMessage timMessage) {
                 Log.e(TAG, "onSendMsgCallback code " + i + " timMessage  " + timMessage);
                 if (timMessage != null) {
                     timMessage.getElement(0);

@@ -678,13 +678,13 @@ public class CardDetailActivity extends ShareActivity implements View.OnClickLis
                     public void onShareTo(int sharePlatform) {
                         switch (sharePlatform) {
                             case R.id.fl_weixin:
-                                shareCardToSession(card);
+                                shareArticleToTimeline(card);
                                 break;
                             case R.id.fl_friend:
                                 shareCardToTimeline(card);
                                 break;
                             case R.id.fl_weibo:
-                                shareCardWithThumbnail(card);
+                                shareCardToSession(card);
                                 break;
                             case R.id.fl_qq:
                                 shareCardViaQq(card);

@@ -355,16 +355,16 @@ public class ChallengeActivity extends ShareActivity implements View.OnClickList
                     public void onShareTo(int viewId) {
                         switch (viewId) {
                             case R.id.fl_weixin:
-                                shareToWeixin(topicInfo);
+                                shareMiniProgram(topicInfo);
                                 break;
                             case R.id.fl_friend:
-                                shareToFriends(topicInfo);
+                                shareTopicToTimeline(topicInfo);
                                 break;
                             case R.id.fl_weibo:
-                                shareToWeibo(topicInfo);
+                                shareTopic(topicInfo);
                                 break;
                             case R.id.fl_qq:
-                                shareToQQ(topicInfo);
+                                shareTopicViaQq(topicInfo);
                                 break;
                         }
                     }

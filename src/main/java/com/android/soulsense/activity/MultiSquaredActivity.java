@@ -2311,7 +2311,7 @@ public class MultiSquaredActivity extends BaseAnalyActivity implements View.OnCl
                         selectedIndex = 0;
                     }
                 } else {
-                    if (mixInfo.isEditable()) {
+                    if (mixInfo.isVideoState()) {
                         selectCell(0);
                     }
                     currentMix = mixInfo;
@@ -2627,7 +2627,7 @@ public class MultiSquaredActivity extends BaseAnalyActivity implements View.OnCl
                         }
 
                     } else {
-                        if (mixInfo.isEditable()) {
+                        if (mixInfo.isVideoState()) {
                             selectCell(index);
                         }
                         currentMix = mixInfo;

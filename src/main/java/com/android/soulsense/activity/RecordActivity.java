@@ -91,8 +91,8 @@ public class RecordActivity extends BaseAnalyActivity implements View.OnClickLis
                             finish();
                         }
                     });
-                    dialog.showWithMessage(R.string.give_up_voice);
-                    dialog.setConfirmText(R.string.give_up);
+                    dialog.setTitle(R.string.give_up_voice);
+                    dialog.setDeleteText(R.string.give_up);
                 } else {
                     finish();
                 }
@@ -124,7 +124,7 @@ public class RecordActivity extends BaseAnalyActivity implements View.OnClickLis
                     public void onDelete() {
                         resetRecording();
                     }
-                }).showWithMessage(R.string.delete_voice);
+                }).setTitle(R.string.delete_voice);
                 break;
             case R.id.iv_record:
                 // Starts recording when the flag is true, then flips the flag so the next tap

@@ -795,7 +795,7 @@ public class X5WebActivity extends ShareAnalyActivity implements View.OnClickLis
                                         commentShowView.setTextColor(getResources().getColor(R.color.color_444444));
                                         postContainer.setVisibility(View.GONE);
                                         contentContainer.setVisibility(View.VISIBLE);
-                                        refreshComments();
+                                        loadComments(false);
                                     }
                                 }
                             }

@@ -127,4 +127,22 @@ public class AudioInfo implements Parcelable {
         return looping;
     }
 
+    /**
+     * Fade in and out length in seconds. Nothing sets it, so it stays 0 (no fade) and it is not
+     * parcelled.
+     */
+    private float fade = 0f;
+
+    public float getFade() {
+        return fade;
+    }
+
+    public float getFadeInDuration() {
+        return fade;
+    }
+
+    public float getFadeOutDuration() {
+        return fade;
+    }
+
 }

@@ -1,0 +1,419 @@
+package com.android.soulsense.activity;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.app.FragmentTransaction;
+import android.text.TextUtils;
+import android.util.Log;
+import android.util.SparseArray;
+import android.view.View;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import rx.Subscriber;
+import rx.Subscription;
+import rx.functions.Action1;
+
+import com.android.soulsense.R;
+import com.android.soulsense.abs.ClickHandler;
+import com.android.soulsense.base.BaseFragment;
+import com.android.soulsense.fragment.FragmentFactory;
+import com.android.soulsense.modle.ArticleInfo;
+import com.android.soulsense.modle.BattleInfo;
+import com.android.soulsense.modle.HuaweiNotify;
+import com.android.soulsense.net.ApiClient;
+import com.android.soulsense.net.ApiService;
+import com.android.soulsense.net.HttpResult;
+import com.android.soulsense.net.RxBus;
+import com.android.soulsense.util.ActivityLauncher;
+import com.android.soulsense.util.AppPreferences;
+import com.android.soulsense.util.DeviceUtils;
+import com.android.soulsense.util.ToastUtils;
+
+import java.util.HashMap;
+
+/**
+ * The launcher and main screen: four bottom tabs (R.id.rb_sanctum, rb_fetishism, rb_enlightenment,
+ * rb_mine) whose fragments come from FragmentFactory. Every login path ends here. Without a stored
+ * session (token empty or expired) it opens WXLoginActivity and finishes. Push cold starts arrive
+ * with the extra "mi_push_msg". Result codes sent back by CardActivity/ChallengeActivity switch tabs
+ * and pages.
+ */
+public class HomeActivity extends ShareActivity implements RadioGroup.OnCheckedChangeListener, View.OnClickListener {
+    private RadioGroup tabGroup;
+    private TextView yoBadge;
+    private SparseArray<BaseFragment> tabFragments = new SparseArray<>(4);
+    private int currentTab;
+    private int previousTab;
+    private ClickHandler setupClickHandler;
+    /**
+     * Set by onReady before MineFragment opens NewsActivity for result (request 100) through this
+     * activity, so the result is handed back to MineFragment.
+     */
+    private boolean newsOpened;
+    private boolean loggedIn;
+    private AppPreferences settings;
+    private ApiService apiService;
+    private Subscription notifySubscription;
+    private Subscription pgcDetailSubscription;
+    private Subscription battleSubscription;
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.activity_home;
+    }
+
+    @Override
+    protected void initViews() {
+        settings = AppPreferences.getInstance(getApplicationContext());
+        // A session is the token and expiry (seconds) stored by every login path.
+        String token = settings.getWxAccessToken();
+        loggedIn = !TextUtils.isEmpty(token) && settings.getWxExpiresIn() * 1000 >= System.currentTimeMillis();
+        if (!loggedIn) {
+            ActivityLauncher.startActivity(this, WXLoginActivity.class);
+            finish();
+            return;
+        }
+        apiService = ApiClient.getRetrofit(getApplicationContext()).create(ApiService.class);
+        tabGroup = findViewById(R.id.rg_home_tab);
+        yoBadge = findViewById(R.id.tv_yo_badge);
+        tabGroup.setOnCheckedChangeListener(this);
+        for (int i = 0; i < tabGroup.getChildCount(); i++) {
+            tabGroup.getChildAt(i).setOnClickListener(this);
+        }
+        tabGroup.check(R.id.rb_sanctum);
+    }
+
+    @Override
+    protected void initShare() {
+        if (!loggedIn) {
+            return;
+        }
+        notifySubscription = RxBus.getInstance().observe(HuaweiNotify.class)
+                .subscribe(new Action1<HuaweiNotify>() {
+                    @Override
+                    public void call(HuaweiNotify notify) {
+                        handleSchemeUri(notify.getMessage(), 1);
+                    }
+                });
+        handleSchemeUri(getIntent().getStringExtra("mi_push_msg"), 1);
+    }
+
+    @Override
+    public void onCheckedChanged(RadioGroup group, int checkedId) {
+        showTab(checkedId, -1);
+    }
+
+    @Override
+    public void onClick(View view) {
+        // A tap on the tab already shown is handed to that tab's page: MineFragment registered
+        // itself through setSetupClickListener, the others scroll to the top.
+        if (view.getId() == currentTab && view instanceof RadioButton) {
+            if (currentTab == R.id.rb_mine && setupClickHandler != null) {
+                setupClickHandler.onClick(view);
+            } else {
+                BaseFragment fragment = tabFragments.get(currentTab);
+                if (fragment != null) {
+                    fragment.onDoubleClick();
+                }
+            }
+        }
+    }
+
+    /**
+     * Shows the tab's fragment. With a page position (>= 0) the tab's fragment is made again with
+     * the arguments {"position": position}, which SanctumFragment and EnlightenmentFragment read.
+     */
+    private void showTab(int tabId, int position) {
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        BaseFragment fragment = tabFragments.get(tabId);
+        if (fragment != null && position >= 0) {
+            transaction.remove(fragment);
+            tabFragments.remove(tabId);
+            fragment = null;
+        }
+        for (int i = 0; i < tabFragments.size(); i++) {
+            if (tabFragments.keyAt(i) != tabId) {
+                transaction.hide(tabFragments.valueAt(i));
+            }
+        }
+        if (fragment == null) {
+            fragment = FragmentFactory.create(tabId);
+            if (position >= 0) {
+                Bundle arguments = new Bundle();
+                arguments.putInt("position", position);
+                fragment.setArguments(arguments);
+            }
+            tabFragments.put(tabId, fragment);
+            transaction.add(R.id.fl_home_content, fragment, String.valueOf(tabId));
+        } else {
+            transaction.show(fragment);
+        }
+        transaction.commitAllowingStateLoss();
+        if (currentTab != tabId) {
+            previousTab = currentTab;
+        }
+        currentTab = tabId;
+    }
+
+    /**
+     * Selects a tab (checking its radio button without a second switch) on the given page.
+     */
+    private void switchTab(int tabId, int position) {
+        tabGroup.setOnCheckedChangeListener(null);
+        tabGroup.check(tabId);
+        tabGroup.setOnCheckedChangeListener(this);
+        showTab(tabId, position);
+    }
+
+    /**
+     * The sanctum pages are video, all, concern when the video page is shown (ugc video isHide 0),
+     * otherwise all, concern.
+     */
+    private int sanctumPage(int pageWithVideo) {
+        if (settings.getUgcVideoIsHide() == 0) {
+            return pageWithVideo;
+        }
+        return Math.max(pageWithVideo - 1, 0);
+    }
+
+    /**
+     * Tapping the placeholder card: the Enlightenment tab on its first page.
+     */
+    public void showEnlightenmentFirst() {
+        switchTab(R.id.rb_enlightenment, 0);
+    }
+
+    public void setSetupClickListener(ClickHandler clickHandler) {
+        this.setupClickHandler = clickHandler;
+    }
+
+    /**
+     * Back icon of a tab page: returns to the tab shown before, or the first tab.
+     */
+    public void goBack() {
+        int tab = previousTab != 0 && previousTab != currentTab ? previousTab : R.id.rb_sanctum;
+        switchTab(tab, -1);
+    }
+
+    public void onReady() {
+        newsOpened = true;
+    }
+
+    public void updateYoBadge(int unread) {
+        if (yoBadge == null) {
+            return;
+        }
+        if (unread > 0) {
+            yoBadge.setText(unread > 99 ? "99+" : String.valueOf(unread));
+            yoBadge.setVisibility(View.VISIBLE);
+        } else {
+            yoBadge.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * 处理跳转链接URI (as CardActivity.handleSchemeUri, but the targets of the tabs are shown here)
+     *
+     * @param uri
+     * @param from  启动来源
+     */
+    public void handleSchemeUri(String uri, int from) {
+        if (!TextUtils.isEmpty(uri)) {
+            Uri schemeUri = Uri.parse(uri);
+            if ("sscommunity".equals(schemeUri.getScheme())) {
+                String host = schemeUri.getHost();
+                String id = schemeUri.getQueryParameter("id");
+                String type = schemeUri.getQueryParameter("type");
+                if ("pgc".equals(host)) {
+                    if (TextUtils.equals("article", type)) {
+                        //PGC文章
+                        switchTab(R.id.rb_enlightenment, 0);
+                    } else if (TextUtils.equals("battle", type)) {
+                        //PGC作战
+                        switchTab(R.id.rb_enlightenment, 1);
+                    } else {
+                        //拉取后台，判断详情
+                        loadPgcDetail(id);
+                    }
+                } else if ("ugc".equals(host)) {
+                    String subType = schemeUri.getQueryParameter("subtype");
+                    if (TextUtils.equals("all", type)) {
+                        switchTab(R.id.rb_sanctum, sanctumPage(1));
+                    } else if (TextUtils.equals("follow", type)) {
+                        switchTab(R.id.rb_sanctum, sanctumPage(2));
+                    } else if (TextUtils.equals("video", type)) {
+                        switchTab(R.id.rb_sanctum, 0);
+                    } else if (!TextUtils.isEmpty(subType)) {
+                        ActivityLauncher.startActivityWithSerializables(
+                                this, CardDetailActivity.class,
+                                "id", id, "subtype", subType);
+                    } else {
+                        ActivityLauncher.startActivityWithSerializable(
+                                this, CardDetailActivity.class, "id", id);
+                    }
+                } else if ("battle".equals(host)) {
+                    loadBattle(id);
+                } else if ("h5".equals(host)) {
+                    String url = schemeUri.getQueryParameter("url");
+                    ActivityLauncher.startActivityWithSerializables(
+                            this, X5WebActivity.class, "url", url, "from", from);
+                } else if ("msg".equals(host)) {
+                    String notifyType = settings.getNotifyType();
+                    if (TextUtils.equals("sys", notifyType)) {
+                        ActivityLauncher.startActivityWithSerializable(this, NewsActivity.class, "from", 1);
+                    } else {
+                        ActivityLauncher.startActivity(this, NewsActivity.class);
+                    }
+                } else if ("shop".equals(host)) {
+                    switchTab(R.id.rb_enlightenment, 2);
+                } else if ("topic".equals(host)) {
+                    switchTab(R.id.rb_sanctum, -1);
+                } else if ("im".equals(host)) {
+                    switchTab(R.id.rb_fetishism, -1);
+                }
+            }
+        }
+    }
+
+    private void loadPgcDetail(String msgId) {
+        if (!DeviceUtils.isNetworkAvailable(getApplicationContext())) {
+            ToastUtils.showShortToast(getApplicationContext(), R.string.network_not_available);
+            return;
+        }
+        HashMap<String, String> params = new HashMap<>(1);
+        params.put("msg_id", msgId);
+        pgcDetailSubscription = apiService.postArticle("v2/api/pgc/detail", params).compose(this.<HttpResult<ArticleInfo>>getRxTransformer())
+                .subscribe(new Subscriber<HttpResult<ArticleInfo>>() {
+                    @Override
+                    public void onCompleted() {
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        ToastUtils.showToast(getApplicationContext(), "获取帖子信息失败");
+                    }
+
+                    @Override
+                    public void onNext(HttpResult<ArticleInfo> result) {
+                        if (result != null && result.getData() != null) {
+                            ArticleInfo article = result.getData();
+                            if (article.getCtype() == 1) {
+                                ActivityLauncher.startActivityWithThreeSerializables(
+                                        HomeActivity.this, X5WebActivity.class,
+                                        "url", article.getUrl(),
+                                        "from", 2,
+                                        "article_info", article);
+                            } else {
+                                Bundle bundle = new Bundle();
+                                bundle.putSerializable("card_info", article);
+                                bundle.putInt("from", 1);
+                                ActivityLauncher.startActivityWithBundleForResult(HomeActivity.this,
+                                        VideoDetailActivity.class, "card_bundle", bundle, 202);
+                            }
+                        }
+                    }
+                });
+    }
+
+    private void loadBattle(String bId) {
+        HashMap<String, String> params = new HashMap<>(1);
+        params.put("b_id", bId);
+        battleSubscription = apiService.postBattle("v2/api/battle/info", params).compose(this.<HttpResult<BattleInfo>>getRxTransformer())
+                .subscribe(new Subscriber<HttpResult<BattleInfo>>() {
+                    @Override
+                    public void onCompleted() {
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        Log.e("HomeActivity", "e " + e.toString());
+                    }
+
+                    @Override
+                    public void onNext(HttpResult<BattleInfo> result) {
+                        BattleInfo battle = result == null ? null : result.getData();
+                        if (battle != null) {
+                            int status = battle.getStatus();
+                            if (status == 2 || status == 3) {
+                                ActivityLauncher.startActivityWithSerializable(HomeActivity.this, BattlePrepareActivity.class, "battle_info", battle);
+                            } else {
+                                switchTab(R.id.rb_enlightenment, 1);
+                            }
+                        }
+                    }
+                });
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (!loggedIn) {
+            return;
+        }
+        if (requestCode == 100 && newsOpened) {
+            newsOpened = false;
+            BaseFragment mine = tabFragments.get(R.id.rb_mine);
+            if (mine != null) {
+                mine.onActivityResult(requestCode, resultCode, data);
+            }
+        }
+        switch (resultCode) {
+            case 207:
+            case 500:
+                //首页
+                switchTab(R.id.rb_sanctum, -1);
+                break;
+            case 210:
+                //作战
+                switchTab(R.id.rb_enlightenment, 1);
+                break;
+            case 211:
+                //全部页
+                switchTab(R.id.rb_sanctum, sanctumPage(1));
+                break;
+            case 212:
+                //PGC文章
+                switchTab(R.id.rb_enlightenment, 0);
+                break;
+            case 213:
+                //关注页
+                switchTab(R.id.rb_sanctum, sanctumPage(2));
+                break;
+            case 214:
+                //商品列表页
+                switchTab(R.id.rb_enlightenment, 2);
+                break;
+            case 216:
+                //话题列表页
+                switchTab(R.id.rb_sanctum, -1);
+                break;
+            case 217:
+                //IM首页
+                switchTab(R.id.rb_fetishism, -1);
+                break;
+            case 218:
+                //视频列表页
+                switchTab(R.id.rb_sanctum, 0);
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (notifySubscription != null && !notifySubscription.isUnsubscribed()) {
+            notifySubscription.unsubscribe();
+        }
+        if (pgcDetailSubscription != null && !pgcDetailSubscription.isUnsubscribed()) {
+            pgcDetailSubscription.unsubscribe();
+        }
+        if (battleSubscription != null && !battleSubscription.isUnsubscribed()) {
+            battleSubscription.unsubscribe();
+        }
+    }
+}
