@@ -190,6 +190,7 @@ public class BackendServer {
         for (JsonObject p : posts.values()) ps.add(card(p, null));
         o.add("posts", ps);
         o.add("comments", G.toJsonTree(comments));
+        o.add("pgc_comments", G.toJsonTree(pgcComments));
         o.add("follows", G.toJsonTree(follows));
         o.add("notifs", G.toJsonTree(notifs));
         o.add("reports", G.toJsonTree(reports));
@@ -272,6 +273,7 @@ public class BackendServer {
         for (JsonElement e : s.getAsJsonArray("notices")) notices.add(e.getAsJsonObject());
         for (JsonElement e : s.getAsJsonArray("stickers")) stickers.add(e.getAsJsonObject());
         for (JsonElement e : s.getAsJsonArray("music")) music.add(e.getAsJsonObject());
+        if (s.has("pgc_comments")) for (JsonElement e : s.getAsJsonArray("pgc_comments")) pgcComments.add(e.getAsJsonObject());
         for (Map.Entry<String, JsonElement> e : s.getAsJsonObject("oauth").entrySet()) oauth.put(e.getKey(), e.getValue().getAsJsonObject());
         for (Map.Entry<String, JsonElement> e : s.getAsJsonObject("files").entrySet()) files.put(e.getKey(), Base64.getDecoder().decode(e.getValue().getAsString()));
         buy = s.getAsJsonArray("buy");
@@ -378,7 +380,7 @@ public class BackendServer {
     }
 
     boolean follows(String a, String b) {
-        if (a == null) return false;
+        if (a == null || b == null) return false;
         for (JsonObject f : follows) if (a.equals(str(f, "user_id")) && b.equals(str(f, "flw_uid"))) return true;
         return false;
     }
@@ -399,7 +401,7 @@ public class BackendServer {
         o.addProperty("msg_cnt", String.valueOf(n));
         o.addProperty("flw_cnt", String.valueOf(count(follows, "user_id", uid)));
         o.addProperty("fan_cnt", String.valueOf(count(follows, "flw_uid", uid)));
-        o.addProperty("isflw", follows(viewer, uid) ? 1 : 0);
+        o.addProperty("isflw", (follows(viewer, uid) ? 1 : 0) + (follows(uid, viewer) ? 2 : 0)); // 1 I follow, 2 follows me, 3 both
         return o;
     }
 
@@ -696,7 +698,10 @@ public class BackendServer {
                     feels.add(obj("post_id", id, "type", type, "user_id", uid, "_ts", now()));
                     notify(str(x, "user_id"), "1".equals(type) ? 3 : 4, uid, id, null);
                 }
-                return ok(null);
+                // the app takes a feel as done only on the message "success"
+                JsonObject done = ok(null);
+                done.addProperty("message", "success");
+                return done;
             }
             case "api/feel/list":
                 return page(r, newest(feels, f -> r.get("post_id", "").equals(str(f, "post_id")) && r.get("type", "1").equals(str(f, "type"))),

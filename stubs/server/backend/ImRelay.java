@@ -57,11 +57,14 @@ final class ImRelay {
                 case "logout":
                     return obj("code", 0, "desc", "ok");
                 case "send": {
-                    boolean blocked;
+                    // a black in either direction refuses a C2C send: 120004 with the JSON the app reads as ChatErrorInfo
+                    // (code 1 the sender blacked the peer, 2 the peer blacked the sender, 3 both)
+                    int black = 0;
                     synchronized (s) {
-                        blocked = "C2C".equals(str(in, "conv")) && s.blacks.contains(str(in, "to") + ">" + user);
+                        if ("C2C".equals(str(in, "conv")))
+                            black = (s.blacks.contains(user + ">" + str(in, "to")) ? 1 : 0) + (s.blacks.contains(str(in, "to") + ">" + user) ? 2 : 0);
                     }
-                    if (blocked) return obj("code", 20007, "desc", "blocked by the peer");
+                    if (black != 0) return obj("code", 120004, "desc", obj("type", "black", "code", black).toString());
                     in.addProperty("from", user);
                     return store(in);
                 }

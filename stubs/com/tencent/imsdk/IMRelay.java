@@ -116,6 +116,10 @@ public final class IMRelay {
 
     /** Page of history, newest first, older than anchor (or from the newest when anchor is null). */
     public static void history(TIMConversation c, int count, TIMMessage anchor, final TIMValueCallBack<List<TIMMessage>> cb) {
+        if (user == null) {
+            failValue(cb, ERR_NOT_LOGGED_IN, "not logged in");
+            return;
+        }
         final List<TIMMessage> page = new ArrayList<>();
         synchronized (LOCK) {
             int start = c.msgs.size() - 1;
@@ -246,6 +250,8 @@ public final class IMRelay {
                     sig = userSig;
                     mySession = ++session;
                 }
+                // the server's history (conversations, unread) is there when login reports success
+                pollOnce(mySession);
                 Thread poller = new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -330,6 +336,21 @@ public final class IMRelay {
                 });
             }
         });
+    }
+
+    private static void pollOnce(int mySession) {
+        try {
+            long after;
+            synchronized (LOCK) {
+                after = lastSeq;
+            }
+            JSONObject r = call("GET", "/im/poll?after=" + after + "&wait=0", null, null, user, sig);
+            if (r.optInt("code", -1) == 0 && session == mySession) {
+                receive(r.optJSONArray("messages"));
+            }
+        } catch (Exception ignored) {
+            // the poll loop tries again
+        }
     }
 
     private static void pollLoop(int mySession) {

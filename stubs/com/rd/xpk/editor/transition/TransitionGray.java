@@ -7,31 +7,22 @@ import com.rd.xpk.editor.EnhanceVideoEditor;
 import com.rd.xpk.editor.modal.Transition;
 import com.rd.xpk.editor.modal.VisualMediaObject;
 
-public class TransitionGray extends Transition {
+public class TransitionGray extends BaseTransition {
     private String grayAlphaPath;
 
     public TransitionGray(VisualMediaObject in, VisualMediaObject out, String grayAlphaPath, int duration) {
-        super(in, out);
+        super(in, out, duration, false);
         this.grayAlphaPath = grayAlphaPath;
-        setTransitionTime(duration);
-        createOverlapObjects(in, out, false);
-        setTransitionInputObjectsStatus(in, out);
     }
 
     public TransitionGray(TransitionGray t) {
         super(t);
-        this.m_nTransitionTime = t.m_nTransitionTime;
         this.grayAlphaPath = t.grayAlphaPath;
     }
 
     @Override
     public Transition clone(VisualMediaObject in, VisualMediaObject out) {
         return new TransitionGray(in, out, grayAlphaPath, m_nTransitionTime);
-    }
-
-    @Override
-    public void setTransitionTime(int time) {
-        this.m_nTransitionTime = Math.max(0, time);
     }
 
     @Override

@@ -6,27 +6,18 @@ import com.rd.xpk.editor.EnhanceVideoEditor;
 import com.rd.xpk.editor.modal.Transition;
 import com.rd.xpk.editor.modal.VisualMediaObject;
 
-public class TransitionOverlap extends Transition {
+public class TransitionOverlap extends BaseTransition {
     public TransitionOverlap(VisualMediaObject in, VisualMediaObject out, int duration) {
-        super(in, out);
-        setTransitionTime(duration);
-        createOverlapObjects(in, out, false);
-        setTransitionInputObjectsStatus(in, out);
+        super(in, out, duration, false);
     }
 
     public TransitionOverlap(TransitionOverlap t) {
         super(t);
-        this.m_nTransitionTime = t.m_nTransitionTime;
     }
 
     @Override
     public Transition clone(VisualMediaObject in, VisualMediaObject out) {
         return new TransitionOverlap(in, out, m_nTransitionTime);
-    }
-
-    @Override
-    public void setTransitionTime(int time) {
-        this.m_nTransitionTime = Math.max(0, time);
     }
 
     @Override

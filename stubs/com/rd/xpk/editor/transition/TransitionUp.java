@@ -7,17 +7,13 @@ import com.rd.xpk.editor.EnhanceVideoEditor;
 import com.rd.xpk.editor.modal.Transition;
 import com.rd.xpk.editor.modal.VisualMediaObject;
 
-public class TransitionUp extends Transition {
+public class TransitionUp extends BaseTransition {
     public TransitionUp(VisualMediaObject in, VisualMediaObject out, int duration) {
-        super(in, out);
-        setTransitionTime(duration);
-        createOverlapObjects(in, out, false);
-        setTransitionInputObjectsStatus(in, out);
+        super(in, out, duration, false);
     }
 
     public TransitionUp(TransitionUp t) {
         super(t);
-        this.m_nTransitionTime = t.m_nTransitionTime;
     }
 
     @Override
@@ -26,21 +22,7 @@ public class TransitionUp extends Transition {
     }
 
     @Override
-    public void setTransitionTime(int time) {
-        this.m_nTransitionTime = Math.max(0, time);
-    }
-
-    @Override
     protected boolean onApply(EnhanceVideoEditor editor) {
         return applySlide(new RectF(0f, 1f, 1f, 2f));
-    }
-
-    private boolean applySlide(RectF from) {
-        VisualMediaObject out = getOverlapOut();
-        if (out == null) {
-            return false;
-        }
-        out.setShowRectangle(from, new RectF(0f, 0f, 1f, 1f));
-        return true;
     }
 }

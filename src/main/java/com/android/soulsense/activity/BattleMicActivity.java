@@ -66,6 +66,9 @@ import com.android.soulsense.custom.giftlayout.GiftIconProvider;
 import com.android.soulsense.custom.giftlayout.GiftUserInfo;
 import com.android.soulsense.custom.recycler.NoBugLinearLayoutManager;
 import com.android.soulsense.modle.StatusInfo;
+import com.android.soulsense.modle.UserSign;
+import com.android.soulsense.im.login.ImLoginHelper;
+import com.tencent.imsdk.TIMCallBack;
 import com.android.soulsense.net.ApiClient;
 import com.android.soulsense.net.HttpResult;
 import com.android.soulsense.im.event.ConversationNotifier;
@@ -1021,7 +1024,34 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
     private void initConversation() {
         //初始化消息
         ConversationNotifier.init();
-        setupImCallbacks();
+        // The room's messages go through the IM group, so it logs in to IM first with the battle user sig, as the
+        // other battle screens do (BattleMicActivity1/2, BattleControlActivity); the room opens either way.
+        apiClient.getUserSign("api/battles/usersig").compose(getRxTransformer()).subscribe(new Subscriber<HttpResult<UserSign>>() {
+            @Override
+            public void onCompleted() {
+            }
+
+            @Override
+            public void onError(Throwable e) {
+                ToastUtils.showToast(BattleMicActivity.this, "获取登录sign失败");
+                setupImCallbacks();
+            }
+
+            @Override
+            public void onNext(HttpResult<UserSign> result) {
+                ImLoginHelper.login(voteStore.getUserId(), result.getData().getUsersig(), new TIMCallBack() {
+                    @Override
+                    public void onError(int code, String desc) {
+                        setupImCallbacks();
+                    }
+
+                    @Override
+                    public void onSuccess() {
+                        setupImCallbacks();
+                    }
+                });
+            }
+        });
     }
 
     private void bindBattleInfo(BattleInfo battleInfo) {

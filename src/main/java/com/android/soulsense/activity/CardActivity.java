@@ -344,6 +344,9 @@ public class CardActivity extends ShareAnalyActivity implements View.OnClickList
                             startIndex = data.size() - 1;
                         else
                             startIndex = data.size();
+                    } else {
+                        // The video list (4) has no header card.
+                        startIndex = data.size();
                     }
                 } else {
                     startIndex = 0;

@@ -22,15 +22,20 @@ import com.android.soulsense.base.BaseFragment;
 import com.android.soulsense.fragment.FragmentFactory;
 import com.android.soulsense.modle.ArticleInfo;
 import com.android.soulsense.modle.BattleInfo;
+import com.android.soulsense.modle.ConfigInfo;
 import com.android.soulsense.modle.HuaweiNotify;
+import com.android.soulsense.modle.VerInfo;
 import com.android.soulsense.net.ApiClient;
 import com.android.soulsense.net.ApiService;
 import com.android.soulsense.net.HttpResult;
 import com.android.soulsense.net.RxBus;
 import com.android.soulsense.util.ActivityLauncher;
 import com.android.soulsense.util.AppPreferences;
+import com.android.soulsense.util.DeviceInfo;
 import com.android.soulsense.util.DeviceUtils;
 import com.android.soulsense.util.ToastUtils;
+
+import com.google.gson.Gson;
 
 import java.util.HashMap;
 
@@ -47,6 +52,8 @@ public class HomeActivity extends ShareActivity implements RadioGroup.OnCheckedC
     private SparseArray<BaseFragment> tabFragments = new SparseArray<>(4);
     private int currentTab;
     private int previousTab;
+    /** The tab that the click being handled has just checked (a RadioButton checks before its click listener runs). */
+    private int switchedTab;
     private ClickHandler setupClickHandler;
     /**
      * Set by onReady before MineFragment opens NewsActivity for result (request 100) through this
@@ -59,6 +66,7 @@ public class HomeActivity extends ShareActivity implements RadioGroup.OnCheckedC
     private Subscription notifySubscription;
     private Subscription pgcDetailSubscription;
     private Subscription battleSubscription;
+    private Subscription configSubscription;
 
     @Override
     protected int getLayoutId() {
@@ -83,7 +91,9 @@ public class HomeActivity extends ShareActivity implements RadioGroup.OnCheckedC
         for (int i = 0; i < tabGroup.getChildCount(); i++) {
             tabGroup.getChildAt(i).setOnClickListener(this);
         }
+        findViewById(R.id.tv_home_post).setOnClickListener(this);
         tabGroup.check(R.id.rb_sanctum);
+        switchedTab = 0;
     }
 
     @Override
@@ -99,18 +109,54 @@ public class HomeActivity extends ShareActivity implements RadioGroup.OnCheckedC
                     }
                 });
         handleSchemeUri(getIntent().getStringExtra("mi_push_msg"), 1);
+        loadConfig();
+        checkVersion();
+    }
+
+    /**
+     * Asks the server for the current Android version (api/version). Another version than the
+     * installed one marks an update with its APK URL, which MineFragment and SetupActivity show and
+     * SetupActivity downloads.
+     */
+    private void checkVersion() {
+        apiService.getVersion("api/version").compose(this.<HttpResult<VerInfo>>getRxTransformer())
+                .subscribe(new Subscriber<HttpResult<VerInfo>>() {
+                    @Override
+                    public void onNext(HttpResult<VerInfo> result) {
+                        VerInfo version = result == null ? null : result.getData();
+                        if (version != null && !TextUtils.isEmpty(version.getAndroid())) {
+                            settings.setVersionUpdate(!version.getAndroid().equals(DeviceInfo.getVersionName(HomeActivity.this)));
+                            settings.setVersionUpdateUrl(version.getAndroid_url());
+                        }
+                    }
+
+                    @Override
+                    public void onCompleted() {
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                    }
+                });
     }
 
     @Override
     public void onCheckedChanged(RadioGroup group, int checkedId) {
         showTab(checkedId, -1);
+        switchedTab = checkedId;
     }
 
     @Override
     public void onClick(View view) {
+        if (view.getId() == R.id.tv_home_post) {
+            ActivityLauncher.startActivity(this, AddActivity.class);
+            return;
+        }
         // A tap on the tab already shown is handed to that tab's page: MineFragment registered
         // itself through setSetupClickListener, the others scroll to the top.
-        if (view.getId() == currentTab && view instanceof RadioButton) {
+        boolean switched = view.getId() == switchedTab;
+        switchedTab = 0;
+        if (view.getId() == currentTab && view instanceof RadioButton && !switched) {
             if (currentTab == R.id.rb_mine && setupClickHandler != null) {
                 setupClickHandler.onClick(view);
             } else {
@@ -347,6 +393,76 @@ public class HomeActivity extends ShareActivity implements RadioGroup.OnCheckedC
                 });
     }
 
+    /**
+     * Loads the app config (api/config) and stores it in the settings that the screens read: the
+     * post tags and default page, the feed pages and their banners, the search names, limits and
+     * default images.
+     */
+    private void loadConfig() {
+        configSubscription = apiService.getConfig("api/config").compose(this.<HttpResult<ConfigInfo>>getRxTransformer())
+                .subscribe(new Subscriber<HttpResult<ConfigInfo>>() {
+                    @Override
+                    public void onCompleted() {
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        Log.e("HomeActivity", "e " + e.toString());
+                    }
+
+                    @Override
+                    public void onNext(HttpResult<ConfigInfo> result) {
+                        ConfigInfo config = result == null ? null : result.getData();
+                        if (config != null) {
+                            saveConfig(config);
+                        }
+                    }
+                });
+    }
+
+    private void saveConfig(ConfigInfo config) {
+        settings.setDefaultTab(config.getDefault_tab());
+        settings.setDefaultPhotoTag(config.getDefault_photo_tag());
+        settings.setDefaultVoiceTag(config.getDefault_voice_tag());
+        settings.setSearchTabList(config.getSearch_tab());
+        // A post page already open takes the tags from the bus.
+        RxBus.getInstance().post(config.getSearch_tab());
+        settings.setSearchUserList(config.getSearch_user());
+        settings.setMusicShow(config.isMusic_show());
+        settings.setYoClickInterval(config.getYo_click_interval());
+        settings.setMaxVideoSize(config.getMax_video_size());
+        settings.setBattleOpUrl(config.getBattle_op_url());
+        settings.setLargerUrl(config.getLarger_url());
+        settings.setSmallUrl(config.getSmall_url());
+        settings.setUgcDefaultShow(config.getUgc_default_show());
+        settings.setUgcVideoIsHide(config.getUgc_video_is_hide());
+        ConfigInfo.OperationBean.SwiperBean swiper = config.getOperation().getSwiper();
+        Gson gson = new Gson();
+        settings.setAllIsHide(swiper.getAll().getIs_hide());
+        settings.setSwiperAllUrl(swiper.getAll().getUrl());
+        settings.setSwiperAllImg(swiper.getAll().getImg());
+        settings.setSwiperAllShare(gson.toJson(swiper.getAll().getShare()));
+        settings.setSwiperAllCanShare(swiper.getAll().getCan_share());
+        settings.setFollowIsHide(swiper.getFollow().getIs_hide());
+        settings.setSwiperFollowUrl(swiper.getFollow().getUrl());
+        settings.setSwiperFollowImg(swiper.getFollow().getImg());
+        settings.setSwiperFollowShare(gson.toJson(swiper.getFollow().getShare()));
+        settings.setSwiperFollowCanShare(swiper.getFollow().getCan_share());
+        settings.setVideoIsHide(swiper.getVideo().getIs_hide());
+        settings.setSwiperVideoUrl(swiper.getVideo().getUrl());
+        settings.setSwiperVideoImg(swiper.getVideo().getImg());
+        settings.setArticleIsHide(swiper.getArticle().getIs_hide());
+        settings.setSwiperArticleUrl(swiper.getArticle().getUrl());
+        settings.setSwiperArticleImg(swiper.getArticle().getImg());
+        settings.setSwiperArticleShare(gson.toJson(swiper.getArticle().getShare()));
+        settings.setSwiperArticleCanShare(swiper.getArticle().getCan_share());
+        settings.setBattleIsHide(swiper.getBattle().getIs_hide());
+        settings.setSwiperBattleUrl(swiper.getBattle().getUrl());
+        settings.setSwiperBattleImg(swiper.getBattle().getImg());
+        settings.setSwiperBattleShare(gson.toJson(swiper.getBattle().getShare()));
+        settings.setSwiperBattleCanShare(swiper.getBattle().getCan_share());
+    }
+
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
@@ -414,6 +530,9 @@ public class HomeActivity extends ShareActivity implements RadioGroup.OnCheckedC
         }
         if (battleSubscription != null && !battleSubscription.isUnsubscribed()) {
             battleSubscription.unsubscribe();
+        }
+        if (configSubscription != null && !configSubscription.isUnsubscribed()) {
+            configSubscription.unsubscribe();
         }
     }
 }

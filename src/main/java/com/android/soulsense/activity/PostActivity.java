@@ -142,6 +142,12 @@ public class PostActivity extends BaseAnalyActivity implements View.OnClickListe
             imageFragment.setArguments(bundle);
         } else {
             Bundle bundle = new Bundle();
+            // A recording handed on by RecordActivity opens the voice page, which takes it.
+            Bundle audioBundle = intent.getBundleExtra("audio_bundle");
+            if (audioBundle != null) {
+                defaultTab = "voice";
+                bundle.putBundle("audio_bundle", audioBundle);
+            }
             // post_current matches the pager index: 1 for voice, 0 otherwise.
             if ("voice".equals(defaultTab)) {
                 bundle.putInt("post_current",1);

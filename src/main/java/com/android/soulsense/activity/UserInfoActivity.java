@@ -250,7 +250,7 @@ public class UserInfoActivity extends BaseAnalyActivity implements TextWatcher, 
                 @Override
                 public void onGranted() {
                     ActivityLauncher.startActivityWithThreeSerializablesForResult(activity, PhotoTempActivity.class,
-                            "camera_type", 2,
+                            "camera_type", 1,
                             "isCrop", true,
                             "isCompress", true,
                             800);
@@ -275,7 +275,7 @@ public class UserInfoActivity extends BaseAnalyActivity implements TextWatcher, 
             });
         } else {
             ActivityLauncher.startActivityWithThreeSerializablesForResult(activity, PhotoTempActivity.class,
-                    "camera_type", 2,
+                    "camera_type", 1,
                     "isCrop", true,
                     "isCompress", true,
                     800);
@@ -291,7 +291,7 @@ public class UserInfoActivity extends BaseAnalyActivity implements TextWatcher, 
                 @Override
                 public void onGranted() {
                     ActivityLauncher.startActivityWithThreeSerializablesForResult(activity, PhotoTempActivity.class,
-                            "camera_type", 1,
+                            "camera_type", 2,
                             "isCrop", true,
                             "isCompress", true,
                             600);
@@ -314,7 +314,7 @@ public class UserInfoActivity extends BaseAnalyActivity implements TextWatcher, 
             });
         } else {
             ActivityLauncher.startActivityWithThreeSerializablesForResult(activity, PhotoTempActivity.class,
-                    "camera_type", 1,
+                    "camera_type", 2,
                     "isCrop", true,
                     "isCompress", true,
                     600);

@@ -226,6 +226,17 @@ public class PostVoiceFragment extends BaseFragment implements View.OnClickListe
             } else {
                 // currentPage decides in loadTopics whether the initial topic choice is broadcast.
                 currentPage = args.getInt("post_current", 0);
+                // A recording from RecordActivity is taken as finished, as a picked song is (901):
+                // the chronometer is set to its length, which the "recording stopped" branch reads.
+                Bundle audio = args.getBundle("audio_bundle");
+                if (audio != null) {
+                    recordPath = audio.getString("audio_path");
+                    recordTimer.setBase(SystemClock.elapsedRealtime() - audio.getInt("audio_duration") * 1000);
+                    recordFirstPass = false;
+                    checkLazyLoad(false);
+                    recordToggle = true;
+                    uploadFile(200, recordPath);
+                }
             }
         }
     }

@@ -5,8 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.Arrays;
 import java.util.Comparator;
 
@@ -46,23 +44,7 @@ public class BitmapDiskCache {
         if (bitmap == null) {
             return;
         }
-        File file = getFile(url);
-        FileOutputStream out = null;
-        try {
-            out = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            out.flush();
-        } catch (IOException e) {
-            e.printStackTrace();
-        } finally {
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
-        }
+        BitmapUtil.writeBitmap(bitmap, getFile(url), Bitmap.CompressFormat.PNG, 100);
         trimToSize();
     }
 

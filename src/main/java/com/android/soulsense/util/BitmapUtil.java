@@ -78,10 +78,17 @@ public class BitmapUtil {
         }
         Bitmap.CompressFormat format = path.toLowerCase().endsWith(".png")
                 ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG;
+        writeBitmap(bitmap, file, format, 90);
+    }
+
+    /**
+     * 以format/quality写入file (目录须已存在), 出错只打印
+     */
+    static void writeBitmap(Bitmap bitmap, File file, Bitmap.CompressFormat format, int quality) {
         FileOutputStream out = null;
         try {
             out = new FileOutputStream(file);
-            bitmap.compress(format, 90, out);
+            bitmap.compress(format, quality, out);
             out.flush();
         } catch (IOException e) {
             e.printStackTrace();

@@ -20,7 +20,7 @@ public class ImageUtils2 {
     public static String getImageType(String filePath) {
         HashMap<String, String> mFileTypes = new HashMap<String, String>();
         mFileTypes.put("FFD8FF", "jpg");
-        mFileTypes.put("89504E47", "png");
+        mFileTypes.put("89504E", "png");
         // The lookup needs an exact uppercase hex string. Any header without an entry, or a null
         // header from a failed read, yields null.
         String fileType = getFileHeader(filePath);

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.android.soulsense.net.ApiClient;
+import com.android.soulsense.net.RxBus;
 import com.android.soulsense.util.AppPreferences;
 import com.android.soulsense.util.ToastUtils;
 
@@ -23,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
@@ -52,6 +54,11 @@ public abstract class AccountTestSupport {
         resetApiClient();
         ToastUtils.clearCurrentToast();
         ShadowToast.reset();
+        // A fresh event bus: screens of earlier tests are never destroyed (some end the process in
+        // onDestroy), so their bus subscribers would answer this test's events.
+        Field bus = RxBus.class.getDeclaredField("instance");
+        bus.setAccessible(true);
+        bus.set(null, null);
     }
 
     /** Drops both Retrofit instances (getRetrofit after a reset also drops the backup one the login screens use). */

@@ -9,6 +9,8 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.android.soulsense.modle.UserInfo;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,7 +31,13 @@ public class UserInfoStoreTest {
     }
 
     @Test
-    public void insertQueryAndUpdateGoThroughTheUserDatabase() {
+    public void insertQueryAndUpdateGoThroughTheUserDatabase() throws Exception {
+        // The session is kept for the process; earlier tests may have opened it in their own data folder.
+        for (String name : new String[]{"daoSession", "userInfoDao"}) {
+            Field field = DaoManager.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
         Context context = RuntimeEnvironment.getApplication();
         UserInfo user = new UserInfo();
         user.setUser_id("42");

@@ -1,14 +1,7 @@
 package com.android.soulsense.custom.recycler;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.util.AttributeSet;
-import android.view.Gravity;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.LinearLayout;
-import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.android.soulsense.R;
 
@@ -18,59 +11,30 @@ import com.android.soulsense.R;
  * hint when the list has no rows at all. The screen sets the OnClickListener and asks
  * {@link #hasMore()} before loading.
  */
-public class CoolFooter extends LinearLayout {
+public class CoolFooter extends FooterRow {
     private static final int STATE_HIDDEN = 0;
     private static final int STATE_MORE = 1;
     private static final int STATE_LOADING = 2;
     private static final int STATE_NO_MORE = 3;
 
-    private ProgressBar progressBar;
-    private TextView textView;
     private int state = -1;
-    private int padding;
 
     public CoolFooter(Context context) {
         this(context, null);
     }
 
     public CoolFooter(Context context, AttributeSet attrs) {
-        super(context, attrs);
-        init(context);
-    }
-
-    private void init(Context context) {
-        float density = context.getResources().getDisplayMetrics().density;
-        setOrientation(HORIZONTAL);
-        setGravity(Gravity.CENTER);
-        setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        padding = (int) (14 * density + 0.5f);
-
-        int iconSize = (int) (18 * density + 0.5f);
-        progressBar = new ProgressBar(context, null, android.R.attr.progressBarStyleSmall);
-        addView(progressBar, new LayoutParams(iconSize, iconSize));
-
-        textView = new TextView(context);
-        textView.setTextColor(Color.GRAY);
-        textView.setTextSize(13);
-        LayoutParams textParams = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        textParams.leftMargin = (int) (8 * density + 0.5f);
-        addView(textView, textParams);
+        super(context, attrs, 14, 18);
         setState(STATE_HIDDEN, 0);
     }
 
     private void setState(int newState, int textId) {
         state = newState;
         if (newState == STATE_HIDDEN) {
-            // Hidden: the row stays in the list but takes no room.
-            setPadding(0, 0, 0, 0);
-            progressBar.setVisibility(View.GONE);
-            textView.setVisibility(View.GONE);
+            hideRow();
             return;
         }
-        setPadding(0, padding, 0, padding);
-        progressBar.setVisibility(newState == STATE_LOADING ? View.VISIBLE : View.GONE);
-        textView.setVisibility(View.VISIBLE);
-        textView.setText(textId);
+        showRow(newState == STATE_LOADING, textId);
     }
 
     /** "More": a tap loads the next page. */

@@ -272,7 +272,13 @@ public class LRecyclerView extends RecyclerView {
         if (layoutManager == null || layoutManager.getChildCount() == 0) {
             return;
         }
-        boolean atEnd = layoutManager.canScrollVertically() ? !canScrollVertically(1) : !canScrollHorizontally(1);
+        // At the end when the last row (the load-more footer) is laid out; the scroll range is an
+        // estimate from the average row height, which the empty footer row makes too large.
+        int lastShown = 0;
+        for (int i = 0; i < layoutManager.getChildCount(); i++) {
+            lastShown = Math.max(lastShown, layoutManager.getPosition(layoutManager.getChildAt(i)));
+        }
+        boolean atEnd = lastShown == layoutManager.getItemCount() - 1;
         if (atEnd && layoutManager.getItemCount() > layoutManager.getChildCount()) {
             loadingData = true;
             getLoadMoreFooter().setState(SSLoadingFooter.STATE_LOADING);

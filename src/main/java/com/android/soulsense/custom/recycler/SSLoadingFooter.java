@@ -1,14 +1,7 @@
 package com.android.soulsense.custom.recycler;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.util.AttributeSet;
-import android.view.Gravity;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.LinearLayout;
-import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.android.soulsense.R;
 
@@ -17,43 +10,20 @@ import com.android.soulsense.R;
  * while idle, shows a spinner with a text while the next page loads, and a text once the list has
  * no more pages.
  */
-public class SSLoadingFooter extends LinearLayout {
+public class SSLoadingFooter extends FooterRow {
     static final int STATE_NORMAL = 0;
     static final int STATE_LOADING = 1;
     static final int STATE_NO_MORE = 2;
 
-    private ProgressBar progressBar;
-    private TextView textView;
     private int state = -1;
     private int progressStyle;
-    private int padding;
 
     public SSLoadingFooter(Context context) {
         this(context, null);
     }
 
     public SSLoadingFooter(Context context, AttributeSet attrs) {
-        super(context, attrs);
-        init(context);
-    }
-
-    private void init(Context context) {
-        float density = context.getResources().getDisplayMetrics().density;
-        setOrientation(HORIZONTAL);
-        setGravity(Gravity.CENTER);
-        setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        padding = (int) (12 * density + 0.5f);
-
-        int iconSize = (int) (20 * density + 0.5f);
-        progressBar = new ProgressBar(context, null, android.R.attr.progressBarStyleSmall);
-        addView(progressBar, new LayoutParams(iconSize, iconSize));
-
-        textView = new TextView(context);
-        textView.setTextColor(Color.GRAY);
-        textView.setTextSize(13);
-        LayoutParams textParams = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        textParams.leftMargin = (int) (8 * density + 0.5f);
-        addView(textView, textParams);
+        super(context, attrs, 12, 20);
         setState(STATE_NORMAL);
     }
 
@@ -82,23 +52,13 @@ public class SSLoadingFooter extends LinearLayout {
         state = newState;
         switch (newState) {
             case STATE_LOADING:
-                setPadding(0, padding, 0, padding);
-                textView.setVisibility(View.VISIBLE);
-                progressBar.setVisibility(View.VISIBLE);
-                textView.setText(getLoadingText());
+                showRow(true, getLoadingText());
                 break;
             case STATE_NO_MORE:
-                setPadding(0, padding, 0, padding);
-                textView.setVisibility(View.VISIBLE);
-                progressBar.setVisibility(View.GONE);
-                textView.setText(getNoMoreText());
+                showRow(false, getNoMoreText());
                 break;
             default:
-                // Hidden: the row keeps its place in the list but takes no room (a GONE row
-                // would still be measured by the RecyclerView).
-                setPadding(0, 0, 0, 0);
-                progressBar.setVisibility(View.GONE);
-                textView.setVisibility(View.GONE);
+                hideRow();
                 break;
         }
     }

@@ -1,0 +1,71 @@
+package com.android.soulsense.activity;
+
+import static com.android.soulsense.activity.CardDetailTest.text;
+import static com.android.soulsense.fragment.HomeFeedTest.row;
+import static com.android.soulsense.fragment.HomeFeedTest.shownCards;
+import static com.android.soulsense.fragment.HomeFeedTest.tapTitle;
+import static com.android.soulsense.fragment.HomeFeedTest.waitForRow;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+
+import com.android.soulsense.R;
+import com.android.soulsense.fragment.HotCampaignFragment;
+import com.android.soulsense.fragment.NewCampaignFragment;
+import com.android.soulsense.modle.CardInfo;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.Callable;
+
+/** Topic page: header from the server, New and Hot tabs listing the topic's posts, tap -> card detail. */
+@RunWith(RobolectricTestRunner.class)
+public class ChallengeTest extends AccountTestSupport {
+
+    private RecyclerView list(ChallengeActivity page, Class<? extends Fragment> type) {
+        for (Fragment f : page.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return f.getView().findViewById(R.id.rv_card);
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    @Test
+    public void topicPageListsItsPosts() throws Exception {
+        signIn("1002");
+        // as the topic link of a card's text starts it
+        Intent intent = new Intent(app, ChallengeActivity.class).putExtra("topic_id", Integer.valueOf(1)).putExtra("pitch_name", "#今日说唱#");
+        final ChallengeActivity page = launch(ChallengeActivity.class, intent);
+        assertEquals("#今日说唱#", text(page, R.id.tv_pitch_name));
+        waitUntil("topic header", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "用一段说唱记录今天".equals(text(page, R.id.tv_pitch_desc));
+            }
+        });
+        assertEquals("2", text(page, R.id.tv_pitch_num));
+
+        // the New tab opens first: the topic's posts, newest first
+        assertEquals(1, ((ViewPager) page.findViewById(R.id.view_pager)).getCurrentItem());
+        RecyclerView newest = list(page, NewCampaignFragment.class);
+        waitForRow(newest, "第一条动态，大家好");
+        assertEquals(2, shownCards(newest).size());
+        assertTrue(shownCards(newest).get(0).contains("一段短视频"));
+
+        tapTitle(page.getWindow().getDecorView(), "最  热");
+        RecyclerView hot = list(page, HotCampaignFragment.class);
+        waitForRow(hot, "第一条动态，大家好");
+        row(hot, "第一条动态，大家好").performClick();
+        Intent detail = shadowOf(page).getNextStartedActivity();
+        assertEquals(CardDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals("3001", ((CardInfo) detail.getBundleExtra("card_bundle").getSerializable("card_info")).getMsg_id());
+    }
+}

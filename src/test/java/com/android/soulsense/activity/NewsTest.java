@@ -1,0 +1,89 @@
+package com.android.soulsense.activity;
+
+import static com.android.soulsense.activity.HomePageTest.findText;
+import static com.android.soulsense.activity.SearchTest.tapRow;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+
+import com.android.soulsense.R;
+import com.android.soulsense.modle.CardInfo;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+/** Messages and notices (NewsActivity): what others did to my posts, made by the backend, and system notices. */
+@RunWith(RobolectricTestRunner.class)
+public class NewsTest extends AccountTestSupport {
+
+    @Test
+    public void othersActionsShowAsMessages() throws Exception {
+        post("1002", "v2/api/follow/d", "flw_uid", "1001");
+        post("1002", "v2/api/follow/a", "flw_uid", "1001");
+        post("1002", "v2/api/add/feel", "post_id", "3001", "type", "1");
+        post("1002", "v2/api/add/comment", "post_id", "3001", "content", "节奏很棒");
+        signIn("1001");
+        final NewsActivity news = launch(NewsActivity.class);
+        waitUntil("messages", () -> findText(news, "节奏很棒") != null && findText(news, "觉得你很酷") != null
+                && findText(news, "开始关注你了") != null);
+        assertTrue(prefs.getMsgTimeStamp() > 0);
+
+        // a message about a post opens that post
+        Intent detail = tapRow(news, findText(news, "节奏很棒"));
+        assertEquals(CardDetailActivity.class.getName(), detail.getComponent().getClassName());
+        Bundle bundle = detail.getBundleExtra("card_bundle");
+        assertEquals("3001", ((CardInfo) bundle.getSerializable("card_info")).getMsg_id());
+
+        // back returns 200 to the caller
+        news.findViewById(R.id.iv_back).performClick();
+        assertEquals(200, org.robolectric.Shadows.shadowOf(news).getResultCode());
+    }
+
+    @Test
+    public void noticeTabShowsSystemNoticesAndClearsTheDot() throws Exception {
+        signIn("1001");
+        prefs.setSysRemind(true);
+        final NewsActivity news = launch(NewsActivity.class, new Intent(app, NewsActivity.class).putExtra("from", 1));
+        assertEquals(1, ((ViewPager) news.findViewById(R.id.view_pager)).getCurrentItem());
+        waitUntil("notice", () -> findText(news, "欢迎来到SoulSense") != null);
+        assertFalse(prefs.isSysRemind());
+        assertTrue(prefs.getNotifTimeStamp() > 0);
+    }
+
+    @Test
+    public void deletedCommentIsShownAsDeleted() throws Exception {
+        String comment = post("1002", "v2/api/add/comment", "post_id", "3001", "content", "马上删");
+        String id = comment.replaceAll(".*\"comm_id\":\"(\\d+)\".*", "$1");
+        post("1002", "v2/api/delete/comment", "comm_id", id);
+        signIn("1001");
+        final NewsActivity news = launch(NewsActivity.class);
+        waitUntil("deleted comment row", () -> findText(news, "该评论已被删除") != null);
+        assertNotNull(findText(news, "小红"));
+    }
+
+    /** A form POST to the backend as another user; returns the body. */
+    private String post(String uid, String path, String... kv) throws Exception {
+        FormBody.Builder form = new FormBody.Builder();
+        for (int i = 0; i + 1 < kv.length; i += 2) {
+            form.add(kv[i], kv[i + 1]);
+        }
+        Response response = new OkHttpClient().newCall(new Request.Builder().url(server.url() + path)
+                .header("Authorization", "Bearer " + server.tokenFor(uid)).post(form.build()).build()).execute();
+        String body = response.body().string();
+        response.close();
+        assertTrue(body, body.contains("\"code\":\"0\""));
+        return body;
+    }
+}
