@@ -86,7 +86,8 @@ public class YoInboxTest extends ImTestSupport {
         assertEquals("", text(rows().get(0), R.id.tv_num));
         assertEquals("1", ((TextView) home.findViewById(R.id.tv_yo_badge)).getText().toString());
 
-        // a new message of the peer moves its conversation to the top
+        // a new message of the peer moves its conversation to the top (a second later than "B")
+        Thread.sleep(1100);
         peerSend("1002", "1001", text("第二条"));
         waitUntil("小红 on top", new Callable<Boolean>() {
             @Override
