@@ -135,10 +135,6 @@ public class BackendServer {
         return base;
     }
 
-    public int port() {
-        return http.getPort();
-    }
-
     public void stop() {
         try {
             http.shutdown();
@@ -168,11 +164,6 @@ public class BackendServer {
     /** The IM user sig of a user (as api/battles/usersig hands it out): the X-IM-Sig of a test peer. */
     public synchronized String userSig(String uid) {
         return sigs.computeIfAbsent(uid, k -> hex(24));
-    }
-
-    /** Puts a Text message from one user to another into the IM relay (conv "C2C", or "System" from "admin"). */
-    public JsonObject imSend(String from, String to, String conv, String text) {
-        return im.send(from, to, conv, text);
     }
 
     /** All messages the IM relay holds, in seq order. */
@@ -572,7 +563,7 @@ public class BackendServer {
             if (b == null) throw new Fail(404, "not found");
             return new Out(200, type(p), b);
         }
-        if (p.startsWith("share/") || p.startsWith("article/")) return sharePage(p);
+        if (p.startsWith("share/article/") || p.startsWith("article/")) return articlePage(p);
         if (p.equals("") || p.equals("upload") || p.startsWith("mkblk/") || p.startsWith("bput/") || p.startsWith("mkfile/")) return upload(r);
         switch (p) {
             // -------- accounts
@@ -750,11 +741,6 @@ public class BackendServer {
                 if (!key.contains("/" + me(r) + "_")) return err("1403", "无权删除");
                 files.remove(key);
                 return ok(null);
-            }
-            case "v2/qiniu/query":
-            case "v2/query": {
-                JsonObject hosts = obj("main", Collections.singletonList("127.0.0.1:" + port()));
-                return obj("ttl", 86400, "up", obj("acc", hosts, "src", hosts, "old_acc", hosts, "old_src", hosts));
             }
             // -------- content
             case "v2/api/topic/list": {
@@ -1093,14 +1079,10 @@ public class BackendServer {
         return new Out(status, "application/json", body.toString().getBytes(StandardCharsets.UTF_8), "X-Reqid", hex(8));
     }
 
-    /** Share pages and article pages: a small HTML page of the stored item. */
-    private Out sharePage(String p) {
-        String[] s = p.split("/");
-        String id = s[s.length - 1];
-        JsonObject o = s[0].equals("article") || "article".equals(s[1]) ? articles.get(id)
-                : "post".equals(s[1]) ? posts.get(id) : "battle".equals(s[1]) ? battles.get(id) : topics.get(id);
+    /** Article pages (article/ID and share/article/ID, which the app's web views open): a small HTML page of the article. */
+    private Out articlePage(String p) {
+        JsonObject o = articles.get(p.substring(p.lastIndexOf('/') + 1));
         if (o == null) throw new Fail(404, "not found");
-        String title = o.has("title") ? str(o, "title") : "SoulSense";
-        return html(title, o.has("content") ? str(o, "content") : "");
+        return html(str(o, "title"), o.has("content") ? str(o, "content") : "");
     }
 }

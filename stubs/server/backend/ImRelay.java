@@ -118,13 +118,6 @@ final class ImRelay {
         return user.equals(str(m, "to")) || user.equals(str(m, "from"));
     }
 
-    /** Test hook: a Text message from one user (or "admin", conv "System") to another, as if sent through /im/send. */
-    synchronized JsonObject send(String from, String to, String conv, String text) {
-        JsonArray elems = new JsonArray();
-        elems.add(obj("type", "Text", "text", text));
-        return store(obj("from", from, "to", to, "conv", conv, "elems", elems));
-    }
-
     /** All stored messages (for tests). */
     synchronized List<JsonElement> all() {
         return new ArrayList<JsonElement>(messages);

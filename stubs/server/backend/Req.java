@@ -17,7 +17,6 @@ final class Req {
     final RecordedRequest ex;
     final byte[] body;
     byte[] file;
-    String fileName;
     /** User id of a valid bearer token, or null. */
     String uid;
 
@@ -90,7 +89,6 @@ final class Req {
             System.arraycopy(body, dataStart, data, 0, data.length);
             if (filename != null || "file".equals(name)) {
                 file = data;
-                fileName = filename;
             } else if (name != null) {
                 params.put(name, new String(data, StandardCharsets.UTF_8));
             }

@@ -19,15 +19,6 @@ public class AsyncHttpResponseHandler {
         Log.w("AsyncHttpResponseHandler", "request failed: " + error);
     }
 
-    public void sendSuccessMessage(final String content) {
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                onSuccess(content);
-            }
-        });
-    }
-
     public void sendFailureMessage(final Throwable error, final String content) {
         handler.post(new Runnable() {
             @Override

@@ -9,10 +9,6 @@ public class FaceEffectHelper {
         effectPath = path;
     }
 
-    public static String getEffectPath() {
-        return effectPath;
-    }
-
     public static void release() {
         effectPath = null;
     }

@@ -14,12 +14,6 @@ public class LiveConfig {
     private boolean enableAutoFocus = true;
     private boolean enableAutoFocusRecording;
 
-    public LiveConfig setVideoSize(int width, int height) {
-        this.videoWidth = width;
-        this.videoHeight = height;
-        return this;
-    }
-
     public int getVideoWidth() {
         return videoWidth;
     }
@@ -32,18 +26,8 @@ public class LiveConfig {
         return videoFrameRate;
     }
 
-    public LiveConfig setVideoFrameRate(int frameRate) {
-        this.videoFrameRate = frameRate;
-        return this;
-    }
-
     public int getVideoBitrate() {
         return videoBitrate;
-    }
-
-    public LiveConfig setVideoBitrate(int bitrate) {
-        this.videoBitrate = bitrate;
-        return this;
     }
 
     public int getKeyFrameTime() {
@@ -56,11 +40,6 @@ public class LiveConfig {
 
     public boolean isFront() {
         return front;
-    }
-
-    public LiveConfig setFront(boolean front) {
-        this.front = front;
-        return this;
     }
 
     public boolean isEnableBeautify() {

@@ -23,8 +23,8 @@ public abstract class RecorderBroadcasts extends BroadcastReceiver {
     static final int TYPE_SOURCE_RESULT = 6;
 
     /** resultType 1: the start of a recording; its "result" extra is negative when it failed. */
-    public static final int RESULT_TYPE_BEGIN = 1;
-    public static final int RESULT_TYPE_END = 2;
+    static final int RESULT_TYPE_BEGIN = 1;
+    static final int RESULT_TYPE_END = 2;
 
     private static Intent create(int type) {
         Intent intent = new Intent(ACTION);

@@ -58,7 +58,6 @@ public final class IMRelay {
 
     static volatile Context context;
     static volatile String hostOverride;
-    static volatile TIMUserConfig userConfig;
     private static volatile String user;
     private static volatile String sig;
     private static volatile int session;
@@ -211,12 +210,6 @@ public final class IMRelay {
         }
     }
 
-    static void removeListener(TIMMessageListener l) {
-        synchronized (LOCK) {
-            LISTENERS.remove(l);
-        }
-    }
-
     static void login(final String identifier, final String userSig, final TIMCallBack cb) {
         IO.execute(new Runnable() {
             @Override
@@ -365,20 +358,6 @@ public final class IMRelay {
                 if (code == 6206 || code == 6208) {
                     if (session == mySession) {
                         session++;
-                        final boolean kicked = code == 6208;
-                        main(new Runnable() {
-                            @Override
-                            public void run() {
-                                TIMUserConfig conf = userConfig;
-                                if (conf != null && conf.statusListener != null) {
-                                    if (kicked) {
-                                        conf.statusListener.onForceOffline();
-                                    } else {
-                                        conf.statusListener.onUserSigExpired();
-                                    }
-                                }
-                            }
-                        });
                     }
                     return;
                 }

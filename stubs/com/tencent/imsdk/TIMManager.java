@@ -21,10 +21,6 @@ public class TIMManager {
         return true;
     }
 
-    public void setUserConfig(TIMUserConfig config) {
-        IMRelay.userConfig = config;
-    }
-
     public void login(String identifier, String userSig, TIMCallBack cb) {
         IMRelay.login(identifier, userSig, cb);
     }
@@ -39,10 +35,6 @@ public class TIMManager {
 
     public void addMessageListener(TIMMessageListener listener) {
         IMRelay.addListener(listener);
-    }
-
-    public void removeMessageListener(TIMMessageListener listener) {
-        IMRelay.removeListener(listener);
     }
 
     public TIMConversation getConversation(TIMConversationType type, String peer) {

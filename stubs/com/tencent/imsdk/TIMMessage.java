@@ -58,10 +58,6 @@ public class TIMMessage {
         return uniqueId;
     }
 
-    public String getMsgId() {
-        return id;
-    }
-
     public String getSender() {
         return sender == null ? IMRelay.loginUser() : sender;
     }

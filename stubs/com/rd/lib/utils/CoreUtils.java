@@ -13,9 +13,9 @@ public class CoreUtils {
     /** checkNetworkInfo: no network. */
     public static final int UNCONNECTED = 0;
     /** checkNetworkInfo: Wi-Fi. */
-    public static final int CONNECTED_WIFI = 1;
+    private static final int CONNECTED_WIFI = 1;
     /** checkNetworkInfo: another (mobile) network. */
-    public static final int CONNECTED_OTHER = 2;
+    private static final int CONNECTED_OTHER = 2;
 
     private static Context appContext;
 

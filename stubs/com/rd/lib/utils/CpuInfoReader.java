@@ -36,7 +36,7 @@ public class CpuInfoReader {
         return cpuInfo;
     }
 
-    public static String getArch() {
+    private static String getArch() {
         if (arch.isEmpty()) {
             readCpuAllInfo();
         }

@@ -59,11 +59,6 @@ public class RecorderConfig {
         return keyFrameTime;
     }
 
-    public RecorderConfig setEnableHW(boolean enableHW) {
-        this.enableHW = enableHW;
-        return this;
-    }
-
     public boolean isEnableHW() {
         return enableHW;
     }
@@ -91,10 +86,6 @@ public class RecorderConfig {
         return this;
     }
 
-    public int getBeauitifyLevel() {
-        return beautifyLevel;
-    }
-
     public RecorderConfig setEnableFrontMirror(boolean enableFrontMirror) {
         this.enableFrontMirror = enableFrontMirror;
         return this;
@@ -104,29 +95,12 @@ public class RecorderConfig {
         return enableFrontMirror;
     }
 
-    public RecorderConfig setEnableAutoFocus(boolean enableAutoFocus) {
-        this.enableAutoFocus = enableAutoFocus;
-        return this;
-    }
-
     public boolean isEnableAutoFocus() {
         return enableAutoFocus;
     }
 
-    public RecorderConfig setEnableAutoFocusRecording(boolean enable) {
-        this.enableAutoFocusRecording = enable;
-        return this;
-    }
-
     public boolean isEnableAutoFocusRecording() {
         return enableAutoFocusRecording;
-    }
-
-    public RecorderConfig setAudioConfig(int channels, int sampleRate, int bitrate) {
-        this.audioChannels = channels;
-        this.audioSampleRate = sampleRate;
-        this.audioBitrate = bitrate;
-        return this;
     }
 
     public int getAudioChannels() {

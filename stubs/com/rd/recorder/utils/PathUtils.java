@@ -16,7 +16,7 @@ public class PathUtils {
         }
     }
 
-    public static String getCachePath() {
+    private static String getCachePath() {
         return cachePath != null ? cachePath : System.getProperty("java.io.tmpdir");
     }
 

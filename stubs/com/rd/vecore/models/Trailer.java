@@ -2,15 +2,9 @@
 package com.rd.vecore.models;
 
 public class Trailer {
-    private final String path;
-    private final float trailerDuration;
-    private final float fadeDuration;
-
-    public Trailer(String path, float trailerDuration, float fadeDuration) {
-        this.path = path;
-        this.trailerDuration = trailerDuration;
-        this.fadeDuration = fadeDuration;
-    }
+    private String path;
+    private float trailerDuration;
+    private float fadeDuration;
 
     public String getPath() {
         return path;

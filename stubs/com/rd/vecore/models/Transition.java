@@ -22,10 +22,6 @@ public class Transition implements Parcelable {
     private String grayAlphaPath;
     private float duration = 1.0f;
 
-    public Transition(TransitionType type) {
-        this(type, null);
-    }
-
     public Transition(TransitionType type, String grayAlphaPath) {
         this.type = type;
         this.grayAlphaPath = grayAlphaPath;
@@ -57,11 +53,6 @@ public class Transition implements Parcelable {
     /** Seconds. */
     public float getDuration() {
         return duration;
-    }
-
-    public Transition setDuration(float duration) {
-        this.duration = duration;
-        return this;
     }
 
     @Override

@@ -45,10 +45,6 @@ public class VideoConfig {
         return this;
     }
 
-    public int getVideoEncodingBitRate() {
-        return videoInfo.getBitrate();
-    }
-
     public VideoConfig setVideoFrameRate(int frameRate) {
         videoInfo.setFrameRate(frameRate);
         return this;
@@ -82,10 +78,6 @@ public class VideoConfig {
         return this;
     }
 
-    public boolean isEnableHWDecoder() {
-        return videoInfo.HWDecoderEnabled();
-    }
-
     public VideoConfig setAudioEncodingParameters(int numChannels, int sampleRate, int bitrate) {
         audioConfig.setAudioEncodingParameters(numChannels, sampleRate, bitrate);
         return this;
@@ -105,18 +97,8 @@ public class VideoConfig {
         return aspectRatio;
     }
 
-    public VideoConfig setAspectRatio(float aspectRatio) {
-        this.aspectRatio = aspectRatio;
-        return this;
-    }
-
     public boolean isCalcSquareSize() {
         return calcSquareSize;
-    }
-
-    public VideoConfig setCalcSquareSize(boolean calcSquareSize) {
-        this.calcSquareSize = calcSquareSize;
-        return this;
     }
 
     public int getVideoRotate() {

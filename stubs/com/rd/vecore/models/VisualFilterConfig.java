@@ -46,10 +46,6 @@ public class VisualFilterConfig implements Parcelable {
         return id;
     }
 
-    public float[] getValues() {
-        return values.clone();
-    }
-
     /** The values in the order brightness, contrast, saturation, sharpen, white balance, exposure. */
     public VisualMediaObject.FilterParams build() {
         VisualMediaObject.FilterParams params = new VisualMediaObject.FilterParams();

@@ -36,22 +36,11 @@ public class Watermark {
         return showMode;
     }
 
-    public Watermark setShowMode(int showMode) {
-        this.showMode = showMode;
-        return this;
-    }
-
     public float getStartTime() {
         return startTime;
     }
 
     public float getEndTime() {
         return endTime;
-    }
-
-    public Watermark setTimeRange(float startTime, float endTime) {
-        this.startTime = startTime;
-        this.endTime = endTime;
-        return this;
     }
 }

@@ -5,14 +5,9 @@ import android.graphics.RectF;
 import android.view.View;
 
 public class WatermarkBuilder {
-    private final View view;
-    private final String path;
+    private View view;
+    private String path;
     private RectF showRect;
-
-    public WatermarkBuilder(View view, String path) {
-        this.view = view;
-        this.path = path;
-    }
 
     public View getView() {
         return view;
@@ -24,10 +19,5 @@ public class WatermarkBuilder {
 
     public RectF getShowRect() {
         return showRect;
-    }
-
-    public WatermarkBuilder setShowRect(RectF showRect) {
-        this.showRect = showRect == null ? null : new RectF(showRect);
-        return this;
     }
 }

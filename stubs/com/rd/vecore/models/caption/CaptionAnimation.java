@@ -34,11 +34,6 @@ public class CaptionAnimation implements Parcelable {
     private PointF pushStartPointF;
     private PointF pushEndPointF;
 
-    public CaptionAnimation(CaptionAnimationType animationType) {
-        this.animationType = animationType;
-        this.fade = animationType == CaptionAnimationType.MO_ANIMATION_TYPE_FADE;
-    }
-
     public CaptionAnimation(CaptionAnimation other) {
         this.animationType = other.animationType;
         this.fade = other.fade;
@@ -74,25 +69,12 @@ public class CaptionAnimation implements Parcelable {
         return fade;
     }
 
-    public CaptionAnimation setFade(boolean fade, float fadeIn, float fadeOut) {
-        this.fade = fade;
-        this.fadeIn = fadeIn;
-        this.fadeOut = fadeOut;
-        return this;
-    }
-
     public float getFadeIn() {
         return fadeIn;
     }
 
     public float getFadeOut() {
         return fadeOut;
-    }
-
-    public CaptionAnimation setDuration(float inDuration, float outDuration) {
-        this.inDuration = inDuration;
-        this.outDuration = outDuration;
-        return this;
     }
 
     public float getInDuration() {
@@ -103,24 +85,12 @@ public class CaptionAnimation implements Parcelable {
         return outDuration;
     }
 
-    public CaptionAnimation setZoom(float zoomIn, float zoomOut) {
-        this.zoomIn = zoomIn;
-        this.zoomOut = zoomOut;
-        return this;
-    }
-
     public float getZoomIn() {
         return zoomIn;
     }
 
     public float getZoomOut() {
         return zoomOut;
-    }
-
-    public CaptionAnimation setPush(PointF start, PointF end) {
-        this.pushStartPointF = start;
-        this.pushEndPointF = end;
-        return this;
     }
 
     public PointF getPushStartPointF() {

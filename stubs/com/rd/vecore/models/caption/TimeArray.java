@@ -25,14 +25,6 @@ public class TimeArray implements Parcelable {
         this.end = end;
     }
 
-    public int getBegin() {
-        return begin;
-    }
-
-    public int getEnd() {
-        return end;
-    }
-
     @Override
     public int describeContents() {
         return 0;

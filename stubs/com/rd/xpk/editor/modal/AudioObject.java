@@ -54,10 +54,6 @@ public class AudioObject extends MediaObject {
         native_setData(INDEX_AUDIO_FILTER, audioFilterType);
     }
 
-    public int getAudioFilterType() {
-        return native_getInteger(INDEX_AUDIO_FILTER);
-    }
-
     public void setMixFactor(int mixFactor) {
         native_setData(INDEX_MIX_FACTOR, mixFactor);
     }

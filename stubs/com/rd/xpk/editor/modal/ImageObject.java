@@ -59,10 +59,6 @@ public class ImageObject extends VisualMediaObject {
         native_setData(INDEX_FLIP_TYPE, flipType);
     }
 
-    public int getFlipType() {
-        return native_getInteger(INDEX_FLIP_TYPE);
-    }
-
     public void setDefaultZoomAnimation(boolean defaultZoomAnimation) {
         this.defaultZoomAnimation = defaultZoomAnimation;
     }

@@ -162,11 +162,6 @@ public abstract class MediaObject implements Parcelable, Cloneable {
         externals.put(index, value);
     }
 
-    protected long getExternalProperty(int index) {
-        Long value = externals.get(index);
-        return value == null ? 0 : value;
-    }
-
     protected void appendFlag(long flag) {
         flags |= flag;
     }

@@ -109,8 +109,4 @@ public class VideoInfo2 {
         configuration[MAX_INPUT_BUFFER] = Math.max(minimum, getVideoWidth() * getVideoHeight() * 3 / 2);
         return configuration[MAX_INPUT_BUFFER];
     }
-
-    public int getMaxInputBufferSize() {
-        return configuration[MAX_INPUT_BUFFER];
-    }
 }

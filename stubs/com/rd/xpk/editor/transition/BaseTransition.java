@@ -16,11 +16,6 @@ abstract class BaseTransition extends Transition {
         setTransitionInputObjectsStatus(in, out);
     }
 
-    BaseTransition(BaseTransition t) {
-        super(t);
-        this.m_nTransitionTime = t.m_nTransitionTime;
-    }
-
     @Override
     public void setTransitionTime(int time) {
         this.m_nTransitionTime = Math.max(0, time);

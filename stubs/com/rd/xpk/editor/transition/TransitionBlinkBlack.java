@@ -11,10 +11,6 @@ public class TransitionBlinkBlack extends BaseTransition {
         super(in, out, duration, true);
     }
 
-    public TransitionBlinkBlack(TransitionBlinkBlack t) {
-        super(t);
-    }
-
     @Override
     public Transition clone(VisualMediaObject in, VisualMediaObject out) {
         return new TransitionBlinkBlack(in, out, m_nTransitionTime);

@@ -11,10 +11,6 @@ public class TransitionBlinkWhite extends BaseTransition {
         super(in, out, duration, true);
     }
 
-    public TransitionBlinkWhite(TransitionBlinkWhite t) {
-        super(t);
-    }
-
     @Override
     public Transition clone(VisualMediaObject in, VisualMediaObject out) {
         return new TransitionBlinkWhite(in, out, m_nTransitionTime);

@@ -12,10 +12,6 @@ public class TransitionDown extends BaseTransition {
         super(in, out, duration, false);
     }
 
-    public TransitionDown(TransitionDown t) {
-        super(t);
-    }
-
     @Override
     public Transition clone(VisualMediaObject in, VisualMediaObject out) {
         return new TransitionDown(in, out, m_nTransitionTime);

@@ -15,11 +15,6 @@ public class TransitionGray extends BaseTransition {
         this.grayAlphaPath = grayAlphaPath;
     }
 
-    public TransitionGray(TransitionGray t) {
-        super(t);
-        this.grayAlphaPath = t.grayAlphaPath;
-    }
-
     @Override
     public Transition clone(VisualMediaObject in, VisualMediaObject out) {
         return new TransitionGray(in, out, grayAlphaPath, m_nTransitionTime);

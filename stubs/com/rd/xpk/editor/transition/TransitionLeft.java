@@ -12,10 +12,6 @@ public class TransitionLeft extends BaseTransition {
         super(in, out, duration, false);
     }
 
-    public TransitionLeft(TransitionLeft t) {
-        super(t);
-    }
-
     @Override
     public Transition clone(VisualMediaObject in, VisualMediaObject out) {
         return new TransitionLeft(in, out, m_nTransitionTime);

@@ -11,10 +11,6 @@ public class TransitionOverlap extends BaseTransition {
         super(in, out, duration, false);
     }
 
-    public TransitionOverlap(TransitionOverlap t) {
-        super(t);
-    }
-
     @Override
     public Transition clone(VisualMediaObject in, VisualMediaObject out) {
         return new TransitionOverlap(in, out, m_nTransitionTime);

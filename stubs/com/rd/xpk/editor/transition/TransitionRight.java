@@ -12,10 +12,6 @@ public class TransitionRight extends BaseTransition {
         super(in, out, duration, false);
     }
 
-    public TransitionRight(TransitionRight t) {
-        super(t);
-    }
-
     @Override
     public Transition clone(VisualMediaObject in, VisualMediaObject out) {
         return new TransitionRight(in, out, m_nTransitionTime);

@@ -12,10 +12,6 @@ public class TransitionUp extends BaseTransition {
         super(in, out, duration, false);
     }
 
-    public TransitionUp(TransitionUp t) {
-        super(t);
-    }
-
     @Override
     public Transition clone(VisualMediaObject in, VisualMediaObject out) {
         return new TransitionUp(in, out, m_nTransitionTime);

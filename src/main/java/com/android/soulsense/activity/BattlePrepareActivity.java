@@ -377,7 +377,7 @@ public class BattlePrepareActivity extends ShareAnalyActivity implements View.On
         getWindow().clearFlags(WindowManager.LayoutParams
                 .FLAG_KEEP_SCREEN_ON);
 
-        // Subscriptions are released here in addition to bindToLifecycle.
+        // Subscriptions are released here.
         if (subscribeSubscription != null && !subscribeSubscription.isUnsubscribed()) {
             subscribeSubscription.unsubscribe();
         }

@@ -44,10 +44,6 @@ public class CircleProgressView extends View {
         invalidate();
     }
 
-    public int getMaxProgress() {
-        return maxProgress;
-    }
-
     public void setProgress(int progress) {
         this.progress = progress;
         invalidate();

@@ -2,13 +2,12 @@ package com.android.soulsense.custom;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
 import android.widget.ScrollView;
 
 /**
- * A ScrollView that reports whether it rests at its top or bottom edge.
+ * The ScrollView that DSRefView's button scrolls back to the top.
  */
-public class DoubleScrollView extends ScrollView implements EdgeCheck {
+public class DoubleScrollView extends ScrollView {
 
     public DoubleScrollView(Context context) {
         super(context);
@@ -20,16 +19,5 @@ public class DoubleScrollView extends ScrollView implements EdgeCheck {
 
     public DoubleScrollView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-    }
-
-    @Override
-    public boolean isAtStart() {
-        return getScrollY() == 0;
-    }
-
-    @Override
-    public boolean isAtEnd() {
-        View child = getChildAt(0);
-        return child == null || getScrollY() + getHeight() >= child.getHeight();
     }
 }

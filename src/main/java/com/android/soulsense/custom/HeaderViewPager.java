@@ -25,7 +25,6 @@ public class HeaderViewPager extends LinearLayout {
     private VelocityTracker velocityTracker;
     private View headView;
     private int maxY;
-    private int topOffset;
     private float downX;
     private float downY;
     private float lastY;
@@ -57,14 +56,6 @@ public class HeaderViewPager extends LinearLayout {
         scrollChecker.setProvider(provider);
     }
 
-    /**
-     * How much of the header stays visible when it is scrolled away.
-     */
-    public void setTopOffset(int topOffset) {
-        this.topOffset = topOffset;
-        requestLayout();
-    }
-
     public boolean isStickied() {
         return getScrollY() >= maxY;
     }
@@ -84,7 +75,7 @@ public class HeaderViewPager extends LinearLayout {
         }
         if (headView != null) {
             measureChildWithMargins(headView, widthMeasureSpec, 0, MeasureSpec.UNSPECIFIED, 0);
-            maxY = Math.max(0, headView.getMeasuredHeight() - topOffset);
+            maxY = headView.getMeasuredHeight();
             heightMeasureSpec = MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(heightMeasureSpec) + maxY, MeasureSpec.EXACTLY);
         }
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);

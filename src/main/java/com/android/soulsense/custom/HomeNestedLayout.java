@@ -66,10 +66,6 @@ public class HomeNestedLayout extends LinearLayout implements NestedScrollingPar
         animator.start();
     }
 
-    public boolean isCollapsed() {
-        return getScrollY() >= maxY;
-    }
-
     @Override
     public boolean onStartNestedScroll(View child, View target, int nestedScrollAxes) {
         return (nestedScrollAxes & ViewCompat.SCROLL_AXIS_VERTICAL) != 0;

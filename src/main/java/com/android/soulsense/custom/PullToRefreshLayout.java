@@ -26,7 +26,6 @@ public class PullToRefreshLayout extends RelativeLayout {
     }
 
     public static final int SUCCEED = 0;
-    public static final int FAIL = 1;
 
     private static final int INIT = 0;
     private static final int RELEASE_TO_REFRESH = 1;
@@ -38,7 +37,6 @@ public class PullToRefreshLayout extends RelativeLayout {
     private int state = INIT;
     private RefreshListener listener;
     private boolean pullUpEnable = true;
-    private boolean pullDownEnable = true;
     private float pullDownY;
     private float pullUpY;
     private float lastY;
@@ -109,37 +107,18 @@ public class PullToRefreshLayout extends RelativeLayout {
         this.pullUpEnable = enable;
     }
 
-    public void setPullDownEnable(boolean enable) {
-        this.pullDownEnable = enable;
-    }
-
     /**
      * Ends a refresh: shows the result for a second, then hides the head.
      */
     public void refreshFinish(int refreshResult) {
-        finish(refreshResult, true);
-    }
-
-    /**
-     * Ends a load more the same way.
-     */
-    public void loadmoreFinish(int result) {
-        finish(result, false);
-    }
-
-    private void finish(int result, boolean refresh) {
-        if (refresh) {
-            headView.setText(result == SUCCEED ? "刷新成功" : "刷新失败");
-        } else {
-            footView.setText(result == SUCCEED ? "加载成功" : "加载失败");
-        }
+        headView.setText(refreshResult == SUCCEED ? "刷新成功" : "刷新失败");
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 changeState(DONE);
                 hide();
             }
-        }, (refresh ? pullDownY : -pullUpY) > 0 ? 1000 : 0);
+        }, pullDownY > 0 ? 1000 : 0);
     }
 
     private void changeState(int to) {
@@ -216,7 +195,7 @@ public class PullToRefreshLayout extends RelativeLayout {
             case MotionEvent.ACTION_MOVE:
                 if (events == 0 && pullable != null) {
                     float dy = ev.getY() - lastY;
-                    if (pullDownY > 0 || (dy > 0 && pullDownEnable && pullable.canPullDown() && state != LOADING)) {
+                    if (pullDownY > 0 || (dy > 0 && pullable.canPullDown() && state != LOADING)) {
                         pullDownY = Math.max(0f, pullDownY + dy / ratio);
                         if (pullDownY > getMeasuredHeight()) {
                             pullDownY = getMeasuredHeight();

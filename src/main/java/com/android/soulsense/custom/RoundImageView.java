@@ -14,7 +14,7 @@ public class RoundImageView extends ImageView {
 
     private final Path clipPath = new Path();
     private final RectF rect = new RectF();
-    private float radius;
+    private final float radius;
 
     public RoundImageView(Context context) {
         this(context, null);
@@ -28,11 +28,6 @@ public class RoundImageView extends ImageView {
         super(context, attrs, defStyleAttr);
         radius = 8 * context.getResources().getDisplayMetrics().density;
         setAdjustViewBounds(true);
-    }
-
-    public void setRadius(float radius) {
-        this.radius = radius;
-        invalidate();
     }
 
     @Override

@@ -5,11 +5,9 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 
 /**
- * An ImageView whose height follows its width by a fixed ratio (square by default).
+ * A square ImageView: its height follows its width.
  */
 public class ScaleImageView extends ImageView {
-
-    private float ratio = 1f;
 
     public ScaleImageView(Context context) {
         this(context, null);
@@ -23,18 +21,10 @@ public class ScaleImageView extends ImageView {
         super(context, attrs, defStyleAttr);
     }
 
-    /**
-     * Height divided by width.
-     */
-    public void setRatio(float ratio) {
-        this.ratio = ratio;
-        requestLayout();
-    }
-
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         int width = getMeasuredWidth();
-        setMeasuredDimension(width, (int) (width * ratio));
+        setMeasuredDimension(width, width);
     }
 }

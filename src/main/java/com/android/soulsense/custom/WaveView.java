@@ -49,17 +49,9 @@ public class WaveView extends View {
         invalidate();
     }
 
-    public boolean isShowWave() {
-        return showWave;
-    }
-
     public void setWaterLevelRatio(float waterLevelRatio) {
         this.waterLevelRatio = waterLevelRatio;
         invalidate();
-    }
-
-    public float getWaterLevelRatio() {
-        return waterLevelRatio;
     }
 
     public void setAmplitudeRatio(float amplitudeRatio) {
@@ -67,17 +59,9 @@ public class WaveView extends View {
         invalidate();
     }
 
-    public float getAmplitudeRatio() {
-        return amplitudeRatio;
-    }
-
     public void setWaveShiftRatio(float waveShiftRatio) {
         this.waveShiftRatio = waveShiftRatio;
         invalidate();
-    }
-
-    public float getWaveShiftRatio() {
-        return waveShiftRatio;
     }
 
     public void setShapeType(WaveShapeType shapeType) {
@@ -88,12 +72,6 @@ public class WaveView extends View {
     public void setBorder(int width, int color) {
         borderPaint.setStrokeWidth(width);
         borderPaint.setColor(color);
-        invalidate();
-    }
-
-    public void setWaveColor(int behindWaveColor, int frontWaveColor) {
-        behindPaint.setColor(behindWaveColor);
-        wavePaint.setColor(frontWaveColor);
         invalidate();
     }
 

@@ -20,9 +20,6 @@ public class ArticleInfo implements Serializable, MultiItemEntity {
 	public String getArticle_id() {
 		return article_id;
 	}
-	public void setArticle_id(String article_id) {
-		this.article_id = article_id;
-	}
 	public String getTitle() {
 		return title;
 	}
@@ -56,9 +53,6 @@ public class ArticleInfo implements Serializable, MultiItemEntity {
 	public int getCtype() {
 		return ctype;
 	}
-	public void setCtype(int ctype) {
-		this.ctype = ctype;
-	}
 	public int getType() {
 		return type;
 	}
@@ -67,9 +61,6 @@ public class ArticleInfo implements Serializable, MultiItemEntity {
 	}
 	public List<String> getImage_list() {
 		return image_list;
-	}
-	public void setImage_list(List<String> image_list) {
-		this.image_list = image_list;
 	}
 	public ShareBean getShare() {
 		return share;

@@ -37,9 +37,6 @@ public class BattleInfo implements Serializable, MultiItemEntity {
 	public String getB_id() {
 		return b_id;
 	}
-	public void setB_id(String b_id) {
-		this.b_id = b_id;
-	}
 	public String getTitle() {
 		return title;
 	}
@@ -55,14 +52,8 @@ public class BattleInfo implements Serializable, MultiItemEntity {
 	public int getPage_type() {
 		return page_type;
 	}
-	public void setPage_type(int page_type) {
-		this.page_type = page_type;
-	}
 	public long getStart_time() {
 		return start_time;
-	}
-	public void setStart_time(long start_time) {
-		this.start_time = start_time;
 	}
 	public String getPoster_url() {
 		return poster_url;
@@ -73,20 +64,11 @@ public class BattleInfo implements Serializable, MultiItemEntity {
 	public String getShare_photo_url() {
 		return share_photo_url;
 	}
-	public void setShare_photo_url(String share_photo_url) {
-		this.share_photo_url = share_photo_url;
-	}
 	public int getPlay_cnt() {
 		return play_cnt;
 	}
-	public void setPlay_cnt(int play_cnt) {
-		this.play_cnt = play_cnt;
-	}
 	public int getSubscribe_cnt() {
 		return subscribe_cnt;
-	}
-	public void setSubscribe_cnt(int subscribe_cnt) {
-		this.subscribe_cnt = subscribe_cnt;
 	}
 	public int getUser_cnt() {
 		return user_cnt;
@@ -103,68 +85,35 @@ public class BattleInfo implements Serializable, MultiItemEntity {
 	public int getWho_first() {
 		return who_first;
 	}
-	public void setWho_first(int who_first) {
-		this.who_first = who_first;
-	}
 	public String getUser1_id() {
 		return user1_id;
-	}
-	public void setUser1_id(String user1_id) {
-		this.user1_id = user1_id;
 	}
 	public String getUser2_id() {
 		return user2_id;
 	}
-	public void setUser2_id(String user2_id) {
-		this.user2_id = user2_id;
-	}
 	public String getUser1_name() {
 		return user1_name;
-	}
-	public void setUser1_name(String user1_name) {
-		this.user1_name = user1_name;
 	}
 	public String getUser2_name() {
 		return user2_name;
 	}
-	public void setUser2_name(String user2_name) {
-		this.user2_name = user2_name;
-	}
 	public String getUser1_avatar_url() {
 		return user1_avatar_url;
-	}
-	public void setUser1_avatar_url(String user1_avatar_url) {
-		this.user1_avatar_url = user1_avatar_url;
 	}
 	public String getUser2_avatar_url() {
 		return user2_avatar_url;
 	}
-	public void setUser2_avatar_url(String user2_avatar_url) {
-		this.user2_avatar_url = user2_avatar_url;
-	}
 	public List<String> getUser1_vote() {
 		return user1_vote;
-	}
-	public void setUser1_vote(List<String> user1_vote) {
-		this.user1_vote = user1_vote;
 	}
 	public List<String> getUser2_vote() {
 		return user2_vote;
 	}
-	public void setUser2_vote(List<String> user2_vote) {
-		this.user2_vote = user2_vote;
-	}
 	public List<String> getBeat_url() {
 		return beat_url;
 	}
-	public void setBeat_url(List<String> beat_url) {
-		this.beat_url = beat_url;
-	}
 	public List<String> getPush_url() {
 		return push_url;
-	}
-	public void setPush_url(List<String> push_url) {
-		this.push_url = push_url;
 	}
 	public List<String> getPlay_url() {
 		return play_url;
@@ -180,9 +129,6 @@ public class BattleInfo implements Serializable, MultiItemEntity {
 	}
 	public List<VodInfo> getVods() {
 		return vods;
-	}
-	public void setVods(List<VodInfo> vods) {
-		this.vods = vods;
 	}
 	public ShareBean getShare() {
 		return share;
@@ -227,9 +173,6 @@ public class BattleInfo implements Serializable, MultiItemEntity {
 		}
 		public int getIslast() {
 			return islast;
-		}
-		public void setIslast(int islast) {
-			this.islast = islast;
 		}
 		public Object getNext() {
 			return next;

@@ -9,7 +9,4 @@ public class CardDetailInfo implements Serializable {
 	public CardInfo getMsg() {
 		return msg;
 	}
-	public void setMsg(CardInfo msg) {
-		this.msg = msg;
-	}
 }

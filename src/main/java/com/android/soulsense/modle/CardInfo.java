@@ -34,9 +34,6 @@ public class CardInfo implements Serializable, MultiItemEntity {
 	public String getMsg_id() {
 		return msg_id;
 	}
-	public void setMsg_id(String msg_id) {
-		this.msg_id = msg_id;
-	}
 	public String getUser_id() {
 		return user_id;
 	}
@@ -45,9 +42,6 @@ public class CardInfo implements Serializable, MultiItemEntity {
 	}
 	public String getUser_name() {
 		return user_name;
-	}
-	public void setUser_name(String user_name) {
-		this.user_name = user_name;
 	}
 	public UserInfo getUser() {
 		return user;
@@ -70,14 +64,8 @@ public class CardInfo implements Serializable, MultiItemEntity {
 	public String getTopic() {
 		return topic;
 	}
-	public void setTopic(String topic) {
-		this.topic = topic;
-	}
 	public int getTopic_id() {
 		return topic_id;
-	}
-	public void setTopic_id(int topic_id) {
-		this.topic_id = topic_id;
 	}
 	public String getDatetime() {
 		return datetime;
@@ -88,14 +76,8 @@ public class CardInfo implements Serializable, MultiItemEntity {
 	public ArrayList<String> getImageurls() {
 		return imageurls;
 	}
-	public void setImageurls(ArrayList<String> imageurls) {
-		this.imageurls = imageurls;
-	}
 	public ArrayList<String> getThumbList() {
 		return thumbList;
-	}
-	public void setThumbList(ArrayList<String> thumbList) {
-		this.thumbList = thumbList;
 	}
 	public int getWidth() {
 		return width;
@@ -112,9 +94,6 @@ public class CardInfo implements Serializable, MultiItemEntity {
 	public String getVoiceurl() {
 		return voiceurl;
 	}
-	public void setVoiceurl(String voiceurl) {
-		this.voiceurl = voiceurl;
-	}
 	public String getVideo_url() {
 		return video_url;
 	}
@@ -123,9 +102,6 @@ public class CardInfo implements Serializable, MultiItemEntity {
 	}
 	public int getVideo_duration() {
 		return video_duration;
-	}
-	public void setVideo_duration(int video_duration) {
-		this.video_duration = video_duration;
 	}
 	public String getComm_cnt() {
 		return comm_cnt;
@@ -159,9 +135,6 @@ public class CardInfo implements Serializable, MultiItemEntity {
 	}
 	public List<MultVideoInfo> getMultVideo() {
 		return multVideo;
-	}
-	public void setMultVideo(List<MultVideoInfo> multVideo) {
-		this.multVideo = multVideo;
 	}
 	public ShareBean getShare() {
 		return share;

@@ -17,9 +17,6 @@ public class CardWithPosition {
 	public CardInfo getCardInfo() {
 		return cardInfo;
 	}
-	public void setCardInfo(CardInfo cardInfo) {
-		this.cardInfo = cardInfo;
-	}
 	public int getPosition() {
 		return position;
 	}

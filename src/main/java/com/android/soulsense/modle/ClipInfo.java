@@ -73,7 +73,4 @@ public class ClipInfo {
 	public boolean isCamera() {
 		return isCamera;
 	}
-	public void setCamera(boolean isCamera) {
-		this.isCamera = isCamera;
-	}
 }

@@ -30,7 +30,4 @@ public class CommentInfo implements Serializable {
 	public UserInfo getReply_user() {
 		return reply_user;
 	}
-	public void setReply_user(UserInfo reply_user) {
-		this.reply_user = reply_user;
-	}
 }

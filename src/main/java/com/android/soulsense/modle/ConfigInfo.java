@@ -76,18 +76,12 @@ public class ConfigInfo implements Serializable {
 	public OperationBean getOperation() {
 		return operation;
 	}
-	public void setOperation(OperationBean operation) {
-		this.operation = operation;
-	}
 	public static class OperationBean implements Serializable {
 		private static final long serialVersionUID = 1L;
 		private SwiperBean swiper;
 
 		public SwiperBean getSwiper() {
 			return swiper;
-		}
-		public void setSwiper(SwiperBean swiper) {
-			this.swiper = swiper;
 		}
 		public static class SwiperBean implements Serializable {
 			private static final long serialVersionUID = 1L;
@@ -111,9 +105,6 @@ public class ConfigInfo implements Serializable {
 			}
 			public AllBean getBattle() {
 				return battle;
-			}
-			public void setAll(AllBean all) {
-				this.all = all;
 			}
 			public static class AllBean implements Serializable {
 				private static final long serialVersionUID = 1L;

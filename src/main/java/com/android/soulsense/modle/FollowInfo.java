@@ -31,9 +31,6 @@ public class FollowInfo implements Serializable {
 		public String getFlw_uid() {
 			return flw_uid;
 		}
-		public void setFlw_uid(String flw_uid) {
-			this.flw_uid = flw_uid;
-		}
 		public String getUser_id() {
 			return user_id;
 		}
@@ -42,9 +39,6 @@ public class FollowInfo implements Serializable {
 		}
 		public UserInfo getFlw_user() {
 			return flw_user;
-		}
-		public void setFlw_user(UserInfo flw_user) {
-			this.flw_user = flw_user;
 		}
 		public UserInfo getUser() {
 			return user;

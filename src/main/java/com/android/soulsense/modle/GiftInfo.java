@@ -12,9 +12,6 @@ public class GiftInfo {
 	public int getResId() {
 		return resId;
 	}
-	public void setResId(int resId) {
-		this.resId = resId;
-	}
 	public boolean isSelected() {
 		return selected;
 	}

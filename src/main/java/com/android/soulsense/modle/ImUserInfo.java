@@ -13,9 +13,6 @@ public class ImUserInfo implements Serializable {
 	private String nickName;
 	private String headPic;
 
-	public int getConversitionType() {
-		return conversitionType;
-	}
 	public void setConversitionType(int conversitionType) {
 		this.conversitionType = conversitionType;
 	}

@@ -10,16 +10,11 @@ import java.util.List;
 public class ImageFolderInfo implements Serializable {
 	private static final long serialVersionUID = 1L;
 	public List<ImageInfo> images = new ArrayList<>();
-	private String dir;
 	private String name;
 	private String firstImagePath;
 	private int checkedCounts;
 
-	public String getDir() {
-		return dir;
-	}
 	public void setDir(String dir) {
-		this.dir = dir;
 		int lastIndexOf = dir.lastIndexOf("/");
 		this.name = dir.substring(lastIndexOf + 1);
 	}

@@ -7,20 +7,11 @@ public class ImageListInfo {
 	private boolean show;
 	private List<String> imageList;
 
-	public int getId() {
-		return id;
-	}
 	public void setId(int id) {
 		this.id = id;
 	}
-	public boolean isShow() {
-		return show;
-	}
 	public void setShow(boolean show) {
 		this.show = show;
-	}
-	public List<String> getImageList() {
-		return imageList;
 	}
 	public void setImageList(List<String> imageList) {
 		this.imageList = imageList;

@@ -66,9 +66,6 @@ public class LetterInfo implements Comparable<LetterInfo> {
 	public void setSelf(boolean isSelf) {
 		this.isSelf = isSelf;
 	}
-	public boolean isHasTime() {
-		return hasTime;
-	}
 	public void setHasTime(boolean hasTime) {
 		this.hasTime = hasTime;
 	}

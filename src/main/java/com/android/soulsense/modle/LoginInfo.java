@@ -24,9 +24,6 @@ public class LoginInfo implements Serializable {
 	public long getExpired_at() {
 		return expired_at;
 	}
-	public void setExpired_at(long expired_at) {
-		this.expired_at = expired_at;
-	}
 	public String getRoom() {
 		return room;
 	}

@@ -21,20 +21,11 @@ public class MusicInfo implements Serializable {
 	public String getArtist() {
 		return artist;
 	}
-	public void setArtist(String artist) {
-		this.artist = artist;
-	}
 	public String getAlbum() {
 		return album;
 	}
-	public void setAlbum(String album) {
-		this.album = album;
-	}
 	public String getCover_url() {
 		return cover_url;
-	}
-	public void setCover_url(String cover_url) {
-		this.cover_url = cover_url;
 	}
 	public String getPlay_url() {
 		return play_url;

@@ -33,14 +33,8 @@ public class NotifInfo implements Serializable {
 	public String getFrom_user_id() {
 		return from_user_id;
 	}
-	public void setFrom_user_id(String from_user_id) {
-		this.from_user_id = from_user_id;
-	}
 	public UserInfo getFrom_user() {
 		return from_user;
-	}
-	public void setFrom_user(UserInfo from_user) {
-		this.from_user = from_user;
 	}
 	public CardInfo getPost() {
 		return post;

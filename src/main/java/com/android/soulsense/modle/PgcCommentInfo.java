@@ -30,9 +30,6 @@ public class PgcCommentInfo implements Serializable {
 	public ReplyerBean getReplyer() {
 		return replyer;
 	}
-	public void setReplyer(ReplyerBean replyer) {
-		this.replyer = replyer;
-	}
 	public static class UserBean implements Serializable {
 		private static final long serialVersionUID = 1L;
 		private String user_id;

@@ -10,7 +10,4 @@ public class PostCurrentInfo {
 	public int getCurrentPage() {
 		return currentPage;
 	}
-	public void setCurrentPage(int currentPage) {
-		this.currentPage = currentPage;
-	}
 }

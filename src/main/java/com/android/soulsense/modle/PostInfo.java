@@ -9,7 +9,4 @@ public class PostInfo implements Serializable {
 	public String getPost_id() {
 		return post_id;
 	}
-	public void setPost_id(String post_id) {
-		this.post_id = post_id;
-	}
 }

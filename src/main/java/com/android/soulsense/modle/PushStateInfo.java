@@ -28,20 +28,11 @@ public class PushStateInfo implements Serializable {
 		public int getCoolsexy() {
 			return coolsexy;
 		}
-		public void setCoolsexy(int coolsexy) {
-			this.coolsexy = coolsexy;
-		}
 		public int getFollow() {
 			return follow;
 		}
-		public void setFollow(int follow) {
-			this.follow = follow;
-		}
 		public int getIm() {
 			return im;
-		}
-		public void setIm(int im) {
-			this.im = im;
 		}
 	}
 }

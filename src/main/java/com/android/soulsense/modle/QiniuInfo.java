@@ -11,14 +11,8 @@ public class QiniuInfo implements Serializable {
 	public String getKey() {
 		return key;
 	}
-	public void setKey(String key) {
-		this.key = key;
-	}
 	public String getObj() {
 		return obj;
-	}
-	public void setObj(String obj) {
-		this.obj = obj;
 	}
 	public String getToken() {
 		return token;

@@ -15,9 +15,6 @@ public class SongInfo {
 	private boolean isPlay;
 	private boolean isChecked;
 
-	public long getSong_id() {
-		return song_id;
-	}
 	public String getSong() {
 		return song;
 	}

@@ -12,14 +12,8 @@ public class StatusInfo implements Serializable {
 	public int getIs_finish() {
 		return is_finish;
 	}
-	public void setIs_finish(int is_finish) {
-		this.is_finish = is_finish;
-	}
 	public int getRound() {
 		return round;
-	}
-	public void setRound(int round) {
-		this.round = round;
 	}
 	public int getStatus() {
 		return status;
@@ -29,8 +23,5 @@ public class StatusInfo implements Serializable {
 	}
 	public String getRapper_id() {
 		return rapper_id;
-	}
-	public void setRapper_id(String rapper_id) {
-		this.rapper_id = rapper_id;
 	}
 }

@@ -9,7 +9,4 @@ public class TimeInfo implements Serializable {
 	public long getTs() {
 		return ts;
 	}
-	public void setTs(long ts) {
-		this.ts = ts;
-	}
 }

@@ -51,26 +51,14 @@ public class TopicDescInfo implements Serializable {
 		public String getPoster() {
 			return poster;
 		}
-		public void setPoster(String poster) {
-			this.poster = poster;
-		}
 		public String getMinapp_id() {
 			return minapp_id;
-		}
-		public void setMinapp_id(String minapp_id) {
-			this.minapp_id = minapp_id;
 		}
 		public String getMinapp_image() {
 			return minapp_image;
 		}
-		public void setMinapp_image(String minapp_image) {
-			this.minapp_image = minapp_image;
-		}
 		public String getMinapp_path() {
 			return minapp_path;
-		}
-		public void setMinapp_path(String minapp_path) {
-			this.minapp_path = minapp_path;
 		}
 		public ShareBean getShare() {
 			return share;

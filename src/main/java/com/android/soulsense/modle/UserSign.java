@@ -9,7 +9,4 @@ public class UserSign implements Serializable {
 	public String getUsersig() {
 		return usersig;
 	}
-	public void setUsersig(String usersig) {
-		this.usersig = usersig;
-	}
 }

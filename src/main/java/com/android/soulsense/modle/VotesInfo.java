@@ -10,9 +10,6 @@ public class VotesInfo implements Serializable {
 	public List<Vote> getVote_list() {
 		return vote_list;
 	}
-	public void setVote_list(List<Vote> vote_list) {
-		this.vote_list = vote_list;
-	}
 	public static class Vote implements Serializable {
 		private static final long serialVersionUID = 1L;
 		private String user_id;
@@ -26,9 +23,6 @@ public class VotesInfo implements Serializable {
 		}
 		public int getVote() {
 			return vote;
-		}
-		public void setVote(int vote) {
-			this.vote = vote;
 		}
 	}
 }

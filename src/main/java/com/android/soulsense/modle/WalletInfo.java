@@ -12,14 +12,8 @@ public class WalletInfo implements Serializable {
 	public List<WalletBean> getWallet() {
 		return wallet;
 	}
-	public void setWallet(List<WalletBean> wallet) {
-		this.wallet = wallet;
-	}
 	public boolean getShow_tb_code() {
 		return show_tb_code;
-	}
-	public void setShow_tb_code(boolean show_tb_code) {
-		this.show_tb_code = show_tb_code;
 	}
 	public static class WalletBean implements Serializable {
 		private static final long serialVersionUID = 1L;
@@ -35,9 +29,6 @@ public class WalletInfo implements Serializable {
 		}
 		public String getTb_code() {
 			return tb_code;
-		}
-		public void setTb_code(String tb_code) {
-			this.tb_code = tb_code;
 		}
 		public String getTb_url() {
 			return tb_url;

@@ -19,6 +19,8 @@ import android.widget.EditText;
 import com.android.soulsense.R;
 import com.android.soulsense.custom.mediapicker.PickerActivity;
 import com.android.soulsense.custom.mediapicker.PickerActivityTest;
+import com.android.soulsense.fragment.PostImageFragment;
+import com.android.soulsense.modle.PhotoInfo;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -35,6 +37,8 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.lang.reflect.Field;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /** Image + text post: AddActivity -> PostActivity (PostImageFragment) -> gallery picker -> Qiniu uploads -> post. */
@@ -158,7 +162,20 @@ public class ImagePostTest extends AccountTestSupport {
                 return n == 2;
             }
         });
-        idleFor(100);
+        // and the app has taken both upload answers (Qiniu answers on its own thread)
+        final Field photos = PostImageFragment.class.getDeclaredField("photoInfos");
+        photos.setAccessible(true);
+        final Object page = post.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":0");
+        waitUntil("both uploads taken", new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                int n = 0;
+                for (Object photo : (List<?>) photos.get(page)) {
+                    if (((PhotoInfo) photo).isLoadOver()) n++;
+                }
+                return n == 2;
+            }
+        });
         ((EditText) post.findViewById(R.id.et_content)).setText("今天的街头");
         tap(post, R.id.tv_post);
         waitForToast("发布成功");

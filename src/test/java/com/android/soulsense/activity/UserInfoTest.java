@@ -90,7 +90,7 @@ public class UserInfoTest extends AccountTestSupport {
         File image = File.createTempFile("avatar", ".png");
         Files.write(image.toPath(), png);
         Intent result = new Intent().putExtra("images",
-                new ArrayList<>(Collections.singletonList(new TakePhotoImage(image.getPath(), image.getPath()))));
+                new ArrayList<>(Collections.singletonList(new TakePhotoImage(image.getPath()))));
         shadowOf(editor).receiveResult(pick.intent, -1, result);
         waitUntil("upload stored", () -> server.state().get("files").toString().contains("avatar/1001_"));
         String key = null;

@@ -15,7 +15,6 @@ import java.util.Set;
  * and text color can follow state_selected.
  */
 public class TagFlowLayout extends FlowLayout {
-    private TagAdapter tagAdapter;
     private final Set<Integer> selectedPositions = new LinkedHashSet<>();
     private OnTagClickListener onTagClickListener;
     private OnTagSelectListener onTagSelectListener;
@@ -50,7 +49,6 @@ public class TagFlowLayout extends FlowLayout {
 
     @SuppressWarnings("unchecked")
     public void setAdapter(TagAdapter adapter) {
-        tagAdapter = adapter;
         removeAllViews();
         selectedPositions.clear();
         if (adapter == null) {

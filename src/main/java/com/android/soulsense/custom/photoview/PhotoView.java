@@ -89,10 +89,6 @@ public class PhotoView extends ImageView {
         this.transitionImageView = transitionImageView;
     }
 
-    public TransitionImageView getTransitionImageView() {
-        return transitionImageView;
-    }
-
     public void setOnMoveListener(LoadListener listener) {
         this.moveListener = listener;
     }

@@ -118,10 +118,6 @@ public class ScrollLayout extends FrameLayout {
         return state == ScrollState.OPENED;
     }
 
-    public ScrollState getCurrentState() {
-        return state;
-    }
-
     private int topOf(ScrollState s) {
         int h = getHeight();
         switch (s) {

@@ -49,10 +49,6 @@ public class VideoPreviewLayout extends FrameLayout {
         requestLayout();
     }
 
-    public RectF getCustomRect() {
-        return customRect;
-    }
-
     public void setHolder(MixItem holder) {
         this.holder = holder;
     }

@@ -97,7 +97,7 @@ public class TakePhoto {
             }
         } else if (requestCode == REQUEST_CROP) {
             files.add(cropFile);
-            deliver(files, files);
+            deliver(files);
         }
     }
 
@@ -121,10 +121,10 @@ public class TakePhoto {
                 return;
             }
         }
-        deliver(files, files);
+        deliver(files);
     }
 
-    private void deliver(ArrayList<File> files, ArrayList<File> originals) {
+    private void deliver(ArrayList<File> files) {
         ArrayList<TakePhotoImage> images = new ArrayList<>();
         for (int i = 0; i < files.size(); i++) {
             File file = files.get(i);
@@ -135,7 +135,7 @@ public class TakePhoto {
                     path = compressed.getAbsolutePath();
                 }
             }
-            images.add(new TakePhotoImage(path, originals.get(i).getAbsolutePath()));
+            images.add(new TakePhotoImage(path));
         }
         activity.onTakeSuccess(new TakePhotoResult(images));
     }

@@ -4,15 +4,13 @@ import java.io.Serializable;
 
 /**
  * One picked or taken picture: the file path of the image the caller gets (cropped or compressed
- * when asked) and the file it came from.
+ * when asked).
  */
 public class TakePhotoImage implements Serializable {
     private String path;
-    private String originalPath;
 
-    public TakePhotoImage(String path, String originalPath) {
+    public TakePhotoImage(String path) {
         this.path = path;
-        this.originalPath = originalPath;
     }
 
     public String getPath() {
@@ -24,9 +22,5 @@ public class TakePhotoImage implements Serializable {
      */
     public String getImagePath() {
         return path;
-    }
-
-    public String getOriginalPath() {
-        return originalPath;
     }
 }
