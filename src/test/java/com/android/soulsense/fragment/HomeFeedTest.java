@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -81,6 +82,17 @@ public class HomeFeedTest extends AccountTestSupport {
         throw new AssertionError("no row " + text + " in " + shownCards(list));
     }
 
+    /** A finger pulls the list down by 600 pixels and lets go. */
+    public static void pullDown(RecyclerView list) {
+        long t = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        for (int y = 150; y <= 700; y += 50) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 800, MotionEvent.ACTION_UP, 100, 700, 0));
+        idle();
+    }
+
     public static void waitForRow(final RecyclerView list, final String text) throws Exception {
         waitUntil("row " + text, new Callable<Boolean>() {
             @Override
@@ -113,6 +125,12 @@ public class HomeFeedTest extends AccountTestSupport {
         final RecyclerView list = all.getView().findViewById(R.id.rv_card);
         waitForRow(list, "新动态10");
         assertEquals(1, ((android.support.v4.view.ViewPager) home.findViewById(R.id.view_pager)).getCurrentItem());
+
+        // pulling the list down at its top refreshes it: the new post shows
+        post(server.url(), token, "新动态11");
+        list.scrollBy(0, -100000);
+        pullDown(list);
+        waitForRow(list, "新动态11");
 
         // scrolling to the end loads the next page (the seed posts), then the footer says there is no more
         waitUntil("the last page and the no-more footer", new Callable<Boolean>() {

@@ -199,8 +199,9 @@ public class LRecyclerView extends RecyclerView {
         scrollToPosition(0);
     }
 
+    /** At the top while the refresh header (row 0, zero high when folded) is laid out. */
     private boolean isOnTop() {
-        return !canScrollVertically(-1);
+        return getRefreshHeader().getParent() != null;
     }
 
     @Override
