@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.annotation.NonNull;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -11,6 +12,8 @@ import android.widget.TextView;
 
 import com.android.soulsense.R;
 import com.android.soulsense.base.BaseActivity;
+import com.android.soulsense.custom.VoiceView;
+import com.android.soulsense.modle.CardInfo;
 import com.android.soulsense.util.ListUtil;
 import com.bumptech.glide.Glide;
 
@@ -20,11 +23,13 @@ import java.util.ArrayList;
  * Full-screen viewer for the cover pictures of a voice card. Started by
  * ActivityLauncher.startPictureListActivity with the original URLs under "pic_list", their
  * thumbnails under "pic_thumb_list" and the first page under "position". Each page shows the
- * thumbnail first and then the original; a tap on a page closes the viewer.
+ * thumbnail first and then the original; a tap on a page closes the viewer. A voice card (under
+ * "card_info") shows its voice bubble, which plays the card's audio.
  */
 public class PicActivity extends BaseActivity {
     private ViewPager viewPager;
     private TextView indexText;
+    private VoiceView voiceView;
 
     private ArrayList<String> picList;
     private ArrayList<String> thumbList;
@@ -38,6 +43,7 @@ public class PicActivity extends BaseActivity {
     protected void initViews() {
         viewPager = (ViewPager) findViewById(R.id.vp_pic_list);
         indexText = (TextView) findViewById(R.id.tv_pic_index);
+        voiceView = (VoiceView) findViewById(R.id.vv_voice);
     }
 
     @Override
@@ -65,6 +71,12 @@ public class PicActivity extends BaseActivity {
         });
         viewPager.setCurrentItem(position, false);
         showIndex(position);
+        CardInfo card = (CardInfo) getIntent().getSerializableExtra("card_info");
+        if (card != null && !TextUtils.isEmpty(card.getVoiceurl())) {
+            voiceView.setVisibility(View.VISIBLE);
+            voiceView.setUrl(card.getVoiceurl());
+            voiceView.setDuration(card.getVoice_duration());
+        }
     }
 
     /**

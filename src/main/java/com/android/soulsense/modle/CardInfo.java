@@ -20,6 +20,7 @@ public class CardInfo implements Serializable, MultiItemEntity {
 	private int width;
 	private int height;
 	private String voiceurl;
+	private int voice_duration;
 	private String video_url;
 	private int video_duration;
 	private String comm_cnt;
@@ -93,6 +94,9 @@ public class CardInfo implements Serializable, MultiItemEntity {
 	}
 	public String getVoiceurl() {
 		return voiceurl;
+	}
+	public int getVoice_duration() {
+		return voice_duration;
 	}
 	public String getVideo_url() {
 		return video_url;

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -16,6 +17,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.android.soulsense.R;
+import com.android.soulsense.custom.VoiceView;
 import com.android.soulsense.fragment.AllCardFragment;
 import com.android.soulsense.fragment.CommentFragment;
 import com.android.soulsense.fragment.CoolAndSexyFragment;
@@ -24,7 +26,10 @@ import com.google.gson.JsonElement;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -153,5 +158,34 @@ public class CardDetailTest extends AccountTestSupport {
                 return detail.isFinishing();
             }
         });
+    }
+
+    @Test
+    public void aVoiceCardsCoverPlaysItsAudio() throws Exception {
+        String voice = server.url() + "files/seed/beat.mp3";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        okhttp3.Response posted = new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder().url(server.url() + "v2/api/add/post")
+                .header("Authorization", "Bearer " + server.tokenFor("1002"))
+                .post(new okhttp3.FormBody.Builder().add("content", "一段语音").add("tag", "说唱").add("type", "1").add("voice", voice)
+                        .add("voice_duration", "25").add("url", server.url() + "files/seed/a.png").build()).build()).execute();
+        assertEquals(200, posted.code());
+        posted.close();
+        signIn("1001");
+        HomeActivity home = launch(HomeActivity.class);
+        RecyclerView feed = page(home, AllCardFragment.class).getView().findViewById(R.id.rv_card);
+        waitForRow(feed, "一段语音");
+
+        // the cover opens the picture viewer, whose voice bubble shows the card's duration and plays its audio
+        row(feed, "一段语音").findViewById(R.id.ll_cover).performClick();
+        PicActivity pic = follow(shadowOf(home).getNextStartedActivity(), PicActivity.class);
+        View bubble = pic.findViewById(R.id.vv_voice);
+        assertTrue(bubble.isShown());
+        assertEquals("25" + pic.getString(R.string.quotes), text(pic, R.id.tv_duration));
+        bubble.findViewById(R.id.ll_contant).performClick();
+        Field field = VoiceView.class.getDeclaredField("mediaPlayer");
+        field.setAccessible(true);
+        ShadowMediaPlayer player = shadowOf((MediaPlayer) field.get(bubble));
+        assertEquals(DataSource.toDataSource(voice), player.getDataSource());
+        assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
     }
 }
