@@ -71,8 +71,8 @@ public class BuywhoFragment extends BaseFragment implements View.OnClickListener
 
     private void isResumedState() {
 
-        // Two requests go out back to back. Only the photo request builds the list, and the wallet
-        // result is not used.
+        // Two requests go out back to back. Only the photo request builds the list; the wallet
+        // result shows the bottom bar and gives the code it copies.
         requestSubscription = ApiClient.getRetrofit(getActivity())
                 .create(ApiService.class)
                 .postBuyWho("v2/api/buy")
@@ -124,7 +124,12 @@ public class BuywhoFragment extends BaseFragment implements View.OnClickListener
                     }
 
                     public void handleWallet(HttpResult<WalletInfo> walletInfo) {
-
+                        if (walletInfo != null) {
+                            // The bar shows the first wallet entry's code when the answer says so.
+                            bottomVisible = walletInfo.getData().getShow_tb_code();
+                            copyText = walletInfo.getData().getWallet().get(0).getTb_code();
+                            bottomLayout.setVisibility(bottomVisible ? View.VISIBLE : View.INVISIBLE);
+                        }
                     }
                 });
     }

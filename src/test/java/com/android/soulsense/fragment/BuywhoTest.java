@@ -1,12 +1,18 @@
 package com.android.soulsense.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.android.soulsense.R;
 import com.android.soulsense.activity.HomeActivity;
+import com.android.soulsense.activity.WebActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.Callable;
 
-/** Discover tab, Buywho page: the photos of the backend's buy entry. */
+/** Discover tab, Buywho page: the photos of the backend's buy entry; the bar copies the wallet's code and opens the page. */
 @RunWith(RobolectricTestRunner.class)
 public class BuywhoTest extends DiscoverTestSupport {
 
@@ -34,5 +40,19 @@ public class BuywhoTest extends DiscoverTestSupport {
             }
         });
         assertEquals(1, count(photos, R.id.iv_bg));
+
+        // the wallet answer shows the bar; its button copies the code and opens the buy entry's page
+        waitUntil("the bottom bar", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return view.findViewById(R.id.rl_bottom).getVisibility() == View.VISIBLE;
+            }
+        });
+        view.findViewById(R.id.tv_open).performClick();
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("￥SEED001￥", clipboard.getText().toString());
+        Intent web = shadowOf(home[0]).getNextStartedActivity();
+        assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals(server.url() + "share/article/9001", web.getSerializableExtra("url"));
     }
 }
