@@ -4,9 +4,11 @@ import android.app.Service;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
+import android.os.Parcel;
 
 import com.android.soulsense.modle.MusicInfo;
 import com.android.soulsense.modle.MusicPlayInfo;
@@ -90,9 +92,16 @@ public class MediaPlayerService extends Service {
 
         musicListSize = intent.getIntExtra("music_list_size", 0);
         if (musicListSize > 0) {
+            // The songs are read from a parcelled copy of the extras, as from another process: the
+            // service's songs are its own objects, apart from the list's rows.
+            Parcel parcel = Parcel.obtain();
+            parcel.writeBundle(intent.getExtras());
+            parcel.setDataPosition(0);
+            Bundle extras = parcel.readBundle(MusicInfo.class.getClassLoader());
+            parcel.recycle();
             musicList = new ArrayList<>();
             for (int i = 0; i < musicListSize; i++) {
-                musicList.add((MusicInfo) intent.getSerializableExtra("music_list_item" + i));
+                musicList.add((MusicInfo) extras.getSerializable("music_list_item" + i));
             }
             initialPosition = intent.getIntExtra("music_list_size_position", 0);
             currentIndex = initialPosition;

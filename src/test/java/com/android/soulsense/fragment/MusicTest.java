@@ -1,7 +1,6 @@
 package com.android.soulsense.fragment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -27,7 +26,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
-/** Discover tab, Music page (shown when the music setting is on): play a song of the list, pause it from the bar. */
+/** Discover tab, Music page (shown when the music setting is on): play a song of the list, the next one follows, pause it from the bar. */
 @RunWith(RobolectricTestRunner.class)
 public class MusicTest extends DiscoverTestSupport {
 
@@ -46,30 +45,34 @@ public class MusicTest extends DiscoverTestSupport {
         list.findContainingItemView(waitForText(list, "Silence")).performClick();
         Intent start = shadowOf(home[0]).getNextStartedService();
         assertEquals(MediaPlayerService.class.getName(), start.getComponent().getClassName());
-        assertEquals(1, start.getIntExtra("music_list_size", 0));
+        assertEquals(2, start.getIntExtra("music_list_size", 0));
         assertEquals(song, ((MusicInfo) start.getSerializableExtra("music_list_item0")).getPlay_url());
         ServiceController<MediaPlayerService> service = Robolectric.buildService(MediaPlayerService.class, start).create();
         service.startCommand(0, 1);
         final ShadowMediaPlayer player = shadowOf(playerOf(service.get()));
         assertEquals(DataSource.toDataSource(song), player.getDataSource());
-        // the service reports the progress; the bar shows the song
+        // the service reports the progress; the bar shows the song, then the next one when the first ends
+        final View bar = (View) view.findViewById(R.id.iv_cover).getParent(); // the rows are rl_root too
         final ProgressBar progress = view.findViewById(R.id.pb_progress);
-        waitUntil("playing with progress on the bar", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
-                return player.getState() == ShadowMediaPlayer.State.STARTED && progress.getMax() == 3000;
-            }
-        });
-        assertEquals("Silence", ((TextView) view.findViewById(R.id.tv_title)).getText().toString());
+        for (final String title : new String[] {"Silence", "Echo"}) {
+            waitUntil(title + " playing with progress on the bar", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+                    return player.getState() == ShadowMediaPlayer.State.STARTED && progress.getMax() == 3000
+                            && title.equals(((TextView) bar.findViewById(R.id.tv_title)).getText().toString());
+                }
+            });
+        }
 
         // a tap on the bar pauses
-        View bar = (View) view.findViewById(R.id.iv_cover).getParent();
         bar.performClick();
-        Intent pause = shadowOf(home[0]).getNextStartedService();
-        assertNotNull(pause);
-        assertEquals("pause", pause.getStringExtra("music_status"));
-        service.withIntent(pause).startCommand(0, 2);
+        Intent command;
+        int startId = 2;
+        while ((command = shadowOf(home[0]).getNextStartedService()) != null) {
+            assertEquals("pause", command.getStringExtra("music_status"));
+            service.withIntent(command).startCommand(0, startId++);
+        }
         assertEquals(ShadowMediaPlayer.State.PAUSED, player.getState());
     }
 
