@@ -22,7 +22,10 @@ import com.android.soulsense.modle.CardInfo;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /** Topic page: header from the server, New and Hot tabs listing the topic's posts, tap -> card detail. */
@@ -67,5 +70,27 @@ public class ChallengeTest extends AccountTestSupport {
         Intent detail = shadowOf(page).getNextStartedActivity();
         assertEquals(CardDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("3001", ((CardInfo) detail.getBundleExtra("card_bundle").getSerializable("card_info")).getMsg_id());
+    }
+
+    @Test
+    public void aTopicIsSharedToWeChatAsAWebPage() throws Exception {
+        signIn("1002");
+        Intent intent = new Intent(app, ChallengeActivity.class).putExtra("topic_id", Integer.valueOf(1)).putExtra("pitch_name", "#今日说唱#");
+        final ChallengeActivity page = launch(ChallengeActivity.class, intent);
+        waitUntil("topic header", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "用一段说唱记录今天".equals(text(page, R.id.tv_pitch_desc));
+            }
+        });
+        // a topic without a mini program goes out as a web page; the SDK refuses it only because WeChat is not installed
+        tap(page, R.id.iv_share);
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.fl_weixin).performClick();
+        idle();
+        List<String> wechat = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MicroMsg.SDK.WXApiImplV10")) {
+            wechat.add(item.msg);
+        }
+        assertTrue(wechat.toString(), wechat.contains("sendReq failed for wechat app signature check failed"));
     }
 }
