@@ -92,8 +92,8 @@ public class MediaPlayerService extends Service {
 
         musicListSize = intent.getIntExtra("music_list_size", 0);
         if (musicListSize > 0) {
-            // The songs are read from a parcelled copy of the extras, as from another process: the
-            // service's songs are its own objects, apart from the list's rows.
+            // The songs are read from a parcelled copy of the extras, as a device hands them over:
+            // the service's songs are its own objects, apart from the list's rows.
             Parcel parcel = Parcel.obtain();
             parcel.writeBundle(intent.getExtras());
             parcel.setDataPosition(0);
