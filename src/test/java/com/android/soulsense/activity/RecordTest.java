@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.media.MediaFormat;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.TextView;
 
@@ -86,12 +87,15 @@ public class RecordTest extends AccountTestSupport {
         PostActivity post = follow(next, PostActivity.class);
         View page = VoicePostTest.voicePage(post);
         ImagePostTest.waitForConfigTags(page);
-        assertEquals(app.getString(R.string.click_audition), ((TextView) page.findViewById(R.id.tv_desc)).getText().toString());
+        assertEquals(DateUtils.formatElapsedTime(seconds), ((TextView) page.findViewById(R.id.chronometer)).getText().toString());
         assertEquals(View.VISIBLE, page.findViewById(R.id.iv_delete_voice).getVisibility());
+        // the page shows the upload's progress in tv_desc and clears it when the upload is done
+        final TextView desc = page.findViewById(R.id.tv_desc);
         waitUntil("the recording uploaded", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return server.state().getAsJsonArray("files").toString().contains("audio/1001_");
+                return server.state().getAsJsonArray("files").toString().contains("audio/1001_")
+                        && desc.getText().length() == 0;
             }
         });
         VoicePostTest.tapIn(page, R.id.tv_post);
