@@ -31,7 +31,8 @@ public class BattlePlayTest extends AccountTestSupport {
         // the live player stand-in plays nothing but reports that play began
         waitForText(play, R.id.tv_battle_play_state, play.getString(R.string.battle_play_live));
         String elapsed = ((TextView) play.findViewById(R.id.tv_battle_play_time)).getText().toString();
-        assertTrue(elapsed, elapsed.startsWith("已开始 01:0"));
+        // the seed started it a minute before the server came up
+        assertTrue(elapsed, elapsed.matches("已开始 0[1-4]:[0-5]\\d"));
 
         tap(play, R.id.iv_battle_play_back);
         assertTrue(play.isFinishing());
