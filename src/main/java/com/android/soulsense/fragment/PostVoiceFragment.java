@@ -30,6 +30,7 @@ import rx.Subscription;
 
 import com.android.soulsense.R;
 import com.android.soulsense.SSApplication;
+import com.android.soulsense.activity.SelectMusicActivity;
 import com.android.soulsense.base.BaseActivity;
 import com.android.soulsense.base.BaseFragment;
 import com.android.soulsense.custom.DeleteDialog;
@@ -272,6 +273,7 @@ public class PostVoiceFragment extends BaseFragment implements View.OnClickListe
         deleteCoverButton.setOnClickListener(this);
         deleteVoiceButton.setOnClickListener(this);
         recordButton.setOnClickListener(this);
+        view.findViewById(R.id.tv_local_music).setOnClickListener(this);
         scrollView.setOnTouchListener(this);
 
         contentInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -767,6 +769,10 @@ public class PostVoiceFragment extends BaseFragment implements View.OnClickListe
 
             case R.id.tv_post:
                 onPostClicked();
+                break;
+
+            case R.id.tv_local_music:
+                ActivityLauncher.startActivityForResult2(getActivity(), SelectMusicActivity.class, 901);
                 break;
 
             case R.id.iv_delete:

@@ -36,22 +36,22 @@ public class ActivityLauncher2 {
     }
 
     /**
-     * 从相册取一张图片, 结果在 "images"
+     * 拍照, 结果在 "images"
      */
     public static void launchCamera(Activity activity, boolean isCrop, int requestCode) {
         Intent intent = new Intent(activity, PhotoTempActivity.class);
-        intent.putExtra("camera_type", 2);
+        intent.putExtra("camera_type", 1);
         intent.putExtra("isCrop", isCrop);
         intent.putExtra("isCompress", true);
         activity.startActivityForResult(intent, requestCode);
     }
 
     /**
-     * 拍照, position 为已有图片数, 结果在 "images"
+     * 从相册选择, position 为已有图片数, 结果在 "images"
      */
     public static void launchCameraAtPosition(Activity activity, boolean isCrop, int requestCode, int position) {
         Intent intent = new Intent(activity, PhotoTempActivity.class);
-        intent.putExtra("camera_type", 1);
+        intent.putExtra("camera_type", 2);
         intent.putExtra("isCrop", isCrop);
         intent.putExtra("isCompress", true);
         intent.putExtra("position", position);
