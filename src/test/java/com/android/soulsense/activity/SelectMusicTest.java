@@ -120,10 +120,9 @@ public class SelectMusicTest extends AccountTestSupport {
         tap(post, R.id.ll_voice);
         ImagePostTest.waitForConfigTags(VoicePostTest.voicePage(post));
 
-        // nothing in the app opens the music list: it is opened here with the request the voice page handles (901)
-        Intent open = new Intent(post, SelectMusicActivity.class);
-        post.startActivityForResult(open, 901);
-        SelectMusicActivity music = follow(shadowOf(post).getNextStartedActivityForResult().intent, SelectMusicActivity.class);
+        VoicePostTest.tapIn(VoicePostTest.voicePage(post), R.id.tv_local_music);
+        Intent open = shadowOf(post).getNextStartedActivityForResult().intent;
+        SelectMusicActivity music = follow(open, SelectMusicActivity.class);
         RecyclerView list = music.findViewById(R.id.rc_music);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
         list.layout(0, 0, 1080, 1920);

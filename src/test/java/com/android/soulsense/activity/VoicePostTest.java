@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
@@ -20,9 +22,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -115,6 +119,26 @@ public class VoicePostTest extends AccountTestSupport {
         byte[] mp3 = server.file(url.substring(url.indexOf("/files/") + "/files/".length()));
         assertEquals(dir.listFiles()[0].length(), mp3.length);
         assertEquals(0xFF, mp3[0] & 0xFF);
+    }
+
+    /** Taps the cover sheet's row with the given label; returns the action of what PhotoTempActivity then opens. */
+    String coverSource(PostActivity post, int row, String label) {
+        tapIn(voicePage(post), R.id.ll_cover);
+        View option = ShadowDialog.getLatestDialog().findViewById(row);
+        ArrayList<View> labels = new ArrayList<>();
+        option.findViewsWithText(labels, label, View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, labels.size());
+        option.performClick();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        PhotoTempActivity source = follow(shadowOf(post).getNextStartedActivityForResult().intent, PhotoTempActivity.class);
+        return shadowOf(source).getNextStartedActivityForResult().intent.getAction();
+    }
+
+    @Test
+    public void coverRowsOpenTheCameraAndTheAlbum() throws Exception {
+        PostActivity post = openVoiceTab();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, coverSource(post, R.id.select_photo, "拍摄"));
+        assertEquals(Intent.ACTION_GET_CONTENT, coverSource(post, R.id.select_camera, "从相册选择"));
     }
 
     @Test
