@@ -42,7 +42,8 @@ public class PickerActivityTest {
         public boolean onCreate() {
             db = SQLiteDatabase.create(null);
             db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY, _data TEXT, _display_name TEXT, date_added INTEGER,"
-                    + " media_type INTEGER, _size INTEGER, duration INTEGER, width INTEGER, height INTEGER)");
+                    + " media_type INTEGER, _size INTEGER, duration INTEGER, width INTEGER, height INTEGER,"
+                    + " title TEXT, album TEXT, artist TEXT, mime_type TEXT)");
             return true;
         }
 
