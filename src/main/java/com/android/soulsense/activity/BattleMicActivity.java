@@ -724,6 +724,7 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
         signBuffer = new StringBuilder();
         countdown2 = (BattleCountdown) findViewById(R.id.chronometer);
         countdownTemp = (BattleCountdown) findViewById(R.id.chronometer_temp);
+        tvHint = findViewById(R.id.tv_hint);
 
         battleView = findViewById(R.id.rl_root);
         //中间文字
@@ -1889,7 +1890,7 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
                             giftAnimLayout.showGift(BattleMicActivity.this, new GiftUserInfo() {
                                 @Override
                                 public String getNickname() {
-                                    return sender.nickname;
+                                    return TextUtils.isEmpty(sender.nickname) ? sender.userId : sender.nickname;
                                 }
 
                                 @Override
@@ -2081,9 +2082,9 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
         if (giftPanel != null) {
             giftPanel.dismiss();
         }
-        if (gunPopup != null) {
-            gunPopup.dismiss();
-            gunPopup.startMoneyAnimation();
+        if (overlayN != null) {
+            overlayN.dismiss();
+            overlayN.startMoneyAnimation();
         }
         if (countdown2 != null) {
             countdown2.stop();
@@ -2091,7 +2092,7 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
     }
 
     /**
-     * volumeList is filled only on the first call, with 20 random values from 0 to 19. Later calls
+     * indexList is filled only on the first call, with 20 random values from 0 to 19. Later calls
      * only post message 0 again to volumeHandler.
      */
     private void startVolumeAnimation() {
@@ -2099,9 +2100,9 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
             listFilled = true;
 
             for (int i = 0; i < 20; i++) {
-                volumeList.add(random.nextInt(20));
+                indexList.add(random.nextInt(20));
             }
-            volumeView.setList(volumeList);
+            volumeView.setList(indexList);
         }
         if (volumeHandler != null) {
             volumeHandler.sendEmptyMessage(0);
@@ -3150,7 +3151,7 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
             avatarExtra.setVisibility(View.VISIBLE);
             frameLeftPanel.setVisibility(View.INVISIBLE);
             layoutVsPanel.setVisibility(View.INVISIBLE);
-            frameRightPanel.setVisibility(View.INVISIBLE);
+            frameLeft.setVisibility(View.INVISIBLE);
             mainNameText.setVisibility(View.VISIBLE);
             subNameText.setVisibility(View.VISIBLE);
             ivFlash.setVisibility(View.VISIBLE);
@@ -3165,7 +3166,7 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
             avatarExtra.setVisibility(View.VISIBLE);
             frameLeftPanel.setVisibility(View.INVISIBLE);
             layoutVsPanel.setVisibility(View.INVISIBLE);
-            frameRightPanel.setVisibility(View.INVISIBLE);
+            frameLeft.setVisibility(View.INVISIBLE);
             mainNameText.setVisibility(View.VISIBLE);
             subNameText.setVisibility(View.VISIBLE);
             ivFlash.setVisibility(View.VISIBLE);
@@ -3222,10 +3223,10 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
                 if (stage == 1) {
                     frameLeftPanel.setVisibility(View.VISIBLE);
                     layoutVsPanel.setVisibility(View.VISIBLE);
-                    GlideUtils.loadCircleImage(BattleMicActivity.this, firstAvatarUrl, ivLeftHead, R.mipmap.ic_default_circle_head);
-                    GlideUtils.loadCircleImage(BattleMicActivity.this, secondAvatarUrl, ivRightHead, R.mipmap.ic_default_circle_head);
+                    GlideUtils.loadCircleImage(BattleMicActivity.this, firstPlayerResult, ivLeftHead, R.mipmap.ic_default_circle_head);
+                    GlideUtils.loadCircleImage(BattleMicActivity.this, opponentAvatarUrl, ivRightHead, R.mipmap.ic_default_circle_head);
                     gunIcon.setImageResource(R.mipmap.ic_head_red);
-                    frameRightPanel.setVisibility(View.INVISIBLE);
+                    frameLeft.setVisibility(View.INVISIBLE);
                     avatarExtra.setVisibility(View.INVISIBLE);
                     layoutRightAvatar.setVisibility(View.INVISIBLE);
                     mainNameText.setVisibility(View.INVISIBLE);
@@ -3239,9 +3240,9 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
                     frameLeftPanel.setVisibility(View.INVISIBLE);
                     layoutVsPanel.setVisibility(View.VISIBLE);
                     gunIcon.setImageResource(R.mipmap.ic_head_blue);
-                    GlideUtils.loadCircleImage(BattleMicActivity.this, secondAvatarUrl, ivLeftHead, R.mipmap.ic_default_circle_head);
-                    GlideUtils.loadCircleImage(BattleMicActivity.this, firstAvatarUrl, ivSecondHead, R.mipmap.ic_default_circle_head);
-                    frameRightPanel.setVisibility(View.VISIBLE);
+                    GlideUtils.loadCircleImage(BattleMicActivity.this, opponentAvatarUrl, ivLeftHead, R.mipmap.ic_default_circle_head);
+                    GlideUtils.loadCircleImage(BattleMicActivity.this, firstPlayerResult, giftIcon, R.mipmap.ic_default_circle_head);
+                    frameLeft.setVisibility(View.VISIBLE);
                     ivHeadExtra.setVisibility(View.INVISIBLE);
                     layoutLeftAvatar.setVisibility(View.INVISIBLE);
                     mainNameText.setVisibility(View.INVISIBLE);
@@ -3574,11 +3575,11 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
     }
 
     /**
-     * Plays the big gun intro. Taps on leftView1 and bottomLayout are disabled and canVote stays
+     * Plays the big gun intro. Taps on leftView and bottomLayout are disabled and canVote stays
      * false until message 3 on introHandler runs 6 s later.
      */
     public synchronized void propertyValuesHolder(final View v) {
-        leftView1.setClickable(false);
+        leftView.setClickable(false);
         bottomLayout.setClickable(false);
         bigGunImage.setVisibility(View.VISIBLE);
         // The gun moves from (floatOffset, floatOffset) to (70dp, 0) over 500 ms. Case 1 plays the
@@ -3613,18 +3614,18 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
                         introHandler.removeMessages(0);
                         break;
                     case 2:
-                        if (gunPopup != null) {
-                            gunPopup.show(v);
+                        if (overlayN != null) {
+                            overlayN.show(v);
                         }
                         break;
                     case 3:
-                        if (gunPopup != null) {
+                        if (overlayN != null) {
 
-                            gunPopup.dismiss();
-                            // Voting and taps are re-enabled only when gunPopup exists, so with no
+                            overlayN.dismiss();
+                            // Voting and taps are re-enabled only when overlayN exists, so with no
                             // popup they stay disabled after the intro.
                             canVote = true;
-                            leftView1.setClickable(true);
+                            leftView.setClickable(true);
                             bottomLayout.setClickable(true);
                         }
                         break;
@@ -3960,7 +3961,7 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
                 });
                 sharePopup.show(v);
             }
-        }, firstPlayerAvatarUrl, firstPlayerName, opponentAvatarUrl, secondPlayerName);
+        }, firstPlayerResult, firstPlayerName, opponentAvatarUrl, secondPlayerName);
 
         // The values 0 and 4 are View.VISIBLE and View.INVISIBLE, so roles 1 and 2 do not see the
         // share entry.
