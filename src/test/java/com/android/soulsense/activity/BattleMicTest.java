@@ -1,17 +1,23 @@
 package com.android.soulsense.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.android.soulsense.R;
 import com.android.soulsense.custom.VoteDialog;
+import com.android.soulsense.fragment.BattleListTest;
+import com.android.soulsense.net.ApiClient;
+import com.android.soulsense.util.AppPreferences;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -19,130 +25,144 @@ import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
-import okhttp3.FormBody;
-import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
-import okhttp3.RequestBody;
 import okhttp3.Response;
 
 /**
- * The live battle room as a viewer: entered from the waiting room, it logs in to IM and joins the battle's group,
- * gets the battle state (status api), votes once a round, sends gifts and shows the players' events.
+ * The live battle on three devices: player 1 (1001) and player 2 (1002) each in a JVM of their own ({@link Device}), the
+ * viewer (1003) in this one. Each goes Home -> Discover -> Battle -> the live battle's row -> waiting room -> battle
+ * screen, and the screens play all three rounds with each other through the IM relay of the backend stand-in. The
+ * viewer votes once a round (player 1, player 2, player 1); every screen announces player 1 as the winner and shows
+ * the final dialog; the server holds the viewer's three votes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BattleMicTest extends ImTestSupport {
 
-    private String call(String method, String path, String uid, FormBody form) throws Exception {
-        Request.Builder b = new Request.Builder().url(server.url() + path).header("Authorization", "Bearer " + server.tokenFor(uid));
-        Response r = new OkHttpClient().newCall("POST".equals(method) ? b.post(form).build() : b.build()).execute();
-        String body = r.body().string();
-        r.close();
-        return body;
+    private static final int[] PICKS = {R.id.iv_vote_main, R.id.iv_vote_sub, R.id.iv_vote_main};
+
+    /** A player's device, started by the test below in a JVM of its own (battle.uid, battle.host, battle.token). */
+    @RunWith(RobolectricTestRunner.class)
+    public static class Device {
+        @Test
+        public void play() throws Exception {
+            String uid = System.getProperty("battle.uid");
+            AppPreferences prefs = AppPreferences.getInstance(RuntimeEnvironment.getApplication());
+            prefs.setHost(System.getProperty("battle.host"));
+            prefs.setWxAccessToken(System.getProperty("battle.token"));
+            prefs.setWxExpiresIn(System.currentTimeMillis() / 1000 + 3600);
+            prefs.setUserId(uid);
+            ApiClient.resetRetrofit();
+            ApiClient.getRetrofit(RuntimeEnvironment.getApplication());
+            ApiClient.resetRetrofit();
+            BattleMicTest.play(null);
+        }
     }
 
-    /** Round 1 votes of each rapper, as the room's vote api tells them. */
-    private String votes() throws Exception {
-        JsonArray l = new JsonParser().parse(call("GET", "api/battles/7002/vote?round=1&percent=1", "1001", null))
-                .getAsJsonObject().getAsJsonObject("data").getAsJsonArray("vote_list");
-        return l.get(0).getAsJsonObject().get("vote") + ":" + l.get(1).getAsJsonObject().get("vote");
+    private Process device(String uid) throws Exception {
+        return new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Xmx2g",
+                "-Drobolectric.usePreinstrumentedJars=false", "-Dbattle.uid=" + uid, "-Dbattle.host=" + server.url(),
+                "-Dbattle.token=" + server.tokenFor(uid),
+                "-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
+                "org.junit.runner.JUnitCore", Device.class.getName())
+                .redirectErrorStream(true).redirectOutput(new File("target/battle-" + uid + ".log")).start();
     }
 
-    /** A battle message of a player's screen to the battle's IM group (BattleMessenger's JSON in a Custom element). */
-    private void playerSends(String uid, int type, String content) throws Exception {
-        JsonObject data = new JsonObject();
-        data.addProperty("type", type);
-        data.addProperty("content", content);
-        JsonObject elem = new JsonObject();
-        elem.addProperty("type", "Custom");
-        elem.addProperty("data", Base64.getEncoder().encodeToString(data.toString().getBytes(StandardCharsets.UTF_8)));
-        JsonArray elems = new JsonArray();
-        elems.add(elem);
-        JsonObject msg = new JsonObject();
-        msg.addProperty("id", "player-" + System.nanoTime());
-        msg.addProperty("from", uid);
-        msg.addProperty("to", "7002");
-        msg.addProperty("conv", "Group");
-        msg.add("elems", elems);
-        new OkHttpClient().newCall(new Request.Builder().url(server.url() + "im/send").header("X-IM-User", uid)
-                .header("X-IM-Sig", server.userSig(uid))
-                .post(RequestBody.create(MediaType.parse("application/json"), msg.toString())).build()).execute().close();
-    }
-
-    private BattleMicActivity enterRoom() throws Exception {
-        BattlePrepareActivity prepare = launch(BattlePrepareActivity.class,
-                BattlePrepareTest.prepareIntent(app, BattlePrepareTest.battleJson(server.url(), "7002", prefs.getWxAccessToken())));
-        Intent mic = waitForStarted(prepare);
-        return follow(mic, BattleMicActivity.class);
-    }
-
-    private VoteDialog waitForVoteDialog() throws Exception {
-        waitUntil("vote dialog", () -> ShadowDialog.getLatestDialog() instanceof VoteDialog && ShadowDialog.getLatestDialog().isShowing());
-        return (VoteDialog) ShadowDialog.getLatestDialog();
+    private static void ended(Process device, String uid) throws Exception {
+        if (!device.waitFor(5, TimeUnit.MINUTES) || device.exitValue() != 0) {
+            device.destroy();
+            fail("device " + uid + " failed:\n" + new String(Files.readAllBytes(new File("target/battle-" + uid + ".log").toPath()),
+                    StandardCharsets.UTF_8));
+        }
     }
 
     @Test
-    public void viewerVotesOnceARoundSendsGiftsAndFollowsTheShow() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_PHONE_STATE);
-        // the second player (1002) has just ended round 1, as the players' screens report it
-        call("POST", "api/battles/7002/status", "1002", new FormBody.Builder().add("type", "game").add("rapper_id", "1002")
-                .add("status", "1").add("round", "1").add("is_finish", "1").build());
+    public void playersAndViewerPlayAllRoundsToTheWinner() throws Exception {
+        Process player1 = device("1001");
+        Process player2 = device("1002");
         signIn("1003");
-        final BattleMicActivity room = enterRoom();
-        waitForImLogin("1003");
+        play(PICKS);
+        ended(player1, "1001");
+        ended(player2, "1002");
+        // the server holds one vote a round from the viewer
+        assertEquals("1001,1002,1001", votesOf("1003"));
+    }
 
-        // the status says "vote now": the viewer votes for the first player
-        VoteDialog vote = waitForVoteDialog();
-        vote.findViewById(R.id.iv_vote_main).performClick();
-        waitUntil("vote stored", () -> "1:0".equals(votes()));
-
-        // a gift goes to the battle's group
-        tap(room, R.id.iv_gift);
-        PopupWindow gifts = shadowOf(app).getLatestPopupWindow();
-        RecyclerView giftList = gifts.getContentView().findViewById(R.id.rv_card);
-        giftList.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
-        giftList.layout(0, 0, 480, giftList.getMeasuredHeight());
-        giftList.getChildAt(0).findViewById(R.id.fl_content).performClick();
-        waitUntil("gift in the group", () -> {
-            for (JsonElement e : server.imMessages()) {
-                JsonObject m = e.getAsJsonObject();
-                if ("Group".equals(m.get("conv").getAsString()) && "7002".equals(m.get("to").getAsString())
-                        && "1003".equals(m.get("from").getAsString()) && elemText(m, 0).contains("\"content\":\"101\"")
-                        && elemText(m, 0).contains("\"type\":9")) return true;
+    /** The viewer's vote of each round, as the room's vote api tells them. */
+    private String votesOf(String uid) throws Exception {
+        StringBuilder s = new StringBuilder();
+        for (int round = 1; round <= 3; round++) {
+            Response r = new OkHttpClient().newCall(new Request.Builder().url(server.url() + "api/battles/7002/vote?round=" + round)
+                    .header("Authorization", "Bearer " + server.tokenFor(uid)).build()).execute();
+            JsonArray l = new JsonParser().parse(r.body().string()).getAsJsonObject().getAsJsonObject("data").getAsJsonArray("vote_list");
+            for (JsonElement e : l) {
+                JsonObject v = e.getAsJsonObject();
+                if (v.get("vote").getAsInt() == 1) s.append(s.length() > 0 ? "," : "").append(v.get("user_id").getAsString());
             }
-            return false;
-        });
+        }
+        return s.toString();
+    }
 
-        // the first player starts the next round: the room narrates it
-        playerSends("1001", 8, "2,开始");
-        final RecyclerView chat = room.findViewById(R.id.rv_msg);
-        waitUntil("narration", () -> {
-            chat.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100000, View.MeasureSpec.AT_MOST));
-            chat.layout(0, 0, 480, chat.getMeasuredHeight());
-            return find(chat, room.getString(R.string.narrate_7)) != null;
-        });
-        gifts.dismiss();
+    /** Opens the live battle from the Discover tab and plays it until the final dialog; picks are the viewer's votes. */
+    static void play(int[] picks) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        RecyclerView list = BattleListTest.openBattleList(home);
+        BattleListTest.battleRow(list, "积分赛 直播").performClick();
+        BattleMicActivity room = next(next(home, BattlePrepareActivity.class), BattleMicActivity.class);
 
-        // back in the room in the same round, the vote of this round is kept: no second vote
-        room.finish();
-        idle();
-        BattleMicActivity room2 = enterRoom();
-        VoteDialog again = waitForVoteDialog();
-        assertTrue(again != vote);
-        // it opens showing the side chosen before (the first player's), and a tap on the other side sends nothing
-        assertEquals(View.GONE, again.findViewById(R.id.iv_vote_sub).getVisibility());
-        assertEquals(View.VISIBLE, again.findViewById(R.id.tv_sub_name_finish).getVisibility());
-        again.findViewById(R.id.iv_vote_sub).performClick();
-        Thread.sleep(300);
-        idle();
-        assertEquals("1:0", votes());
-        room2.finish();
+        final VoteDialog[] vote = new VoteDialog[1];
+        final int[] voted = {0};
+        final Dialog[] result = new Dialog[1];
+        runUntil("the final dialog", () -> {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d instanceof VoteDialog) vote[0] = (VoteDialog) d;
+                if (d.isShowing() && d.findViewById(R.id.iv_know) != null) result[0] = d;
+            }
+            if (picks != null && vote[0] != null && vote[0].isShowing() && voted[0] < picks.length
+                    && vote[0].findViewById(R.id.iv_vote_main).getVisibility() == View.VISIBLE
+                    && vote[0].findViewById(R.id.iv_vote_sub).getVisibility() == View.VISIBLE) {
+                vote[0].findViewById(picks[voted[0]++]).performClick();
+            }
+            return result[0] != null;
+        });
+        assertEquals(picks == null ? 0 : 3, voted[0]);
+        assertEquals("小明", ((TextView) result[0].findViewById(R.id.tv_name)).getText().toString());
+        assertEquals(View.VISIBLE, result[0].findViewById(R.id.ll_over).getVisibility());
+        assertEquals(room.getString(R.string.aggregate_score, 2, 1), ((TextView) room.findViewById(R.id.tv_aggregate_score)).getText().toString());
+    }
+
+    /** The screen that the activity starts, once it has started it. */
+    private static <T extends Activity> T next(final Activity from, Class<T> type) throws Exception {
+        final Intent[] next = new Intent[1];
+        runUntil("a started " + type.getSimpleName(), () -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+        assertEquals(type.getName(), next[0].getComponent().getClassName());
+        return Robolectric.buildActivity(type, next[0]).setup().get();
+    }
+
+    /**
+     * Lets the device run until the condition holds: its clock (the screens' timers) 100 ms a turn, the relay and the
+     * server on theirs.
+     */
+    private static void runUntil(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 240000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
     }
 }

@@ -35,7 +35,7 @@ import okhttp3.Response;
 public class BattleListTest extends AccountTestSupport {
 
     /** Home -> Discover tab -> the "Battle" title of its pager; the list on that page. */
-    static RecyclerView openBattleList(HomeActivity home) throws Exception {
+    public static RecyclerView openBattleList(HomeActivity home) throws Exception {
         home.findViewById(R.id.rb_enlightenment).performClick();
         idle();
         Fragment discover = home.getSupportFragmentManager().findFragmentByTag(String.valueOf(R.id.rb_enlightenment));
@@ -61,7 +61,7 @@ public class BattleListTest extends AccountTestSupport {
     }
 
     /** The row of the battle with the given title, once the list shows it. */
-    static View battleRow(final RecyclerView list, final String title) throws Exception {
+    public static View battleRow(final RecyclerView list, final String title) throws Exception {
         final View[] row = new View[1];
         waitUntil("battle row " + title, new Callable<Boolean>() {
             @Override
