@@ -1,6 +1,7 @@
 package com.android.soulsense.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,11 +12,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.android.soulsense.R;
 import com.android.soulsense.custom.VoteDialog;
 import com.android.soulsense.fragment.BattleListTest;
+import com.android.soulsense.fragment.DiscoverTestSupport;
 import com.android.soulsense.net.ApiClient;
 import com.android.soulsense.util.AppPreferences;
 import com.google.gson.JsonArray;
@@ -83,9 +86,12 @@ public class BattleMicTest extends ImTestSupport {
     private static void ended(Process device, String uid) throws Exception {
         if (!device.waitFor(5, TimeUnit.MINUTES) || device.exitValue() != 0) {
             device.destroy();
-            fail("device " + uid + " failed:\n" + new String(Files.readAllBytes(new File("target/battle-" + uid + ".log").toPath()),
-                    StandardCharsets.UTF_8));
+            fail("device " + uid + " failed:\n" + log(uid));
         }
+    }
+
+    private static String log(String uid) throws Exception {
+        return new String(Files.readAllBytes(new File("target/battle-" + uid + ".log").toPath()), StandardCharsets.UTF_8);
     }
 
     @Test
@@ -93,9 +99,13 @@ public class BattleMicTest extends ImTestSupport {
         Process player1 = device("1001");
         Process player2 = device("1002");
         signIn("1003");
-        play(PICKS);
+        String sender = play(PICKS);
         ended(player1, "1001");
         ended(player2, "1002");
+        // the players' screens name the gift's sender as the viewer's own screen does
+        for (String uid : new String[]{"1001", "1002"}) {
+            assertTrue(log(uid), log(uid).contains("gift from " + sender + "\n"));
+        }
         // the server holds one vote a round from the viewer
         assertEquals("1001,1002,1001", votesOf("1003"));
     }
@@ -115,8 +125,12 @@ public class BattleMicTest extends ImTestSupport {
         return s.toString();
     }
 
-    /** Opens the live battle from the Discover tab and plays it until the final dialog; picks are the viewer's votes. */
-    static void play(int[] picks) throws Exception {
+    /**
+     * Opens the live battle from the Discover tab and plays it until the final dialog. With picks (the viewer's votes)
+     * it also sends a gift and returns the sender's name its own screen shows; else it prints the sender's name of the
+     * first gift the screen shows.
+     */
+    static String play(int[] picks) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
@@ -127,6 +141,7 @@ public class BattleMicTest extends ImTestSupport {
         final VoteDialog[] vote = new VoteDialog[1];
         final int[] voted = {0};
         final Dialog[] result = new Dialog[1];
+        final String[] gift = new String[1];
         runUntil("the final dialog", () -> {
             for (Dialog d : ShadowDialog.getShownDialogs()) {
                 if (d instanceof VoteDialog) vote[0] = (VoteDialog) d;
@@ -137,12 +152,25 @@ public class BattleMicTest extends ImTestSupport {
                     && vote[0].findViewById(R.id.iv_vote_sub).getVisibility() == View.VISIBLE) {
                 vote[0].findViewById(picks[voted[0]++]).performClick();
             }
+            if (picks != null && voted[0] == 1 && gift[0] == null) {
+                room.findViewById(R.id.iv_gift).performClick();
+                PopupWindow gifts = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+                RecyclerView giftList = gifts.getContentView().findViewById(R.id.rv_card);
+                giftList.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
+                giftList.layout(0, 0, 480, giftList.getMeasuredHeight());
+                giftList.getChildAt(0).findViewById(R.id.fl_content).performClick();
+                gifts.dismiss();
+            }
+            TextView bar = DiscoverTestSupport.textIn(room.findViewById(R.id.gift_layout), "送出");
+            if (gift[0] == null && bar != null) gift[0] = bar.getText().toString().split("\n")[0];
             return result[0] != null;
         });
         assertEquals(picks == null ? 0 : 3, voted[0]);
         assertEquals("小明", ((TextView) result[0].findViewById(R.id.tv_name)).getText().toString());
         assertEquals(View.VISIBLE, result[0].findViewById(R.id.ll_over).getVisibility());
         assertEquals(room.getString(R.string.aggregate_score, 2, 1), ((TextView) room.findViewById(R.id.tv_aggregate_score)).getText().toString());
+        System.out.println("gift from " + gift[0]);
+        return gift[0];
     }
 
     /** The screen that the activity starts, once it has started it. */

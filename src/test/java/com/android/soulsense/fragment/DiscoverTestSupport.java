@@ -55,7 +55,7 @@ public abstract class DiscoverTestSupport extends AccountTestSupport {
     }
 
     /** The text view in the list showing the text (after a layout), or null. */
-    protected static TextView textIn(View root, String text) {
+    public static TextView textIn(View root, String text) {
         if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) {
             return (TextView) root;
         }
