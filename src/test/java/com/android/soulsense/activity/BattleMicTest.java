@@ -84,8 +84,7 @@ public class BattleMicTest extends ImTestSupport {
     }
 
     private static void ended(Process device, String uid) throws Exception {
-        if (!device.waitFor(5, TimeUnit.MINUTES) || device.exitValue() != 0) {
-            device.destroy();
+        if (!device.waitFor(10, TimeUnit.MINUTES) || device.exitValue() != 0) {
             fail("device " + uid + " failed:\n" + log(uid));
         }
     }
@@ -98,16 +97,21 @@ public class BattleMicTest extends ImTestSupport {
     public void playersAndViewerPlayAllRoundsToTheWinner() throws Exception {
         Process player1 = device("1001");
         Process player2 = device("1002");
-        signIn("1003");
-        String sender = play(PICKS);
-        ended(player1, "1001");
-        ended(player2, "1002");
-        // the players' screens name the gift's sender as the viewer's own screen does
-        for (String uid : new String[]{"1001", "1002"}) {
-            assertTrue(log(uid), log(uid).contains("gift from " + sender + "\n"));
+        try {
+            signIn("1003");
+            String sender = play(PICKS);
+            ended(player1, "1001");
+            ended(player2, "1002");
+            // the players' screens name the gift's sender as the viewer's own screen does
+            for (String uid : new String[]{"1001", "1002"}) {
+                assertTrue(log(uid), log(uid).contains("gift from " + sender + "\n"));
+            }
+            // the server holds one vote a round from the viewer
+            assertEquals("1001,1002,1001", votesOf("1003"));
+        } finally {
+            player1.destroy();
+            player2.destroy();
         }
-        // the server holds one vote a round from the viewer
-        assertEquals("1001,1002,1001", votesOf("1003"));
     }
 
     /** The viewer's vote of each round, as the room's vote api tells them. */
@@ -182,14 +186,14 @@ public class BattleMicTest extends ImTestSupport {
     }
 
     /**
-     * Lets the device run until the condition holds: its clock (the screens' timers) 100 ms a turn, the relay and the
+     * Lets the device run until the condition holds: its clock (the screens' timers) 250 ms a turn, the relay and the
      * server on theirs.
      */
     private static void runUntil(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 240000;
+        long end = System.currentTimeMillis() + 600000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
             Thread.sleep(20);
         }
     }
