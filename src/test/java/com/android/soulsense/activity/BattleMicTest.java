@@ -48,7 +48,7 @@ import okhttp3.Response;
  * The live battle on three devices: player 1 (1001) and player 2 (1002) each in a JVM of their own ({@link Device}), the
  * viewer (1003) in this one. Each goes Home -> Discover -> Battle -> the live battle's row -> waiting room -> battle
  * screen, and the screens play all three rounds with each other through the IM relay of the backend stand-in. The
- * viewer votes once a round (player 1, player 2, player 1); every screen announces player 1 as the winner and shows
+ * viewer votes once a round (player 1, player 2, player 1), sends a gift and fires the big gun; every screen announces player 1 as the winner and shows
  * the final dialog; the server holds the viewer's three votes.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -164,6 +164,8 @@ public class BattleMicTest extends ImTestSupport {
                 giftList.layout(0, 0, 480, giftList.getMeasuredHeight());
                 giftList.getChildAt(0).findViewById(R.id.fl_content).performClick();
                 gifts.dismiss();
+                // twenty shots of the gun fire the big gun
+                for (int i = 0; i < 20; i++) room.findViewById(R.id.iv_gun).performClick();
             }
             TextView bar = DiscoverTestSupport.textIn(room.findViewById(R.id.gift_layout), "送出");
             if (gift[0] == null && bar != null) gift[0] = bar.getText().toString().split("\n")[0];
@@ -173,6 +175,12 @@ public class BattleMicTest extends ImTestSupport {
         assertEquals("小明", ((TextView) result[0].findViewById(R.id.tv_name)).getText().toString());
         assertEquals(View.VISIBLE, result[0].findViewById(R.id.ll_over).getVisibility());
         assertEquals(room.getString(R.string.aggregate_score, 2, 1), ((TextView) room.findViewById(R.id.tv_aggregate_score)).getText().toString());
+        if (picks != null) {
+            // the big gun's popup has come and gone, and the gun takes shots again
+            PopupWindow gun = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            assertTrue(gun.getContentView().findViewById(R.id.container) != null && !gun.isShowing());
+            assertTrue(room.findViewById(R.id.iv_gun).isClickable());
+        }
         System.out.println("gift from " + gift[0]);
         return gift[0];
     }
