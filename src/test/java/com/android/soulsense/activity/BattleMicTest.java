@@ -48,8 +48,8 @@ import okhttp3.Response;
  * The live battle on three devices: player 1 (1001) and player 2 (1002) each in a JVM of their own ({@link Device}), the
  * viewer (1003) in this one. Each goes Home -> Discover -> Battle -> the live battle's row -> waiting room -> battle
  * screen, and the screens play all three rounds with each other through the IM relay of the backend stand-in. The
- * viewer votes once a round (player 1, player 2, player 1), sends a gift and fires the big gun; every screen announces player 1 as the winner and shows
- * the final dialog; the server holds the viewer's three votes.
+ * viewer votes once a round (player 1, player 2, player 1), sends a gift and fires the big gun; every screen announces
+ * player 1 as the winner and shows the final dialog; the server holds the viewer's three votes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BattleMicTest extends ImTestSupport {
