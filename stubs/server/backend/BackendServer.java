@@ -834,6 +834,13 @@ public class BackendServer {
                         n -> obj("type", 6, "content", str(n, "content"), "datetime", date(ts(n)), "from_user_id", str(n, "from_user_id"),
                                 "from_user", user(str(n, "from_user_id"), uid)));
             }
+            case "v2/api/notify/unread": {
+                // Counted from the app's read stamps (seconds): messages to me, notices to all or to me.
+                String uid = me(r);
+                long msgTime = r.num("msg_time", 0) * 1000L, notifTime = r.num("notif_time", 0) * 1000L;
+                return ok(obj("num", notifs.stream().filter(n -> uid.equals(str(n, "to")) && ts(n) > msgTime).count(),
+                        "sys_num", notices.stream().filter(n -> (str(n, "to") == null || uid.equals(str(n, "to"))) && ts(n) > notifTime).count()));
+            }
             case "v2/api/push/get":
                 return obj("code", 0, "data", push(me(r)));
             case "v2/api/push/set": {

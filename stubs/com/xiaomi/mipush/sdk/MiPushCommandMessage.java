@@ -9,6 +9,12 @@ public class MiPushCommandMessage {
     private long resultCode = -1;
     private String reason;
 
+    MiPushCommandMessage(String command, List<String> commandArguments, long resultCode) {
+        this.command = command;
+        this.commandArguments = commandArguments;
+        this.resultCode = resultCode;
+    }
+
     public String getCommand() {
         return command;
     }

@@ -24,6 +24,10 @@ import com.android.soulsense.modle.ArticleInfo;
 import com.android.soulsense.modle.BattleInfo;
 import com.android.soulsense.modle.ConfigInfo;
 import com.android.soulsense.modle.HuaweiNotify;
+import com.android.soulsense.modle.UnReadInfo;
+import com.android.soulsense.modle.UnReadNumInfo;
+import com.android.soulsense.modle.UnReadSysNumInfo;
+import com.android.soulsense.modle.UserInfo;
 import com.android.soulsense.modle.VerInfo;
 import com.android.soulsense.net.ApiClient;
 import com.android.soulsense.net.ApiService;
@@ -61,6 +65,8 @@ public class HomeActivity extends ShareActivity implements RadioGroup.OnCheckedC
      */
     private boolean newsOpened;
     private boolean loggedIn;
+    /** The unread counts of the latest answer, handed to the Mine tab when it is made. */
+    private UnReadInfo unread;
     private AppPreferences settings;
     private ApiService apiService;
     private Subscription notifySubscription;
@@ -111,6 +117,74 @@ public class HomeActivity extends ShareActivity implements RadioGroup.OnCheckedC
         handleSchemeUri(getIntent().getStringExtra("mi_push_msg"), 1);
         loadConfig();
         checkVersion();
+        loadUnreadCount();
+        loadNickname();
+        if (!settings.isNotPrompt()) {
+            ActivityLauncher.scheduleOpenNotify(this);
+        }
+    }
+
+    /**
+     * Asks the server how many messages and system notices came since each list was last read
+     * (the time stamps MessageFragment and NotifFragment store). The counts go to the Mine tab: as
+     * its arguments when it is made, on the bus when it is shown already; a notice sets the dot
+     * that NewsActivity shows.
+     */
+    private void loadUnreadCount() {
+        HashMap<String, String> params = new HashMap<>(2);
+        params.put("msg_time", String.valueOf(settings.getMsgTimeStamp()));
+        params.put("notif_time", String.valueOf(settings.getNotifTimeStamp()));
+        apiService.postUnreadCount("v2/api/notify/unread", params).compose(this.<HttpResult<UnReadInfo>>getRxTransformer())
+                .subscribe(new Subscriber<HttpResult<UnReadInfo>>() {
+                    @Override
+                    public void onNext(HttpResult<UnReadInfo> result) {
+                        unread = result == null ? null : result.getData();
+                        if (unread == null) {
+                            return;
+                        }
+                        if (unread.getSys_num() > 0) {
+                            settings.setSysRemind(true);
+                        }
+                        UnReadNumInfo num = new UnReadNumInfo();
+                        num.setNum(unread.getNum());
+                        RxBus.getInstance().post(num);
+                        UnReadSysNumInfo sysNum = new UnReadSysNumInfo();
+                        sysNum.setNum(unread.getSys_num());
+                        RxBus.getInstance().post(sysNum);
+                    }
+
+                    @Override
+                    public void onCompleted() {
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                    }
+                });
+    }
+
+    /**
+     * A session starts here: the signed-in user's nickname is stored for the screens that send it
+     * (ChatActivity, BattleMessenger).
+     */
+    private void loadNickname() {
+        apiService.getUser("api/userinfo/" + settings.getUserId()).compose(this.<UserInfo>getRxTransformer())
+                .subscribe(new Subscriber<UserInfo>() {
+                    @Override
+                    public void onNext(UserInfo userInfo) {
+                        if (userInfo != null) {
+                            settings.setNicName(userInfo.getNickname());
+                        }
+                    }
+
+                    @Override
+                    public void onCompleted() {
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                    }
+                });
     }
 
     /**
@@ -190,6 +264,13 @@ public class HomeActivity extends ShareActivity implements RadioGroup.OnCheckedC
             if (position >= 0) {
                 Bundle arguments = new Bundle();
                 arguments.putInt("position", position);
+                fragment.setArguments(arguments);
+            } else if (tabId == R.id.rb_mine && unread != null) {
+                Bundle arguments = new Bundle();
+                arguments.putString("uid", settings.getUserId());
+                arguments.putBoolean("point_show", unread.getNum() > 0);
+                arguments.putInt("unreadnum", unread.getNum());
+                arguments.putInt("sysunreadnum", unread.getSys_num());
                 fragment.setArguments(arguments);
             }
             tabFragments.put(tabId, fragment);

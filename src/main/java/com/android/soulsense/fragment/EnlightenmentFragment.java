@@ -153,10 +153,11 @@ public class EnlightenmentFragment extends BaseFragment implements View.OnClickL
 
     @Override
     public void onDoubleClick() {
-        // A double tap on the title bar goes only to children whose user-visible hint is set.
+        // A double tap on the title bar goes only to built children whose user-visible hint is set
+        // (a page the pager has not built yet keeps the default hint).
         for (int i = 0; i < fragments.size(); ++i) {
             BaseFragment fragment = fragments.get(i);
-            if (null != fragment && fragment.getUserVisibleHint()) {
+            if (null != fragment && fragment.isAdded() && fragment.getUserVisibleHint()) {
                 fragment.onDoubleClick();
             }
         }

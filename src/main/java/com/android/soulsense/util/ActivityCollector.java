@@ -38,10 +38,10 @@ public class ActivityCollector {
     }
 
     /**
-     * 有存活的页面即视为应用在运行
+     * 首页存活即视为应用在运行 (a push's own transit screen does not count)
      */
     public static boolean isAppAlive() {
-        return !activities.isEmpty();
+        return isHomeActivityAlive();
     }
 
     public static boolean isAppRunning() {

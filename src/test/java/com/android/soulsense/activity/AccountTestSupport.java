@@ -2,6 +2,7 @@ package com.android.soulsense.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,10 @@ import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Shared set-up for the account screen tests: the backend stand-in on loopback, the host setting
@@ -81,6 +86,20 @@ public abstract class AccountTestSupport {
         prefs.setUserId(uid);
         prefs.setRoom("room" + uid);
         resetApiClient();
+    }
+
+    /** A form POST to the backend as another user; returns the body. */
+    protected String post(String uid, String path, String... kv) throws Exception {
+        FormBody.Builder form = new FormBody.Builder();
+        for (int i = 0; i + 1 < kv.length; i += 2) {
+            form.add(kv[i], kv[i + 1]);
+        }
+        Response response = new OkHttpClient().newCall(new Request.Builder().url(server.url() + path)
+                .header("Authorization", "Bearer " + server.tokenFor(uid)).post(form.build()).build()).execute();
+        String body = response.body().string();
+        response.close();
+        assertTrue(body, body.contains("\"code\":\"0\""));
+        return body;
     }
 
     protected <T extends Activity> T launch(Class<T> type, Intent intent) {

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.android.soulsense.R;
 import com.android.soulsense.modle.CardInfo;
@@ -18,11 +19,6 @@ import com.android.soulsense.modle.CardInfo;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 
 /** Messages and notices (NewsActivity): what others did to my posts, made by the backend, and system notices. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,11 +50,20 @@ public class NewsTest extends AccountTestSupport {
     @Test
     public void noticeTabShowsSystemNoticesAndClearsTheDot() throws Exception {
         signIn("1001");
-        prefs.setSysRemind(true);
-        final NewsActivity news = launch(NewsActivity.class, new Intent(app, NewsActivity.class).putExtra("from", 1));
+        // the home screen asks for the unread counts; the seed's notice is unread
+        HomeActivity home = launch(HomeActivity.class);
+        waitUntil("the notice flag", () -> prefs.isSysRemind());
+        tap(home, R.id.rb_mine);
+        home.getSupportFragmentManager().findFragmentByTag(String.valueOf(R.id.rb_mine)).getView().findViewById(R.id.ll_message).performClick();
+        final NewsActivity news = follow(org.robolectric.Shadows.shadowOf(home).getNextStartedActivityForResult().intent, NewsActivity.class);
+        View noticeTab = findText(news, "通  知");
+        // the red dot on the notice tab
+        assertEquals(View.VISIBLE, ((ViewGroup) noticeTab.getParent()).getChildAt(1).getVisibility());
+        noticeTab.performClick();
         assertEquals(1, ((ViewPager) news.findViewById(R.id.view_pager)).getCurrentItem());
         waitUntil("notice", () -> findText(news, "欢迎来到SoulSense") != null);
         assertFalse(prefs.isSysRemind());
+        assertEquals(View.GONE, ((ViewGroup) noticeTab.getParent()).getChildAt(1).getVisibility());
         assertTrue(prefs.getNotifTimeStamp() > 0);
     }
 
@@ -71,19 +76,5 @@ public class NewsTest extends AccountTestSupport {
         final NewsActivity news = launch(NewsActivity.class);
         waitUntil("deleted comment row", () -> findText(news, "该评论已被删除") != null);
         assertNotNull(findText(news, "小红"));
-    }
-
-    /** A form POST to the backend as another user; returns the body. */
-    private String post(String uid, String path, String... kv) throws Exception {
-        FormBody.Builder form = new FormBody.Builder();
-        for (int i = 0; i + 1 < kv.length; i += 2) {
-            form.add(kv[i], kv[i + 1]);
-        }
-        Response response = new OkHttpClient().newCall(new Request.Builder().url(server.url() + path)
-                .header("Authorization", "Bearer " + server.tokenFor(uid)).post(form.build()).build()).execute();
-        String body = response.body().string();
-        response.close();
-        assertTrue(body, body.contains("\"code\":\"0\""));
-        return body;
     }
 }

@@ -13,8 +13,6 @@ import com.android.soulsense.R;
 import com.android.soulsense.activity.AccountTestSupport;
 import com.android.soulsense.activity.HomeActivity;
 import com.android.soulsense.activity.NewsActivity;
-import com.android.soulsense.modle.UnReadNumInfo;
-import com.android.soulsense.net.RxBus;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,13 +54,12 @@ public class MineTest extends AccountTestSupport {
 
     @Test
     public void unreadBadgeClearsAfterReadingMessages() throws Exception {
+        // a comment and a like on my post, from the other user, before the app starts
+        post("1002", "v2/api/add/comment", "post_id", "3001", "content", "节奏很棒");
+        post("1002", "v2/api/add/feel", "post_id", "3001", "type", "1");
         openMine();
-        UnReadNumInfo unread = new UnReadNumInfo();
-        unread.setNum(7);
-        RxBus.getInstance().post(unread);
-        idle();
-        assertEquals(View.VISIBLE, mine.findViewById(R.id.iv_point_singer).getVisibility());
-        assertEquals("7", text(R.id.iv_point_singer));
+        waitUntil("badge", () -> mine.findViewById(R.id.iv_point_singer).getVisibility() == View.VISIBLE);
+        assertEquals("2", text(R.id.iv_point_singer));
 
         mine.findViewById(R.id.ll_message).performClick();
         ShadowActivity.IntentForResult news = shadowOf(home).getNextStartedActivityForResult();

@@ -1,5 +1,5 @@
-// Stand-in for Huawei HMS push 2.x (com.huawei.hms.support.api.push.PushReceiver): push, not rebuilt. The receiver
-// gets no HMS broadcasts here; its hooks do nothing unless a subclass overrides them.
+// Stand-in for Huawei HMS push 2.x (com.huawei.hms.support.api.push.PushReceiver): push, not rebuilt. No push arrives
+// here; the receiver gets only the answer of HuaweiPush.HuaweiPushApi.getToken, which it hands to onToken.
 package com.huawei.hms.support.api.push;
 
 import android.content.BroadcastReceiver;
@@ -12,8 +12,13 @@ public abstract class PushReceiver extends BroadcastReceiver {
         NOTIFICATION_OPENED, NOTIFICATION_CLICK_BTN
     }
 
+    static final String ACTION_REGISTRATION = "com.huawei.android.push.intent.REGISTRATION";
+
     @Override
     public void onReceive(Context context, Intent intent) {
+        if (ACTION_REGISTRATION.equals(intent.getAction())) {
+            onToken(context, intent.getStringExtra("device_token"), intent.getExtras());
+        }
     }
 
     public void onToken(Context context, String token, Bundle extras) {
