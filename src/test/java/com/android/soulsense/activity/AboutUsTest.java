@@ -37,7 +37,7 @@ public class AboutUsTest extends AccountTestSupport {
             content.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 10, 10, 0));
         }
         idle();
-        assertTrue(((TextView) about.findViewById(R.id.tv_version)).getText().toString().trim().length() > 0);
+        assertTrue(((TextView) about.findViewById(R.id.tv_version)).getText().toString().startsWith("official  "));
     }
 
     @Test

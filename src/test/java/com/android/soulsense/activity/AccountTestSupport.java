@@ -54,6 +54,7 @@ public abstract class AccountTestSupport {
         prefs.setWxExpiresIn(0);
         prefs.setUserId("");
         prefs.setRoom("");
+        prefs.setNicName("");
         prefs.setWxCode("");
         prefs.setVerfyExpires(0);
         resetApiClient();

@@ -57,6 +57,9 @@ public class ChatTest extends ImTestSupport {
     @Test
     public void logsInAndSendsTextAndYo() throws Exception {
         signIn("1001");
+        // the session starts on the home screen, which stores my nickname
+        launch(HomeActivity.class);
+        waitUntil("my nickname", () -> "小明".equals(prefs.getNicName()));
         ChatActivity chat = openChat("1002", "小红");
 
         type(chat, R.id.et_input, "你好");
@@ -64,6 +67,7 @@ public class ChatTest extends ImTestSupport {
         JsonObject sent = waitForMessage("1001", "1002", "你好");
         assertEquals("Custom", sent.getAsJsonArray("elems").get(1).getAsJsonObject().get("type").getAsString());
         assertTrue(elemText(sent, 1).contains("\"userId\":\"1001\""));
+        assertTrue(elemText(sent, 1).contains("\"nickName\":\"小明\""));
         assertEquals("", ((EditText) chat.findViewById(R.id.et_input)).getText().toString());
         waitForText(chat.getWindow().getDecorView(), "你好");
 

@@ -1,6 +1,7 @@
 package com.android.soulsense.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -54,6 +55,9 @@ public class PasswordLoginTest extends AccountTestSupport {
         assertEquals(204, shadowOf(inputPwd).getResultCode());
         assertEquals("1001", prefs.getUserId());
         assertNotNull(prefs.getWxAccessToken());
+        // the device report carries the token of the push registration made at app start
+        waitUntil("the device report", () -> server.state().getAsJsonArray("devices").size() > 0);
+        assertFalse(server.state().getAsJsonArray("devices").get(0).getAsJsonObject().get("token").getAsString().isEmpty());
         follow(home, HomeActivity.class);
     }
 }
