@@ -9,10 +9,10 @@ import com.android.soulsense.util.AppPreferences;
 import com.huawei.hms.api.HuaweiApiClient;
 import com.huawei.hms.support.api.push.HuaweiPush;
 import com.rd.vecore.RdVECore;
+import com.rd.vecore.exception.InitializeException;
 import com.umeng.message.IUmengRegisterCallback;
 import com.umeng.message.PushAgent;
 import com.xiaomi.mipush.sdk.MiPushClient;
-import com.rd.vecore.exception.InitializeException;
 
 public class SSApplication extends BaseApplication {
     /** The user accepted playback on a mobile network (util/ActivityLauncher). */
