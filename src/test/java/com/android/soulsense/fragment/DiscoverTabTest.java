@@ -28,13 +28,19 @@ public class DiscoverTabTest extends DiscoverTestSupport {
         waitForText(list, "从押韵开始学说唱");
         layoutShort(list);
         list.scrollBy(0, 150);
-        assertTrue(list.computeVerticalScrollOffset() > 0);
+        assertTrue(bannerTop(list) < 0);
 
         tap(home, R.id.rb_enlightenment);
         waitUntil("the top of the list", () -> {
             layoutShort(list);
-            return list.computeVerticalScrollOffset() == 0 && textIn(list, "从押韵开始学说唱") != null;
+            return bannerTop(list) >= 0;
         });
+    }
+
+    /** The top of the list's first row (the banner), or below zero when it is scrolled away. */
+    private static int bannerTop(RecyclerView list) {
+        View banner = list.findViewById(R.id.iv_banner);
+        return banner == null ? -1 : list.findContainingItemView(banner).getTop();
     }
 
     /** Lays the list out in a window shorter than its rows, so that it scrolls. */
