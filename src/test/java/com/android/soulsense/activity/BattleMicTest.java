@@ -169,7 +169,8 @@ public class BattleMicTest extends ImTestSupport {
             }
             TextView bar = DiscoverTestSupport.textIn(room.findViewById(R.id.gift_layout), "送出");
             if (gift[0] == null && bar != null) gift[0] = bar.getText().toString().split("\n")[0];
-            return result[0] != null;
+            // the last round's tally may come back after the final dialog (both messages can come in one poll)
+            return result[0] != null && allRoundsCounted(room);
         });
         assertEquals(picks == null ? 0 : 3, voted[0]);
         assertEquals("小明", ((TextView) result[0].findViewById(R.id.tv_name)).getText().toString());
@@ -183,6 +184,15 @@ public class BattleMicTest extends ImTestSupport {
         }
         System.out.println("gift from " + gift[0]);
         return gift[0];
+    }
+
+    /** Whether the screen's aggregate score counts all three rounds (the two sides' wins add up to three). */
+    private static boolean allRoundsCounted(Activity room) {
+        CharSequence score = ((TextView) room.findViewById(R.id.tv_aggregate_score)).getText();
+        for (int wins = 0; wins <= 3; wins++) {
+            if (room.getString(R.string.aggregate_score, wins, 3 - wins).contentEquals(score)) return true;
+        }
+        return false;
     }
 
     /** The screen that the activity starts, once it has started it. */
