@@ -1,5 +1,6 @@
 package com.rd.vecore;
 
+import com.android.soulsense.TestClips;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,9 +35,7 @@ public class VirtualVideoTest {
 
     /** A 2 s 160x120 clip made by ffmpeg; Robolectric's MediaMetadataRetriever is told what ffprobe reads from it. */
     private String generatedVideo() throws Exception {
-        String path = new File(tmp.getRoot(), "clip.mp4").getPath();
-        assertEquals(0, new ProcessBuilder("/usr/bin/ffmpeg", "-nostdin", "-loglevel", "error", "-f", "lavfi",
-                "-i", "testsrc=duration=2:size=160x120:rate=15", "-pix_fmt", "yuv420p", path).start().waitFor());
+        String path = TestClips.make(new File(tmp.getRoot(), "clip.mp4"), "duration=2:size=160x120:rate=15").getPath();
         Process probe = new ProcessBuilder("/usr/bin/ffprobe", "-v", "error", "-show_entries", "format=duration",
                 "-of", "default=nw=1:nk=1", path).start();
         String seconds = new BufferedReader(new InputStreamReader(probe.getInputStream())).readLine();

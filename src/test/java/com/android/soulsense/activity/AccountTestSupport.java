@@ -68,9 +68,9 @@ public abstract class AccountTestSupport {
     }
 
     /** Drops both Retrofit instances (getRetrofit after a reset also drops the backup one the login screens use). */
-    protected void resetApiClient() {
+    protected static void resetApiClient() {
         ApiClient.resetRetrofit();
-        ApiClient.getRetrofit(app);
+        ApiClient.getRetrofit(RuntimeEnvironment.getApplication());
         ApiClient.resetRetrofit();
     }
 
@@ -80,9 +80,13 @@ public abstract class AccountTestSupport {
         server.stop();
     }
 
-    /** Stores a session of the user the way the login screens do (token + expiry in seconds). */
     protected void signIn(String uid) {
-        prefs.setWxAccessToken(server.tokenFor(uid));
+        signIn(prefs, server.tokenFor(uid), uid);
+    }
+
+    /** Stores a session of the user the way the login screens do (token + expiry in seconds). */
+    static void signIn(AppPreferences prefs, String token, String uid) {
+        prefs.setWxAccessToken(token);
         prefs.setWxExpiresIn(System.currentTimeMillis() / 1000 + 3600);
         prefs.setUserId(uid);
         prefs.setRoom("room" + uid);

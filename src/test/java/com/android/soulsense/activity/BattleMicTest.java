@@ -19,7 +19,6 @@ import com.android.soulsense.R;
 import com.android.soulsense.custom.VoteDialog;
 import com.android.soulsense.fragment.BattleListTest;
 import com.android.soulsense.fragment.DiscoverTestSupport;
-import com.android.soulsense.net.ApiClient;
 import com.android.soulsense.util.AppPreferences;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -64,12 +63,7 @@ public class BattleMicTest extends ImTestSupport {
             String uid = System.getProperty("battle.uid");
             AppPreferences prefs = AppPreferences.getInstance(RuntimeEnvironment.getApplication());
             prefs.setHost(System.getProperty("battle.host"));
-            prefs.setWxAccessToken(System.getProperty("battle.token"));
-            prefs.setWxExpiresIn(System.currentTimeMillis() / 1000 + 3600);
-            prefs.setUserId(uid);
-            ApiClient.resetRetrofit();
-            ApiClient.getRetrofit(RuntimeEnvironment.getApplication());
-            ApiClient.resetRetrofit();
+            signIn(prefs, System.getProperty("battle.token"), uid);
             BattleMicTest.play(null);
         }
     }

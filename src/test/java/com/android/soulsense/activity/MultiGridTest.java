@@ -1,5 +1,6 @@
 package com.android.soulsense.activity;
 
+import com.android.soulsense.TestClips;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -40,11 +41,7 @@ public class MultiGridTest extends AccountTestSupport {
 
     /** A 5 s 540x960 clip made by Debian's ffmpeg, listed in the gallery. */
     void clip(String name) throws Exception {
-        File f = new File(tmp.getRoot(), name + ".mp4");
-        Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i",
-                "testsrc=duration=5:size=540x960:rate=24", "-pix_fmt", "yuv420p", f.getPath())
-                .inheritIO().start();
-        assertEquals(0, p.waitFor());
+        File f = TestClips.make(new File(tmp.getRoot(), name + ".mp4"), "duration=5:size=540x960:rate=24");
         ContentValues v = new ContentValues();
         v.put("_data", f.getPath());
         v.put("title", name);

@@ -1,5 +1,6 @@
 package com.android.soulsense.service;
 
+import com.android.soulsense.TestClips;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,11 +30,8 @@ public class FFmpegServiceTest {
 
     @Test
     public void reEncodesAClipAndBroadcastsItsProgress() throws Exception {
-        File in = new File(tmp.getRoot(), "in.mp4");
+        File in = TestClips.make(new File(tmp.getRoot(), "in.mp4"), "duration=2:size=160x120:rate=15");
         File out = new File(tmp.getRoot(), "out.mp4");
-        Process p = new ProcessBuilder("/usr/bin/ffmpeg", "-nostdin", "-loglevel", "error", "-f", "lavfi",
-                "-i", "testsrc=duration=2:size=160x120:rate=15", "-pix_fmt", "yuv420p", in.getPath()).start();
-        assertEquals(0, p.waitFor());
 
         final List<Long> progress = new ArrayList<>();
         Context app = RuntimeEnvironment.getApplication();
