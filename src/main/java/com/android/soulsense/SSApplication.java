@@ -42,8 +42,10 @@ public class SSApplication extends BaseApplication {
      */
     private void registerPush() {
         if ("Xiaomi".equalsIgnoreCase(Build.MANUFACTURER)) {
+            AppPreferences.getInstance(this).setSystem("xiaomi");
             MiPushClient.registerPush(this, "YOUR_MIPUSH_APP_ID", "YOUR_MIPUSH_APP_KEY");
         } else if ("HUAWEI".equalsIgnoreCase(Build.MANUFACTURER)) {
+            AppPreferences.getInstance(this).setSystem("huawei");
             HuaweiApiClient client = new HuaweiApiClient.Builder(this).addApi(HuaweiPush.PUSH_API).build();
             client.connect();
             HuaweiPush.HuaweiPushApi.getToken(client);

@@ -111,10 +111,10 @@ public class HomeActivity extends ShareActivity implements RadioGroup.OnCheckedC
                 .subscribe(new Action1<HuaweiNotify>() {
                     @Override
                     public void call(HuaweiNotify notify) {
-                        handleSchemeUri(notify.getMessage(), 1);
+                        handleSchemeUri(notify.getMessage(), 0);
                     }
                 });
-        handleSchemeUri(getIntent().getStringExtra("mi_push_msg"), 1);
+        handleSchemeUri(getIntent().getStringExtra("mi_push_msg"), 0);
         loadConfig();
         checkVersion();
         loadUnreadCount();
@@ -226,18 +226,13 @@ public class HomeActivity extends ShareActivity implements RadioGroup.OnCheckedC
             ActivityLauncher.startActivity(this, AddActivity.class);
             return;
         }
-        // A tap on the tab already shown is handed to that tab's page: MineFragment registered
-        // itself through setSetupClickListener, the others scroll to the top.
+        // A tap on the tab already shown takes that tab's page back to its top.
         boolean switched = view.getId() == switchedTab;
         switchedTab = 0;
         if (view.getId() == currentTab && view instanceof RadioButton && !switched) {
-            if (currentTab == R.id.rb_mine && setupClickHandler != null) {
-                setupClickHandler.onClick(view);
-            } else {
-                BaseFragment fragment = tabFragments.get(currentTab);
-                if (fragment != null) {
-                    fragment.onDoubleClick();
-                }
+            BaseFragment fragment = tabFragments.get(currentTab);
+            if (fragment != null) {
+                fragment.onDoubleClick();
             }
         }
     }

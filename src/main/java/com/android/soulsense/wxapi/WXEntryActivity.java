@@ -18,8 +18,9 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 /**
  * WeChat's callback activity (<package>.wxapi.WXEntryActivity). An auth result stores the code
  * (AppPreferences.setWxCode) and posts the Integer R.string.login_success on RxBus, which
- * BaseLoginActivity turns into api/wxlogin. A share result posts the BaseResp (stats, on success)
- * and a WXShareStateInfo (ShareActivity.finishShare) on RxBus.
+ * BaseLoginActivity turns into api/wxlogin. A share result posts the BaseResp (stats, on success,
+ * also sent as the share_weixin_success broadcast) and a WXShareStateInfo (ShareActivity.finishShare)
+ * on RxBus.
  */
 public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     private IWXAPI api;
@@ -54,6 +55,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         } else {
             if (baseResp.errCode == BaseResp.ErrCode.ERR_OK) {
                 RxBus.getInstance().post(baseResp);
+                // a page in a process of its own (X5WebActivity, WebActivity) counts it from this broadcast
+                sendBroadcast(new Intent("share_weixin_success").setPackage(getPackageName()));
             }
             RxBus.getInstance().post(new WXShareStateInfo());
         }

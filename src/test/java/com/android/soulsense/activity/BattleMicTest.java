@@ -162,12 +162,18 @@ public class BattleMicTest extends ImTestSupport {
                 for (int i = 0; i < 20; i++) room.findViewById(R.id.iv_gun).performClick();
             }
             TextView bar = DiscoverTestSupport.textIn(room.findViewById(R.id.gift_layout), "送出");
-            if (gift[0] == null && bar != null) gift[0] = bar.getText().toString().split("\n")[0];
+            if (gift[0] == null && bar != null) {
+                // the gift's name already says 送出了, the bar adds no second 送出
+                String said = bar.getText().toString();
+                assertEquals(said, said.indexOf("送出"), said.lastIndexOf("送出"));
+                gift[0] = said.split("\n")[0];
+            }
             // the last round's tally may come back after the final dialog (both messages can come in one poll)
             return result[0] != null && allRoundsCounted(room);
         });
         assertEquals(picks == null ? 0 : 3, voted[0]);
         assertEquals("小明", ((TextView) result[0].findViewById(R.id.tv_name)).getText().toString());
+        assertTrue(result[0].findViewById(R.id.tv_name).isShown());
         assertEquals(View.VISIBLE, result[0].findViewById(R.id.ll_over).getVisibility());
         assertEquals(room.getString(R.string.aggregate_score, 2, 1), ((TextView) room.findViewById(R.id.tv_aggregate_score)).getText().toString());
         if (picks != null) {

@@ -6,15 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.widget.RadioButton;
 
 import com.android.soulsense.R;
+import com.android.soulsense.custom.X5WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** A Huawei push tapped in the notification bar while the app is not running: the home screen starts on the push's page. */
+/** A Huawei push tapped in the notification bar while the app is not running: the home screen starts and opens the push's link. */
 @RunWith(RobolectricTestRunner.class)
 public class HuaweiPushTest extends AccountTestSupport {
 
@@ -23,12 +23,14 @@ public class HuaweiPushTest extends AccountTestSupport {
         signIn("1001");
         // the notification opens the address HuaweiTransitActivity builds, with the push as "message"
         Intent notification = new Intent(Intent.ACTION_VIEW, Uri.parse("sscommunity://com.android.soulsense/notify_detail?"))
-                .putExtra("message", "sscommunity://pgc?type=article");
+                .putExtra("message", "sscommunity://h5?url=" + Uri.encode(server.url() + "article/9001"));
         assertEquals(HuaweiTransitActivity.class.getName(), app.getPackageManager().resolveActivity(notification, 0).activityInfo.name);
         HuaweiTransitActivity transit = launch(HuaweiTransitActivity.class, notification);
         assertTrue(transit.isFinishing());
 
         HomeActivity home = follow(shadowOf(transit).getNextStartedActivity(), HomeActivity.class);
-        assertTrue(((RadioButton) home.findViewById(R.id.rb_enlightenment)).isChecked());
+        // a pushed link opens as a plain web page
+        X5WebActivity web = follow(shadowOf(home).getNextStartedActivity(), X5WebActivity.class);
+        assertEquals(server.url() + "article/9001", ((X5WebView) web.findViewById(R.id.web_filechooser)).getUrl());
     }
 }

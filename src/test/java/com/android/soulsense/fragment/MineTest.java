@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.android.soulsense.R;
@@ -37,6 +38,14 @@ public class MineTest extends AccountTestSupport {
     @Test
     public void myPageShowsPostsAndFollowsBackAFan() throws Exception {
         openMine();
+        // a tap on the shown tab takes the page back to its top
+        ScrollView page = mine.findViewById(R.id.ssv);
+        page.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        page.layout(0, 0, 720, 200);
+        page.scrollTo(0, 100);
+        assertEquals(100, page.getScrollY());
+        tap(home, R.id.rb_mine);
+        assertEquals(0, page.getScrollY());
         assertEquals("2", text(R.id.tv_theme));
         assertEquals("1", text(R.id.tv_fans));
         mine.findViewById(R.id.ll_follow).performClick();

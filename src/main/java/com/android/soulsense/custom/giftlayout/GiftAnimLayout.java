@@ -235,7 +235,7 @@ public class GiftAnimLayout extends LinearLayout {
         TextView text = new TextView(context);
         text.setTextColor(Color.WHITE);
         text.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
-        text.setText(item.userInfo.getNickname() + "\n送出 " + item.userInfo.getGiftName());
+        text.setText(item.userInfo.getNickname() + "\n" + item.userInfo.getGiftName());
         LayoutParams textParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         textParams.leftMargin = pad;
         bar.addView(text, textParams);
