@@ -58,7 +58,6 @@ public class HomeActivity extends ShareActivity implements RadioGroup.OnCheckedC
     private int previousTab;
     /** The tab that the click being handled has just checked (a RadioButton checks before its click listener runs). */
     private int switchedTab;
-    private ClickHandler setupClickHandler;
     /**
      * Set by onReady before MineFragment opens NewsActivity for result (request 100) through this
      * activity, so the result is handed back to MineFragment.
@@ -308,8 +307,8 @@ public class HomeActivity extends ShareActivity implements RadioGroup.OnCheckedC
         switchTab(R.id.rb_enlightenment, 0);
     }
 
+    /** MineFragment registers itself here; a re-tap on its tab goes to its onDoubleClick as on the other tabs. */
     public void setSetupClickListener(ClickHandler clickHandler) {
-        this.setupClickHandler = clickHandler;
     }
 
     /**

@@ -44,7 +44,7 @@ public class DiscoverTabTest extends DiscoverTestSupport {
     }
 
     /** Lays the list out in a window shorter than its rows, so that it scrolls. */
-    private static void layoutShort(View list) {
+    static void layoutShort(View list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 720, 200);

@@ -40,8 +40,7 @@ public class MineTest extends AccountTestSupport {
         openMine();
         // a tap on the shown tab takes the page back to its top
         ScrollView page = mine.findViewById(R.id.ssv);
-        page.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
-        page.layout(0, 0, 720, 200);
+        DiscoverTabTest.layoutShort(page);
         page.scrollTo(0, 100);
         assertEquals(100, page.getScrollY());
         tap(home, R.id.rb_mine);
