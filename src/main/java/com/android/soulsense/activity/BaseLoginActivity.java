@@ -185,6 +185,7 @@ public abstract class BaseLoginActivity extends BaseAnalyActivity {
         if (!TextUtils.isEmpty(wxCode)) {
             Map<String, String> params = new HashMap<>(1);
             params.put("code", wxCode);
+            releaseRequest();
             requestSubscription = apiService.postLogin("api/wxlogin", params)
                     .compose(this.getRxTransformer())
                     .subscribe(new Subscriber() {
@@ -238,8 +239,9 @@ public abstract class BaseLoginActivity extends BaseAnalyActivity {
         Map<String, String> params = new HashMap<>(2);
         params.put("access_token", accessToken);
         params.put("expires_in", expiresIn);
-        // All three login requests share requestSubscription. A new request replaces the
-        // reference, so onDestroy releases only the latest one.
+        // All three login requests share requestSubscription. A new request releases the
+        // previous one before replacing the reference.
+        releaseRequest();
         requestSubscription = apiService.postLogin("api/wblogin", params)
                 .compose(this.getRxTransformer())
                 .subscribe(new Subscriber() {
@@ -292,6 +294,7 @@ public abstract class BaseLoginActivity extends BaseAnalyActivity {
             // returns.
             params.put("expires_in", qqInfo.getExpires_in()+"");
             params.put("openid", qqInfo.getOpenid());
+            releaseRequest();
             requestSubscription = apiService.postLogin("api/qqlogin", params)
                     .compose(this.getRxTransformer())
                     .subscribe(new Subscriber() {
@@ -345,8 +348,9 @@ public abstract class BaseLoginActivity extends BaseAnalyActivity {
             params.put("version", DeviceInfo.getVersionName(this));
             params.put("token", deviceToken);
             params.put("user_id", userId);
-            // The result and any error are ignored, so the report is best effort.
-            reportSubscription = ApiClient.getRetrofit(this).create(ApiService.class)
+            // The result and any error are ignored, so the report is best effort. It is not kept
+            // in reportSubscription, so it outlives this activity, which finishes right after.
+            ApiClient.getRetrofit(this).create(ApiService.class)
                     .postRaw("v2/api/report/device", params)
                     .subscribeOn(rx.schedulers.Schedulers.io())
                     .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
@@ -371,6 +375,12 @@ public abstract class BaseLoginActivity extends BaseAnalyActivity {
 
                         }
                     });
+        }
+    }
+
+    private void releaseRequest() {
+        if (requestSubscription != null && !requestSubscription.isUnsubscribed()) {
+            requestSubscription.unsubscribe();
         }
     }
 
