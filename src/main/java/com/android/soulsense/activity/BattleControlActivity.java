@@ -765,7 +765,12 @@ public class BattleControlActivity extends BaseAnalyActivity implements View.OnC
                     }
 
                     public void handleResult(HttpResult response) {
-
+                        // Role 1 ends each round with a "game" report with is_finish 0; the
+                        // round's final tally then counts the win (and after round 2 may start
+                        // round 3).
+                        if ("game".equals(type) && is_finish == 0) {
+                            requestVoteResult(round, 100, false);
+                        }
                     }
                 });
     }
@@ -883,9 +888,14 @@ public class BattleControlActivity extends BaseAnalyActivity implements View.OnC
                         return;
                     }
                     String[] split = text.split(",");
-                    currentRound = Integer.valueOf(split[0]);
-                    updateRoundText();
+                    int value = Integer.valueOf(split[0]);
                     currentPhase = split[1];
+                    // For "比赛结束" the first field is the winner (1 or 2), not a round, so the
+                    // round and its label stay as they are.
+                    if (!"比赛结束".equals(currentPhase)) {
+                        currentRound = value;
+                        updateRoundText();
+                    }
                     // 视角为第二选手时
                     if (myRole == 2) {
                         if ("开始".equals(currentPhase)) {
@@ -970,10 +980,10 @@ public class BattleControlActivity extends BaseAnalyActivity implements View.OnC
                                 });
                             }
                         } else if ("比赛结束".equals(currentPhase)) {
-                            if (currentRound == 1) {
+                            if (value == 1) {
                                 announceWinner(firstNickname);
                                 Log.e("BattleMicActivity", "比赛结束，" + firstNickname + "胜利");
-                            } else if (currentRound == 2) {
+                            } else if (value == 2) {
                                 Log.e("BattleMicActivity", "比赛结束，" + secondNickname + "胜利");
                                 announceWinner(secondNickname);
                             }
@@ -1207,10 +1217,10 @@ public class BattleControlActivity extends BaseAnalyActivity implements View.OnC
                                 addChatMessage(R.string.narrate_6, null);
                             }
                         } else if ("比赛结束".equals(currentPhase)) {
-                            if (currentRound == 1) {
+                            if (value == 1) {
                                 announceWinner(firstNickname);
                                 Log.e("BattleMicActivity", "比赛结束，" + firstNickname + "胜利");
-                            } else if (currentRound == 2) {
+                            } else if (value == 2) {
                                 Log.e("BattleMicActivity", "比赛结束，" + secondNickname + "胜利");
                                 announceWinner(secondNickname);
                             }
@@ -1219,7 +1229,8 @@ public class BattleControlActivity extends BaseAnalyActivity implements View.OnC
 
                 }
                 // Type 10 carries the vote percent in its second comma-separated field, for
-                // example "x,50". Role 1 is excluded.
+                // example "x,50". Role 1 is excluded; it fetches each round's final tally after
+                // its own round-end report (reportBattleStatus).
                 if (type == 10 && !TextUtils.isEmpty(text) && myRole != 1) {
                     String[] dataArr = text.split(",");
                     votePercent = Integer.valueOf(dataArr[1]);
@@ -1298,6 +1309,11 @@ public class BattleControlActivity extends BaseAnalyActivity implements View.OnC
         if (volumeHandler != null) {
             volumeHandler.removeMessages(0);
             volumeHandler = null;
+        }
+        // The scene swap's end steps use countdown and imManager, so they must not run now.
+        if (sceneAnimator != null) {
+            sceneAnimator.removeAllListeners();
+            sceneAnimator.cancel();
         }
         if (countdown != null) {
             countdown.release();
@@ -1900,8 +1916,8 @@ public class BattleControlActivity extends BaseAnalyActivity implements View.OnC
                     String user = settings.getString(builtSign);
                     // 之前投的是第二选手
                     if (user.equals(secondUserId)) {
-                        voteMidIcon.setImageResource(R.mipmap.ic_vote_click);
-                        voteSubIcon.setImageResource(R.mipmap.ic_vote_unclick_gray);
+                        voteMidIcon.setImageResource(R.mipmap.ic_vote_unclick_gray);
+                        voteSubIcon.setImageResource(R.mipmap.ic_vote_click);
                         voteMainIcon.setImageResource(R.mipmap.ic_vote_unclick_gray);
                     } else {
                         voteMidIcon.setImageResource(R.mipmap.ic_vote_click);
@@ -2026,10 +2042,10 @@ public class BattleControlActivity extends BaseAnalyActivity implements View.OnC
                 imManager.sendText(ListUtil.buildMessage(messageBuilder, 2, "比赛结束"));
                 reportBattleStatus("match", "-1", -1, -1, 0);
                 break;
-            case R.id.bt_vote_main:
+            case R.id.iv_vote_main:
                 requestVote(firstUserId, currentRound);
                 break;
-            case R.id.bt_vote_sub:
+            case R.id.iv_vote_sub:
                 requestVote(secondUserId, currentRound);
                 break;
             default:
@@ -2102,6 +2118,7 @@ public class BattleControlActivity extends BaseAnalyActivity implements View.OnC
 
     // ============================涉及动画的场景切换 start==============================
 
+    private Animator sceneAnimator;
     private float mainScale = 1.0f;
     private float mainTranslateX = 0.0f;
     private float mainTranslateY = 0.0f;
@@ -2130,6 +2147,7 @@ public class BattleControlActivity extends BaseAnalyActivity implements View.OnC
             }
         });
         scaleMainAnima.addListener(listener);
+        sceneAnimator = scaleMainAnima;
         ValueAnimator mainTranslateXAnimator = ValueAnimator.ofFloat(mainTranslateX, firstTranslateX);
         mainTranslateXAnimator.setDuration(1000).start();
         mainTranslateXAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
