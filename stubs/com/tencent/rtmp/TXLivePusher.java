@@ -54,6 +54,10 @@ public class TXLivePusher {
         paused = true;
     }
 
+    public void resumePusher() {
+        paused = false;
+    }
+
     public void setVideoQuality(int quality, boolean adjustBitrate, boolean adjustResolution) {
         videoQuality = quality;
     }

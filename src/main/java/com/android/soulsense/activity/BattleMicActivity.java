@@ -1189,10 +1189,11 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
                 @Override
                 public void call(InputStream input) {
                     try {
-                        // A write failure is only printed and not rethrown.
+                        // A write failure is printed, not rethrown, and its partial file removed.
                         FileUtils2.writeStream(input, musicFile);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        musicFile.delete();
                     }
                 }
             }).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new rx.Subscriber<InputStream>() {
@@ -2060,6 +2061,9 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
         }
         if (messageB != null && !messageB.isUnsubscribed()) {
             messageB.unsubscribe();
+        }
+        if (shareRespSubscription != null && !shareRespSubscription.isUnsubscribed()) {
+            shareRespSubscription.unsubscribe();
         }
         // The pusher is muted and its BGM stopped before pushing stops. The listener is cleared
         // last, so no push events reach the destroyed activity.
@@ -3757,7 +3761,7 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
         super.onResume();
 
         if (livePusher != null) {
-            livePusher.pausePusher();
+            livePusher.resumePusher();
         }
 
     }
