@@ -379,7 +379,9 @@ public class BattleMicActivity1 extends BaseAnalyActivity implements View.OnClic
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        weiboShareHandler.doResultIntent(intent, this);
+        if (weiboShareHandler != null) {
+            weiboShareHandler.doResultIntent(intent, this);
+        }
     }
 
     @Override
@@ -726,10 +728,11 @@ public class BattleMicActivity1 extends BaseAnalyActivity implements View.OnClic
 
                         public void saveStream(InputStream inputStream) {
                             try {
-                                // Write errors are only logged.
+                                // Write errors are logged and the partial file is removed.
                                 FileUtils2.writeStream(inputStream, file);
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                file.delete();
                             }
                         }
                     }).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
@@ -1063,9 +1066,11 @@ public class BattleMicActivity1 extends BaseAnalyActivity implements View.OnClic
                     } catch (NumberFormatException e) {
                         return;
                     }
-                    currentRound = round;
-                    updateRoundText();
                     currentEvent = strings[1];
+                    if (!"比赛结束".equals(currentEvent)) {
+                        currentRound = round;
+                        updateRoundText();
+                    }
 
                     // Second speaker's device. It follows the first speaker's events and starts
                     // matching countdowns. Its own turns are driven from the countdown end
@@ -1161,12 +1166,12 @@ public class BattleMicActivity1 extends BaseAnalyActivity implements View.OnClic
                         } else if ("比赛结束".equals(currentEvent)) {
                             // For 比赛结束 the round field carries the winner: 1 names user1Nickname
                             // and 2 names user2Nickname, as sent from fetchVoteResult.
-                            // currentRound and the round label were already overwritten with it
-                            // above.
-                            if (currentRound == 1) {
+                            // It is read from round, leaving currentRound and the round label as
+                            // they are.
+                            if (round == 1) {
                                 showWinner(user1Nickname);
                                 Log.e("BattleMicActivity", "比赛结束，" + user1Nickname + "胜利");
-                            } else if (currentRound == 2) {
+                            } else if (round == 2) {
                                 Log.e("BattleMicActivity", "比赛结束，" + user2Nickname + "胜利");
                                 showWinner(user2Nickname);
                             }
@@ -1401,10 +1406,10 @@ public class BattleMicActivity1 extends BaseAnalyActivity implements View.OnClic
                                 addChatItem(R.string.narrate_6, null);
                             }
                         } else if ("比赛结束".equals(currentEvent)) {
-                            if (currentRound == 1) {
+                            if (round == 1) {
                                 showWinner(user1Nickname);
                                 Log.e("BattleMicActivity", "比赛结束，" + user1Nickname + "胜利");
-                            } else if (currentRound == 2) {
+                            } else if (round == 2) {
                                 Log.e("BattleMicActivity", "比赛结束，" + user2Nickname + "胜利");
                                 showWinner(user2Nickname);
                             }
@@ -1721,7 +1726,7 @@ public class BattleMicActivity1 extends BaseAnalyActivity implements View.OnClic
                                     // into round 3. After round 1 the lead-in is started directly
                                     // in stage 8. Three counted rounds always leave someone with
                                     // two wins.
-                                    if (round == 2) {
+                                    if (isMine && round == 2) {
                                         addChatItem(R.string.narrate_18, null);
                                         Log.e("BattleMicActivity", "第三轮比赛倒计时");
                                         stage = 14;
@@ -2680,7 +2685,7 @@ public class BattleMicActivity1 extends BaseAnalyActivity implements View.OnClic
                     reportDialog.show(view);
                 }
                 break;
-            case R.id.bt_vote_main:
+            case R.id.iv_vote_main:
                 selection = ListUtil.buildVoteKey(voteBuilder, currentRound, selfUserId, battleId, voteStartTime);
                 if (!selection.equals(userPrefs.getVoteSign(currentRound))) {
                     userPrefs.setVoteSign(currentRound, selection);
@@ -2692,7 +2697,7 @@ public class BattleMicActivity1 extends BaseAnalyActivity implements View.OnClic
                     ToastUtils.showToast(BattleMicActivity1.this, "本轮已经投过票");
                 }
                 break;
-            case R.id.bt_vote_sub:
+            case R.id.iv_vote_sub:
                 selection = ListUtil.buildVoteKey(voteBuilder, currentRound, selfUserId, battleId, voteStartTime);
                 if (!selection.equals(userPrefs.getVoteSign(currentRound))) {
                     userPrefs.setVoteSign(currentRound, selection);
