@@ -492,7 +492,9 @@ public class BattleMicActivity2 extends BaseAnalyActivity implements View.OnClic
     @Override
     protected void onNewIntent(Intent newIntent) {
         super.onNewIntent(newIntent);
-        wbShareHandler.doResultIntent(newIntent, this);
+        if (wbShareHandler != null) {
+            wbShareHandler.doResultIntent(newIntent, this);
+        }
     }
 
     @Override
@@ -824,7 +826,8 @@ public class BattleMicActivity2 extends BaseAnalyActivity implements View.OnClic
 
     private void downloadBgm(String url) {
         // Cached as /music/<name>.mp3 on external storage and downloaded only if that file is
-        // missing. Write errors are only logged, and musicPath is set either way.
+        // missing. A write error is logged and the partial file deleted, so the next start
+        // downloads it again. musicPath is set either way.
         musicPath = Environment.getExternalStorageDirectory().getPath() + "/music/" + ListUtil.toFileName(url) + ".mp3";
         final File file = new File(musicPath);
         if (!file.exists()) {
@@ -844,6 +847,7 @@ public class BattleMicActivity2 extends BaseAnalyActivity implements View.OnClic
                         FileUtils2.writeStream(inputStream, file);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        file.delete();
                     }
                 }
             }).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new rx.Subscriber() {
@@ -1130,9 +1134,12 @@ public class BattleMicActivity2 extends BaseAnalyActivity implements View.OnClic
                         return;
                     }
                     String[] split = content.split(",");
-                    round = Integer.valueOf(split[0]);
-                    updateRoundTitle();
+                    int value = Integer.valueOf(split[0]);
                     currentEvent = split[1];
+                    if (!"比赛结束".equals(currentEvent)) {
+                        round = value;
+                        updateRoundTitle();
+                    }
                     // The second speaker mirrors events sent by the first speaker. Receiving "结束"
                     // means its own turn is 3 seconds away, so the mic and beat are opened right
                     // here.
@@ -1218,12 +1225,12 @@ public class BattleMicActivity2 extends BaseAnalyActivity implements View.OnClic
                             } else if ("比赛结束".equals(currentEvent)) {
                                 // For "比赛结束" the number before the comma is not a round. It is the
                                 // winner slot: 1 for the first speaker, 2 for the second (see
-                                // fetchVoteResult). Because of this, round and the round title
-                                // were just overwritten with the winner slot.
-                                if (round == 1) {
+                                // fetchVoteResult). It is read from value, leaving round and the
+                                // round title as they are.
+                                if (value == 1) {
                                     announceWinner(nickname1);
                                     Log.e(TAG, "比赛结束，" + nickname1 + "胜利");
-                                } else if (round == 2) {
+                                } else if (value == 2) {
                                     Log.e(TAG, "比赛结束，" + nickname2 + "胜利");
                                     announceWinner(nickname2);
                                 }
@@ -1312,10 +1319,10 @@ public class BattleMicActivity2 extends BaseAnalyActivity implements View.OnClic
                                     addChatEntry(R.string.narrate_6, null);
                                 }
                             } else if ("比赛结束".equals(currentEvent)) {
-                                if (round == 1) {
+                                if (value == 1) {
                                     announceWinner(nickname1);
                                     Log.e(TAG, "比赛结束，" + nickname1 + "胜利");
-                                } else if (round == 2) {
+                                } else if (value == 2) {
                                     Log.e(TAG, "比赛结束，" + nickname2 + "胜利");
                                     announceWinner(nickname2);
                                 }
@@ -1449,10 +1456,10 @@ public class BattleMicActivity2 extends BaseAnalyActivity implements View.OnClic
                                     addChatEntry(R.string.narrate_6, null);
                                 }
                             } else if ("比赛结束".equals(currentEvent)) {
-                                if (round == 1) {
+                                if (value == 1) {
                                     announceWinner(nickname1);
                                     Log.e(TAG, "比赛结束，" + nickname1 + "胜利");
-                                } else if (round == 2) {
+                                } else if (value == 2) {
                                     Log.e(TAG, "比赛结束，" + nickname2 + "胜利");
                                     announceWinner(nickname2);
                                 }
@@ -1548,6 +1555,11 @@ public class BattleMicActivity2 extends BaseAnalyActivity implements View.OnClic
             manager.quitGroup(battleId);
         }
         super.onDestroy();
+        // The running transition's end steps (countdown, IM events) must not run for a closed
+        // screen, so its listeners go before the cancel.
+        if (valueAnimator != null) {
+            valueAnimator.removeAllListeners();
+        }
         cancelAnimations();
         if (usersigSubscription != null && !usersigSubscription.isUnsubscribed()) {
             usersigSubscription.unsubscribe();
@@ -1795,9 +1807,10 @@ public class BattleMicActivity2 extends BaseAnalyActivity implements View.OnClic
                 // The countdown's remaining milliseconds are folded into one minute and shifted by
                 // two seconds. Example: 43000 ms left gives second = 45, and 700 ms left gives
                 // second = 2. Because of the modulo, durations of a minute or more wrap back into
-                // 0..61.
+                // 0..61, so the 180 s semifinal turns use fullSecond, the unwrapped count.
                 long t = time % 60000;
                 int second = (int) (t / 1000) + 2;
+                int fullSecond = (int) (time / 1000) + 2;
                 Log.e("battle", "time " + second);
                 // Only the first speaker computes vote progress. It pushes the progress to the
                 // group every 5 seconds (when second is a multiple of 5), and spectators follow it
@@ -1828,13 +1841,13 @@ public class BattleMicActivity2 extends BaseAnalyActivity implements View.OnClic
                                 fetchVoteResult(round, votePercent, false);
                             }
                         } else if ("半决赛".equals(extraInfo.getDesc())) {
-                            if (second == 180) {
+                            if (fullSecond == 180) {
                                 votePercent = 0;
                             }
-                            if (second % 5 == 0) {
+                            if (fullSecond % 5 == 0) {
                                 // Semifinal uses 180 s turns, so the denominator is 420. Example:
-                                // second = 60 gives (180 - 60) * 100 / 420 = 28 percent.
-                                votePercent = (int) (((180 - second) * 100.0) / (240 + 180));
+                                // fullSecond = 60 gives (180 - 60) * 100 / 420 = 28 percent.
+                                votePercent = (int) (((180 - fullSecond) * 100.0) / (240 + 180));
                                 manager.sendVoteStatus(ListUtil.buildVoteMessage(vkeyInput, round, votePercent));
                                 fetchVoteResult(round, votePercent, false);
                             }
@@ -1855,8 +1868,8 @@ public class BattleMicActivity2 extends BaseAnalyActivity implements View.OnClic
                                 manager.sendVoteStatus(ListUtil.buildVoteMessage(vkeyInput, round, votePercent));
                                 fetchVoteResult(round, votePercent, false);
                             }
-                        } else if ("半决赛".equals(extraInfo.getDesc()) && second % 5 == 0) {
-                            votePercent = (int) (((360 - second) * 100.0) / (240 + 180));
+                        } else if ("半决赛".equals(extraInfo.getDesc()) && fullSecond % 5 == 0) {
+                            votePercent = (int) (((360 - fullSecond) * 100.0) / (240 + 180));
                             manager.sendVoteStatus(ListUtil.buildVoteMessage(vkeyInput, round, votePercent));
                             fetchVoteResult(round, votePercent, false);
                         }
@@ -2330,8 +2343,8 @@ public class BattleMicActivity2 extends BaseAnalyActivity implements View.OnClic
                 String vkey = ListUtil.buildVoteKey(sb, round, userId, battleId, voteKeyTime);
                 if (vkey.equals(userSession.getVoteSign(round))) {
                     if (userSession.getString(vkey).equals(secondSpeakerId)) {
-                        midVoteIcon.setImageResource(R.mipmap.ic_vote_click);
-                        voteSubIcon.setImageResource(R.mipmap.ic_vote_unclick_gray);
+                        midVoteIcon.setImageResource(R.mipmap.ic_vote_unclick_gray);
+                        voteSubIcon.setImageResource(R.mipmap.ic_vote_click);
                         voteMainIcon.setImageResource(R.mipmap.ic_vote_unclick_gray);
                     } else {
                         midVoteIcon.setImageResource(R.mipmap.ic_vote_click);
@@ -2445,6 +2458,7 @@ public class BattleMicActivity2 extends BaseAnalyActivity implements View.OnClic
             }
         });
         objectAnimator.addListener(listener);
+        valueAnimator = objectAnimator;
         ValueAnimator anim = ValueAnimator.ofFloat(translationXFrom, translationXTo);
         anim.setDuration(1000).start();
         anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -2740,7 +2754,7 @@ public class BattleMicActivity2 extends BaseAnalyActivity implements View.OnClic
                     reportPopup.show(view);
                 }
                 break;
-            case R.id.bt_vote_main: {
+            case R.id.iv_vote_main: {
                 // Same once-per-round rule as the middle vote icon, applied to a fixed side.
                 String vkey = ListUtil.buildVoteKey(sb, round, userId, battleId, voteKeyTime);
                 if (!vkey.equals(userSession.getVoteSign(round))) {
@@ -2755,7 +2769,7 @@ public class BattleMicActivity2 extends BaseAnalyActivity implements View.OnClic
                 }
                 break;
             }
-            case R.id.bt_vote_sub: {
+            case R.id.iv_vote_sub: {
                 String vkey = ListUtil.buildVoteKey(sb, round, userId, battleId, voteKeyTime);
                 if (!vkey.equals(userSession.getVoteSign(round))) {
                     userSession.setVoteSign(round, vkey);
