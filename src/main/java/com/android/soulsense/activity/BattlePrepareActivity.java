@@ -215,7 +215,7 @@ public class BattlePrepareActivity extends ShareAnalyActivity implements View.On
     /**
      * The file name comes from the URL, so an existing file skips the download. The download runs
      * on a plain background thread that nobody waits for. Only an HTTP 200 response writes the
-     * file, and any exception is printed and dropped.
+     * file, and any exception is printed and deletes the partial file.
      */
     public static void cacheMusic(final String url) {
         final String path = Environment.getExternalStorageDirectory().getPath() + "/music/" + ListUtil.toFileName(url) + ".mp3";
@@ -242,6 +242,7 @@ public class BattlePrepareActivity extends ShareAnalyActivity implements View.On
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    file1.delete();
                 }
 
             }
@@ -277,20 +278,23 @@ public class BattlePrepareActivity extends ShareAnalyActivity implements View.On
                     }
                     @Override
                     public void onError(Throwable e) {
+                        ToastUtils.showToast(BattlePrepareActivity.this, "订阅失败");
                     }
                     @Override
                     public void onNext(HttpResult o) {
                         handleSubscribeResult(o);
                     }
                     public void handleSubscribeResult(HttpResult o) {
-                        // Success here is judged only by a non-null response.
-                        if (o != null) {
+                        // Success here is judged by a non-null response with a "0" code.
+                        if (o != null && "0".equals(o.getcCode())) {
                             ToastUtils.showToast(BattlePrepareActivity.this, "订阅成功");
                             subscribeView.setImageResource(R.mipmap.ic_subscribe_click);
                             battleInfo.setSubscribed(1);
                             // The local key keeps the subscribed state across launches,
                             // independent of the server's subscribed flag.
                             prefs.setBoolean(battleInfo.getB_id()+battleInfo.getStart_time() +userId, true);
+                        } else {
+                            ToastUtils.showToast(BattlePrepareActivity.this, "订阅失败");
                         }
                     }
                 });

@@ -1,6 +1,7 @@
 package com.android.soulsense.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,5 +84,24 @@ public class BattlePrepareTest extends AccountTestSupport {
         long time = next.getLongExtra("time", -99999);
         assertTrue("time " + time, time > -5000 && time < 1000);
         assertTrue(room.isFinishing());
+    }
+
+    @Test
+    public void aRefusedSubscriptionIsNotKept() throws Exception {
+        signIn("1001");
+        // a battle the server no longer has: the subscribe call is answered with an error code
+        JsonObject battle = battleJson(server.url(), "7003", prefs.getWxAccessToken());
+        battle.addProperty("b_id", "7999");
+        BattlePrepareActivity room = launch(BattlePrepareActivity.class, prepareIntent(app, battle));
+        assertEquals(View.VISIBLE, room.findViewById(R.id.iv_subscribe).getVisibility());
+
+        tap(room, R.id.iv_subscribe);
+        waitUntil("an answer to the subscription", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("订阅失败", ShadowToast.getTextOfLatestToast());
+        assertFalse(prefs.getBoolean("7999" + battle.get("start_time").getAsLong() + "1001"));
+        // nothing is kept: a second tap asks the server again
+        ShadowToast.reset();
+        tap(room, R.id.iv_subscribe);
+        waitForToast("订阅失败");
     }
 }
