@@ -142,11 +142,12 @@ public class CardDetailActivity1 extends BaseActivity {
         fragment1.setArguments(b1);
         fragments.add(fragment1);
         CoolAndSexyFragment fragment2 = (CoolAndSexyFragment) FragmentFactory.create(6);
-        b1.putString("detail_type", "2");
-        fragment2.setArguments(b1);
+        Bundle b2 = new Bundle(b1);
+        b2.putString("detail_type", "2");
+        fragment2.setArguments(b2);
         fragments.add(fragment2);
         CommentFragment commentFragment = (CommentFragment) FragmentFactory.create(7);
-        commentFragment.setArguments(b1);
+        commentFragment.setArguments(b2);
         fragments.add(commentFragment);
         CardFragmentAdapter adapter = new CardFragmentAdapter(getSupportFragmentManager(), fragments);
         viewPager.setAdapter(adapter);
