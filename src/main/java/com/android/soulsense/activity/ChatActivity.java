@@ -477,13 +477,18 @@ public class ChatActivity extends BaseAnalyActivity implements TextWatcher, View
             } else if (element.getType() == TIMElemType.Image) {
             }
             if (ListUtil.isNotEmpty(letters)) {
-                LetterInfo lastLetter = letters.get(letters.size() - 1);
+                LetterInfo lastLetter = letters.get(index == 0 ? 0 : letters.size() - 1);
                 if (lastLetter != null) {
-                    // A time header is shown when more than 300 seconds separate this message from
-                    // the last row. For example, 1000 and 1400 differ by 400 and get a header;
-                    // 1000 and 1250 differ by 250 and get none. The comparison is always against
-                    // the last row, also when inserting at the top.
-                    message.setHasTime((message.getTimestamp() - lastLetter.getTimestamp()) > 5 * 60L);
+                    // A time header is shown when more than 300 seconds separate a row from the
+                    // row above it. For example, 1000 and 1400 differ by 400 and get a header;
+                    // 1000 and 1250 differ by 250 and get none. When inserting at the top, the
+                    // new row gets a header and the former top row is compared against it.
+                    if (index == 0) {
+                        lastLetter.setHasTime((lastLetter.getTimestamp() - message.getTimestamp()) > 5 * 60L);
+                        message.setHasTime(true);
+                    } else {
+                        message.setHasTime((message.getTimestamp() - lastLetter.getTimestamp()) > 5 * 60L);
+                    }
                 } else {
                     message.setHasTime(true);
                 }
