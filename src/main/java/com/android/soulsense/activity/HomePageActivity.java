@@ -367,10 +367,10 @@ public class HomePageActivity extends ShareAnalyActivity implements View.OnClick
                 if (hasMorePosts) {
                     if (!loadingPosts) {
                         Log.e("MineFragment", "getCardList");
-                        loadPosts(true);
-                        // The flag is set after the call returns. Network responses are delivered
-                        // later, so a second bottom event before the reply is ignored.
+                        // The flag is set before the call, so a second bottom event before the
+                        // reply is ignored.
                         loadingPosts = true;
+                        loadPosts(true);
                     }
                 } else {
                     mineList.setNoMore(true);
@@ -378,8 +378,8 @@ public class HomePageActivity extends ShareAnalyActivity implements View.OnClick
                 if (null != nextFollowUrl) {
                     if (!loadingFollows) {
                         Log.e("MineFragment", "getFollowList");
-                        loadFollows(true);
                         loadingFollows = true;
+                        loadFollows(true);
                     }
                 } else {
                     followList.setNoMore(true);
@@ -387,8 +387,8 @@ public class HomePageActivity extends ShareAnalyActivity implements View.OnClick
                 if (null != nextFanUrl) {
                     if (!loadingFans) {
                         Log.e("MineFragment", "getFunList");
-                        loadFans(true);
                         loadingFans = true;
+                        loadFans(true);
                     }
                 } else {
                     fansList.setNoMore(true);
@@ -524,6 +524,7 @@ public class HomePageActivity extends ShareAnalyActivity implements View.OnClick
     private void loadUserInfo() {
         if (!DeviceUtils.isNetworkAvailable(this)) {
             ToastUtils.showShortToast(getApplicationContext(), R.string.network_not_available);
+            pullRefreshLayout.refreshFinish(0);
             return;
         }
         // With no userId nothing is requested and only the failure toast is shown.
@@ -544,6 +545,7 @@ public class HomePageActivity extends ShareAnalyActivity implements View.OnClick
                 @Override
                 public void onError(Throwable e) {
                     ToastUtils.showToast(HomePageActivity.this, "获取用户信息失败");
+                    pullRefreshLayout.refreshFinish(0);
                 }
 
                 private void handleUserInfo(UserInfo userinfo) {
@@ -682,6 +684,9 @@ public class HomePageActivity extends ShareAnalyActivity implements View.OnClick
     private void loadPosts(final boolean loadMore) {
         if (!DeviceUtils.isNetworkAvailable(this)) {
             ToastUtils.showShortToast(getApplicationContext(), R.string.network_not_available);
+            if (loadMore) {
+                loadingPosts = false;
+            }
             return;
         }
         HashMap<String, String> params = new HashMap<>(2);
@@ -716,6 +721,7 @@ public class HomePageActivity extends ShareAnalyActivity implements View.OnClick
             public void onError(Throwable e) {
                 ToastUtils.showToast(HomePageActivity.this, "获取列表失败");
                 mineList.refreshComplete(5);
+                pullRefreshLayout.refreshFinish(0);
                 loadingPosts = false;
             }
 
@@ -772,6 +778,9 @@ public class HomePageActivity extends ShareAnalyActivity implements View.OnClick
     private void loadFollows(final boolean loadMore) {
         if (!DeviceUtils.isNetworkAvailable(this)) {
             ToastUtils.showShortToast(getApplicationContext(), R.string.network_not_available);
+            if (loadMore) {
+                loadingFollows = false;
+            }
             return;
         }
         HashMap<String, String> params = new HashMap<>();
@@ -803,6 +812,7 @@ public class HomePageActivity extends ShareAnalyActivity implements View.OnClick
             public void onError(Throwable e) {
                 ToastUtils.showToast(HomePageActivity.this, "获取列表失败");
                 followList.refreshComplete(5);
+                loadingFollows = false;
             }
 
             private void handleFollowList(FollowInfo followInfo) {
@@ -845,6 +855,9 @@ public class HomePageActivity extends ShareAnalyActivity implements View.OnClick
     private void loadFans(final boolean loadMore) {
         if (!DeviceUtils.isNetworkAvailable(this)) {
             ToastUtils.showShortToast(getApplicationContext(), R.string.network_not_available);
+            if (loadMore) {
+                loadingFans = false;
+            }
             return;
         }
         HashMap<String, String> params = new HashMap<>();
@@ -873,6 +886,7 @@ public class HomePageActivity extends ShareAnalyActivity implements View.OnClick
             public void onError(Throwable e) {
                 ToastUtils.showToast(HomePageActivity.this, "获取列表失败");
                 fansList.refreshComplete(5);
+                loadingFans = false;
             }
 
             private void handleFanList(FollowInfo followInfo) {
@@ -933,21 +947,30 @@ public class HomePageActivity extends ShareAnalyActivity implements View.OnClick
                 switch (type) {
                     case 1:
                         if (hasMorePosts) {
-                            loadPosts(true);
+                            if (!loadingPosts) {
+                                loadingPosts = true;
+                                loadPosts(true);
+                            }
                         } else {
                             recyclerView.setNoMore(true);
                         }
                         break;
                     case 2:
                         if (nextFollowUrl != null) {
-                            loadFollows(true);
+                            if (!loadingFollows) {
+                                loadingFollows = true;
+                                loadFollows(true);
+                            }
                         } else {
                             recyclerView.setNoMore(true);
                         }
                         break;
                     case 3:
                         if (nextFanUrl != null) {
-                            loadFans(true);
+                            if (!loadingFans) {
+                                loadingFans = true;
+                                loadFans(true);
+                            }
                         } else {
                             recyclerView.setNoMore(true);
                         }
