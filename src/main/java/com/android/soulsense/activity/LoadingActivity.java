@@ -42,6 +42,7 @@ public class LoadingActivity extends BaseAnalyActivity implements View.OnClickLi
     int progress;
     private View layerView;
     private long videoDuration;
+    private boolean exitStarted;
 
     @Override
     protected int getLayoutId() {
@@ -175,6 +176,10 @@ public class LoadingActivity extends BaseAnalyActivity implements View.OnClickLi
      * listener finishes the page.
      */
     private void playExitAnimation(final boolean b) {
+        if (exitStarted) {
+            return;
+        }
+        exitStarted = true;
         ValueAnimator fromX = ValueAnimator.ofFloat((float) thumbScreenX, (float) targetScreenX);
         fromX.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
@@ -341,8 +346,8 @@ public class LoadingActivity extends BaseAnalyActivity implements View.OnClickLi
                     setViewsVisibility(View.GONE);
                     playExitAnimation(true);
                 }
-                // Progress of 100 or more closes the page with result 200.
-                if (progress >= 100) {
+                // Other progress of 100 or more closes the page with result 200.
+                else if (progress >= 100) {
                     waveHelper.stop();
                     setViewsVisibility(View.GONE);
                     playExitAnimation(false);
