@@ -190,7 +190,7 @@ public class LoginActivity extends BaseLoginActivity implements TextWatcher, Vie
             // past it when typing (before 0) and steps back when deleting. For example, typing a
             // fourth digit after "123" gives "123 4" with start 3 and caret 5.
             int index = start + 1;
-            if (sb.charAt(start) == ' ') {
+            if (start < sb.length() && sb.charAt(start) == ' ') {
                 if (before == 0) {
                     index++;
                 } else {
@@ -202,7 +202,7 @@ public class LoginActivity extends BaseLoginActivity implements TextWatcher, Vie
                 }
             }
             phoneInput.setText(sb.toString());
-            phoneInput.setSelection(index);
+            phoneInput.setSelection(Math.min(index, sb.length()));
         }
     }
 

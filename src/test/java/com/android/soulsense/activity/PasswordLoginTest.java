@@ -60,4 +60,18 @@ public class PasswordLoginTest extends AccountTestSupport {
         assertFalse(server.state().getAsJsonArray("devices").get(0).getAsJsonObject().get("token").getAsString().isEmpty());
         follow(home, HomeActivity.class);
     }
+
+    @Test
+    public void aTrailingSpaceAfterTheNumberIsDropped() {
+        LoginActivity login = launch(LoginActivity.class);
+        android.widget.EditText phone = login.findViewById(R.id.et_phone);
+        type(login, R.id.et_phone, "12345");
+        assertEquals("123 45", phone.getText().toString());
+        // a space typed at the end is not kept, and the screen stays up
+        phone.getText().append(" ");
+        idle();
+        assertEquals("123 45", phone.getText().toString());
+        assertEquals(6, phone.getSelectionStart());
+        assertFalse(login.isFinishing());
+    }
 }
