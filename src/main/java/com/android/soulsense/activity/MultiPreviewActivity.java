@@ -266,6 +266,7 @@ public class MultiPreviewActivity extends BaseAnalyActivity implements View.OnCl
                 } catch (Exception ex) {
                     Log.e("MultiPreviewActivity", ex.toString());
                 }
+                releaseRetriever(mediaMetadataRetriever);
 
                 MediaMetadataRetriever mediaMetadataRetriever2 = new MediaMetadataRetriever();
                 try {
@@ -281,7 +282,10 @@ public class MultiPreviewActivity extends BaseAnalyActivity implements View.OnCl
                         int halfWidth=(int) (((int) (videoWidth * 960*1.0 / videoHeight) - cellWidth) / 2d);
                         secondBitmap=BitmapUtil.cropBitmap(secondBitmap, (float) (960*1.0/videoHeight), cellWidth+halfWidth, 960, 0, halfWidth);
                     }
-                }catch (Exception ignored){}
+                }catch (Exception ex){
+                    Log.e("MultiPreviewActivity", ex.toString());
+                }
+                releaseRetriever(mediaMetadataRetriever2);
 
                 Bitmap mergeBitmapsHorizontally = BitmapUtil.mergeBitmapsHorizontally(firstBitmap, secondBitmap, false);
                 // The file name is the current time in milliseconds. The same path is stored as
@@ -307,12 +311,15 @@ public class MultiPreviewActivity extends BaseAnalyActivity implements View.OnCl
                     // cellWidth x 960.
                     if (width*1.0 / cellHeight >= videoWidth*1.0 / videoHeight){
                         int cutHeight = (int) (((int) (width * videoHeight*1.0 / videoWidth) - cellHeight) / 2d);
-                        firstBitmap=BitmapUtil.cropBitmap(firstBitmap, (float) (width*1.0/videoWidth), videoWidth, cellHeight+cutHeight, cutHeight, 0);
+                        firstBitmap=BitmapUtil.cropBitmap(firstBitmap, (float) (width*1.0/videoWidth), width, cellHeight+cutHeight, cutHeight, 0);
                     }else {
                         int halfWidth=(int) (((int) (videoWidth * cellHeight*1.0 / videoHeight) - width) / 2d);
-                        firstBitmap=BitmapUtil.cropBitmap(firstBitmap, (float) (cellHeight*1.0/videoHeight), videoWidth+halfWidth, cellHeight, 0, halfWidth);
+                        firstBitmap=BitmapUtil.cropBitmap(firstBitmap, (float) (cellHeight*1.0/videoHeight), width+halfWidth, cellHeight, 0, halfWidth);
                     }
-                } catch (Exception ex) {}
+                } catch (Exception ex) {
+                    Log.e("MultiPreviewActivity", ex.toString());
+                }
+                releaseRetriever(mediaMetadataRetriever);
 
                 MediaMetadataRetriever mediaMetadataRetriever2 = new MediaMetadataRetriever();
                 try {
@@ -330,7 +337,10 @@ public class MultiPreviewActivity extends BaseAnalyActivity implements View.OnCl
                         int halfWidth=(int) (((int) (videoWidth * cellHeight*1.0 / videoHeight) - cellWidth) / 2d);
                         secondBitmap=BitmapUtil.cropBitmap(secondBitmap, (float) (cellHeight*1.0/videoHeight), cellWidth+halfWidth, cellHeight, 0, halfWidth);
                     }
-                }catch (Exception ignored){}
+                }catch (Exception ex){
+                    Log.e("MultiPreviewActivity", ex.toString());
+                }
+                releaseRetriever(mediaMetadataRetriever2);
 
                 MixInfo threeInfo = mixInfos.get(2);
                 thirdBitmap=BitmapUtil.loadBitmap(threeInfo.getThumbPath());
@@ -348,7 +358,10 @@ public class MultiPreviewActivity extends BaseAnalyActivity implements View.OnCl
                         int halfWidth=(int) (((int) (videoWidth * cellHeight*1.0 / videoHeight) - cellWidth) / 2d);
                         thirdBitmap=BitmapUtil.cropBitmap(thirdBitmap, (float) (cellHeight*1.0/videoHeight), cellWidth+halfWidth, cellHeight, 0, halfWidth);
                     }
-                }catch (Exception ignored){}
+                }catch (Exception ex){
+                    Log.e("MultiPreviewActivity", ex.toString());
+                }
+                releaseRetriever(mediaMetadataRetriever3);
 
                 // The composite is written only when all three thumbnails loaded. Otherwise
                 // outputPath stays unset and submitResult sends it as null.
@@ -558,6 +571,14 @@ public class MultiPreviewActivity extends BaseAnalyActivity implements View.OnCl
      */
     private int toMillis(float duration) {
         return (int) (duration * 1000);
+    }
+
+    private void releaseRetriever(MediaMetadataRetriever retriever) {
+        try {
+            retriever.release();
+        } catch (Exception ex) {
+            Log.e("MultiPreviewActivity", ex.toString());
+        }
     }
 
     /**
