@@ -298,6 +298,8 @@ public class PictureActivity extends BaseActivity implements View.OnClickListene
                                 FileUtils2.writeStream(stream, file);
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                file.delete();
+                                throw new RuntimeException(e);
                             }
                         }
                     })
