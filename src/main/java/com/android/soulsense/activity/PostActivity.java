@@ -94,18 +94,18 @@ public class PostActivity extends BaseAnalyActivity implements View.OnClickListe
         String action = intent.getAction();
         String type = intent.getType();
         // A text share puts share_text on the image fragment. Each branch below calls setArguments
-        // on imageFragment again, replacing this bundle.
+        // on imageFragment again, replacing this bundle, so share_text is added back after them.
+        String sharedText = null;
         if (Intent.ACTION_SEND.equals(action)) {
             if ("text/plain".equals(type)) {
-                String sharedText = intent
+                sharedText = intent
                         .getStringExtra(Intent.EXTRA_TEXT);
-                // Empty shared text ends initData here, before any adapter or tab is set.
-                if (TextUtils.isEmpty(sharedText)) {
-                    return;
+                // Empty shared text leaves the image fragment without share_text.
+                if (!TextUtils.isEmpty(sharedText)) {
+                    Bundle bundle = new Bundle();
+                    bundle.putString("share_text", sharedText);
+                    imageFragment.setArguments(bundle);
                 }
-                Bundle bundle = new Bundle();
-                bundle.putString("share_text", sharedText);
-                imageFragment.setArguments(bundle);
             } else if (type != null && type.startsWith("image/")) {
             }
         } else if (Intent.ACTION_SEND_MULTIPLE.equals(
@@ -156,6 +156,12 @@ public class PostActivity extends BaseAnalyActivity implements View.OnClickListe
             }
             imageFragment.setArguments(bundle);
             voiceFragment.setArguments(bundle);
+        }
+
+        if (!TextUtils.isEmpty(sharedText)) {
+            Bundle imageArgs = new Bundle(imageFragment.getArguments());
+            imageArgs.putString("share_text", sharedText);
+            imageFragment.setArguments(imageArgs);
         }
 
         fragments.add(imageFragment);
