@@ -203,12 +203,22 @@ public class PushRemindActivity extends BaseAnalyActivity implements View.OnClic
 
                     @Override
                     public void onError(Throwable throwable) {
-
+                        // The switch goes back to the stored state, which the failed request did not change.
+                        if (key.equals("coolsexy")) {
+                            coolSexySB.setOpen(mPushPre.isCoolsexyRemind());
+                        } else if (key.equals("comment")) {
+                            commentSB.setOpen(mPushPre.isCommentRemind());
+                        } else if (key.equals("follow")) {
+                            followSB.setOpen(mPushPre.isFollowRemind());
+                        } else if (key.equals("im")) {
+                            imSB.setOpen(mPushPre.isImRemind());
+                        }
                     }
 
                     protected void setResponse(SetPushStateInfo result) {
-                        // Only code 0 changes the stored preference. A different code, or onError,
-                        // leaves it as it was. A key other than the four known ones is ignored.
+                        // Only code 0 changes the stored preference. A different code, like onError,
+                        // leaves it as it was and turns the switch back. A key other than the four
+                        // known ones is ignored.
                         if (result.getCode() == 0) {
                             if (key.equals("coolsexy")) {
                                 mPushPre.setCoolsexyRemind(value.equals("1") ? true : false);
@@ -219,6 +229,8 @@ public class PushRemindActivity extends BaseAnalyActivity implements View.OnClic
                             } else if (key.equals("im")) {
                                 mPushPre.setImRemind(value.equals("1") ? true : false);
                             }
+                        } else {
+                            onError(null);
                         }
                     }
 
@@ -251,24 +263,32 @@ public class PushRemindActivity extends BaseAnalyActivity implements View.OnClic
                         // A null result is skipped, but getData() is used without a null check.
                         if (result != null) {
                             PushStateInfo.DataBean data = result.getData();
-                            // The server's 0 means off. Only off states are pushed to the switches
-                            // here. A non-zero value does not turn a switch on; it keeps the state
-                            // set in onResume.
+                            // The server's 0 means off. Off states are always pushed to the switches
+                            // here. A non-zero value turns a switch on only while notifications are
+                            // enabled.
                             if (data.getComment() == 0) {
 
                                 commentSB.setOpen(false);
+                            } else if (mNotificationEnable) {
+                                commentSB.setOpen(true);
                             }
                             if (data.getCoolsexy() == 0) {
 
                                 coolSexySB.setOpen(false);
+                            } else if (mNotificationEnable) {
+                                coolSexySB.setOpen(true);
                             }
                             if (data.getFollow() == 0) {
 
                                 followSB.setOpen(false);
+                            } else if (mNotificationEnable) {
+                                followSB.setOpen(true);
                             }
                             if (data.getIm() == 0) {
 
                                 imSB.setOpen(false);
+                            } else if (mNotificationEnable) {
+                                imSB.setOpen(true);
                             }
                             // Any non-zero value is stored as open, for example 2 becomes true.
                             // All four preferences are overwritten, so the next onResume shows the
