@@ -143,6 +143,7 @@ public class RecordActivity extends BaseAnalyActivity implements View.OnClickLis
                     // playback runs.
                     setButtonEnabled(recordIV, isPaused);
                     setButtonEnabled(deleteTV, isPaused);
+                    isPaused = false;
                 } else {
                     if (isPaused) {
                         player.start();
@@ -208,6 +209,7 @@ public class RecordActivity extends BaseAnalyActivity implements View.OnClickLis
                     @Override
                     public void onCountdownEnd(CountdownView cv) {
                         setRecording(false);
+                        isReady2Record = true;
                     }
                 });
                 countdownStarted = !countdownStarted;
@@ -219,7 +221,7 @@ public class RecordActivity extends BaseAnalyActivity implements View.OnClickLis
             GlideUtils.loadResourceImageWithPlaceholder(this, R.mipmap.ic_wave_move, waveIV, R.mipmap.ic_wave);
         } else {
             //停止录音
-            recordIV.setImageResource(R.mipmap.ic_record);
+            recordIV.setBackgroundResource(R.mipmap.ic_record);
             countdownView.pause();
             GlideUtils.loadResourceImageWithPlaceholder(this, R.mipmap.ic_wave, waveIV, R.mipmap.ic_wave);
             stopService(intent);
@@ -309,11 +311,21 @@ public class RecordActivity extends BaseAnalyActivity implements View.OnClickLis
             player.release();
             player = null;
         }
+        if (recordStarted && !isPaused) {
+            startIV.setBackgroundResource(R.mipmap.ic_start);
+            setButtonEnabled(recordIV, false);
+            setButtonEnabled(deleteTV, false);
+            isPaused = true;
+        }
+        recordStarted = false;
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
         countdownView.stop();
+        if (!isReady2Record) {
+            stopService(new Intent(this, RecordingService.class));
+        }
     }
 }

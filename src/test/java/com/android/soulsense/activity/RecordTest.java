@@ -1,11 +1,13 @@
 package com.android.soulsense.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.MediaFormat;
+import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.text.format.DateUtils;
 import android.view.View;
@@ -24,9 +26,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -112,5 +116,26 @@ public class RecordTest extends AccountTestSupport {
         tap(record, R.id.iv_finish);
         waitForToast("请先录音");
         assertTrue(!record.isFinishing());
+    }
+
+    @Test
+    public void theSecondTapOnPlayPausesThePlayback() throws Exception {
+        RecordActivity record = launch(RecordActivity.class);
+        String path = recordSegment(record, new byte[]{1, 2, 3});
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        Field field = RecordActivity.class.getDeclaredField("player");
+        field.setAccessible(true);
+
+        tap(record, R.id.iv_start);
+        ShadowMediaPlayer player = shadowOf((MediaPlayer) field.get(record));
+        assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+        assertFalse(record.findViewById(R.id.iv_record).isClickable());
+
+        // the second tap pauses, and record and delete can be used again
+        tap(record, R.id.iv_start);
+        assertEquals(ShadowMediaPlayer.State.PAUSED, player.getState());
+        assertEquals(R.mipmap.ic_start, shadowOf(record.findViewById(R.id.iv_start).getBackground()).getCreatedFromResId());
+        assertTrue(record.findViewById(R.id.iv_record).isClickable());
+        assertTrue(record.findViewById(R.id.tv_delete).isClickable());
     }
 }
