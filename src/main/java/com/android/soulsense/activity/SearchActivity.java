@@ -256,6 +256,9 @@ public class SearchActivity extends BaseActivity implements TextWatcher, View.On
             page = 0;
         }
         params.put("start", String.valueOf(page));
+        if (requestSubscription != null && !requestSubscription.isUnsubscribed()) {
+            requestSubscription.unsubscribe();
+        }
         requestSubscription = apiService.postSearchUsers("v2/api/search/user", params)
                 .compose(this.<CommentResult>getRxTransformer())
                 .subscribe(new Subscriber<CommentResult>() {
