@@ -186,6 +186,10 @@ public class SetPwdActivity extends BaseAnalyActivity implements View.OnClickLis
                     }
 
                     @Override public void onError(Throwable throwable) {
+                        if (countDownTimer != null) countDownTimer.cancel();
+                        countDownView.setText(R.string.get_verify);
+                        countDownView.setClickable(true);
+                        ToastUtils.showShortToast(SetPwdActivity.this, R.string.action_failed);
                     }
 
                     @Override public void onNext(HttpResult httpResult) {
