@@ -175,7 +175,7 @@ public class SetupActivity extends BaseAnalyActivity implements View.OnClickList
     private void downloadApk(final String url) {
         final String fileName = ListUtil.fileName(url) + ".apk";
         final String filePath = Environment.getExternalStoragePublicDirectory(Environment
-                .DIRECTORY_PICTURES) + "/" + fileName;
+                .DIRECTORY_DOWNLOADS) + "/" + fileName;
         if (Build.VERSION.SDK_INT >= 23) {
             checkPermissions(StoragePaths.writePermissions, new BaseActivity.PermissionCallback() {
                 @Override public void onGranted() {
