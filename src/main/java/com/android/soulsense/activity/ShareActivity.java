@@ -50,7 +50,7 @@ public abstract class ShareActivity extends BaseActivity implements WbShareCallb
     private AppPreferences imageStore;
     /**
      * Ids of the last card (msgId) and article (articleId) handed to a share. The success
-     * callbacks read them to post stats. Neither is cleared after a share.
+     * callbacks read them to post stats. Both are cleared once a share's result arrives.
      */
     private String msgId,articleId;
     private IUiListener qqListener;
@@ -114,18 +114,21 @@ public abstract class ShareActivity extends BaseActivity implements WbShareCallb
                 if (!TextUtils.isEmpty(articleId)){
                     postStats(articleId, 1, 1);
                 }
+                msgId = articleId = null;
                 ToastUtils.showToast(getApplicationContext(), "分享成功");
                 finishShare();
             }
 
             @Override
             public void onError(UiError uiError) {
+                msgId = articleId = null;
                 ToastUtils.showToast(getApplicationContext(), "分享失败");
                 finishShare();
             }
 
             @Override
             public void onCancel() {
+                msgId = articleId = null;
                 finishShare();
             }
         };
@@ -147,6 +150,7 @@ public abstract class ShareActivity extends BaseActivity implements WbShareCallb
                 if (!TextUtils.isEmpty(articleId)){
                     postStats(articleId, 1, 1);
                 }
+                msgId = articleId = null;
             }
 
 
@@ -155,6 +159,8 @@ public abstract class ShareActivity extends BaseActivity implements WbShareCallb
         shareStateSubscription = RxBus.getInstance().observe(WXShareStateInfo.class).subscribe(new Action1<WXShareStateInfo>() {
             @Override
             public void call(WXShareStateInfo wxShareState) {
+                // Every WeChat outcome ends here; a cancel or a failure posts no BaseResp.
+                msgId = articleId = null;
                 finishShare();
             }
         });
@@ -398,8 +404,7 @@ public abstract class ShareActivity extends BaseActivity implements WbShareCallb
     }
 
     /**
-     * msgId is not touched, so the stats callbacks report articleId plus any msgId left from an
-     * earlier card share. Nothing is shared when the article has no image.
+     * msgId is not touched here. Nothing is shared when the article has no image.
      */
     public void shareArticleToSession(final ArticleInfo article) {
         HashMap<String, String> map = buildArticleParams(article);
@@ -875,7 +880,7 @@ public abstract class ShareActivity extends BaseActivity implements WbShareCallb
 
 
     /**
-     * Only success posts stats. Cancel and failure just show a toast and call finishShare.
+     * Only success posts stats. Cancel and failure show a toast, clear the ids and call finishShare.
      */
     @Override
     public void onWbShareSuccess() {
@@ -885,18 +890,21 @@ public abstract class ShareActivity extends BaseActivity implements WbShareCallb
         if (!TextUtils.isEmpty(articleId)){
             postStats(articleId, 1, 1);
         }
+        msgId = articleId = null;
         ToastUtils.showShortToast(this, R.string.wb_share_success);
         finishShare();
     }
 
     @Override
     public void onWbShareCancel() {
+        msgId = articleId = null;
         ToastUtils.showShortToast(this, R.string.wb_share_cancle);
         finishShare();
     }
 
     @Override
     public void onWbShareFail() {
+        msgId = articleId = null;
         ToastUtils.showShortToast(this, R.string.wb_share_failed);
         finishShare();
     }
