@@ -58,8 +58,8 @@ public abstract class ShareAnalyActivity extends BaseAnalyActivity implements Wb
     private WeChatShareHelper imageShare; // 微信分享
     private QzoneShare qqShare; // qq分享
     /**
-     * msgId holds a card's id and articleId an article's. The share methods set them and no code
-     * in this class clears them, so each success reports whichever of the two is set.
+     * msgId holds a card's id and articleId an article's. The share methods set one and clear the
+     * other, and every share result clears both, so a success reports only the share it ends.
      */
     private String msgId; // 分享成功后上报的消息id
     private String articleId;
@@ -111,6 +111,7 @@ public abstract class ShareAnalyActivity extends BaseAnalyActivity implements Wb
                 if (!TextUtils.isEmpty(articleId)) {
                     postStats(articleId, 1, 1);
                 }
+                msgId = articleId = null;
                 // Posts a BaseResp with type 0 and checkArgs false, so RxBus observers of BaseResp
                 // see a completed share.
                 RxBus.getInstance().post(new BaseResp() {
@@ -130,12 +131,14 @@ public abstract class ShareAnalyActivity extends BaseAnalyActivity implements Wb
 
             @Override
             public void onError(UiError uiError) {
+                msgId = articleId = null;
                 ToastUtils.showToast(getApplicationContext(), "分享失败");
                 onShareFinished();
             }
 
             @Override
             public void onCancel() {
+                msgId = articleId = null;
                 ToastUtils.showShortToast(getApplicationContext(), R.string.wb_share_cancle);
                 onShareFinished();
             }
@@ -162,6 +165,7 @@ public abstract class ShareAnalyActivity extends BaseAnalyActivity implements Wb
                         if (!TextUtils.isEmpty(articleId)) {
                             postStats(articleId, 1, 1);
                         }
+                        msgId = articleId = null;
                     }
                 });
         // Any WXShareStateInfo ends the share flow, whatever it contains.
@@ -169,6 +173,7 @@ public abstract class ShareAnalyActivity extends BaseAnalyActivity implements Wb
                 .subscribe(new Action1<WXShareStateInfo>() {
                     @Override
                     public void call(WXShareStateInfo stateInfo) {
+                        msgId = articleId = null;
                         onShareFinished();
                     }
                 });
@@ -191,6 +196,7 @@ public abstract class ShareAnalyActivity extends BaseAnalyActivity implements Wb
                         if (!TextUtils.isEmpty(articleId)) {
                             postStats(articleId, 1, 1);
                         }
+                        msgId = articleId = null;
                     }
                 }
             };
@@ -218,6 +224,7 @@ public abstract class ShareAnalyActivity extends BaseAnalyActivity implements Wb
         final String videoUrl = paramsMap.get("video_url");
         // msgId is set here, before the image loads. The Weibo path sets it only after the load.
         msgId = shareInfo.getMsg_id();
+        articleId = null;
         if (!TextUtils.isEmpty(imageUrl)) {
             // The share runs only inside onResourceReady. If Glide fails to load the image,
             // nothing is shared and no share callback follows.
@@ -269,6 +276,7 @@ public abstract class ShareAnalyActivity extends BaseAnalyActivity implements Wb
         final String musicUrl = paramsMap.get("music_url");
         final String videoUrl = paramsMap.get("video_url");
         msgId = shareInfo.getMsg_id();
+        articleId = null;
         if (!TextUtils.isEmpty(imageUrl)) {
             Glide.with(this).load(imageUrl).asBitmap().into(new SimpleTarget<Bitmap>() {
                 @Override
@@ -336,6 +344,7 @@ public abstract class ShareAnalyActivity extends BaseAnalyActivity implements Wb
                             shareInfo.getContent(), shareInfo.getShare().getUrl(), bitmap);
 
                     msgId = shareInfo.getMsg_id();
+                    articleId = null;
                     shareHandler.shareMessage(weiboMessage, false);
                 }
             });
@@ -344,6 +353,7 @@ public abstract class ShareAnalyActivity extends BaseAnalyActivity implements Wb
                     shareInfo.getContent(), shareInfo.getShare().getUrl(), BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launch));
 
             msgId = shareInfo.getMsg_id();
+            articleId = null;
             shareHandler.shareMessage(weiboMessage, false);
         }
     }
@@ -425,6 +435,7 @@ public abstract class ShareAnalyActivity extends BaseAnalyActivity implements Wb
                     // articleId is set only after the image has loaded, just before the share
                     // call.
                     articleId = shareInfo.getArticle_id();
+                    msgId = null;
                     boolean result = imageShare.shareWebpage(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launch), resource, buildArticleParams(shareInfo), true);
                     if (!result) {
                         imageShare.shareWebpage(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launch), resource, buildArticleParams(shareInfo), true);
@@ -452,6 +463,7 @@ public abstract class ShareAnalyActivity extends BaseAnalyActivity implements Wb
                 public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
                     WeiboMultiMessage weiboMessage = WeiboShareHelper.createShareMessage(ShareAnalyActivity.this, shareInfo.getContent(), shareInfo.getShare().getUrl(), bitmap);
                     articleId = shareInfo.getArticle_id();
+                    msgId = null;
                     shareHandler.shareMessage(weiboMessage, false);
                 }
             });
@@ -459,6 +471,7 @@ public abstract class ShareAnalyActivity extends BaseAnalyActivity implements Wb
             WeiboMultiMessage weiboMessage = WeiboShareHelper.createShareMessage(ShareAnalyActivity.this, shareInfo.getContent(), shareInfo.getShare().getUrl(),
                     BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launch));
             articleId = shareInfo.getArticle_id();
+            msgId = null;
             shareHandler.shareMessage(weiboMessage, false);
         }
     }
@@ -476,6 +489,7 @@ public abstract class ShareAnalyActivity extends BaseAnalyActivity implements Wb
             public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                 // articleId is set only after the image has loaded.
                 articleId = shareInfo.getArticle_id();
+                msgId = null;
                 boolean result = imageShare.shareWebpage(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launch), resource, buildArticleParams(shareInfo), false);
                 if (!result) {
                     imageShare.shareWebpage(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launch), resource, buildArticleParams(shareInfo), false);
@@ -494,6 +508,7 @@ public abstract class ShareAnalyActivity extends BaseAnalyActivity implements Wb
         List<String> thumbList = shareInfo.getImage_list();
         if (Build.VERSION.SDK_INT < 23) {
             articleId = shareInfo.getArticle_id();
+            msgId = null;
             qqShare.shareToQzone(buildArticleQqParams(shareInfo), qqListener);
         } else {
             // From API 23, writing to external storage is a runtime permission, so the share
@@ -503,6 +518,7 @@ public abstract class ShareAnalyActivity extends BaseAnalyActivity implements Wb
                 @Override
                 public void onGranted() {
                     articleId = shareInfo.getArticle_id();
+                    msgId = null;
                     qqShare.shareToQzone(buildArticleQqParams(shareInfo), qqListener);
                 }
 
@@ -580,16 +596,19 @@ public abstract class ShareAnalyActivity extends BaseAnalyActivity implements Wb
         // icon as a PNG, which is why the permission is requested on API 23 and above.
         if (ListUtil.isNotEmpty(thumbList) || !TextUtils.isEmpty(shareInfo.getVoiceurl())) {
             msgId = shareInfo.getMsg_id();
+            articleId = null;
             qqShare.shareToQzone(buildCardQqParams(shareInfo), qqListener);
         } else {
             if (Build.VERSION.SDK_INT < 23) {
                 msgId = shareInfo.getMsg_id();
+                articleId = null;
                 qqShare.shareToQzone(buildCardQqParams(shareInfo), qqListener);
             } else {
                 checkPermissions(storagePermissions, new BaseActivity.PermissionCallback() {
                     @Override
                     public void onGranted() {
                         msgId = shareInfo.getMsg_id();
+                        articleId = null;
                         qqShare.shareToQzone(buildCardQqParams(shareInfo), qqListener);
                     }
 
@@ -1118,7 +1137,8 @@ public abstract class ShareAnalyActivity extends BaseAnalyActivity implements Wb
         if (!TextUtils.isEmpty(articleId)) {
             postStats(articleId, 1, 1);
         }
-        // Same empty BaseResp as the QQ success path, posted after the ids are reported.
+        msgId = articleId = null;
+        // Same empty BaseResp as the QQ success path, posted after the ids are reported and cleared.
         RxBus.getInstance().post(new BaseResp() {
             @Override
             public int getType() {
@@ -1135,18 +1155,19 @@ public abstract class ShareAnalyActivity extends BaseAnalyActivity implements Wb
     }
 
     /**
-     * Cancel and failure report nothing and post no BaseResp; they only show a toast and end the
-     * flow.
+     * Cancel and failure report nothing and post no BaseResp; they clear the ids, show a toast and
+     * end the flow.
      */
     @Override
     public void onWbShareCancel() {
-
+        msgId = articleId = null;
         ToastUtils.showShortToast(this, R.string.wb_share_cancle);
         onShareFinished();
     }
 
     @Override
     public void onWbShareFail() {
+        msgId = articleId = null;
         ToastUtils.showShortToast(this, R.string.wb_share_failed);
         onShareFinished();
     }
