@@ -90,7 +90,7 @@ public class VideoDetailActivity extends ShareActivity implements View.OnClickLi
     private Subscription commentSubscription;
     private Subscription pendingSubscription;
     /**
-     * Set only by replyTo and sent as reply_uid on every later post until replyTo is called again.
+     * Set by replyTo and sent as reply_uid on later posts until the plain comment line is opened.
      */
     private String replyToUid;
 
@@ -464,7 +464,8 @@ public class VideoDetailActivity extends ShareActivity implements View.OnClickLi
                 break;
             case R.id.tv_comment_show:
                 // Swaps the preview line for the input row and toggles the keyboard. Any draft is
-                // still in commentInput.
+                // still in commentInput. A comment started here goes to the article, not to a user.
+                replyToUid = null;
                 contentContainer.setVisibility(View.GONE);
                 commentContainer.setVisibility(View.VISIBLE);
                 toggleKeyboard();
@@ -504,8 +505,7 @@ public class VideoDetailActivity extends ShareActivity implements View.OnClickLi
 
     @Override
     public void onBackPressed() {
-        // Folding the input row does not consume the back press, so the screen still closes
-        // afterwards.
+        // An open input row is folded back to the preview line and the back press ends there.
         if (commentContainer.getVisibility() == View.VISIBLE) {
             commentContainer.setVisibility(View.GONE);
             contentContainer.setVisibility(View.VISIBLE);
@@ -517,6 +517,7 @@ public class VideoDetailActivity extends ShareActivity implements View.OnClickLi
                 commentPreview.setText(R.string.say_something);
                 commentPreview.setTextColor(getResources().getColor(R.color.color_444444));
             }
+            return;
         }
         super.onBackPressed();
     }
