@@ -571,6 +571,7 @@ public class X5WebActivity extends ShareAnalyActivity implements View.OnClickLis
                 break;
 
             case R.id.tv_comment_show: {
+                pendingReplyUid = null;
                 contentContainer.setVisibility(View.GONE);
                 postContainer.setVisibility(View.VISIBLE);
                 commentEditText.setFocusable(true);
@@ -735,6 +736,7 @@ public class X5WebActivity extends ShareAnalyActivity implements View.OnClickLis
                     commentShowView.setText(R.string.say_something);
                     commentShowView.setTextColor(getResources().getColor(R.color.color_444444));
                 }
+                return;
             }
         }
         super.onBackPressed();

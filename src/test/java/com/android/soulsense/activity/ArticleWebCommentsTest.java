@@ -1,6 +1,7 @@
 package com.android.soulsense.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import com.android.soulsense.custom.X5WebView;
 import com.android.soulsense.fragment.ArticleFragment;
 import com.android.soulsense.fragment.DiscoverTestSupport;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,5 +80,30 @@ public class ArticleWebCommentsTest extends DiscoverTestSupport {
         waitForToast("内容包含敏感词");
         assertEquals(0, comments().size());
         assertTrue(web.findViewById(R.id.tv_post).isClickable());
+    }
+
+    @Test
+    public void aPlainCommentAfterAReplyIsNoReply() throws Exception {
+        post("1002", "v2/api/pgc/comment/add", "msg_id", "9001", "content", "押韵要自然");
+        HomeActivity[] home = new HomeActivity[1];
+        RecyclerView articles = page(openDiscover(home), ArticleFragment.class).getView().findViewById(R.id.rv_card);
+        articles.findContainingViewHolder(waitForText(articles, "从押韵开始学说唱")).itemView.performClick();
+        X5WebActivity web = follow(shadowOf(home[0]).getNextStartedActivity(), X5WebActivity.class);
+
+        // a tap on 1002's comment answers it
+        waitForText((RecyclerView) web.findViewById(R.id.rv_content), "押韵要自然").performClick();
+        type(web, R.id.et_comment, "同意");
+        tap(web, R.id.tv_post);
+        waitForToast("评论成功");
+        assertEquals("1002", comments().get(1).getAsJsonObject().get("reply_uid").getAsString());
+
+        // then a plain comment from the comment bar answers nobody
+        tap(web, R.id.tv_comment_show);
+        type(web, R.id.et_comment, "学到了");
+        tap(web, R.id.tv_post);
+        waitUntil("the second comment", () -> comments().size() == 3);
+        JsonObject plain = comments().get(2).getAsJsonObject();
+        assertEquals("学到了", plain.get("content").getAsString());
+        assertFalse(plain.toString(), plain.has("reply_uid"));
     }
 }
