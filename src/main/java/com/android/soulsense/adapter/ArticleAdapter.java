@@ -32,14 +32,16 @@ public class ArticleAdapter extends BaseAdapter<ArticleInfo> {
         TextView contentTextView = (TextView) holder.getView(R.id.tv_content);
         TextView labelTextView = (TextView) holder.getView(R.id.tv_tab);
         ImageView imageView = (ImageView) holder.getView(R.id.iv_pic);
-        ViewGroup.LayoutParams imageLayoutParams = imageView.getLayoutParams();
-        imageLayoutParams.height = itemHeight;
-        imageLayoutParams.width = itemWidth;
-        imageView.setLayoutParams(imageLayoutParams);
+        if (itemWidth > 0 && itemHeight > 0) {
+            ViewGroup.LayoutParams imageLayoutParams = imageView.getLayoutParams();
+            imageLayoutParams.height = itemHeight;
+            imageLayoutParams.width = itemWidth;
+            imageView.setLayoutParams(imageLayoutParams);
+        }
 
         labelTextView.setText(item.getTag());
         contentTextView.setText(item.getContent());
 
-        GlideUtils.loadB2cImage(context, item.getImage_list().get(0), imageView);
+        GlideUtils.loadB2cImage(imageView.getContext(), item.getImage_list().get(0), imageView);
     }
 }
