@@ -276,9 +276,12 @@ public class BattleAdapter extends BaseAdapter<BattleInfo> {
                                                     player.stopPlay(false);
                                                     player.setPlayListener(null);
                                                     playListener = null;
-                                                    flLayer.setVisibility(View.VISIBLE);
-                                                    llMusic.setVisibility(View.GONE);
-                                                    pbProgress.setProgress(0);
+                                                    battleInfo.setSelected(false);
+                                                    if (bId.equals(llMusic.getTag())) {
+                                                        flLayer.setVisibility(View.VISIBLE);
+                                                        llMusic.setVisibility(View.GONE);
+                                                        pbProgress.setProgress(0);
+                                                    }
                                                     selectedPosition = -1;
                                                 }
                                             }
