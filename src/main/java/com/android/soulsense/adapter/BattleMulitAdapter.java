@@ -46,7 +46,9 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Two row types, battle cards (0) and a banner (1), share one TXVodPlayer. selectedPosition is the
@@ -67,6 +69,7 @@ public class BattleMulitAdapter extends BaseMultiAdapter<BattleInfo> {
     private int posterHeight;
     private int currentVodIndex;
     private ApiService battleApi;
+    private static final Set<String> downloadingPaths = new HashSet<>();
 
 
 
@@ -160,6 +163,14 @@ public class BattleMulitAdapter extends BaseMultiAdapter<BattleInfo> {
         // these views still show this battle after recycling.
         tvDuration.setTag(bid);
         llMusic.setTag(bid);
+        // Only a replay is shared (the share text is the playback one), and always the bound battle.
+        ivShare.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (shareListener!=null&&entity.getStatus()==1)
+                    shareListener.onBattleClick(view,entity);
+            }
+        });
         ViewGroup.LayoutParams params=ivPic.getLayoutParams();
         params.height=posterHeight;
         params.width=screenWidth;
@@ -395,9 +406,12 @@ public class BattleMulitAdapter extends BaseMultiAdapter<BattleInfo> {
                                                 player.stopPlay(false);
                                                 player.setPlayListener(null);
                                                 playListener =null;
-                                                flLayer.setVisibility(View.VISIBLE);
-                                                llMusic.setVisibility(View.GONE);
-                                                pbProgress.setProgress(0);
+                                                entity.setSelected(false);
+                                                if (bid.equals(llMusic.getTag())){
+                                                    flLayer.setVisibility(View.VISIBLE);
+                                                    llMusic.setVisibility(View.GONE);
+                                                    pbProgress.setProgress(0);
+                                                }
                                                 selectedPosition=-1;
                                             }
                                         }
@@ -576,8 +590,9 @@ public class BattleMulitAdapter extends BaseMultiAdapter<BattleInfo> {
     }
     /**
      * The file name comes from a hash of the URL, so the same URL always maps to the same file.
-     * The existence check runs on the caller's thread, and the download runs on a new thread. Only
-     * a 200 response is written; any exception is printed and dropped.
+     * The existence check runs on the caller's thread, and the download runs on a new thread, one
+     * per file at a time. Only a 200 response is written; any exception is printed and deletes the
+     * partial file, which would otherwise pass the existence check for good.
      */
     public static void downloadMusic(final String url) {
         String dirPath = Environment.getExternalStorageDirectory().getPath();
@@ -586,6 +601,11 @@ public class BattleMulitAdapter extends BaseMultiAdapter<BattleInfo> {
         final File file = new File(filePath);
         if (file.exists()) {
             return;
+        }
+        synchronized (downloadingPaths) {
+            if (file.exists() || !downloadingPaths.add(filePath)) {
+                return;
+            }
         }
         new Thread(new Runnable() {
             @Override
@@ -612,6 +632,11 @@ public class BattleMulitAdapter extends BaseMultiAdapter<BattleInfo> {
                 }catch(Exception e)
                 {
                     e.printStackTrace();
+                    file.delete();
+                }finally {
+                    synchronized (downloadingPaths) {
+                        downloadingPaths.remove(filePath);
+                    }
                 }
 
             }
