@@ -52,7 +52,9 @@ import com.android.soulsense.util.ToastUtils;
 import com.android.soulsense.util.ViewUtils;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.animation.GlideAnimation;
-import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
+import com.bumptech.glide.request.target.SizeReadyCallback;
+import com.bumptech.glide.request.target.Target;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -280,6 +282,7 @@ public class CampaignAdapter extends BaseMultiAdapter<CardInfo> implements View.
 
         final ImageView onePhotoView = (ImageView) holder.findView(R.id.iv_one_pic);
         imageViews.add(onePhotoView);
+        Glide.clear(onePhotoView);
 
         final LRecyclerView picList = (LRecyclerView) holder.findView(R.id.rv_photo);
         final EllipsizingTextView descTextMine = (EllipsizingTextView) holder.findView(R.id.tv_desc_mine);
@@ -518,7 +521,12 @@ public class CampaignAdapter extends BaseMultiAdapter<CardInfo> implements View.
                                 .load(thumbList.get(0))
                                 .asBitmap()
                                 .placeholder(R.mipmap.ic_default_new).error(R.mipmap.ic_default_new)
-                                .into(new SimpleTarget<Bitmap>() {
+                                .into(new BitmapImageViewTarget(onePhotoView) {
+                                    @Override
+                                    public void getSize(SizeReadyCallback cb) {
+                                        cb.onSizeReady(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL);
+                                    }
+
                                     @Override
                                     public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                                         int imageWidth = resource.getWidth();
@@ -689,7 +697,7 @@ public class CampaignAdapter extends BaseMultiAdapter<CardInfo> implements View.
         }
 
         UserInfo user = info.getUser();
-        // A null user leaves the name, badges, sex icon and avatar untouched.
+        // A null user clears the name, badges, sex icon and avatar left by a recycled row.
         if (user != null) {
             nameText.setText(user.getNickname());
             // shield values 1, 2 and 3 select copper, silver and gold badges. For 1 and 2, vip
@@ -728,14 +736,22 @@ public class CampaignAdapter extends BaseMultiAdapter<CardInfo> implements View.
 
             // Sex 1 and 2 pick the male and female icons. Any other value hides the icon.
             if (user.getSex() == 1) {
+                sexIcon.setVisibility(View.VISIBLE);
                 sexIcon.setImageResource(R.mipmap.ic_ugc_male);
             } else if (user.getSex() == 2) {
+                sexIcon.setVisibility(View.VISIBLE);
                 sexIcon.setImageResource(R.mipmap.ic_ugc_female);
             } else {
                 sexIcon.setVisibility(View.INVISIBLE);
             }
 
             GlideUtils.loadRoundedImage(mContext, user.getAvatar_large(), headIcon, R.mipmap.ic_default_circle_head);
+        } else {
+            nameText.setText("");
+            vipHat.setVisibility(View.INVISIBLE);
+            sexIcon.setVisibility(View.INVISIBLE);
+            Glide.clear(headIcon);
+            headIcon.setImageResource(R.mipmap.ic_default_circle_head);
         }
     }
 
@@ -871,6 +887,8 @@ public class CampaignAdapter extends BaseMultiAdapter<CardInfo> implements View.
             public void onNext(HttpResult result) {
                 if (null != result && "0".equals(result.getcCode())) {
 
+                } else {
+                    ToastUtils.showShortToast(mContext, R.string.delete_card_failed);
                 }
             }
         });
