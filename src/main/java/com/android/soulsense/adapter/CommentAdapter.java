@@ -51,7 +51,7 @@ public class CommentAdapter extends BaseAdapter<CommentInfo> {
         TextView textView = holder.getView(R.id.tv_comment);
         ImageView ivHead = holder.getView(R.id.iv_head);
         ImageView ivVip = holder.getView(R.id.iv_vip);
-        String userName = null;
+        String userName = "";
         final UserInfo user = item.getUser();
         // Badge rule: shield 1 or 2 shows the VIP icon when vip is 1, otherwise the copper or
         // silver shield. Shield 3 always shows one of two gold icons. Any other shield shows the
@@ -119,6 +119,11 @@ public class CommentAdapter extends BaseAdapter<CommentInfo> {
                 });
             }
             userName = user.getNickname();
+        } else {
+            ivVip.setVisibility(View.INVISIBLE);
+            GlideUtils.loadRoundedImage(context, null, ivHead, R.mipmap.ic_default_circle_head);
+            ivHead.setOnClickListener(null);
+            textView.setOnClickListener(null);
         }
         String content = item.getContent();
         UserInfo reply_user = item.getReply_user();
