@@ -141,6 +141,9 @@ public class MessageAdapter extends BaseAdapter<NotifInfo> {
                 //文本
                 ivPic.setVisibility(View.INVISIBLE);
                 tvDesc.setVisibility(View.VISIBLE);
+                if (tvDesc.getTag(R.id.tv_desc) != null) {
+                    tvDesc.setGravity((Integer) tvDesc.getTag(R.id.tv_desc));
+                }
                 tvDesc.setText(post.getContent());
             }
         } else {
@@ -152,6 +155,9 @@ public class MessageAdapter extends BaseAdapter<NotifInfo> {
                 tvDesc.setVisibility(View.INVISIBLE);
             } else {
                 tvDesc.setVisibility(View.VISIBLE);
+                if (tvDesc.getTag(R.id.tv_desc) == null) {
+                    tvDesc.setTag(R.id.tv_desc, tvDesc.getGravity());
+                }
                 tvDesc.setGravity(Gravity.CENTER);
                 tvDesc.setText(R.string.already_delete);
             }
