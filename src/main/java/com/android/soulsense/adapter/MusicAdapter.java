@@ -104,9 +104,7 @@ public class MusicAdapter extends BaseAdapter<MusicInfo> {
      */
     private void startPlayback(String mp3Url) {
         try {
-            if (mediaPlayer.isPlaying()) {
-                mediaPlayer.reset();//停止播放
-            }
+            mediaPlayer.reset();//停止播放
             if (!mediaPlayer.isPlaying()) {
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 mediaPlayer.setDataSource(mp3Url);
