@@ -82,6 +82,9 @@ public class MusicSelectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                             if (isCompleted) {
                                 //设置成未完成
                                 isCompleted = false;
+                                //上次位置设置未选中
+                                songs.get(MusicSelectAdapter.this.currentPosition).setChecked(false);
+                                MusicSelectAdapter.this.currentPosition = currentPosition;
                                 //设置选中状态
                                 songs.get(currentPosition).setChecked(true);
                                 songs.get(currentPosition).setPlay(true);
@@ -227,6 +230,8 @@ public class MusicSelectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             });
         } catch (IOException e) {
             e.printStackTrace();
+            songs.get(currentPosition).setPlay(false);
+            return;
         }
         //播放器完成
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -247,10 +252,12 @@ public class MusicSelectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 @Override
                 public void run() {
                     // This runs on the timer thread. A paused or stopped player posts nothing.
-                    if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-                        // Percent of the song played, e.g. 30000 * 100 / 120000 = 25.
-                        int mCurrentPosition = mediaPlayer.getCurrentPosition() * 100 / songs.get(currentPosition).getDuration();
-                        RxBus.getInstance().post(new MusicProInfo(mCurrentPosition, isCompleted));
+                    synchronized (MusicSelectAdapter.this) {
+                        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+                            // Percent of the song played, e.g. 30000 * 100 / 120000 = 25.
+                            int mCurrentPosition = mediaPlayer.getCurrentPosition() * 100 / songs.get(currentPosition).getDuration();
+                            RxBus.getInstance().post(new MusicProInfo(mCurrentPosition, isCompleted));
+                        }
                     }
                 }
             };
@@ -284,13 +291,6 @@ public class MusicSelectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     //停止并释放
     public void release() {
         // Also cancels the progress timer, so no more progress events are posted after this.
-        if (mediaPlayer != null) {
-            if (mediaPlayer.isPlaying()) {
-                mediaPlayer.stop();
-            }
-            mediaPlayer.release();
-            mediaPlayer = null;
-        }
         if (progressTimer != null) {
             progressTimer.cancel();
             progressTimer = null;
@@ -298,6 +298,15 @@ public class MusicSelectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         if (progressTask != null) {
             progressTask.cancel();
             progressTask = null;
+        }
+        synchronized (this) {
+            if (mediaPlayer != null) {
+                if (mediaPlayer.isPlaying()) {
+                    mediaPlayer.stop();
+                }
+                mediaPlayer.release();
+                mediaPlayer = null;
+            }
         }
     }
 }
