@@ -142,6 +142,10 @@ public class PgcCommentAdapter extends BaseAdapter<PgcCommentInfo> {
                     }
                 });
             }
+        } else {
+            tv_vip.setVisibility(View.INVISIBLE);
+            tv_head.setOnClickListener(null);
+            tv_content.setOnClickListener(null);
         }
 
     }
