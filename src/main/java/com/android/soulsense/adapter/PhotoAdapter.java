@@ -425,6 +425,8 @@ public class PhotoAdapter extends BaseAdapter<PhotoInfo> {
                 }
             }
         } else {
+            final ImageView photoView = ivPhoto, maskView = ivVideoMask;
+            final RelativeLayout videoView = rlVideo, multiView = rlMulti, stickerView = rlSticker;
             ivAdd.setVisibility(View.GONE);
             ivPhoto.setVisibility(View.VISIBLE);
             ivDelete.setVisibility(View.VISIBLE);
@@ -442,7 +444,7 @@ public class PhotoAdapter extends BaseAdapter<PhotoInfo> {
                                 // The path is built inside the callback, so each save gets a fresh
                                 // millisecond-based name.
                                 String pathString = Environment.getExternalStorageDirectory() + "/soulsense/img/" + System.currentTimeMillis() + ".jpg";
-                                ivPhoto.setImageBitmap(resource);
+                                photoView.setImageBitmap(resource);
                                 BitmapUtil.saveBitmap(resource, pathString);
                                 if (savedListener != null) {
                                     savedListener.onResult(pathString);
@@ -478,10 +480,10 @@ public class PhotoAdapter extends BaseAdapter<PhotoInfo> {
                     // already taken the item out of data. When the list does empty, the video
                     // option is restored and singleMode is reset.
                     deleteListener.onPageSelected(position);
-                    rlVideo.setVisibility(View.GONE);
-                    ivVideoMask.setVisibility(View.GONE);
-                    rlMulti.setVisibility(View.GONE);
-                    rlSticker.setVisibility(View.GONE);
+                    videoView.setVisibility(View.GONE);
+                    maskView.setVisibility(View.GONE);
+                    multiView.setVisibility(View.GONE);
+                    stickerView.setVisibility(View.GONE);
 
                     if (data.size() == 0) {
                         View v = chooserDialog.findViewById(R.id.select_video);
