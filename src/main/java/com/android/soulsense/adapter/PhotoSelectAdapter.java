@@ -105,6 +105,9 @@ public class PhotoSelectAdapter extends BaseAdapter<ImageInfo> {
                 }
             }
         });
+        if (item.isChecked()) {
+            checkedMap.put(position, true);
+        }
         if (checkedMap.containsKey(position)) {
             cbPhoto.setChecked(true);
         } else {
