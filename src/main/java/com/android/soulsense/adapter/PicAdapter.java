@@ -52,7 +52,14 @@ public class PicAdapter extends BaseAdapter<String> {
         // Height copies width so each tile stays square.
         layoutParams.height = layoutParams.width;
         GlideUtils.loadDefaultImage(context, item, photoView);
-        // Views are appended in bind order, and getPhotoViews returns this same list.
-        photoViews.add(photoView);
+        // Views are stored at their item position, and getPhotoViews returns this same list.
+        int oldIndex = photoViews.indexOf(photoView);
+        if (oldIndex >= 0) {
+            photoViews.set(oldIndex, null);
+        }
+        while (photoViews.size() <= position) {
+            photoViews.add(null);
+        }
+        photoViews.set(position, photoView);
     }
 }
