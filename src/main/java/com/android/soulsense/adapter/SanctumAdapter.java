@@ -49,7 +49,9 @@ import com.android.soulsense.util.DeviceUtils;
 import com.android.soulsense.util.ToastUtils;
 import com.android.soulsense.util.ViewUtils;
 import com.bumptech.glide.request.animation.GlideAnimation;
-import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
+import com.bumptech.glide.request.target.SizeReadyCallback;
+import com.bumptech.glide.request.target.Target;
 import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
@@ -245,6 +247,7 @@ public class SanctumAdapter extends BaseAdapter<CardInfo> implements View.OnClic
         final LinearLayout llPicLayout = (LinearLayout) holder.getView(R.id.ll_cover);
 
         final ImageView iv_one_pic = (ImageView) holder.getView(R.id.iv_one_pic);
+        Glide.clear(iv_one_pic);
         final LRecyclerView lrv_pic = (LRecyclerView) holder.getView(R.id.rv_photo);
 
         final EllipsizingTextView contentMineTextView = (EllipsizingTextView) holder.getView(R.id.tv_desc_mine);
@@ -257,6 +260,8 @@ public class SanctumAdapter extends BaseAdapter<CardInfo> implements View.OnClic
         // hide the top divider on the first item
         if (position == 0) {
             topicLayout.setVisibility(View.GONE);
+        } else {
+            topicLayout.setVisibility(View.VISIBLE);
         }
 
         // no user sex gender
@@ -513,7 +518,12 @@ public class SanctumAdapter extends BaseAdapter<CardInfo> implements View.OnClic
                     // A width of 0 means the card carries no stored size. The bitmap is loaded
                     // first and both the image and the cover are sized from its pixel dimensions.
                     if (card.getWidth() == 0) {
-                        Glide.with(context).load(thumbList.get(0)).asBitmap().placeholder(R.mipmap.ic_default_new).error(R.mipmap.ic_default_new).into(new SimpleTarget<Bitmap>() {
+                        Glide.with(context).load(thumbList.get(0)).asBitmap().placeholder(R.mipmap.ic_default_new).error(R.mipmap.ic_default_new).into(new BitmapImageViewTarget(iv_one_pic) {
+                            @Override
+                            public void getSize(SizeReadyCallback cb) {
+                                cb.onSizeReady(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL);
+                            }
+
                             @Override
                             public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> animation) {
                                 int w = resource.getWidth();
@@ -741,6 +751,11 @@ public class SanctumAdapter extends BaseAdapter<CardInfo> implements View.OnClic
                 }
             }
             GlideUtils.loadRoundedImage(context, userInfo.getAvatar_large(), avatarImageView, R.mipmap.ic_default_circle_head);
+        } else {
+            nameTextView.setText("");
+            vipImageView.setVisibility(View.INVISIBLE);
+            Glide.clear(avatarImageView);
+            avatarImageView.setImageResource(R.mipmap.ic_default_circle_head);
         }
     }
 
@@ -847,8 +862,8 @@ public class SanctumAdapter extends BaseAdapter<CardInfo> implements View.OnClic
     }
 
     /**
-     * The server's result code is read, but neither branch acts on it. Only an error callback
-     * shows the failure toast.
+     * The server's result code is read. A failure code or an error callback shows the failure
+     * toast.
      */
     private void deletePost(final CardInfo cardInfo) {
         ApiService apiService = ApiClient.getRetrofit(context).create(ApiService.class);
@@ -868,6 +883,7 @@ public class SanctumAdapter extends BaseAdapter<CardInfo> implements View.OnClic
                             // success
                         } else {
                             // failed
+                            ToastUtils.showShortToast(context, R.string.delete_card_failed);
                         }
                     }
 
