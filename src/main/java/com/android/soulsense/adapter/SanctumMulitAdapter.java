@@ -54,6 +54,9 @@ import com.android.soulsense.util.ViewUtils;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
+import com.bumptech.glide.request.target.SizeReadyCallback;
+import com.bumptech.glide.request.target.Target;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -352,6 +355,7 @@ public class SanctumMulitAdapter extends BaseMultiAdapter<CardInfo> implements V
         });
         final ImageView imageView = (ImageView) helper.getView(R.id.iv_one_pic);
         imageViews.add(imageView);
+        Glide.clear(imageView);
         final LRecyclerView mRecyclerView = (LRecyclerView) helper.getView(R.id.rv_photo);
         final EllipsizingTextView tvDescMine = (EllipsizingTextView) helper.getView(R.id.tv_desc_mine);
         tvTag.setOnClickListener(new View.OnClickListener() {
@@ -611,7 +615,12 @@ public class SanctumMulitAdapter extends BaseMultiAdapter<CardInfo> implements V
                     if (data.getWidth() == 0) {
 
                         Glide.with(context7).load(thumbList.get(0)).asBitmap().placeholder(R.mipmap.ic_default_new)
-                                .error(R.mipmap.ic_default_new).into(new SimpleTarget<Bitmap>() {
+                                .error(R.mipmap.ic_default_new).into(new BitmapImageViewTarget(imageView) {
+                            @Override
+                            public void getSize(SizeReadyCallback cb) {
+                                cb.onSizeReady(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL);
+                            }
+
                             @Override
 
                             public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
@@ -830,14 +839,22 @@ public class SanctumMulitAdapter extends BaseMultiAdapter<CardInfo> implements V
             }
             // Sex values 1 and 2 pick the male and female icons; any other value hides the icon.
             if (userInfo.getSex() == 1) {
+                ivSex.setVisibility(View.VISIBLE);
                 ivSex.setImageResource(R.mipmap.ic_ugc_male);
             } else if (userInfo.getSex() == 2) {
+                ivSex.setVisibility(View.VISIBLE);
                 ivSex.setImageResource(R.mipmap.ic_ugc_female);
             } else {
                 ivSex.setVisibility(View.INVISIBLE);
             }
             GlideUtils.loadRoundedImage(context7, userInfo.getAvatar_large(),
                     ivHead, R.mipmap.ic_default_circle_head);
+        } else {
+            tvUserName.setText("");
+            ivVip.setVisibility(View.INVISIBLE);
+            ivSex.setVisibility(View.INVISIBLE);
+            Glide.clear(ivHead);
+            ivHead.setImageResource(R.mipmap.ic_default_circle_head);
         }
 
     }
@@ -979,6 +996,7 @@ public class SanctumMulitAdapter extends BaseMultiAdapter<CardInfo> implements V
 
             public void handleResult(HttpResult result) {
                 if (result == null || !"0".equals(result.getcCode())) {
+                    ToastUtils.showShortToast(context7, R.string.delete_card_failed);
                 }
             }
         });
