@@ -52,6 +52,7 @@ public class SearchAdapter extends BaseAdapter<SearchUserInfo> {
         // Other users get a sex icon: "1" is boy, "2" is girl, and any other value or null gets
         // the unknown icon.
         if(!currentUserId.equals(info.getUser_id())) {//如果不是本人
+            ivSex.setVisibility(View.VISIBLE);
             if("1".equals(info.getSex())) {
                 ivSex.setImageResource(R.mipmap.ic_search_user_boy);
             } else if("2".equals(info.getSex())) {
