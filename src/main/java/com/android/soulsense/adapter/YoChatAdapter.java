@@ -227,8 +227,17 @@ public class YoChatAdapter extends BaseAdapter<LetterInfo> {
 
         }
 
+        if (message==null){
+            iv_send_failed.setVisibility(View.GONE);
+            pb_sending.setVisibility(View.GONE);
+            return;
+        }
+
         // Only the first element of the message decides how the row is rendered.
         TIMElem elem = message.getElement(0);
+        rl_root.setTag(R.id.rl_root, message);
+        rl_right_message.setOnClickListener(null);
+        rl_left_message.setOnClickListener(null);
         if (elem.getType() == TIMElemType.Text) {
             String txt = letter.getLastMessage();
             // Rows are recycled, so both bubble containers are emptied before this bind adds its
@@ -372,6 +381,9 @@ public class YoChatAdapter extends BaseAdapter<LetterInfo> {
                                     @Override
                                     public void onError(int code, String errmsg) {
                                         Log.e("YoChatAdapter", "getImage failed. code: " + code + " errmsg: " + errmsg);
+                                        if (rl_root.getTag(R.id.rl_root) != message) {
+                                            return;
+                                        }
                                         if (letter.isSelf()) {
                                             addErrorIcon(context, rl_right_message);
                                         } else {
@@ -381,6 +393,9 @@ public class YoChatAdapter extends BaseAdapter<LetterInfo> {
 
                                     @Override
                                     public void onSuccess() {
+                                        if (rl_root.getTag(R.id.rl_root) != message) {
+                                            return;
+                                        }
                                         if (letter.isSelf()) {
                                             addThumbFromFile(context, rl_right_message, uuid);
                                         } else {
@@ -485,12 +500,12 @@ public class YoChatAdapter extends BaseAdapter<LetterInfo> {
                 case SendFail: //消息发送失败
                     iv_send_failed.setVisibility(View.VISIBLE);
                     pb_sending.setVisibility(View.GONE);
-                    // One retry dialog is shared by every row and created on the first click;
-                    // later clicks call showDialog on it. Its dismiss callback hands the message
-                    // and position to sendListener.
+                    // A new retry dialog is created on each click for the tapped row. Its dismiss
+                    // callback hands the message and position to sendListener.
                     iv_send_failed.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
+                            retryDialog = null;
                             if (retryDialog==null){
                                 retryDialog = new DeleteDialog(context, new DeleteDialog.DismissListener() {
                                     @Override
@@ -511,6 +526,7 @@ public class YoChatAdapter extends BaseAdapter<LetterInfo> {
                         rl_right_message.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
+                                retryDialog = null;
                                 if (retryDialog==null){
                                     retryDialog = new DeleteDialog(context, new DeleteDialog.DismissListener() {
                                         @Override
@@ -530,6 +546,7 @@ public class YoChatAdapter extends BaseAdapter<LetterInfo> {
                         rl_left_message.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
+                                retryDialog = null;
                                 if (retryDialog==null){
                                     retryDialog = new DeleteDialog(context, new DeleteDialog.DismissListener() {
                                         @Override

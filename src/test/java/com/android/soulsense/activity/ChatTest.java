@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 
@@ -19,11 +20,14 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import okhttp3.FormBody;
@@ -171,5 +175,36 @@ public class ChatTest extends ImTestSupport {
         // the menu now offers to lift the black
         tap(chat, R.id.iv_share);
         waitForText(shadowOf(app).getLatestPopupWindow().getContentView(), chat.getString(R.string.cancel_blackout));
+    }
+
+    @Test
+    public void resendingTheSecondFailedMessageResendsThatOne() throws Exception {
+        post("1002", "v2/api/im/black", "user_id", "1001");
+        signIn("1001");
+        ChatActivity chat = openChat("1002", "小红");
+        final View screen = chat.getWindow().getDecorView();
+        final RecyclerView list = chat.findViewById(R.id.rv_card);
+        for (String s : new String[]{"a", "b"}) {
+            type(chat, R.id.et_input, s);
+            tap(chat, R.id.tv_send);
+            waitForText(screen, s);
+        }
+        // 重新发送 on a failed message sends it again: its row moves to the bottom
+        for (String s : new String[]{"a", "b"}) {
+            final View[] failed = new View[1];
+            waitUntil("the failed mark of " + s, () -> {
+                View row = find(screen, s);
+                while (row.getParent() != list) row = (View) row.getParent();
+                return (failed[0] = row.findViewById(R.id.iv_send_failed)).isShown();
+            });
+            failed[0].performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.tv_cancle).performClick();
+            idle();
+        }
+        List<String> mine = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            for (String s : new String[]{"a", "b"}) if (find(list.getChildAt(i), s) != null) mine.add(s);
+        }
+        assertEquals(Arrays.asList("a", "b"), mine);
     }
 }
