@@ -156,6 +156,8 @@ public abstract class BaseActivity extends AppCompatActivity implements HuaweiAp
                 // Request code 1 must match the case handled in onRequestPermissionsResult.
                 ActivityCompat.requestPermissions(this, names.toArray(new String[names.size()]), 1);
             }
+        } else {
+            permissionCallback.onGranted();
         }
     }
 
