@@ -37,9 +37,9 @@ public abstract class BaseFragment extends Fragment implements ScrollChecker.Scr
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        // Inflated without the container, so the root's layout_* attributes are ignored. initViews
-        // and initData run again every time the view is recreated.
-        rootView = View.inflate(getActivity(), getLayoutId(), null);
+        // Inflated against the container without attaching, so the root's layout_* attributes apply.
+        // initViews and initData run again every time the view is recreated.
+        rootView = inflater.inflate(getLayoutId(), container, false);
         initViews(rootView);
         initData();
         return rootView;
