@@ -189,11 +189,10 @@ public abstract class BaseMultiAdapter<T extends MultiItemEntity> extends Recycl
     public void addData(Collection<T> collection) {
         int posStart = entities.size();
         int count = 0;
-        // collection must be a List, or the cast throws ClassCastException. Entries already
+        // Entries already
         // present by equals are skipped, including repeats inside collection itself. Example: [A,
         // B] plus [B, C, C] adds one C and notifies range (2, 1).
-        for (int i = 0; i < collection.size(); i++) {
-            T entity = ((List<T>) collection).get(i);
+        for (T entity : collection) {
             if (!entities.contains(entity)) {
                 entities.add(entity);
                 count++;
