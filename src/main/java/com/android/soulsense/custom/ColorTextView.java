@@ -78,8 +78,8 @@ public class ColorTextView extends AppCompatTextView {
     }
 
     public void rebuild() {
-        // Entries pass through addSpan again, so the current spaces setting is applied to every
-        // stored key.
+        // Entries pass through addSpan again, so keys get the leading space when spaces are on.
+        // The space addSpan already gave a key is taken off first, so it is not doubled.
         LinkedHashMap<String, Integer> tempTextSpans = (LinkedHashMap<String, Integer>) getTxtColors().clone();
         getTxtColors().clear();
         LinkedHashMap<Integer, Integer> tempSizeSpans = (LinkedHashMap<Integer, Integer>) getTxtSizes().clone();
@@ -87,7 +87,8 @@ public class ColorTextView extends AppCompatTextView {
         getTxtSizes().clear();
 
         for(Map.Entry<String, Integer> entry : tempTextSpans.entrySet()) {
-            addSpan(entry.getKey(), entry.getValue(), tempSizeSpans.get(entry.getValue()));
+            String key = hasSpaces() && entry.getKey().startsWith(" ") ? entry.getKey().substring(1) : entry.getKey();
+            addSpan(key, entry.getValue(), tempSizeSpans.get(entry.getValue()));
         }
 
         refreshText();
