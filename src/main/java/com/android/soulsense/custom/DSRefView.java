@@ -39,6 +39,9 @@ public class DSRefView extends FrameLayout {
                 if (slideableView != null) {
                     ViewScrollUtil.scrollToTop(slideableView);
                 }
+                if (doubleScrollView == null) {
+                    doubleScrollView = ViewScrollUtil.findViewOfType(getRootView(), DoubleScrollView.class);
+                }
                 if (doubleScrollView != null) {
                     ViewScrollUtil.scrollToTop(doubleScrollView);
                 }
@@ -46,7 +49,7 @@ public class DSRefView extends FrameLayout {
             }
         });
         // The DoubleScrollView is searched from the activity's decor view when the context is an
-        // activity, otherwise from this view's root.
+        // activity, otherwise from this view's root, again on click if it was not found yet.
         if (getContext() instanceof Activity) {
             doubleScrollView = ViewScrollUtil.findViewOfType(((Activity) getContext()).getWindow()
                     .getDecorView(), DoubleScrollView.class);
