@@ -74,12 +74,15 @@ public class EllipsizingTextView extends TextView {
      * -1 means no limit was set, and then the text is never cut. Line spacing is mirrored so
      * working layouts measure like the shown text.
      */
-    private int maxLines = -1;
-    private float lineSpacingMultiplier = 1.0f;
-    private float lineSpacingExtra = 0.0f;
+    private int maxLines;
+    private boolean maxLinesSet;
+    private float lineSpacingMultiplier;
+    private float lineSpacingExtra;
+    private boolean lineSpacingSet;
 
     public EllipsizingTextView(Context context) {
         super(context);
+        this.context = context;
     }
 
     public EllipsizingTextView(Context context, AttributeSet attrs) {
@@ -89,24 +92,27 @@ public class EllipsizingTextView extends TextView {
 
     public EllipsizingTextView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        this.context = context;
     }
 
     @Override
     public void setMaxLines(int maxlines) {
         super.setMaxLines(maxlines);
         maxLines = maxlines;
+        maxLinesSet = true;
         isStale = true;
     }
 
     @Override
     public int getMaxLines() {
-        return maxLines;
+        return maxLinesSet ? maxLines : -1;
     }
 
     @Override
     public void setLineSpacing(float add, float mult) {
         this.lineSpacingMultiplier = mult;
         this.lineSpacingExtra = add;
+        this.lineSpacingSet = true;
         super.setLineSpacing(add, mult);
     }
 
@@ -234,6 +240,7 @@ public class EllipsizingTextView extends TextView {
      */
     private Layout createWorkingLayout(String workingTxt) {
         return new StaticLayout(workingTxt, getPaint(), getWidth() - getPaddingLeft() - getPaddingRight(),
-                Layout.Alignment.ALIGN_NORMAL, lineSpacingMultiplier, lineSpacingExtra, false);
+                Layout.Alignment.ALIGN_NORMAL, lineSpacingSet ? lineSpacingMultiplier : 1.0f,
+                lineSpacingSet ? lineSpacingExtra : 0.0f, false);
     }
 }
