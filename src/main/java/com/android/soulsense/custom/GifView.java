@@ -41,7 +41,7 @@ public class GifView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        float half = paint.getStrokeWidth();
+        float half = paint.getStrokeWidth() / 2f;
         float size = Math.min(getWidth(), getHeight());
         oval.set((getWidth() - size) / 2f + half, (getHeight() - size) / 2f + half,
                 (getWidth() + size) / 2f - half, (getHeight() + size) / 2f - half);
