@@ -254,6 +254,7 @@ public class RapperPopup implements View.OnClickListener{
         context.stopService(serviceIntent);
         animSet.reset();
         handler.removeCallbacksAndMessages(null);
+        remaining = 4;
         if(subscription != null){
             // subscription is set back to null only if it was still subscribed.
             if(!subscription.isUnsubscribed()){
