@@ -29,10 +29,10 @@ public class VerticalScrollView extends ScrollView {
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
 
-        // The detector is fed only when super already wants to intercept, because &&
-        // short-circuits. With distanceY 100 and distanceX 30 the margin is 70 > 60, so the scroll
+        // The detector is fed every event, including the down event, because & does not
+        // short-circuit. With distanceY 100 and distanceX 30 the margin is 70 > 60, so the scroll
         // is claimed. With 80 and 30 it is not.
-        return super.onInterceptTouchEvent(ev) && gestureDetector.onTouchEvent(ev);
+        return super.onInterceptTouchEvent(ev) & gestureDetector.onTouchEvent(ev);
     }
 
     class VerticalGestureListener extends GestureDetector.SimpleOnGestureListener {
