@@ -127,8 +127,8 @@ public class VoiceView extends LinearLayout implements View.OnClickListener {
 
     /**
      * The player is created and prepared only once, so later setUrl calls keep the first source.
-     * prepare() blocks the calling thread while url loads. A failure is only logged, and duration
-     * keeps its previous value.
+     * prepare() blocks the calling thread while url loads. A failure is logged and the player is
+     * dropped so a later setUrl tries again, and duration keeps its previous value.
      */
     private void initPlayer() {
         if (mediaPlayer == null) {
@@ -136,6 +136,7 @@ public class VoiceView extends LinearLayout implements View.OnClickListener {
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
+                    isPlaying = false;
                     startIcon.setImageResource(R.mipmap.ic_voice_start);
                     GlideUtils.loadImageById(context, R.mipmap.ic_wave_repeat, waveIcon);
                 }
@@ -150,6 +151,8 @@ public class VoiceView extends LinearLayout implements View.OnClickListener {
                 duration = mediaPlayer.getDuration() / 1000;
             } catch (Exception e) {
                 e.printStackTrace();
+                mediaPlayer.release();
+                mediaPlayer = null;
             }
         }
     }
@@ -160,6 +163,25 @@ public class VoiceView extends LinearLayout implements View.OnClickListener {
         initPlayer();
         updateWidth();
         durationText.setText(duration + context.getResources().getString(R.string.quotes));
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (url != null && mediaPlayer == null) {
+            initPlayer();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+            isPlaying = false;
+            setCompletion(false);
+        }
     }
 
     /**
