@@ -69,7 +69,7 @@ public class VoiceView1 extends LinearLayout implements View.OnClickListener {
 
     /**
      * The player is created and prepared once, so later setUrl calls keep the first source.
-     * prepare() blocks while url loads, and a failure is only logged.
+     * prepare() blocks while url loads, and a failure is logged and the player is dropped.
      */
     private void initPlayer() {
         if (mediaPlayer == null) {
@@ -77,6 +77,7 @@ public class VoiceView1 extends LinearLayout implements View.OnClickListener {
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
+                    isPlaying = false;
                     startIcon.setImageResource(R.mipmap.ic_voice_start);
                 }
             });
@@ -89,6 +90,8 @@ public class VoiceView1 extends LinearLayout implements View.OnClickListener {
                 duration = mediaPlayer.getDuration() / 1000;
             } catch (Exception e) {
                 e.printStackTrace();
+                mediaPlayer.release();
+                mediaPlayer = null;
             }
         }
     }
@@ -99,6 +102,25 @@ public class VoiceView1 extends LinearLayout implements View.OnClickListener {
         initPlayer();
         updateWidth();
         durationText.setText(duration + context.getResources().getString(R.string.quotes));
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mediaPlayer == null && url != null) {
+            initPlayer();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+        isPlaying = false;
+        startIcon.setImageResource(R.mipmap.ic_voice_start);
     }
 
     /**
