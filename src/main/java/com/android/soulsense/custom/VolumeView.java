@@ -60,7 +60,7 @@ public class VolumeView extends View {
         baseline = (int) ((getHeight() - width) / 2.0);
         double a = 0.5 * viewWidth;
         // Bars span half the view width, starting at 0.2 of it: 400 px wide with recCount 20 gives
-        // 200 / 20 = 10 px per slot. This is only recomputed here, not when recCount changes.
+        // 200 / 20 = 10 px per slot. This is also recomputed when recCount changes.
         barWidth = (int) (a / recCount);
     }
 
@@ -112,9 +112,13 @@ public class VolumeView extends View {
 
     public void setRecCount(int recCount) {
         this.recCount = recCount;
-        // Appends recCount bars of height 10 without clearing existing entries.
+        // Appends recCount bars of height 10, then drops the oldest entries beyond recCount.
         for (int i = 0 ; i < this.recCount ; i ++){
             volumes.add(10);
         }
+        while (volumes.size() > this.recCount) {
+            volumes.remove(0);
+        }
+        barWidth = (int) (0.5 * viewWidth / this.recCount);
     }
 }
