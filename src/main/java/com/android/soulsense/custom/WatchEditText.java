@@ -25,12 +25,12 @@ public class WatchEditText extends EditText {
 
     /**
      * Runs before the IME handles the key, so the listener hears a back press that closes the
-     * keyboard. The action is not checked, so a press and its release both call onDone.
+     * keyboard. Only the release of the key calls onDone, so one press calls it once.
      */
     @Override
     public boolean onKeyPreIme(int keyCode, KeyEvent event) {
         Log.e("WatchEditText", "keyCode " + keyCode);
-        if (keyCode == android.view.KeyEvent.KEYCODE_BACK) {
+        if (keyCode == android.view.KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
             if (pressDownListener != null) {
                 pressDownListener.onDone();
             }
