@@ -205,6 +205,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         // clears recording first, so no second reset is posted.
         if(recording) {
             recording = false;
+            videoPressTime = 0;
             Message stopMsg = new Message();
             stopMsg.what = 1;
             progressHandler.sendMessage(stopMsg);
