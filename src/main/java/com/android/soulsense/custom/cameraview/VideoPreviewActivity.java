@@ -58,7 +58,7 @@ public class VideoPreviewActivity extends Activity {
         backButton = (ImageView) findViewById(R.id.iv_back);
         finishButton = (ImageView) findViewById(R.id.iv_finish);
 
-        if (lastVideo.get() != null) {
+        if (lastVideo != null && lastVideo.get() != null) {
             videoView.setVideoURI(Uri.fromFile(lastVideo.get()));
             videoPath = lastVideo.get().getPath();
         }
@@ -107,6 +107,11 @@ public class VideoPreviewActivity extends Activity {
                 String bitrate = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
                 // getFrameAtTime takes microseconds, so 100000 picks the frame closest to 0.1 s.
                 Bitmap bitmap = retriever.getFrameAtTime(100000, MediaMetadataRetriever.OPTION_CLOSEST);
+                try {
+                    retriever.release();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
                 File saveFile = new File(baseDir);
                 File imgFile = new File(imageDir);
                 File videoFile = new File(videoDir);
@@ -137,8 +142,10 @@ public class VideoPreviewActivity extends Activity {
                     e.printStackTrace();
                 }
                 try {
-                    outputStream.flush();
-                    outputStream.close();
+                    if (outputStream != null) {
+                        outputStream.flush();
+                        outputStream.close();
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
