@@ -44,6 +44,7 @@ public class GiftAnimLayout extends LinearLayout {
         View view;
         TextView countView;
         Runnable hideTask;
+        boolean hiding;
     }
 
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -119,7 +120,7 @@ public class GiftAnimLayout extends LinearLayout {
         String key = keyGenerationRule != null ? keyGenerationRule.generateKey(iconProvider, userInfo)
                 : iconProvider.getIconRes() + userInfo.getUserId();
         for (GiftItem item : showing) {
-            if (TextUtils.equals(item.key, key)) {
+            if (!item.hiding && TextUtils.equals(item.key, key)) {
                 item.count++;
                 item.countView.setText("x" + item.count);
                 scheduleHide(item);
@@ -192,6 +193,7 @@ public class GiftAnimLayout extends LinearLayout {
                 public void onAnimationRepeat(Animation animation) {
                 }
             });
+            item.hiding = true;
             item.view.startAnimation(out);
         } else {
             remove(item);
