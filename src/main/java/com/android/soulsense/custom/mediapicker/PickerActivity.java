@@ -358,8 +358,10 @@ public class PickerActivity extends AppCompatActivity implements View.OnClickLis
                             e1.printStackTrace();
                         }
                         try {
-                            fos.flush();
-                            fos.close();
+                            if (fos != null) {
+                                fos.flush();
+                                fos.close();
+                            }
                         } catch (IOException e1) {
                             e1.printStackTrace();
                         }
@@ -372,6 +374,11 @@ public class PickerActivity extends AppCompatActivity implements View.OnClickLis
                             RxBus.getInstance().post(new ClipInfo(result.get(0).path, Long.valueOf(duration), width, height, picPath, rotation, bitRate));
                         }
                         finish();
+                    }
+                    try {
+                        mmr.release();
+                    } catch (IOException e) {
+                        e.printStackTrace();
                     }
                 }
             } else {
@@ -418,6 +425,9 @@ public class PickerActivity extends AppCompatActivity implements View.OnClickLis
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Forwarding is needed for EasyPermissions to deliver its callbacks for request 119.
         EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
+        if (requestCode == 119 && EasyPermissions.hasPermissions(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+            loadMedia();
+        }
     }
 
     @Override
