@@ -198,7 +198,7 @@ public class ScrollLayout extends FrameLayout {
                 float dx = Math.abs(ev.getX() - downX);
                 float dy = ev.getY() - downY;
                 if (Math.abs(dy) > touchSlop && (!allowHorizontalScroll || Math.abs(dy) > dx)) {
-                    boolean childCanScroll = canChildScroll(this, (int) ev.getX(), (int) ev.getY() - getScrollY(), dy > 0 ? -1 : 1);
+                    boolean childCanScroll = canChildScroll(this, (int) ev.getX(), (int) ev.getY() + getScrollY(), dy > 0 ? -1 : 1);
                     if (state != ScrollState.OPENED || (dy > 0 && !childCanScroll)) {
                         dragging = true;
                         lastY = ev.getY();
