@@ -40,15 +40,26 @@ public class MigrationHelper {
             if (exists) {
                 List<String> oldColumns = getColumns(db, tempTableName);
                 List<String> columns = new ArrayList<>();
+                List<String> newColumns = new ArrayList<>();
+                List<String> newValues = new ArrayList<>();
                 for (int i = 0; i < daoConfig.properties.length; i++) {
                     String column = daoConfig.properties[i].columnName;
                     if (oldColumns.contains(column)) {
                         columns.add("\"" + column + "\"");
+                    } else if (daoConfig.properties[i].type != null && daoConfig.properties[i].type.isPrimitive()) {
+                        newColumns.add("\"" + column + "\"");
+                        newValues.add("0");
                     }
                 }
                 if (columns.size() > 0) {
                     String columnSql = TextUtils.join(",", columns);
-                    db.execSQL("INSERT INTO \"" + tableName + "\" (" + columnSql + ") SELECT " + columnSql
+                    String insertSql = columnSql;
+                    String selectSql = columnSql;
+                    if (newColumns.size() > 0) {
+                        insertSql += "," + TextUtils.join(",", newColumns);
+                        selectSql += "," + TextUtils.join(",", newValues);
+                    }
+                    db.execSQL("INSERT INTO \"" + tableName + "\" (" + insertSql + ") SELECT " + selectSql
                             + " FROM \"" + tempTableName + "\"");
                 }
                 db.execSQL("DROP TABLE \"" + tempTableName + "\"");

@@ -54,4 +54,29 @@ public class UserInfoStoreTest {
         assertEquals("小红/1", stored(context, "NICKNAME", "42"));
         assertNull(UserInfoStore.queryByUserId(context, "43"));
     }
+
+    @Test
+    public void aUserDatabaseOfSchema1IsMigrated() throws Exception {
+        for (String name : new String[]{"daoSession", "userInfoDao"}) {
+            Field field = DaoManager.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        Context context = RuntimeEnvironment.getApplication();
+        context.deleteDatabase("soulsense.db");
+        // USER_INFO as schema 1 made it: without IS_PROMPT
+        SQLiteDatabase old = context.openOrCreateDatabase("soulsense.db", Context.MODE_PRIVATE, null);
+        old.execSQL("CREATE TABLE \"USER_INFO\" (\"USER_ID\" TEXT PRIMARY KEY NOT NULL ,\"NICKNAME\" TEXT,\"SEX\" INTEGER NOT NULL ,"
+                + "\"DESC\" TEXT,\"BIRTHDAY\" TEXT,\"MSG_CNT\" TEXT,\"FLW_CNT\" TEXT,\"FAN_CNT\" TEXT,\"BLOCK\" INTEGER NOT NULL ,"
+                + "\"AVATAR_LARGE\" TEXT,\"AVATAR_MEDIUM\" TEXT,\"AVATAR_SMALL\" TEXT,\"VIP\" INTEGER NOT NULL ,"
+                + "\"SHIELD\" INTEGER NOT NULL ,\"ISFLW\" INTEGER NOT NULL ,\"HEADIMGURL\" TEXT);");
+        old.execSQL("INSERT INTO USER_INFO (USER_ID, NICKNAME, SEX, BLOCK, VIP, SHIELD, ISFLW) VALUES (?, ?, ?, 0, 0, 0, 0)",
+                new Object[]{"42", "小明", 2});
+        old.setVersion(1);
+        old.close();
+
+        UserInfo found = UserInfoStore.queryByUserId(context, "42");
+        assertEquals("小明", found.getNickname());
+        assertEquals(2, found.getSex());
+    }
 }
