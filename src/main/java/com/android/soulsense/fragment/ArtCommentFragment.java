@@ -109,6 +109,9 @@ public class ArtCommentFragment extends BaseFragment implements ScrollChecker.Sc
         if (!DeviceUtils.isNetworkAvailable(getActivity())) {
             ToastUtils.showShortToast(getActivity().getApplicationContext(), R.string.network_not_available);
             recyclerView.refreshComplete(5);
+            if (isFooterLoading) {
+                footer.showMore();
+            }
             return;
         }
         HashMap<String, String> hashMap = new HashMap<>(1);
@@ -135,6 +138,9 @@ public class ArtCommentFragment extends BaseFragment implements ScrollChecker.Sc
                     public void onError(Throwable throwable) {
                         ToastUtils.showToast(getActivity(), "获取列表失败");
                         recyclerView.refreshComplete(5);
+                        if (isFooterLoading) {
+                            footer.showMore();
+                        }
                     }
 
                     @Override
