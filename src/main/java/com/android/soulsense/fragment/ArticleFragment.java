@@ -227,6 +227,9 @@ public class ArticleFragment extends BaseFragment implements View.OnClickListene
                             } else {
                                 // An empty first page still gets the placeholder for accountType
                                 // 0, so that row stays reachable.
+                                if (!isLoadMore) {
+                                    fragment.articleAdapter.clearData();
+                                }
                                 if (!isLoadMore && accountType == 0) {
                                     List<ArticleInfo> articles = new ArrayList<>();
                                     ArticleInfo articleInfo = new ArticleInfo();
