@@ -228,6 +228,9 @@ public class BattleFragment extends BaseFragment implements View.OnClickListener
                                     if (!isLoadMore) {
                                         battleAdapter.clearData();
                                         if (sortType == 0) {
+                                            if (list == null) {
+                                                list = new ArrayList<>();
+                                            }
                                             BattleInfo item = new BattleInfo();
                                             item.setItemType(1);
                                             list.add(0, item);
@@ -379,6 +382,7 @@ public class BattleFragment extends BaseFragment implements View.OnClickListener
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        videoView.onDestroy();
         // All four handles are released so no callback reaches the views after they are destroyed.
         if (battleListSubscription != null && !battleListSubscription.isUnsubscribed()) {
             battleListSubscription.unsubscribe();
@@ -402,9 +406,7 @@ public class BattleFragment extends BaseFragment implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
-        // Leaving the screen releases the video view and stops playback. The player is not
-        // recreated in onResume.
-        videoView.onDestroy();
+        // Leaving the screen stops playback. The video view is released in onDestroyView.
         vodPlayer.stopPlay(true);
     }
 
