@@ -34,7 +34,7 @@ import java.util.List;
  * the clipboard and opens tbUrl through ActivityLauncher.
  */
 public class BuywhoFragment extends BaseFragment implements View.OnClickListener {
-    private Subscription paddingSubscription, requestSubscription;
+    private Subscription paddingSubscription, requestSubscription, walletSubscription;
     private LRecyclerViewAdapter recyclerAdapter;
     private LRecyclerView recyclerView;
     private List<String> photoUrls;
@@ -104,7 +104,7 @@ public class BuywhoFragment extends BaseFragment implements View.OnClickListener
                         }
                     }
                 });
-        requestSubscription = ApiClient.getRetrofit(getActivity())
+        walletSubscription = ApiClient.getRetrofit(getActivity())
                 .create(ApiService.class).getWallet("api/wallets")
                 .compose(getRxTransformer())
                 .subscribe(new Subscriber<HttpResult<WalletInfo>>() {
@@ -162,9 +162,10 @@ public class BuywhoFragment extends BaseFragment implements View.OnClickListener
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            // Both ids share this handler: the text is copied first, then the page is opened.
+            // These ids share this handler: the text is copied first, then the page is opened.
             case R.id.tv_open:
             case R.id.ll_contant:
+            case R.id.rl_bottom:
                 ClipboardManager cm = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                 cm.setText(copyText);
                 ActivityLauncher.openTaobaoOrWebPage(getActivity(), tbUrl);
@@ -180,6 +181,9 @@ public class BuywhoFragment extends BaseFragment implements View.OnClickListener
         }
         if (requestSubscription != null && !requestSubscription.isUnsubscribed()) {
             requestSubscription.unsubscribe();
+        }
+        if (walletSubscription != null && !walletSubscription.isUnsubscribed()) {
+            walletSubscription.unsubscribe();
         }
         // Glide is cleared on each image the adapter holds, so pending loads stop once the view is
         // gone.
