@@ -119,6 +119,9 @@ public class CommentFragment extends BaseFragment implements ScrollChecker.Scrol
             // The refresh state is ended even without a request so the pull header does not stay
             // in its loading state.
             recyclerView.refreshComplete(5);
+            if (isLoadMore) {
+                footer.showLoadMore();
+            }
         } else {
             HashMap<String, String> map = new HashMap<>(1);
             map.put("post_id", postId);
@@ -129,6 +132,9 @@ public class CommentFragment extends BaseFragment implements ScrollChecker.Scrol
                 url = nextPageUrl;
             } else {
                 url = "api/comm/list";
+            }
+            if (loadSubscription != null && !loadSubscription.isUnsubscribed()) {
+                loadSubscription.unsubscribe();
             }
             loadSubscription = apiService.getComments(url, map).compose(this.<CommentResult>getRxTransformer())
                     .subscribe(new Subscriber<CommentResult>() {
@@ -141,6 +147,9 @@ public class CommentFragment extends BaseFragment implements ScrollChecker.Scrol
                         public void onError(Throwable e) {
                             ToastUtils.showToast(getActivity(), "获取列表失败");
                             recyclerView.refreshComplete(5);
+                            if (isLoadMore) {
+                                footer.showLoadMore();
+                            }
                         }
 
                         @Override
