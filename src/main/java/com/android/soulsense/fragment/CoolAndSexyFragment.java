@@ -100,6 +100,9 @@ public class CoolAndSexyFragment extends BaseFragment implements ScrollChecker.S
         if (!DeviceUtils.isNetworkAvailable(getActivity())) {
             ToastUtils.showShortToast(getActivity().getApplicationContext(), R.string.network_not_available);
             recyclerView.refreshComplete(5);
+            if (isLoadMore) {
+                footer.showLoadMore();
+            }
         } else {
             ApiService apiService = ApiClient.getRetrofit(getActivity().getApplicationContext()).create(ApiService.class);
             HashMap<String, String> map = new HashMap<>(2);
@@ -113,6 +116,9 @@ public class CoolAndSexyFragment extends BaseFragment implements ScrollChecker.S
             } else {
                 url = "api/feel/list";
             }
+            if (loadSubscription != null && !loadSubscription.isUnsubscribed()) {
+                loadSubscription.unsubscribe();
+            }
             loadSubscription = apiService.getCools(url, map).compose(this.<CommentResult>getRxTransformer())
                     .subscribe(new Subscriber<CommentResult>() {
                         @Override
@@ -124,6 +130,9 @@ public class CoolAndSexyFragment extends BaseFragment implements ScrollChecker.S
                         public void onError(Throwable e) {
                             ToastUtils.showToast(getActivity(), "获取列表失败");
                             recyclerView.refreshComplete(5);
+                            if (isLoadMore) {
+                                footer.showLoadMore();
+                            }
                         }
 
                         @Override
