@@ -123,6 +123,7 @@ public class CrossFragment extends BaseFragment implements View.OnClickListener 
         switch (view.getId()) {
             case R.id.tv_open:
             case R.id.ll_contant:
+            case R.id.rl_bottom:
                 // The password is copied before the link opens, so it is already on the clipboard
                 // when the target appears.
                 ClipboardManager cmb = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
