@@ -45,11 +45,13 @@ public class FetishismFragment extends BaseFragment implements View.OnClickListe
     private MagicIndicator magicIndicator;
     private ViewPager viewPager;
     private String[] titles = null;
+    private static final String[] TAB_TITLES = {"Cross", "Tails", "Luna"};
     private List<BaseFragment> fragments;
     private Subscription subscription;
 
     {
-        // The tab strip takes its count from this array, so it always shows three titles.
+        // The tab strip takes its count from this array; setupPages replaces it with the titles of
+        // the pages added.
         titles = new String[]{"Cross", "Tails", "Luna"};
     }
 
@@ -62,13 +64,14 @@ public class FetishismFragment extends BaseFragment implements View.OnClickListe
     }
 
     /**
-     * Builds nothing when the list is null or empty. Otherwise it reads entries 0, 1 and 2, and a
-     * null entry gets no page.
+     * Builds nothing when the list is null or empty. Otherwise it reads entries 0, 1 and 2 where
+     * present, and a null or missing entry gets no page.
      */
     private void setupPages(List<WalletInfo.WalletBean> wallets, boolean showTbCode) {
         BaseFragment fragment_1 = new CrossFragment();
         BaseFragment fragment_2 = new CrossFragment();
         BaseFragment fragment_3 = new CrossFragment();
+        List<String> shownTitles = new ArrayList<>();
         if (ListUtil.isNotEmpty(wallets)) {
             Bundle bundle_1 = new Bundle();
             WalletInfo.WalletBean walletBean1 = wallets.get(0);
@@ -80,10 +83,11 @@ public class FetishismFragment extends BaseFragment implements View.OnClickListe
                 bundle_1.putBoolean("tb_show", showTbCode);
                 fragment_1.setArguments(bundle_1);
                 fragments.add(fragment_1);
+                shownTitles.add(TAB_TITLES[0]);
             }
 
             Bundle bundle_2 = new Bundle();
-            WalletInfo.WalletBean walletBean2 = wallets.get(1);
+            WalletInfo.WalletBean walletBean2 = wallets.size() > 1 ? wallets.get(1) : null;
             if (walletBean2 != null) {
                 bundle_2.putStringArrayList("image_lists", (ArrayList<String>) walletBean2.getPhotos());
                 bundle_2.putString("tb_psw", walletBean2.getTb_code());
@@ -91,10 +95,11 @@ public class FetishismFragment extends BaseFragment implements View.OnClickListe
                 bundle_2.putBoolean("tb_show", showTbCode);
                 fragment_2.setArguments(bundle_2);
                 fragments.add(fragment_2);
+                shownTitles.add(TAB_TITLES[1]);
             }
 
             Bundle bundle_3 = new Bundle();
-            WalletInfo.WalletBean walletBean3 = wallets.get(2);
+            WalletInfo.WalletBean walletBean3 = wallets.size() > 2 ? wallets.get(2) : null;
             if (walletBean3 != null) {
                 bundle_3.putStringArrayList("image_lists", (ArrayList<String>) walletBean3.getPhotos());
                 bundle_3.putString("tb_psw", walletBean3.getTb_code());
@@ -102,10 +107,12 @@ public class FetishismFragment extends BaseFragment implements View.OnClickListe
                 bundle_3.putBoolean("tb_show", showTbCode);
                 fragment_3.setArguments(bundle_3);
                 fragments.add(fragment_3);
+                shownTitles.add(TAB_TITLES[2]);
             }
             // The child fragment manager is used because the pages live inside this fragment.
             CardFragmentAdapter cardFragmentAdapter = new CardFragmentAdapter(getChildFragmentManager(), fragments);
             viewPager.setAdapter(cardFragmentAdapter);
+            titles = shownTitles.toArray(new String[0]);
             // The tab strip is built only after the pager has its adapter, so binding sees the
             // pages.
             isResumedState();
