@@ -171,7 +171,7 @@ public class HotCampaignFragment extends BaseFragment implements View.OnClickLis
     /**
      * false reloads from index 0. true continues after the cards already shown.
      */
-    private void setChildrenVisible(boolean isFooterRefresh) {
+    private void setChildrenVisible(final boolean isFooterRefresh) {
         if (!DeviceUtils.isNetworkAvailable(getActivity())) {
             ToastUtils.showShortToast(getActivity().getApplicationContext(), R.string.network_not_available);
             // The refresh or load-more spinner is ended even when no request is sent.
@@ -181,8 +181,8 @@ public class HotCampaignFragment extends BaseFragment implements View.OnClickLis
             if (isFooterRefresh) {
                 List<CardInfo> data = campaignAdapter.getData();
                 if (ListUtil.isNotEmpty(data)) {
-                    // With 20 cards loaded, the next request starts at 19.
-                    startIndex = data.size() - 1;
+                    // With 20 cards loaded, the next request starts at 20.
+                    startIndex = data.size();
                 } else {
                     startIndex = 0;
                 }
@@ -216,6 +216,10 @@ public class HotCampaignFragment extends BaseFragment implements View.OnClickLis
                                 // A result that arrives after the fragment is detached is dropped.
                                 if (fragment != null && !fragment.isDetached()) {
                                     List<CardInfo> data = result.getData();
+                                    if (!isFooterRefresh) {
+                                        fragment.campaignAdapter.clearData();
+                                        fragment.recyclerAdapter.notifyDataSetChanged();
+                                    }
                                     if (ListUtil.isNotEmpty(data)) {
                                         fragment.campaignAdapter.addData(data);
                                     }
@@ -237,7 +241,8 @@ public class HotCampaignFragment extends BaseFragment implements View.OnClickLis
         recyclerView.setRefreshHeader(new SSRefreshHeader(getActivity()));
         recyclerView.setLoadMoreFooter(new SSLoadingFooter(getActivity()));
         recyclerView.setAdapter(recyclerAdapter);
-        recyclerView.setLayoutManager(new NoBugLinearLayoutManager(getActivity()));
+        layoutManager = new NoBugLinearLayoutManager(getActivity());
+        recyclerView.setLayoutManager(layoutManager);
         recyclerView.setRefreshProgressStyle(23);
         recyclerView.setArrowImageView(R.mipmap.ic_pulltorefresh_arrow);
         recyclerView.setLoadingMoreProgressStyle(22);
