@@ -188,7 +188,7 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
             if (isLoadMore) {
                 List<NotifInfo> data = messageAdapter.getData();
                 if (ListUtil.isNotEmpty(data)) {
-                    requestStart = data.size() - 1;
+                    requestStart = data.size();
                 } else {
                     requestStart = 0;
                 }

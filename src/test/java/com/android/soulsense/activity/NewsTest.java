@@ -9,16 +9,24 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.android.soulsense.R;
+import com.android.soulsense.fragment.MessageFragment;
 import com.android.soulsense.modle.CardInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Collections;
+import java.util.Map;
+import java.util.TreeMap;
 
 /** Messages and notices (NewsActivity): what others did to my posts, made by the backend, and system notices. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,5 +84,35 @@ public class NewsTest extends AccountTestSupport {
         final NewsActivity news = launch(NewsActivity.class);
         waitUntil("deleted comment row", () -> findText(news, "该评论已被删除") != null);
         assertNotNull(findText(news, "小红"));
+    }
+
+    @Test
+    public void scrollingToTheEndLoadsOlderMessagesOnce() throws Exception {
+        // 11 comments: one more than the backend's page of 10
+        for (int i = 1; i <= 11; i++) {
+            post("1002", "v2/api/add/comment", "post_id", "3001", "content", "c" + i);
+        }
+        signIn("1001");
+        final NewsActivity news = launch(NewsActivity.class);
+        RecyclerView found = null;
+        for (Fragment f : news.getSupportFragmentManager().getFragments()) {
+            if (f instanceof MessageFragment) found = f.getView().findViewById(R.id.rv_card);
+        }
+        final RecyclerView list = found;
+        waitUntil("messages", () -> findText(news, "c11") != null);
+        // scroll down row by row, noting each row's message, until the list stops growing
+        final Map<Integer, String> shown = new TreeMap<>();
+        waitUntil("the end of the messages", () -> {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                TextView msg = list.getChildAt(i).findViewById(R.id.tv_msg);
+                if (msg != null) shown.put(list.getChildAdapterPosition(list.getChildAt(i)), msg.getText().toString());
+            }
+            int before = list.computeVerticalScrollOffset();
+            list.scrollBy(0, 150);
+            return list.computeVerticalScrollOffset() == before && findText(list, "没有更多了") != null;
+        });
+        for (int i = 1; i <= 11; i++) {
+            assertEquals(shown.values().toString(), 1, Collections.frequency(shown.values(), "c" + i));
+        }
     }
 }
