@@ -217,6 +217,11 @@ public class MusicFragment extends BaseFragment implements View.OnClickListener 
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 scrolledDistance += dy;
+                if (scrolledDistance > topThreshold) {
+                    topButton.setVisibility(View.VISIBLE);
+                } else {
+                    topButton.setVisibility(View.GONE);
+                }
             }
         });
         recyclerAdapter.setOnItemClickListener(new OnItemClickListener() {
