@@ -105,8 +105,8 @@ public class NewCampaignFragment extends BaseFragment implements View.OnClickLis
   }
 
   /**
-   * Loads one page. onNext only appends, so callers that need a fresh list clear the adapter
-   * first, as the PostInfo subscription does.
+   * Loads one page. A first-page load replaces the rows once its reply arrives; load-more
+   * appends.
    */
   private void setChildrenVisible(boolean loadMore) {
     if (!DeviceUtils.isNetworkAvailable(getActivity())) {
@@ -118,9 +118,8 @@ public class NewCampaignFragment extends BaseFragment implements View.OnClickLis
     if (loadMore) {
       List<CardInfo> cardInfos = adapter.getData();
       if (ListUtil.isNotEmpty(cardInfos)) {
-        // The offset is always one less than the item count. For example, 20 items request
-        // start=19.
-        requestStart = cardInfos.size() - 1;
+        // The offset is the item count. For example, 20 items request start=20.
+        requestStart = cardInfos.size();
       } else {
         requestStart = 0;
       }
@@ -150,6 +149,9 @@ public class NewCampaignFragment extends BaseFragment implements View.OnClickLis
               // Results that arrive after the fragment is detached are dropped.
               if (fragment != null && !fragment.isDetached()) {
                 List<CardInfo> data = result.getData();
+                if (!loadMore) {
+                  fragment.adapter.clearData();
+                }
                 if (ListUtil.isNotEmpty(data)) {
                   fragment.adapter.addData(data);
                 }
@@ -169,7 +171,7 @@ public class NewCampaignFragment extends BaseFragment implements View.OnClickLis
     recyclerView.setRefreshHeader(new SSRefreshHeader(getActivity()));
     recyclerView.setLoadMoreFooter(new SSLoadingFooter(getActivity()));
     recyclerView.setAdapter(recyclerAdapter);
-    recyclerView.setLayoutManager(new NoBugLinearLayoutManager(getActivity()));
+    recyclerView.setLayoutManager(layoutManager = new NoBugLinearLayoutManager(getActivity()));
     recyclerView.setRefreshProgressStyle(23);
     recyclerView.setArrowImageView(R.mipmap.ic_pulltorefresh_arrow);
     recyclerView.setLoadingMoreProgressStyle(22);

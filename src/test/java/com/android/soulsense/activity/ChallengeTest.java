@@ -1,6 +1,8 @@
 package com.android.soulsense.activity;
 
 import static com.android.soulsense.activity.CardDetailTest.text;
+import static com.android.soulsense.activity.HomePageTest.findText;
+import static com.android.soulsense.fragment.HomeFeedTest.pullDown;
 import static com.android.soulsense.fragment.HomeFeedTest.row;
 import static com.android.soulsense.fragment.HomeFeedTest.shownCards;
 import static com.android.soulsense.fragment.HomeFeedTest.tapTitle;
@@ -13,6 +15,7 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 
 import com.android.soulsense.R;
 import com.android.soulsense.fragment.HotCampaignFragment;
@@ -26,6 +29,8 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.Callable;
 
 /** Topic page: header from the server, New and Hot tabs listing the topic's posts, tap -> card detail. */
@@ -70,6 +75,32 @@ public class ChallengeTest extends AccountTestSupport {
         Intent detail = shadowOf(page).getNextStartedActivity();
         assertEquals(CardDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("3001", ((CardInfo) detail.getBundleExtra("card_bundle").getSerializable("card_info")).getMsg_id());
+    }
+
+    @Test
+    public void pullingTheNewTabShowsItsPostsOnce() throws Exception {
+        signIn("1002");
+        Intent intent = new Intent(app, ChallengeActivity.class).putExtra("topic_id", Integer.valueOf(1)).putExtra("pitch_name", "#今日说唱#");
+        final ChallengeActivity page = launch(ChallengeActivity.class, intent);
+        final RecyclerView newest = list(page, NewCampaignFragment.class);
+        waitForRow(newest, "第一条动态，大家好");
+
+        // pulling the list down at its top reloads the topic's posts in place of the shown ones
+        newest.scrollBy(0, -100000);
+        pullDown(newest);
+        waitUntil("the refresh to end", () -> findText(page, page.getString(R.string.ss_refresh_refreshing)) == null);
+        // scroll through the list, noting each row's card
+        final Map<Integer, String> shown = new TreeMap<>();
+        waitUntil("the end of the list", () -> {
+            for (int i = 0; i < newest.getChildCount(); i++) {
+                TextView desc = newest.getChildAt(i).findViewById(R.id.tv_desc);
+                if (desc != null && desc.isShown()) shown.put(newest.getChildAdapterPosition(newest.getChildAt(i)), desc.getText().toString());
+            }
+            int before = newest.computeVerticalScrollOffset();
+            newest.scrollBy(0, 150);
+            return newest.computeVerticalScrollOffset() == before;
+        });
+        assertEquals(shown.values().toString(), 2, shown.size());
     }
 
     @Test
