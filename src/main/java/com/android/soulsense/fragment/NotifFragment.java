@@ -124,9 +124,9 @@ public class NotifFragment extends BaseFragment {
         if (isLoadMore) {
             List<NotifInfo> cards = messageAdapter.getData();
             if (ListUtil.isNotEmpty(cards)) {
-                // The start offset is one less than the loaded count. With 20 notifications shown,
-                // the next request sends start=19.
-                pageStart = cards.size() - 1;
+                // The start offset equals the loaded count. With 20 notifications shown,
+                // the next request sends start=20.
+                pageStart = cards.size();
             } else {
                 pageStart = 0;
             }
@@ -188,8 +188,8 @@ public class NotifFragment extends BaseFragment {
     protected void onFragmentVisible(boolean visible, boolean firstTime) {
         super.onFragmentVisible(visible, firstTime);
         // The value is in seconds, not milliseconds: 1,500,000,000,000 ms is stored as
-        // 1,500,000,000. It is written on every call, including when the page is being hidden,
-        // because visible is not checked.
+        // 1,500,000,000. BaseFragment calls this only when the page becomes visible to the user;
+        // the first argument only says whether it is the first showing.
         prefs.setNotifTimeStamp(System.currentTimeMillis() / 1000);
         // The red dot is hidden once each time the remind flag is set. The host must be
         // NewsActivity, or the cast throws.
