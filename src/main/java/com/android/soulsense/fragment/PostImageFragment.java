@@ -647,6 +647,7 @@ public class PostImageFragment extends BaseFragment implements
                             // which matches expectedVideoCount = 1 + 1.
                             if (mixInfos.size() == 1) {
                                 uploadCancelled = false;
+                                uploadedVideoCount = 0;
                                 uploadImage(0, mixInfos.get(0).getThumbPath(), true, false);
                                 uploadVideo(0, mixInfos.get(0).getMixPath(), true, false);
                                 uploadImage(0, mixInfos.get(0).getThumbPath(), true, true);
@@ -690,6 +691,7 @@ public class PostImageFragment extends BaseFragment implements
                                                         // fields. For two clips this is three video uploads,
                                                         // which matches expectedVideoCount = 2 + 1.
                                                         uploadCancelled = false;
+                                                        uploadedVideoCount = 0;
                                                         uploadImage(0, mixInfos.get(0).getThumbPath(), true, false);
                                                         switch (mixInfos.size()) {
                                                             case 2:
@@ -712,6 +714,11 @@ public class PostImageFragment extends BaseFragment implements
                                                             default:
                                                                 break;
                                                         }
+                                                    }
+                                                    try {
+                                                        mmr.release();
+                                                    } catch (Exception e) {
+                                                        e.printStackTrace();
                                                     }
                                                 }
                                             }
@@ -1298,9 +1305,9 @@ public class PostImageFragment extends BaseFragment implements
     }
 
     /**
-     * Deletes the uploaded image for slot index from the server. Only on a response is that slot
-     * removed and an empty one appended. This keeps qiniuInfos at nine entries and shifts the
-     * later slots down, in step with photoInfos.
+     * Deletes the uploaded image for slot index from the server. Once the request ends, with a
+     * response or an error, that slot is removed and an empty one appended. This keeps qiniuInfos
+     * at nine entries and shifts the later slots down, in step with photoInfos.
      */
     private void deleteUploadedImage(final int index) {
         HashMap<String, String> optionsMap = new HashMap<>(1);
@@ -1324,6 +1331,8 @@ public class PostImageFragment extends BaseFragment implements
 
                         @Override
                         public void onError(Throwable e) {
+                            qiniuInfos.remove(index);
+                            qiniuInfos.add(new QiniuInfo());
                         }
 
                         private void handleResult(HttpResult result) {
@@ -1700,8 +1709,8 @@ public class PostImageFragment extends BaseFragment implements
                 } else if (resultCode == 400) {
                     if (uploadedCover != null && uploadedCover.getObj() != null) {
                         deleteUploadedFile(uploadedCover);
-                        uploadCancelled = true;
                     }
+                    uploadCancelled = true;
                 }
             }
         }
@@ -1732,6 +1741,11 @@ public class PostImageFragment extends BaseFragment implements
                                 retriever.setDataSource(mixInfos.get(i).getMixPath());
                                 String height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
                                 String width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+                                try {
+                                    retriever.release();
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
                                 mixInfos.get(i).setHeight(height);
                                 mixInfos.get(i).setWidth(width);
                                 maxdur = maxdur < mixInfos.get(i).getEffectiveDuration() ? mixInfos.get(i).getEffectiveDuration() : maxdur;
@@ -1740,7 +1754,7 @@ public class PostImageFragment extends BaseFragment implements
                             // The cast applies before the multiply, so the fraction is dropped
                             // first. Example: a longest clip of 12.5 gives 12 × 1000 = 12000.
                             duration = (long) maxdur * 1000;
-                            PhotoInfo photoInfo = new PhotoInfo();
+                            final PhotoInfo photoInfo = new PhotoInfo();
                             photoInfo.setPath("");
                             photoInfo.setDuration(duration);
                             photoInfo.setVideo(true);
@@ -1750,11 +1764,16 @@ public class PostImageFragment extends BaseFragment implements
                             // a single video entry.
                             if (mixInfos.size() == 1) {
                                 photoInfo.setPath(mixInfos.get(0).getMixPath());
-                                if (photoInfos.size() == 1) {
-                                    photoInfos.set(0, photoInfo);
-                                } else {
-                                    photoInfos.add(photoInfo);
-                                }
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (photoInfos.size() == 1) {
+                                            photoInfos.set(0, photoInfo);
+                                        } else {
+                                            photoInfos.add(photoInfo);
+                                        }
+                                    }
+                                });
                                 hasMedia = true;
                                 isMultiVideo = true;
                                 // One clip needs no merge, so the export counts as finished at 50.
@@ -1768,6 +1787,7 @@ public class PostImageFragment extends BaseFragment implements
                                 handler.sendMessage(message);
                                 if (postClicked) {
                                     uploadCancelled = false;
+                                    uploadedVideoCount = 0;
                                     uploadImage(0, mixInfos.get(0).getThumbPath(), true, false);
                                     uploadVideo(0, mixInfos.get(0).getMixPath(), true, false);
                                     uploadImage(0, mixInfos.get(0).getThumbPath(), true, true);
@@ -1775,11 +1795,16 @@ public class PostImageFragment extends BaseFragment implements
                                 }
                             } else {
                                 photoInfo.setPath(totalPath);
-                                if (photoInfos.size() == 1) {
-                                    photoInfos.set(0, photoInfo);
-                                } else {
-                                    photoInfos.add(photoInfo);
-                                }
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (photoInfos.size() == 1) {
+                                            photoInfos.set(0, photoInfo);
+                                        } else {
+                                            photoInfos.add(photoInfo);
+                                        }
+                                    }
+                                });
                                 hasMedia = true;
                                 isMultiVideo = true;
                                 Log.e("ttt", "进入合并方法");
@@ -1988,6 +2013,7 @@ public class PostImageFragment extends BaseFragment implements
                                                                             }
 
                                                                             uploadCancelled = false;
+                                                                            uploadedVideoCount = 0;
                                                                             uploadImage(0, mixInfos.get(0).getThumbPath(), true, false);
                                                                             switch (mixInfos.size()) {
                                                                                 case 2:
@@ -2010,6 +2036,11 @@ public class PostImageFragment extends BaseFragment implements
                                                                                 default:
                                                                                     break;
                                                                             }
+                                                                        }
+                                                                        try {
+                                                                            mmr.release();
+                                                                        } catch (Exception e) {
+                                                                            e.printStackTrace();
                                                                         }
                                                                     }
                                                                 }
