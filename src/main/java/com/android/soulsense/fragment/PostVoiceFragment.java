@@ -140,6 +140,7 @@ public class PostVoiceFragment extends BaseFragment implements View.OnClickListe
     private VoiceRecorder audioRecorder;
     private MediaPlayer mediaPlayer;
     private boolean hasRecording;
+    private boolean playbackFailed;
     private AppPreferences configManager;
     private Intent serviceIntent;
     private TextView postButton;
@@ -499,7 +500,7 @@ public class PostVoiceFragment extends BaseFragment implements View.OnClickListe
                                     // here.
                                     if (uploadType == 100) {
                                         voiceUrl = info.getObj();
-                                        setChildrenVisible(false);
+                                        setChildrenVisible(!TextUtils.isEmpty(songPath));
                                     } else if (uploadType == 200) {
                                         voiceUrl = info.getObj();
                                         // The key is kept so that deleting the voice can also
@@ -776,7 +777,7 @@ public class PostVoiceFragment extends BaseFragment implements View.OnClickListe
                 break;
 
             case R.id.iv_delete:
-                deleteUploadedImage(0);
+                deleteUploadedImage(Math.max(0, uploadedImages.size() - 1));
                 break;
 
             case R.id.iv_delete_voice:
@@ -1205,6 +1206,9 @@ public class PostVoiceFragment extends BaseFragment implements View.OnClickListe
                 // type 0 upload succeeds and loads the file into the cover.
                 if (ListUtil.isNotEmpty(photos801)) {
                     TakePhotoImage image1 = photos801.get(0);
+                    if (coverSelected && ListUtil.isNotEmpty(uploadedImages)) {
+                        uploadedImages.remove(uploadedImages.size() - 1);
+                    }
                     uploadFile(0, image1.getPath());
 
                     GlideUtils.loadResourceImageWithPlaceholder(getActivity(), R.mipmap.ic_bt_loading,
@@ -1222,6 +1226,9 @@ public class PostVoiceFragment extends BaseFragment implements View.OnClickListe
 
                 if (ListUtil.isNotEmpty(photos601)) {
                     TakePhotoImage image2 = photos601.get(0);
+                    if (coverSelected && ListUtil.isNotEmpty(uploadedImages)) {
+                        uploadedImages.remove(uploadedImages.size() - 1);
+                    }
                     uploadFile(0, image2.getPath());
 
                     GlideUtils.loadResourceImageWithPlaceholder(getActivity(), R.mipmap.ic_bt_loading,
@@ -1292,6 +1299,12 @@ public class PostVoiceFragment extends BaseFragment implements View.OnClickListe
                     audioRecorder.start2();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    ToastUtils.showToast(getActivity(), "录音失败");
+                    audioRecorder = null;
+                    recordPath = "";
+                    // The caller flips recordToggle after this returns, which brings it back to true.
+                    recordToggle = false;
+                    return;
                 }
 
                 // While recording, the countdown is shown instead of the chronometer. The
@@ -1324,6 +1337,12 @@ public class PostVoiceFragment extends BaseFragment implements View.OnClickListe
             } else {
                 //录制完成后试听
                 playRecording();
+                if (playbackFailed) {
+                    playbackFailed = false;
+                    // The caller flips recordToggle after this returns, which brings it back to true.
+                    recordToggle = false;
+                    return;
+                }
                 // The sound wave service runs only during playback. Both stop paths stop it.
                 getActivity().startService(serviceIntent);
                 volumeView.setVisibility(View.VISIBLE);
@@ -1395,6 +1414,7 @@ public class PostVoiceFragment extends BaseFragment implements View.OnClickListe
                 public void onCompletion(MediaPlayer mediaPlayer) {
                     mediaPlayer.stop();
                     recordTimer.stop();
+                    getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     getActivity().stopService(serviceIntent);
                     volumeView.setVisibility(View.INVISIBLE);
                     recordButton.setImageResource(R.mipmap.ic_record_audition);
@@ -1424,6 +1444,8 @@ public class PostVoiceFragment extends BaseFragment implements View.OnClickListe
             });
         } catch (Exception e) {
             e.printStackTrace();
+            ToastUtils.showToast(getActivity(), "播放失败");
+            playbackFailed = true;
         }
     }
 
@@ -1442,6 +1464,12 @@ public class PostVoiceFragment extends BaseFragment implements View.OnClickListe
     }
 
     private void releaseResources() {
+
+        // Stops a running playback, so the sound wave service and the screen flag end with it.
+        if (!recordToggle && recordFirstPass) {
+            checkLazyLoad(recordToggle);
+            recordToggle = !recordToggle;
+        }
 
         if (mediaPlayer != null) {
             mediaPlayer.stop();
