@@ -16,7 +16,6 @@ import android.util.Log;
 
 import rx.Subscriber;
 import okhttp3.ResponseBody;
-import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.schedulers.Schedulers;
 
@@ -32,6 +31,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.concurrent.CountDownLatch;
 
 public class DownloadService extends IntentService {
     private NotificationManager notificationManager;
@@ -72,6 +72,7 @@ public class DownloadService extends IntentService {
 
 
     private void startDownload(String url) {
+        final CountDownLatch latch = new CountDownLatch(1);
 
         ApiService apiService = ApiClient.getBackupRetrofit(this).create(ApiService.class);
 
@@ -104,9 +105,9 @@ public class DownloadService extends IntentService {
                                 fileOutputStream.write(fileReader, 0, read);
                                 sum += read;
                                 Download download = new Download();
-                                download.setTotalFileSize(total);
+                                download.setTotalFileSize(total > 0 ? total : sum);
                                 download.setCurrentFileSize(sum);
-                                download.setProgress((int) ((double) sum / total * 100));
+                                download.setProgress(total > 0 ? (int) ((double) sum / total * 100) : 0);
                                 updateProgress(download);
                             }
                             fileOutputStream.flush();
@@ -115,6 +116,7 @@ public class DownloadService extends IntentService {
                         } catch (Exception e) {
                             Log.e("DownloadService", "onError1: " + e.getMessage());
                             showDownloadFailed();
+                            throw new RuntimeException(e);
                         } finally {
                             if (inputStream != null) {
                                 try {
@@ -131,7 +133,8 @@ public class DownloadService extends IntentService {
                         }
                     }
                 })
-                .observeOn(AndroidSchedulers.mainThread())
+                // Delivered on the computation thread, not posted to the main looper: the latch
+                // below blocks the calling thread, which may be the main one, until they have run.
                 .subscribe(new Subscriber() {
 
                     @Override
@@ -139,6 +142,7 @@ public class DownloadService extends IntentService {
                         throwable.printStackTrace();
                         showDownloadFailed();
                         Log.e("DownloadService", "onError: " + throwable.getMessage());
+                        latch.countDown();
                     }
 
                     @Override
@@ -148,15 +152,27 @@ public class DownloadService extends IntentService {
 
                     @Override
                     public void onCompleted() {
-                        showDownloadComplete();
+                        // In finally, so a throw here cannot leave the worker waiting for ever.
+                        try {
+                            showDownloadComplete();
+                        } finally {
+                            latch.countDown();
+                        }
                     }
                 });
 
+        try {
+            latch.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private void showDownloadFailed() {
         Intent intent = new Intent(this, DownloadService.class);
         intent.putExtra("url", downloadUrl);
+        if (downloadFile != null)
+            intent.putExtra("file_path", downloadFile.getPath());
         PendingIntent pendingIntent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         notificationBuilder.setContentIntent(pendingIntent);
         notificationBuilder.setContentText(getString(R.string.download_fail));
