@@ -51,11 +51,15 @@ public class FFmpegService extends Service {
                 Log.e("FFmpegService", "mCmd " + command);
             }
 
+            final String cmd = command;
             Observable.empty().observeOn(Schedulers.io()).doOnCompleted(new Action0() {
                 @Override
                 public void call() {
                     final Intent proIntent = new Intent("ffmpeg_progress");
-                    ffmpegUtils.execffmpeg(command, new FFmpegCallBack() {
+                    if (ffmpegUtils == null) {
+                        return;
+                    }
+                    ffmpegUtils.execffmpeg(cmd, new FFmpegCallBack() {
 
                         @Override
                         public void onStart() {
