@@ -77,6 +77,9 @@ public class MediaPlayerService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
+        if (intent == null) {
+            return START_STICKY;
+        }
         String status = intent.getStringExtra("music_status");
         if ("play".equals(status)) {
             if (mediaPlayer != null)
