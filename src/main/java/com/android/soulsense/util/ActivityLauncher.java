@@ -151,6 +151,7 @@ public class ActivityLauncher {
     public static void startActivityInNewTaskWithSerializables(Context context, Class<?> clazz, String key1, @Nullable Serializable serializable1,
                                                                String key2, @Nullable Serializable serializable2) {
         Intent intent = new Intent(context, clazz);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra(key1, serializable1);
         intent.putExtra(key2, serializable2);
         context.startActivity(intent);
