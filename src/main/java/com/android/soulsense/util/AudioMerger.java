@@ -22,8 +22,8 @@ public class AudioMerger {
         int degrees=-1;
         // A null or empty list returns without calling mergeCallback.
         if(sourcePaths==null||sourcePaths.size()<1){return;}
-        MediaExtractor extractor;
-        MediaMuxer muxer;
+        MediaExtractor extractor=null;
+        MediaMuxer muxer=null;
         ByteBuffer byteBuffer;
         try {
             MediaCodec.BufferInfo bufferInfo=new MediaCodec.BufferInfo();
@@ -85,6 +85,18 @@ public class AudioMerger {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            if(extractor!=null){
+                extractor.release();
+            }
+            if(muxer!=null){
+                try {
+                    if(degrees>=0){
+                        muxer.stop();
+                    }
+                } catch (IllegalStateException ignored) {
+                }
+                muxer.release();
+            }
         }
     }
     public interface MergeCallback{
