@@ -1,5 +1,6 @@
 package com.android.soulsense.util;
 
+import android.net.Uri;
 import android.text.TextUtils;
 
 public class FullscreenHelper {
@@ -16,11 +17,24 @@ public class FullscreenHelper {
             className = "icon-widescreen";
         } else if(url.contains("acfun")) {
             className = "controller-btn-fullscreen";
-        } else if(url.contains("le")) {
+        } else if(hasHostLabel(url, "le")) {
             className = "hv_ico_screen";
         }
 
         return className;
+    }
+
+    private static boolean hasHostLabel(String url, String label) {
+        String host = Uri.parse(url).getHost();
+        if(host == null) {
+            return false;
+        }
+        for(String part : host.split("\\.")) {
+            if(part.equals(label)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public static String getFullscreenScript(String url) {
