@@ -222,10 +222,10 @@ public class GlideUtils {
 
     /**
      * This overload guards on the Fragment instead of a Context: it does nothing when the fragment
-     * is null or detached.
+     * is null, detached or has no activity.
      */
     public static void loadImageForFragment(Fragment fragment, String img, ImageView picture, int drawableId) {
-        if (fragment == null || fragment.isDetached()) {
+        if (fragment == null || fragment.isDetached() || fragment.getActivity() == null) {
             return;
         }
         WeakReference<ImageView> imageViewWeakReference = new WeakReference<ImageView>(picture);
@@ -311,8 +311,7 @@ public class GlideUtils {
         if (context == null || Build.VERSION.SDK_INT >= 17 && context instanceof Activity && ((Activity) context).isDestroyed()) {
             return;
         }
-        // Every CircleCrop reports the same id, so only the timestamp signature gives each call
-        // its own cache key.
+        // The timestamp signature gives each call its own cache key.
         Glide.with(context)
                 .load(img)
                 .centerCrop()
@@ -398,7 +397,7 @@ public class GlideUtils {
             float pl = size / 2f;
             // 绘制圆
             canvas.drawCircle(pl, pl, pl, paint);
-            if (borderPaint != null) {
+            if (borderPaint != null && borderWidth > 0) {
                 // A stroke is centered on its path, so pulling the radius in by half the width
                 // keeps the ring inside the bitmap. For example, 38.5 - 3 = 35.5, and the ring
                 // spans 32.5 to 38.5.
@@ -411,9 +410,9 @@ public class GlideUtils {
 
         @Override
         public String getId() {
-            // The id is only the class name, so instances with different border widths or colors
-            // report the same id.
-            return getClass().getName();
+            // The id includes the border width and color, so instances with different borders
+            // report different ids.
+            return getClass().getName() + "." + borderWidth + "." + borderPaint.getColor();
         }
     }
 }
