@@ -40,7 +40,7 @@ public class LocalVideoLoader {
           long size = cursor.getLong(cursor.getColumnIndexOrThrow("_size"));
           String width = cursor.getString(cursor.getColumnIndexOrThrow("width"));
           String height = cursor.getString(cursor.getColumnIndexOrThrow("height"));
-          currentFile = new File(path);
+          File currentFile = new File(path);
           // Rows whose file is no longer on disk are skipped.
           if(currentFile.exists()) {
             VideoInfo info = new VideoInfo();
@@ -116,12 +116,20 @@ public class LocalVideoLoader {
   }
 
   /**
-   * Hours and minutes truncate while seconds round, so 3725000 ms gives "01:02:05".
+   * Seconds round and carry into minutes and hours, so 3725000 ms gives "01:02:05".
    */
   public static String formatHourMinuteSecond(long millis) {
     long hours = millis / 3600000L;
     long minutes = millis / 60000L % 60L;
     long seconds = Math.round((float) (millis % 60000L) / 1000.0F);
+    if(seconds == 60L) {
+      ++minutes;
+      seconds = 0L;
+      if(minutes == 60L) {
+        ++hours;
+        minutes = 0L;
+      }
+    }
     String result = "";
     if(hours < 10L) {
       result = result + "0";
