@@ -12,12 +12,13 @@ public class MessageUtils {
      * 判断是否为自定义消息
      */
     public static boolean isCustomMessage(TIMMessage msg) {
-        // Returns true only for a non-null message whose element count is not 1 and whose element
-        // at index 1 is Custom. A null message gives false.
+        // Returns true only for a non-null message that has more than one element and whose element
+        // at index 1 is Custom, as buildMessage places it after the content. A null message gives
+        // false.
         boolean ret = false;
         if (null != msg) {
-            ret = msg.getElementCount() != 1;
-            ret = msg.getElement(1).getType() == TIMElemType.Custom && ret;
+            ret = msg.getElementCount() > 1;
+            ret = ret && msg.getElement(1).getType() == TIMElemType.Custom;
         }
         return ret;
     }
