@@ -78,7 +78,7 @@ public class TextHelper {
       String regex = "\\d{6,11}$";
       if(countryCode == 86) {
         // Eleven digits: a three-digit prefix from the listed ranges, then eight more.
-        regex = "^(100|13[0-9]|14[579]|15[0-3,5-9]|17[0135678]|18[0-9])\\d{8}$";
+        regex = "^(100|13[0-9]|14[579]|15[0-35-9]|17[0135678]|18[0-9])\\d{8}$";
       }
 
       Pattern pattern = Pattern.compile(regex);
