@@ -53,9 +53,9 @@ public class TimeFormat {
             result = SSApplication.getAppContext().getResources().getString(R.string.time_yesterday) + " " + timeFormat.format(date);
           } else {
             // Start of this year
+            reference.add(5, 1);
             reference.set(5, 1);
-            // 2 is MONTH and 0 is January. The year comes from yesterday's date, so on January 1
-            // this is the start of the previous year.
+            // 2 is MONTH and 0 is January. The year comes from today's date.
             reference.set(2, 0);
             if(reference.before(target)) {
               String monthPattern = "M";
