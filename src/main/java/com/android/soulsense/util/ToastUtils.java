@@ -13,8 +13,8 @@ public class ToastUtils {
         // Any failure is swallowed, and the caller gets no error.
         try {
             if(currentToast == null) {
-                // 0 is LENGTH_SHORT. Duration is fixed only when the toast is first created, and
-                // later calls keep it.
+                // 0 is LENGTH_SHORT. Only a new toast gets it; later calls here keep the shared
+                // toast's current duration, which showLongToast may have set to long.
                 currentToast = Toast.makeText(context.getApplicationContext(), message, 0);
             } else {
                 currentToast.setText(message);
@@ -44,10 +44,11 @@ public class ToastUtils {
     public static void showLongToast(Context context, String message) {
         try {
             if(currentToast == null) {
-                // 1 is LENGTH_LONG, but it applies only if no toast exists yet.
+                // 1 is LENGTH_LONG.
                 currentToast = Toast.makeText(context.getApplicationContext(), message, 1);
             } else {
                 currentToast.setText(message);
+                currentToast.setDuration(1);
             }
             currentToast.setGravity(17, 0, 0);
             currentToast.show();
