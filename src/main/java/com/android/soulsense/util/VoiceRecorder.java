@@ -23,7 +23,7 @@ public class VoiceRecorder {
     private com.czt.mp3recorder.a_2 mp3Encoder; //mp3帮助编码的类
     private short[] audioBuffer; //存储录音数据的缓冲区
 
-    private boolean recording = false; //判断是在录音
+    private volatile boolean recording = false; //判断是在录音
 
     private int bufferSize;//缓冲区大小
     private int volume;//记录某一时间段的平均音量大小
@@ -52,8 +52,17 @@ public class VoiceRecorder {
                 prepare();
                 audioRecord.startRecording();
             } catch (Exception e) {
-                // Failures in prepare or startRecording end the call without throwing.
-                return;
+                // Failures in prepare or startRecording release what was built and are rethrown.
+                recording = false;
+                if (audioRecord != null) {
+                    audioRecord.release();
+                    audioRecord = null;
+                }
+                if (mp3Encoder != null) {
+                    mp3Encoder.a();
+                    mp3Encoder = null;
+                }
+                throw new IOException(e);
             }
 
             /*
@@ -75,8 +84,7 @@ public class VoiceRecorder {
                             }
                         }
 
-                        // Either this thread or stop releases audioRecord; the null check skips it
-                        // when the other got there first.
+                        // Only this thread stops and releases audioRecord, after its last read.
                         if (audioRecord != null) {
                             audioRecord.stop();
                             audioRecord.release();
@@ -85,8 +93,10 @@ public class VoiceRecorder {
                     }catch (Exception e){
 
                     }
+                    // Only this thread stops the encoder, once, after its last frames.
                     if (mp3Encoder != null) {
                         mp3Encoder.a();
+                        mp3Encoder = null;
                     }
 
                 }
@@ -122,19 +132,9 @@ public class VoiceRecorder {
      * 停止录音
      */
     public void stop() {
+        // The recording thread sees this after its current read, then stops and releases
+        // audioRecord and stops the encoder.
         recording = false;
-        try {
-            if (audioRecord != null) {
-                audioRecord.stop();
-                audioRecord.release();
-                audioRecord = null;
-            }
-        } catch (Exception e) {
-
-        }
-        if (mp3Encoder != null) {
-            mp3Encoder.a();
-        }
     }
 
     /**
