@@ -80,13 +80,15 @@ public class WeChatShareHelper {
         req.transaction = buildTransaction(req.scene + "music");
         // A thumbnail is attached only when the "image" key exists. A non-empty value picks
         // defaultThumb, and an empty or null value picks mediaThumb. bitmapToBytes recycles the
-        // scaled bitmap, and scaleThumbnail may return the caller's own bitmap when it is already
-        // small.
+        // scaled bitmap only when it is not the caller's own, which scaleThumbnail may return when
+        // it is already small.
         if (params.containsKey("image")) {
             if (!TextUtils.isEmpty(params.get("image"))) {
-                msg.thumbData = bitmapToBytes(scaleThumbnail(defaultThumb), true);
+                Bitmap scaled = scaleThumbnail(defaultThumb);
+                msg.thumbData = bitmapToBytes(scaled, scaled != defaultThumb);
             } else {
-                msg.thumbData = bitmapToBytes(scaleThumbnail(mediaThumb), true);
+                Bitmap scaled = scaleThumbnail(mediaThumb);
+                msg.thumbData = bitmapToBytes(scaled, scaled != mediaThumb);
             }
         }
         req.message = msg;
@@ -119,9 +121,11 @@ public class WeChatShareHelper {
         req.transaction = buildTransaction(req.scene + "video");
         if (params.containsKey("image")) {
             if (!TextUtils.isEmpty(params.get("image"))) {
-                msg.thumbData = bitmapToBytes(scaleThumbnail(defaultThumb), true);
+                Bitmap scaled = scaleThumbnail(defaultThumb);
+                msg.thumbData = bitmapToBytes(scaled, scaled != defaultThumb);
             } else {
-                msg.thumbData = bitmapToBytes(scaleThumbnail(mediaThumb), true);
+                Bitmap scaled = scaleThumbnail(mediaThumb);
+                msg.thumbData = bitmapToBytes(scaled, scaled != mediaThumb);
             }
         }
         req.message = msg;
@@ -153,10 +157,11 @@ public class WeChatShareHelper {
 
         if (params.containsKey("image")) {
             if (!TextUtils.isEmpty(params.get("image"))) {
-                Bitmap defaultBitmap = defaultThumb;
-                msg.thumbData = bitmapToBytes(scaleThumbnail(defaultBitmap), true);
+                Bitmap scaled = scaleThumbnail(defaultThumb);
+                msg.thumbData = bitmapToBytes(scaled, scaled != defaultThumb);
             } else {
-                msg.thumbData = bitmapToBytes(scaleThumbnail(mediaThumb), true);
+                Bitmap scaled = scaleThumbnail(mediaThumb);
+                msg.thumbData = bitmapToBytes(scaled, scaled != mediaThumb);
             }
         }
         req.message = msg;
