@@ -1753,7 +1753,9 @@ public class RecorderManager {
 
     public void setCustomData(ICustomData data) {
         if (this.enableCustomData()) {
-            this.cameraImpl.setCustomData(data);
+            if (this.cameraImpl != null) {
+                this.cameraImpl.setCustomData(data);
+            }
         } else {
             LogUtil.e("设置自定义推流", "当前版本不支持该功能,请在android4.3以上的设备中使用该功能");
         }
@@ -1911,7 +1913,8 @@ public class RecorderManager {
     }
 
     /**
-     * Replays a begin event through the receiver on the camera view thread with a null context.
+     * Replays a begin event through the receiver on the camera view thread with the application
+     * context.
      * Type 2 is local and type 1 is live.
      */
     void postRecordEvent(final int type, final int result, final String info) {
@@ -1921,9 +1924,9 @@ public class RecorderManager {
                 public void run() {
                     if (RecorderManager.this.liveReceiver != null) {
                         if (type == 2) {
-                            RecorderManager.this.liveReceiver.onLocalRecordBegin((Context) null, result, info);
+                            RecorderManager.this.liveReceiver.onLocalRecordBegin(RecorderManager.this.appContext, result, info);
                         } else if (type == 1) {
-                            RecorderManager.this.liveReceiver.onLiveRecordBegin((Context) null, result, info);
+                            RecorderManager.this.liveReceiver.onLiveRecordBegin(RecorderManager.this.appContext, result, info);
                         }
                     }
 
@@ -2091,7 +2094,11 @@ public class RecorderManager {
                     }
 
                     if (stream.available() > 0) {
-                        id = String.valueOf(this.colorEffects.size() + 111);
+                        int next = this.colorEffects.size() + 111;
+                        while (this.colorEffects.containsKey(String.valueOf(next))) {
+                            ++next;
+                        }
+                        id = String.valueOf(next);
                         this.colorEffects.put(id, path);
                         this.colorEffectIds.put(path.hashCode(), id);
                     }
