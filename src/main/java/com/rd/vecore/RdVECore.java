@@ -421,7 +421,8 @@ public final class RdVECore {
             // 文件为空时返回-1
             if (ins != null && ins.available() > 0) {
                 // IDs start at 111: the first registration gets 111 and the second gets 112.
-                int id = customFilterPaths.size() + 111;
+                int size = customFilterPaths.size();
+                int id = size == 0 ? 111 : customFilterPaths.keyAt(size - 1) + 1;
                 customFilterPaths.put(id, filterjson);
                 customFilterIds.put(filterjson.hashCode(), id);
                 return id;
