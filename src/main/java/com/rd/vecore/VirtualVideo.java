@@ -585,8 +585,18 @@ public class VirtualVideo implements VisualFilterInterface {
      * @return VirtualVideo
      */
     public VirtualVideo clearMusic() {
+        for (AudioObject audioObject : mvMusicAudios) {
+            audioObject.recycle();
+        }
         mvMusicAudios.clear();
+        for (AudioObject audioObject : musicAudios) {
+            audioObject.recycle();
+        }
         musicAudios.clear();
+        for (Music vmusic : musics) {
+            vmusic.setAudioObject(null);
+        }
+        musics.clear();
         return this;
     }
 
@@ -914,16 +924,16 @@ public class VirtualVideo implements VisualFilterInterface {
             throw new IllegalArgumentException("Current object using for playback,Please create new one!");
 
         // onSavePost releases and nulls exportEditor, so every later export creates a new one.
-        // Custom filters are registered only on creation, before the reset below.
+        // Custom filters are registered after the reset below.
         if (null == exportEditor) {
             exportEditor = new EnhanceVideoEditor(context);
-            registerCustomFilters(exportEditor);
         }
 
         RdAuth.checkExport();
 
         // 重置editor
         exportEditor.reset();
+        registerCustomFilters(exportEditor);
         // 加载editor数据源，准备保存
 
         try {
@@ -1100,14 +1110,15 @@ public class VirtualVideo implements VisualFilterInterface {
             int left = 0;
             int top = 0;
 
+            int right = width;
+            int bottom = height;
             if (inputRect != null) {
                 // In the custom modes all four rect edges are fractions of the output size.
                 left = (int) (size.getWidth() * inputRect.left);
                 top = (int) (size.getHeight() * inputRect.top);
+                right = (int) (size.getWidth() * inputRect.right);
+                bottom = (int) (size.getHeight() * inputRect.bottom);
             }
-
-            int right = (int) (size.getWidth() * inputRect.right);
-            int bottom = (int) (size.getHeight() * inputRect.bottom);
 
             targetRect.set(left, top, right, bottom);
 
@@ -1547,6 +1558,8 @@ public class VirtualVideo implements VisualFilterInterface {
             throw new InvalidStateException(e1);
         }
 
+        // Effects from an earlier build stay listed for reset() to recycle; the editor gets only
+        // the new ones.
         List<AnimationEffects> animationEffects = getAnimationEffects();
         if (animationEffects.size() > 0) {
             this.animationEffects.addAll(animationEffects);
@@ -1584,7 +1597,7 @@ public class VirtualVideo implements VisualFilterInterface {
             }
             addMediaObjects(null, editor);
         }
-        for (AnimationEffects item : this.animationEffects) {
+        for (AnimationEffects item : animationEffects) {
             editor.addDataSource(item);
         }
 
