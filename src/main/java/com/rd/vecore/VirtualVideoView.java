@@ -74,7 +74,7 @@ public final class VirtualVideoView extends FrameLayout {
      */
     private void updateCaptionVisibility(float position) {
         int child = captionLayout.getChildCount();
-        for (int i = 0; i < child; i++) {
+        for (int i = child - 1; i >= 0; i--) {
             View v = captionLayout.getChildAt(i);
             if (v != null) {
                 Object tag = v.getTag();
