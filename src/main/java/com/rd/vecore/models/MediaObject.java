@@ -797,9 +797,9 @@ public class MediaObject implements Parcelable, VisualFilterInterface, AspectSou
         mediaObject.intrinsicAngle = this.intrinsicAngle;
         mediaObject.setFlipType(flipType);
         mediaObject.setHasAudio(hasAudio);
+        mediaObject.setIntrinsicDuration(intrinsicDuration);
         mediaObject.setTimeRange(trimStart, trimEnd);
         mediaObject.setAudioMute(audioMute);
-        mediaObject.setIntrinsicDuration(intrinsicDuration);
         mediaObject.intrinsicHeight = this.intrinsicHeight;
         mediaObject.intrinsicWidth = this.intrinsicWidth;
         mediaObject.mediaPath = mediaPath;
@@ -807,6 +807,7 @@ public class MediaObject implements Parcelable, VisualFilterInterface, AspectSou
         mediaObject.id = id;
         mediaObject.alpha = alpha;
         mediaObject.setTag(tag);
+        mediaObject.forceSWDecoder = forceSWDecoder;
         mediaObject.setTimelineRange(timelineFrom, timelineTo);
         // The new list is separate, but the animation objects inside it are shared with the
         // source.
