@@ -171,10 +171,13 @@ public class Scene implements Parcelable, VisualFilterInterface, AspectSource {
      * @return 播放时长
      */
     public float getDuration() {
-        // Needs at least one added media, because medias is iterated without a null check. In
+        // A scene with no added media returns zero. In
         // combination mode clips overlap, so the longest one counts. In linear mode clips play one
         // after another, so durations add up. For example, clips of 3 s and 5 s give 5 s or 8 s.
         float duration = 0;
+        if (medias == null) {
+            return duration;
+        }
         if (permutationMode == PermutationMode.COMBINATION_MODE) {
             for (MediaObject mediaObject : medias) {
                 duration = Math.max(duration, mediaObject.getDuration());
