@@ -260,6 +260,8 @@ public class CaptionObject implements Parcelable {
             this.videoView = caption.videoView;
 
             useDisplayRect = caption.useDisplayRect;
+            if (caption.parentSize != null)
+                this.parentSize.set(caption.parentSize.x, caption.parentSize.y);
             // The subtitle list is still empty at this point, so these calls only copy the
             // animations and push nothing into subtitles.
             this.setTextAnim(caption.textAnim);
@@ -267,8 +269,11 @@ public class CaptionObject implements Parcelable {
             timelineStart = caption.timelineStart;
             timelineEnd = caption.timelineEnd;
             this.captionType = caption.captionType == null ? null : CaptionType.values()[caption.captionType.ordinal()];
-            if (caption.subtitleList != null)
-                this.subtitleList.addAll(caption.subtitleList);
+            if (caption.subtitleList != null) {
+                for (SubtitleObject item : caption.subtitleList) {
+                    this.subtitleList.add(copySubtitle(item));
+                }
+            }
             this.scale = caption.scale;
             if (caption.showRect != null)
                 this.showRect.set(caption.showRect);
@@ -323,6 +328,20 @@ public class CaptionObject implements Parcelable {
             // The tag is shared, not copied. recycle on either object recycles the effect objects
             // in the shared map and clears it.
             this.tag = caption.tag;
+        }
+    }
+
+    private static SubtitleObject copySubtitle(SubtitleObject src) {
+        if (src == null) {
+            return null;
+        }
+        Parcel parcel = Parcel.obtain();
+        try {
+            src.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            return SubtitleObject.CREATOR.createFromParcel(parcel);
+        } finally {
+            parcel.recycle();
         }
     }
 
