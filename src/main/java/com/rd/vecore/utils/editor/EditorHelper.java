@@ -121,9 +121,12 @@ public class EditorHelper {
 
                 File f = new File(path);
                 FileOutputStream os = new FileOutputStream(f);
-                waterBMP.compress(Bitmap.CompressFormat.PNG, 100, os);
-                os.flush();
-                os.close();
+                try {
+                    waterBMP.compress(Bitmap.CompressFormat.PNG, 100, os);
+                    os.flush();
+                } finally {
+                    os.close();
+                }
             } else {
                 throw new Exception("水印文件创建失败!");
             }
@@ -157,11 +160,11 @@ public class EditorHelper {
             return;
         float aspect = (float) width / (height + 0.f);
         float dstAspect = dstwidth / (dstheight + 0.f);
-        if (dstAspect > aspect) {
-            int h = (int) (height * aspect);
+        if (dstAspect < aspect) {
+            int h = (int) (height * dstAspect);
             frc.set(0, 0, h, height);
         } else {
-            int maxHeight = (int) (width / aspect);
+            int maxHeight = (int) (width / dstAspect);
             frc.set(0, 0, width, maxHeight);
         }
     }
