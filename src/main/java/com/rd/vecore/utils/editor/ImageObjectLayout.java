@@ -114,9 +114,9 @@ public class ImageObjectLayout {
             o.setFlipType(0);
         }
         if (mo.getTimelineTo() != 0) {
-            o.setTimelineRange(toMillis(from + mo.getTimelineFrom()), toMillis(vdto + mo.getTimelineFrom()));
+            o.setTimelineRange(toMillis(anistart.getAtTime() + mo.getTimelineFrom()), toMillis(aniend.getAtTime() + mo.getTimelineFrom()));
         } else {
-            o.setTimelineRange(toMillis(from + mo.getTimelineFrom()), toMillis(vdto + mo.getTimelineFrom()));
+            o.setTimelineRange(toMillis(anistart.getAtTime() + mo.getTimelineFrom()), toMillis(aniend.getAtTime() + mo.getTimelineFrom()));
         }
         List<VisualFilterConfig> fliterTypesList = mo.getFilterList();
         // Only the first filter gets true. addFilterTypeFinished runs even for a null or empty
