@@ -370,6 +370,8 @@ public class TimelineClipConverter {
             if (mo.isBackgroundVisiable()) {
                 imageObject.setBackgroundFilterType(mo.getFilterType(), mo.getFilterParam());
             }
+            // 时间范围与时间轴范围等长
+            imageObject.setTimeRange(0, imageObject.getTimelineTo() - imageObject.getTimelineFrom());
             if (mPermutationMode == PermutationMode.COMBINATION_MODE) {
                 // 如果是叠加模式
                 imageObject.setLayoutMode(0);
@@ -377,6 +379,7 @@ public class TimelineClipConverter {
                         .setAnimationType(com.rd.xpk.editor.modal.MediaObject.AnimationType.MO_ANIMATION_TYPE_MOVE);
                 imageObject.setTimelineRange(toTime(old_ani.getAtTime()),
                         toTime(ani.getAtTime()));
+                imageObject.setTimeRange(0, imageObject.getTimelineTo() - imageObject.getTimelineFrom());
             } else if (mPermutationMode == PermutationMode.LINEAR_MODE) {
                 if (nDuration != 0
                         && (imageObject.getIntrinsicDuration() + nCurPos > nDuration)) {
@@ -384,8 +387,6 @@ public class TimelineClipConverter {
                 }
                 nCurPos += imageObject.getIntrinsicDuration() - transitionDuration;
             }
-            // 时间范围与时间轴范围等长
-            imageObject.setTimeRange(0, imageObject.getTimelineTo() - imageObject.getTimelineFrom());
             layers.add(imageObject);
             old_ani = ani;
         }
@@ -394,7 +395,7 @@ public class TimelineClipConverter {
         // is the last keyframe processed before any early break. No tail is added when the last
         // keyframe already reaches the intrinsic duration.
         float lastTime = animArray.get(nSize - 1).getAtTime();
-        if (lastTime > 0 && lastTime < mo.getIntrinsicDuration()) {
+        if (lastTime >= 0 && lastTime < mo.getIntrinsicDuration()) {
             // 补上最后一个关键帧到结束的片段
             AnimationObject ani = new AnimationObject(mo.getIntrinsicDuration());
             ImageObject imageObject = new ImageObject(mo.getMediaPath(), (int) (mo.getIntrinsicDuration() * 1000),
@@ -491,7 +492,7 @@ public class TimelineClipConverter {
 
         float lastTime = animArray.get(nSize - 1).getAtTime();
         // The tail segment runs from the last processed keyframe to mo.getDuration().
-        if (lastTime > 0 && lastTime < mo.getDuration()) {
+        if (lastTime >= 0 && lastTime < mo.getDuration()) {
             // 补上最后一个关键帧到结束的片段
             AnimationObject ani = new AnimationObject(mo.getDuration());
             VideoObject videoObject = new VideoObject(mo.getMediaPath(),
