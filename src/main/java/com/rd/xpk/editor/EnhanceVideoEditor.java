@@ -334,6 +334,7 @@ public final class EnhanceVideoEditor implements VideoEditorCore {
         }
         // The first pass reads only the bounds to pick a sample size; the second pass decodes the
         // pixels.
+        this.decodeOptions.inSampleSize = 0;
         if (this.decodeBitmap(pathName, true)) {
             int inSampleSize = EditorUtils.calculateInSampleSize(this.decodeOptions, targetWidth, targetHeight);
             this.decodeOptions.inJustDecodeBounds = false;
@@ -1269,6 +1270,10 @@ public final class EnhanceVideoEditor implements VideoEditorCore {
             mediaObjectList = null;
         }
         unregisterScreenOffReceiver();
+        if (wakeLock != null) {
+            wakeLock.release();
+            wakeLock = null;
+        }
         completionListener = null;
         errorListener = null;
         infoListener = null;
@@ -1619,12 +1624,12 @@ public final class EnhanceVideoEditor implements VideoEditorCore {
                 MediaObject mediaObject = updateList.get(i);
                 if (mediaObject.isDefaultSortWeight()) {
                     // Weights here start at the current size: with two objects already present,
-                    // the next two get 2 and 3. The super call below still appends every element,
-                    // including ids that were already indexed.
+                    // the next two get 2 and 3. The super call below appends only the elements
+                    // whose ids were not already indexed.
                     mediaObject.setSortWeight(size() + i);
                 }
             }
-            return super.addAll(arg0);
+            return super.addAll(updateList);
 
         }
 
