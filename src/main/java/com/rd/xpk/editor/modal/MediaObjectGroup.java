@@ -122,6 +122,7 @@ public class MediaObjectGroup extends VisualMediaObject {
     public boolean addChild(VisualMediaObject obj, boolean applyDefaultBackgroundFilter) {
         if (this.childrenById.get(obj.getId()) == null) {
             this.children.add(obj);
+            this.childrenById.put(obj.getId(), obj);
             if (applyDefaultBackgroundFilter) {
                 applyDefaultBackgroundFilter();
             }
