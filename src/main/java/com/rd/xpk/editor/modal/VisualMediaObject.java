@@ -192,8 +192,9 @@ public abstract class VisualMediaObject extends MediaObject implements
 
 	public VisualMediaObject(MediaObject copy) {
 		super(copy);
-		// Writes this object's layoutMode field, not a value read from the copy.
-		setLayoutMode(getLayoutMode());
+		// Keeps the layout mode of a visual copy; other sources get this object's default.
+		setLayoutMode(copy instanceof VisualMediaObject ? ((VisualMediaObject) copy)
+				.getLayoutMode() : getLayoutMode());
 	}
 
 	@Override
@@ -692,7 +693,7 @@ public abstract class VisualMediaObject extends MediaObject implements
 		// becomes 90, -100 becomes -90.
 		native_setData(20, (native_getLong(
 				20) & 0xffffFFFF00000000L)
-				| (angle / 90 * 90));
+				| ((angle / 90 * 90) & 0xFFFFFFFFL));
 	}
 
 	/**
@@ -779,7 +780,7 @@ public abstract class VisualMediaObject extends MediaObject implements
 		if (endAngle < 0) {
 			endAngle = 0xFFFF + endAngle;
 		}
-		long values = (cpos << 32) | (startAngle << 16) | endAngle;
+		long values = (cpos << 32) | ((long) startAngle << 16) | endAngle;
 		native_setData(22, values);
 	}
 
