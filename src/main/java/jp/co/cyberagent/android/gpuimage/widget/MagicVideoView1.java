@@ -145,6 +145,8 @@ public class MagicVideoView1 extends MagicBaseView {
                 Log.e("magic", "prepareAsync");
             } catch (IOException e) {
                 e.printStackTrace();
+                mediaPlayer.release();
+                mediaPlayer = null;
             }
         }
     }
