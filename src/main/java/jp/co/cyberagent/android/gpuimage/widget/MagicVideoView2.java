@@ -140,7 +140,7 @@ public class MagicVideoView2 extends MagicBaseView {
                     mediaPlayer.setDataSource(cameraPath);
 
                 } else {
-                    mediaPlayer.setDataSource(cameraPath);
+                    mediaPlayer.setDataSource(vidPath);
                 }
 
                 mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -160,6 +160,8 @@ public class MagicVideoView2 extends MagicBaseView {
                 Log.e("magic", "prepareAsync");
             } catch (IOException e) {
                 e.printStackTrace();
+                mediaPlayer.release();
+                mediaPlayer = null;
             }
         }
     }
