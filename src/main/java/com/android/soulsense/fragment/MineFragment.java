@@ -474,10 +474,10 @@ public class MineFragment extends BaseFragment implements View.OnClickListener, 
                 if (hasNextCards) {
                     if (!cardLoading) {
                         Log.e("MineFragment", "getCardList");
-                        loadPosts(true);
-                        // The flag is set after the call returns, so it also stays set when
-                        // loadPosts returns early.
+                        // The flag is set before the call, so a second bottom event before the
+                        // reply is ignored.
                         cardLoading = true;
+                        loadPosts(true);
                     }
                 } else {
                     cardList.setNoMore(true);
@@ -485,8 +485,8 @@ public class MineFragment extends BaseFragment implements View.OnClickListener, 
                 if (followNextPage != null) {
                     if (!followLoading) {
                         Log.e("MineFragment", "getFollowList");
-                        loadFollows(true);
                         followLoading = true;
+                        loadFollows(true);
                     }
                 } else {
                     followList.setNoMore(true);
@@ -494,8 +494,8 @@ public class MineFragment extends BaseFragment implements View.OnClickListener, 
                 if (fansNextPage != null) {
                     if (!fansLoading) {
                         Log.e("MineFragment", "getFunList");
-                        loadFans(true);
                         fansLoading = true;
+                        loadFans(true);
                     }
                 } else {
                     fansList.setNoMore(true);
@@ -638,6 +638,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener, 
                     @Override
                     public void onError(Throwable e) {
                         ToastUtils.showToast(SSApplication.getAppContext(), "获取用户信息失败");
+                        refreshLayout.refreshFinish(0);
                     }
 
                     @Override
@@ -768,6 +769,9 @@ public class MineFragment extends BaseFragment implements View.OnClickListener, 
     private void loadPosts(boolean loadMore) {
         if (!DeviceUtils.isNetworkAvailable(SSApplication.getAppContext())) {
             ToastUtils.showShortToast(SSApplication.getAppContext(), R.string.network_not_available);
+            if (loadMore) {
+                cardLoading = false;
+            }
             return;
         }
         HashMap<String, String> params = new HashMap<>(2);
@@ -798,6 +802,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener, 
                     public void onError(Throwable e) {
                         ToastUtils.showToast(SSApplication.getAppContext(), "获取列表失败");
                         cardList.refreshComplete(5);
+                        refreshLayout.refreshFinish(0);
                         cardLoading = false;
                     }
 
@@ -846,6 +851,9 @@ public class MineFragment extends BaseFragment implements View.OnClickListener, 
     private void loadFollows(boolean loadMore) {
         if (!DeviceUtils.isNetworkAvailable(SSApplication.getAppContext())) {
             ToastUtils.showShortToast(SSApplication.getAppContext(), R.string.network_not_available);
+            if (loadMore) {
+                followLoading = false;
+            }
             return;
         }
         HashMap<String, String> params = new HashMap<>();
@@ -867,6 +875,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener, 
                     public void onError(Throwable e) {
                         ToastUtils.showToast(SSApplication.getAppContext(), "获取列表失败");
                         followList.refreshComplete(5);
+                        followLoading = false;
                     }
 
                     @Override
@@ -905,6 +914,9 @@ public class MineFragment extends BaseFragment implements View.OnClickListener, 
     private void loadFans(boolean loadMore) {
         if (!DeviceUtils.isNetworkAvailable(SSApplication.getAppContext())) {
             ToastUtils.showShortToast(SSApplication.getAppContext(), R.string.network_not_available);
+            if (loadMore) {
+                fansLoading = false;
+            }
             return;
         }
         HashMap<String, String> params = new HashMap<>();
@@ -925,6 +937,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener, 
                     public void onError(Throwable e) {
                         ToastUtils.showToast(SSApplication.getAppContext(), "获取列表失败");
                         fansList.refreshComplete(5);
+                        fansLoading = false;
                     }
 
                     @Override
@@ -986,21 +999,30 @@ public class MineFragment extends BaseFragment implements View.OnClickListener, 
                 switch (type) {
                     case 1:
                         if (hasNextCards) {
-                            loadPosts(true);
+                            if (!cardLoading) {
+                                cardLoading = true;
+                                loadPosts(true);
+                            }
                         } else {
                             recyclerView.setNoMore(true);
                         }
                         break;
                     case 2:
                         if (followNextPage != null) {
-                            loadFollows(true);
+                            if (!followLoading) {
+                                followLoading = true;
+                                loadFollows(true);
+                            }
                         } else {
                             recyclerView.setNoMore(true);
                         }
                         break;
                     case 3:
                         if (fansNextPage != null) {
-                            loadFans(true);
+                            if (!fansLoading) {
+                                fansLoading = true;
+                                loadFans(true);
+                            }
                         } else {
                             recyclerView.setNoMore(true);
                         }
