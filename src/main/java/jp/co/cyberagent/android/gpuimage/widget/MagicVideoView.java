@@ -18,8 +18,8 @@ import jp.co.cyberagent.android.gpuimage.c_2;
 import jp.co.cyberagent.android.gpuimage.d;
 
 /**
- * Plays the file at cameraPath into an external texture and draws it through renderer and
- * filterGroup.
+ * Plays the file at cameraPath (vidPath unless canRecord is set) into an external texture and
+ * draws it through renderer and filterGroup.
  */
 public class MagicVideoView extends MagicBaseView {
 
@@ -137,7 +137,7 @@ public class MagicVideoView extends MagicBaseView {
                     mediaPlayer.setDataSource(cameraPath);
 
                 } else {
-                    mediaPlayer.setDataSource(cameraPath);
+                    mediaPlayer.setDataSource(vidPath);
                 }
 
                 mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -156,6 +156,8 @@ public class MagicVideoView extends MagicBaseView {
                 Log.e("magic", "prepareAsync");
             } catch (IOException e) {
                 e.printStackTrace();
+                mediaPlayer.release();
+                mediaPlayer = null;
             }
         }
     }
