@@ -123,13 +123,13 @@ public class StickerTabFragment extends BaseFragment {
 
     /**
      * true appends the next page and false reloads from the start. For example, with 30 items
-     * held, "start" is sent as 29.
+     * held, "start" is sent as 30.
      */
     private void setChildrenVisible(final boolean isRefresh) {
         if (isRefresh) {
             List<StickerAtomInfo> atomInfos = stickerAdapter.getData();
             if(ListUtil.isNotEmpty(atomInfos)){
-                this.page = atomInfos.size() - 1;
+                this.page = atomInfos.size();
             }else {
                 this.page = 0;
             }
