@@ -1792,7 +1792,7 @@ public class MultiSquaredActivity extends BaseAnalyActivity implements View.OnCl
                                     sum += len;
                                     // Percent of bytes received. Example: 512000 of 2048000 gives
                                     // 25.
-                                    int progress = (int) ((double) sum / total * 100.0);
+                                    int progress = total > 0 ? (int) ((double) sum / total * 100.0) : 0;
                                     // The text is set through View.post so the update runs on the
                                     // view's UI thread.
                                     progressText.post(new Runnable() {
@@ -1806,6 +1806,9 @@ public class MultiSquaredActivity extends BaseAnalyActivity implements View.OnCl
                                 Log.e("MultiSquaredActivity", "onsuccess: sum " + sum + " total " + total);
                             } catch (Exception e) {
                                 Log.e("MultiSquaredActivity", "onError1: " + e.getMessage());
+                                // A partial file would be reused as is on the next pick.
+                                file.delete();
+                                throw new RuntimeException(e);
                             } finally {
                                 try {
                                     if (is != null) {
@@ -1838,6 +1841,7 @@ public class MultiSquaredActivity extends BaseAnalyActivity implements View.OnCl
                         public void onError(Throwable e) {
                             e.printStackTrace();
                             Log.e("MultiSquaredActivity", "onError: " + e.getMessage());
+                            progressLayout.setVisibility(View.GONE);
                         }
 
                         @Override
