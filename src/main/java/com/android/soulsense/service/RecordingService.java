@@ -67,6 +67,9 @@ public class RecordingService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent == null) {
+            return START_STICKY;
+        }
         mFilePath = intent.getStringExtra("audio_path");
 
         startRecording();
