@@ -415,7 +415,7 @@ public class YoFragment extends BaseFragment implements View.OnClickListener, TI
                             // is custom become rows.
                             TIMElem timElem = message.getElement(1);
                             //获取当前元素的类型
-                            TIMElemType elemType = timElem.getType();
+                            TIMElemType elemType = timElem != null ? timElem.getType() : null;
                             if (elemType == TIMElemType.Custom) {
                                 long unreadNum = getUnreadCount(conversation);
                                 Log.i("YoFragment", "list unreadNum  " + unreadNum);
