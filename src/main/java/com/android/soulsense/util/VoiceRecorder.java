@@ -6,6 +6,8 @@ import android.media.MediaRecorder.AudioSource;
 
 import com.android.soulsense.modle.VoiceInfo;
 import com.android.soulsense.net.RxBus;
+import com.czt.mp3recorder.DataEncodeThread;
+import com.czt.mp3recorder.PCMFormat;
 import com.czt.mp3recorder.util.LameUtil;
 
 import java.io.File;
@@ -17,10 +19,10 @@ import java.io.IOException;
 
 public class VoiceRecorder {
 
-    private static final com.czt.mp3recorder.b_2 ENCODING_FORMAT = com.czt.mp3recorder.b_2.PCM_16BIT;
+    private static final PCMFormat ENCODING_FORMAT = PCMFormat.PCM_16BIT;
 
     private AudioRecord audioRecord = null; //Android手机录音机
-    private com.czt.mp3recorder.a_2 mp3Encoder; //mp3帮助编码的类
+    private DataEncodeThread mp3Encoder; //mp3帮助编码的类
     private short[] audioBuffer; //存储录音数据的缓冲区
 
     private volatile boolean recording = false; //判断是在录音
@@ -59,7 +61,7 @@ public class VoiceRecorder {
                     audioRecord = null;
                 }
                 if (mp3Encoder != null) {
-                    mp3Encoder.a();
+                    mp3Encoder.sendStopMessage();
                     mp3Encoder = null;
                 }
                 throw new IOException(e);
@@ -79,7 +81,7 @@ public class VoiceRecorder {
                         while (recording) {
                             int read = audioRecord.read(audioBuffer, 0, bufferSize);
                             if (read > 0) {
-                                mp3Encoder.a(audioBuffer, read);
+                                mp3Encoder.addTask(audioBuffer, read);
                                 updateVolume(audioBuffer, read);
                             }
                         }
@@ -95,7 +97,7 @@ public class VoiceRecorder {
                     }
                     // Only this thread stops the encoder, once, after its last frames.
                     if (mp3Encoder != null) {
-                        mp3Encoder.a();
+                        mp3Encoder.sendStopMessage();
                         mp3Encoder = null;
                     }
 
@@ -142,8 +144,8 @@ public class VoiceRecorder {
      */
     private void prepare() throws IOException {
         //注意一下两个函数的参数不要写混，不然会得到一个0或负数的结果
-        bufferSize = AudioRecord.getMinBufferSize(44100, AudioFormat.CHANNEL_IN_MONO, ENCODING_FORMAT.b());
-        int bytesPerFrame = ENCODING_FORMAT.a();
+        bufferSize = AudioRecord.getMinBufferSize(44100, AudioFormat.CHANNEL_IN_MONO, ENCODING_FORMAT.getAudioFormat());
+        int bytesPerFrame = ENCODING_FORMAT.getBytesPerFrame();
         // 帧数向上取整为160的倍数
         int frameSize = bufferSize / bytesPerFrame;
         // Rounds the frame count up to a multiple of 160, so the buffer covers whole 160-frame
@@ -152,14 +154,14 @@ public class VoiceRecorder {
         if (frameSize % 160 != 0) {
             bufferSize = bytesPerFrame * (frameSize + (160 - frameSize % 160));
         }
-        audioRecord = new AudioRecord(AudioSource.MIC, 44100, AudioFormat.CHANNEL_IN_MONO, ENCODING_FORMAT.b(), bufferSize);
+        audioRecord = new AudioRecord(AudioSource.MIC, 44100, AudioFormat.CHANNEL_IN_MONO, ENCODING_FORMAT.getAudioFormat(), bufferSize);
 
         // Sized from a byte count but holds shorts; reads ask for at most bufferSize samples.
         audioBuffer = new short[bufferSize];
         LameUtil.init(44100, 1, 44100, 128, 7);
-        mp3Encoder = new com.czt.mp3recorder.a_2(outputFile, bufferSize);
+        mp3Encoder = new DataEncodeThread(outputFile, bufferSize);
         mp3Encoder.start();
-        audioRecord.setRecordPositionUpdateListener(mp3Encoder, mp3Encoder.b());
+        audioRecord.setRecordPositionUpdateListener(mp3Encoder, mp3Encoder.getHandler());
         // The period counts frames, matching the 160-frame rounding above.
         audioRecord.setPositionNotificationPeriod(160);
     }

@@ -1,6 +1,6 @@
-// Stand-in for AndroidMp3Recorder's DataEncodeThread (com.czt.mp3recorder, obfuscated name a_2 as the app uses it):
-// a HandlerThread that encodes the PCM it is given to MP3 (LameUtil, over jump3r) and writes it to the file.
-// a(short[], int) = add a task, a() = stop: encode what is queued, flush, close the file, quit; b() = its handler.
+// Stand-in for AndroidMp3Recorder's DataEncodeThread (com.czt.mp3recorder): a HandlerThread that encodes the PCM it
+// is given to MP3 (LameUtil, over jump3r) and writes it to the file. sendStopMessage() encodes what is queued,
+// flushes, closes the file and quits.
 package com.czt.mp3recorder;
 
 import android.media.AudioRecord;
@@ -14,31 +14,31 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-public class a_2 extends HandlerThread implements AudioRecord.OnRecordPositionUpdateListener {
+public class DataEncodeThread extends HandlerThread implements AudioRecord.OnRecordPositionUpdateListener {
     private final FileOutputStream os;
     private Handler handler;
     private boolean stopped;
 
-    public a_2(File file, int bufferSize) throws FileNotFoundException {
+    public DataEncodeThread(File file, int bufferSize) throws FileNotFoundException {
         super("DataEncodeThread");
         this.os = new FileOutputStream(file);
     }
 
-    public synchronized Handler b() {
+    public synchronized Handler getHandler() {
         if (handler == null) {
             handler = new Handler(getLooper());
         }
         return handler;
     }
 
-    public void a(short[] data, int size) {
+    public void addTask(short[] data, int size) {
         final short[] copy = new short[size];
         System.arraycopy(data, 0, copy, 0, size);
         synchronized (this) {
             if (stopped) {
                 return;
             }
-            b().post(new Runnable() {
+            getHandler().post(new Runnable() {
                 @Override
                 public void run() {
                     write(LameUtil.encode(copy, copy.length));
@@ -47,13 +47,13 @@ public class a_2 extends HandlerThread implements AudioRecord.OnRecordPositionUp
         }
     }
 
-    public void a() {
+    public void sendStopMessage() {
         synchronized (this) {
             if (stopped) {
                 return;
             }
             stopped = true;
-            b().post(new Runnable() {
+            getHandler().post(new Runnable() {
                 @Override
                 public void run() {
                     write(LameUtil.flush());
