@@ -54,8 +54,10 @@ import com.android.soulsense.util.ListUtil;
 import com.android.soulsense.util.DeviceUtils;
 import com.android.soulsense.util.ToastUtils;
 import com.android.soulsense.util.ViewUtils;
-import com.google.android.gms.appindexing.d;
-import com.google.android.gms.common.api.c_2;
+import com.google.android.gms.appindexing.Action;
+import com.google.android.gms.appindexing.AppIndex;
+import com.google.android.gms.appindexing.Thing;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.tencent.smtt.sdk.QbSdk;
 import com.tencent.smtt.sdk.WebView;
 import com.tencent.smtt.sdk.WebViewClient;
@@ -105,7 +107,7 @@ public class X5WebActivity extends ShareAnalyActivity implements View.OnClickLis
     private Subscription deleteSubscription;
     private ApiService apiService;
     private LinearLayout emptyView;
-    private c_2 appIndexClient;
+    private GoogleApiClient appIndexClient;
 
     @Override
     protected int getLayoutId() {
@@ -654,36 +656,36 @@ public class X5WebActivity extends ShareAnalyActivity implements View.OnClickLis
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        appIndexClient = new c_2.a_2(this).a(com.google.android.gms.appindexing.b_2.a).b();
+        appIndexClient = new GoogleApiClient.Builder(this).addApi(AppIndex.API).build();
     }
 
     /**
      * Builds the app indexing view action for this page.
      */
-    public com.google.android.gms.appindexing.a_2 subscribeEvents() {
-        d object = new d.a_2()
-                .c("X5Web Page")
-                .b(Uri.parse("http://[ENTER-YOUR-URL-HERE]"))
-                .b();
+    public Action getIndexApiAction() {
+        Thing object = new Thing.Builder()
+                .setName("X5Web Page")
+                .setUrl(Uri.parse("http://[ENTER-YOUR-URL-HERE]"))
+                .build();
 
-        return new com.google.android.gms.appindexing.a_2.a_3("http://schema.org/ViewAction")
-                .a(object)
-                .b("http://schema.org/CompletedActionStatus")
-                .a();
+        return new Action.Builder(Action.TYPE_VIEW)
+                .setObject(object)
+                .setActionStatus(Action.STATUS_TYPE_COMPLETED)
+                .build();
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        appIndexClient.c();
-        com.google.android.gms.appindexing.b_2.c.a(appIndexClient, subscribeEvents());
+        appIndexClient.connect();
+        AppIndex.AppIndexApi.start(appIndexClient, getIndexApiAction());
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        com.google.android.gms.appindexing.b_2.c.b(appIndexClient, subscribeEvents());
-        appIndexClient.d();
+        AppIndex.AppIndexApi.end(appIndexClient, getIndexApiAction());
+        appIndexClient.disconnect();
     }
 
     public void initShareParams(int type) {

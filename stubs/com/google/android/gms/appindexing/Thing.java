@@ -1,34 +1,33 @@
-// Stand-in for Google app indexing's Thing (obfuscated name d as the app uses it): the indexed object; its builder
-// d.a_2: c(name), b(url) and b() to build.
+// Stand-in for Google app indexing's Thing: the indexed object, made by its Builder.
 package com.google.android.gms.appindexing;
 
 import android.net.Uri;
 
-public class d {
+public class Thing {
     private final String name;
     private final Uri url;
 
-    d(String name, Uri url) {
+    Thing(String name, Uri url) {
         this.name = name;
         this.url = url;
     }
 
-    public static class a_2 {
+    public static class Builder {
         private String name;
         private Uri url;
 
-        public a_2 c(String name) {
+        public Builder setName(String name) {
             this.name = name;
             return this;
         }
 
-        public a_2 b(Uri url) {
+        public Builder setUrl(Uri url) {
             this.url = url;
             return this;
         }
 
-        public d b() {
-            return new d(name, url);
+        public Thing build() {
+            return new Thing(name, url);
         }
     }
 }
