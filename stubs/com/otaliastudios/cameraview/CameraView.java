@@ -1,7 +1,6 @@
-// Stand-in for cameraview 1.x (com.otaliastudios.cameraview.CameraView, obfuscated member names as the app uses them):
-// a camera device, not rebuilt. There is no camera here: it keeps its settings and start state, opens nothing and
-// delivers no picture or video to its listeners. a(f) add listener, a(File, long) capture video, b() isStarted,
-// c() start, d() stop, e() destroy, f() toggle facing, i() capture picture.
+// Stand-in for cameraview 1.x (com.otaliastudios.cameraview.CameraView): a camera device, not rebuilt. There is no
+// camera here: it keeps its settings and start state, opens nothing and delivers no picture or video to its
+// listeners.
 package com.otaliastudios.cameraview;
 
 import android.content.Context;
@@ -13,7 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class CameraView extends FrameLayout {
-    private final List<f> listeners = new ArrayList<>();
+    private final List<CameraListener> listeners = new ArrayList<>();
     private boolean started;
     private Facing facing = Facing.BACK;
     private Flash flash = Flash.OFF;
@@ -28,42 +27,42 @@ public class CameraView extends FrameLayout {
         super(context, attrs);
     }
 
-    public void a(f listener) {
+    public void addCameraListener(CameraListener listener) {
         if (listener != null) {
             listeners.add(listener);
         }
     }
 
-    public void a(File file, long durationMillis) {
+    public void startCapturingVideo(File file, long durationMillis) {
     }
 
-    public boolean b() {
+    public boolean isStarted() {
         return started;
     }
 
-    public void c() {
+    public void start() {
         started = true;
     }
 
-    public void d() {
+    public void stop() {
         started = false;
     }
 
-    public void e() {
+    public void destroy() {
         started = false;
         listeners.clear();
     }
 
-    public Facing f() {
+    public Facing toggleFacing() {
         facing = facing == Facing.BACK ? Facing.FRONT : Facing.BACK;
         return facing;
     }
 
-    public void i() {
+    public void capturePicture() {
     }
 
     /** null: no camera was opened. */
-    public ad getPictureSize() {
+    public Size getPictureSize() {
         return null;
     }
 

@@ -26,10 +26,10 @@ import com.otaliastudios.cameraview.Facing;
 import com.otaliastudios.cameraview.Flash;
 import com.otaliastudios.cameraview.SessionType;
 import com.otaliastudios.cameraview.VideoQuality;
-import com.otaliastudios.cameraview.ad;
-import com.otaliastudios.cameraview.f;
-import com.otaliastudios.cameraview.g;
-import com.otaliastudios.cameraview.h;
+import com.otaliastudios.cameraview.CameraListener;
+import com.otaliastudios.cameraview.CameraLogger;
+import com.otaliastudios.cameraview.CameraOptions;
+import com.otaliastudios.cameraview.Size;
 
 import java.io.File;
 import java.util.Timer;
@@ -57,7 +57,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
     private CircleProgressView videoProgress;
     private Chronometer chronometer;
     private boolean capturing;
-    private ad pictureSize;
+    private Size pictureSize;
     private long pictureStartTime;
     private boolean videoStarting;
     private boolean recording;
@@ -116,25 +116,25 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
                 WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
         setContentView(R.layout.activity_camera);
-        g.a(0);
+        CameraLogger.setLogLevel(CameraLogger.LEVEL_VERBOSE);
 
         // When this flag is set, the video tab is dimmed and refuses to switch (see onClick).
         selectImage = getIntent().getBooleanExtra("select_img", false);
         appConfig = AppPreferences.getInstance(this);
         cameraView = (CameraView) findViewById(R.id.camera);
-        cameraView.a(new f() {
+        cameraView.addCameraListener(new CameraListener() {
             @Override
-            public void a(h result) {
+            public void onCameraOpened(CameraOptions result) {
             }
 
             @Override
-            public void a(byte[] jpeg) {
+            public void onPictureTaken(byte[] jpeg) {
                 handlePicture(jpeg);
             }
 
             @Override
-            public void a(File video) {
-                super.a(video);
+            public void onVideoTaken(File video) {
+                super.onVideoTaken(video);
                 handleVideo(video);
             }
         });
@@ -299,7 +299,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                 }else{
                     // Stop path. recording is cleared before the reset message so handleVideo does
                     // not post a second one.
-                    cameraView.d();
+                    cameraView.stop();
                     recording = false;
                     videoPressTime = 0;
                     Message stopMsg = new Message();
@@ -311,7 +311,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                 // The flash icon is reset on switching, since the torch applies only to the back
                 // camera.
                 flashButton.setBackground(getResources().getDrawable(R.drawable.ic_flash_lamp_close));
-                cameraView.f();
+                cameraView.toggleFacing();
                 break;
         }
     }
@@ -324,7 +324,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         capturing = true;
         pictureStartTime = System.currentTimeMillis();
         pictureSize = cameraView.getPictureSize();
-        cameraView.i();
+        cameraView.capturePicture();
     }
 
     /**
@@ -336,18 +336,18 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                 && !capturing
                 && !videoStarting) {
             videoStarting = true;
-            cameraView.a(null, maxVideoDuration);
+            cameraView.startCapturingVideo(null, maxVideoDuration);
         }
     }
 
     @Override protected void onResume() {
         super.onResume();
-        cameraView.c();
+        cameraView.start();
     }
 
     @Override protected void onPause() {
         super.onPause();
-        cameraView.d();
+        cameraView.stop();
     }
 
     /**
@@ -365,7 +365,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
             recordTimerTask = null;
         }
         recordProgress = 0;
-        cameraView.e();
+        cameraView.destroy();
     }
 
     @Override public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
@@ -377,8 +377,8 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         for (int grantResult : grantResults) {
             valid = valid && grantResult == PackageManager.PERMISSION_GRANTED;
         }
-        if (valid && !cameraView.b()) {
-            cameraView.c();
+        if (valid && !cameraView.isStarted()) {
+            cameraView.start();
         }
     }
 

@@ -1,11 +1,11 @@
-// Stand-in for cameraview 1.x's Size (obfuscated name ad as the app uses it): a picture size.
+// Stand-in for cameraview 1.x's Size: a picture size.
 package com.otaliastudios.cameraview;
 
-public class ad {
+public class Size {
     private final int width;
     private final int height;
 
-    public ad(int width, int height) {
+    public Size(int width, int height) {
         this.width = width;
         this.height = height;
     }
