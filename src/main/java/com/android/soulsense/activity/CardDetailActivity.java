@@ -678,13 +678,13 @@ public class CardDetailActivity extends ShareActivity implements View.OnClickLis
                     public void onShareTo(int sharePlatform) {
                         switch (sharePlatform) {
                             case R.id.fl_weixin:
-                                shareArticleToTimeline(card);
+                                shareCardToSession(card);
                                 break;
                             case R.id.fl_friend:
                                 shareCardToTimeline(card);
                                 break;
                             case R.id.fl_weibo:
-                                shareCardToSession(card);
+                                shareCardToWeibo(card);
                                 break;
                             case R.id.fl_qq:
                                 shareCardViaQq(card);

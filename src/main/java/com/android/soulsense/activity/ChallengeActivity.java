@@ -361,7 +361,7 @@ public class ChallengeActivity extends ShareActivity implements View.OnClickList
                                 shareTopicToTimeline(topicInfo);
                                 break;
                             case R.id.fl_weibo:
-                                shareTopic(topicInfo);
+                                shareTopicToWeibo(topicInfo);
                                 break;
                             case R.id.fl_qq:
                                 shareTopicViaQq(topicInfo);

@@ -179,7 +179,7 @@ public abstract class ShareActivity extends BaseActivity implements WbShareCallb
      * then webpage. The image URL comes from buildCardParams, so a voice card with no thumbnail
      * still loads imageStore's small URL.
      */
-    public void shareArticleToTimeline(final CardInfo card) {
+    public void shareCardToSession(final CardInfo card) {
         HashMap<String, String> map = buildCardParams(card);
         final String imageUrl = map.get("image");
         final String musicUrl = map.get("music_url");
@@ -216,8 +216,8 @@ public abstract class ShareActivity extends BaseActivity implements WbShareCallb
     }
 
     /**
-     * Same flow as shareArticleToTimeline(CardInfo), except the helper flag is true. Keep the two
-     * in step when changing media precedence.
+     * Same flow as shareCardToSession, except the helper flag is true. Keep the two in step when
+     * changing media precedence.
      */
     public void shareCardToTimeline(final CardInfo card) {
         HashMap<String, String> map = buildCardParams(card);
@@ -258,7 +258,7 @@ public abstract class ShareActivity extends BaseActivity implements WbShareCallb
      * Shares the topic to Weibo with the launcher icon. Neither msgId nor articleId is set here.
      * The result arrives through onNewIntent.
      */
-    public void shareTopic(TopicDescInfo topicDescInfo) {
+    public void shareTopicToWeibo(TopicDescInfo topicDescInfo) {
         String desc = getResources().getString(R.string.et_desc);
         String fromat_title = String.format(getResources().getString(R.string.share_topic), topicDescInfo.getData().getTitle());
 
@@ -271,7 +271,7 @@ public abstract class ShareActivity extends BaseActivity implements WbShareCallb
      * keeps the share_battle_over title, which takes no names. The result comes back through
      * onNewIntent.
      */
-    public void shareBattleResult(String url, int vote, String leftName, String rightName){
+    public void shareBattleToWeibo(String url, int vote, String leftName, String rightName){
         String title = getResources().getString(R.string.share_battle_over);
         if(vote == 1){
             title = String.format(getResources().getString(R.string.share_battle_already_vote), leftName);
@@ -287,11 +287,11 @@ public abstract class ShareActivity extends BaseActivity implements WbShareCallb
     }
 
     /**
-     * Despite the name, this shares to Weibo through shareHandler, with the first thumbnail or the
-     * launcher icon. msgId is set only just before shareMessage, which means inside the load
-     * callback when an image is fetched.
+     * Shares to Weibo through shareHandler, with the first thumbnail or the launcher icon. msgId is
+     * set only just before shareMessage, which means inside the load callback when an image is
+     * fetched.
      */
-    public void shareCardToSession(final CardInfo card) {
+    public void shareCardToWeibo(final CardInfo card) {
         List<String> thumbList = card.getThumbList();
         String thumb = "";
         if (ListUtil.isNotEmpty(thumbList)) {
@@ -325,7 +325,7 @@ public abstract class ShareActivity extends BaseActivity implements WbShareCallb
      *
      * @param articleInfo
      */
-    public void shareArticleWithThumbnail(final ArticleInfo articleInfo) {
+    public void shareArticleToWeibo(final ArticleInfo articleInfo) {
         List<String> imageList = articleInfo.getImage_list();
         String imageUrl = "";
         if (ListUtil.isNotEmpty(imageList)) {
@@ -406,7 +406,7 @@ public abstract class ShareActivity extends BaseActivity implements WbShareCallb
     /**
      * msgId is not touched here. Nothing is shared when the article has no image.
      */
-    public void shareArticleToSession(final ArticleInfo article) {
+    public void shareArticleToTimeline(final ArticleInfo article) {
         HashMap<String, String> map = buildArticleParams(article);
         String imageUrl = map.get("image");
         articleId = article.getArticle_id();
@@ -425,7 +425,7 @@ public abstract class ShareActivity extends BaseActivity implements WbShareCallb
         }
     }
 
-    public void shareArticleToTimeline(final ArticleInfo article) {
+    public void shareArticleToSession(final ArticleInfo article) {
         HashMap<String, String> map = buildArticleParams(article);
         String imageUrl = map.get("image");
         articleId = article.getArticle_id();
@@ -700,7 +700,7 @@ public abstract class ShareActivity extends BaseActivity implements WbShareCallb
     }
 
     /**
-     * Uses the same vote mapping as shareBattleResult, but also picks a matching summary. Any
+     * Uses the same vote mapping as shareBattleToWeibo, but also picks a matching summary. Any
      * other vote value keeps share_battle_over with share_battle_over_desc. The battle image is
      * saved as a JPG rather than a PNG.
      */

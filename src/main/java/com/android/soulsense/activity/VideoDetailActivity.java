@@ -382,16 +382,16 @@ public class VideoDetailActivity extends ShareActivity implements View.OnClickLi
                     public void onShareTo(int resId) {
                         switch (resId) {
                             case R.id.fl_weixin:
-                                shareArticleToSession(articleInfo);
+                                shareArticleToTimeline(articleInfo);
                                 break;
                             case R.id.fl_friend:
-                                shareArticleToTimeline(articleInfo);
+                                shareArticleToSession(articleInfo);
                                 break;
                             case R.id.fl_qq:
                                 shareArticleViaQq(articleInfo);
                                 break;
                             case R.id.fl_weibo:
-                                shareArticleWithThumbnail(articleInfo);
+                                shareArticleToWeibo(articleInfo);
                                 break;
                         }
                     }
@@ -446,16 +446,16 @@ public class VideoDetailActivity extends ShareActivity implements View.OnClickLi
                     public void onShareTo(int resId) {
                         switch (resId) {
                             case R.id.fl_weixin:
-                                shareArticleToSession(articleInfo);
+                                shareArticleToTimeline(articleInfo);
                                 break;
                             case R.id.fl_friend:
-                                shareArticleToTimeline(articleInfo);
+                                shareArticleToSession(articleInfo);
                                 break;
                             case R.id.fl_qq:
                                 shareArticleViaQq(articleInfo);
                                 break;
                             case R.id.fl_weibo:
-                                shareArticleWithThumbnail(articleInfo);
+                                shareArticleToWeibo(articleInfo);
                                 break;
                         }
                     }

@@ -249,13 +249,13 @@ public class AllCardFragment extends BaseFragment implements View.OnClickListene
                     public void onShareTo(int id) {
                         switch (id) {
                         case R.id.fl_weixin:
-                            ((ShareActivity) getActivity()).shareArticleToTimeline(card);
+                            ((ShareActivity) getActivity()).shareCardToSession(card);
                             break;
                         case R.id.fl_friend:
                             ((ShareActivity) getActivity()).shareCardToTimeline(card);
                             break;
                         case R.id.fl_weibo:
-                            ((ShareActivity) getActivity()).shareCardToSession(card);
+                            ((ShareActivity) getActivity()).shareCardToWeibo(card);
                             break;
                         case R.id.fl_qq:
                             ((ShareActivity) getActivity()).shareCardViaQq(card);

@@ -288,11 +288,11 @@ public class ArticleFragment extends BaseFragment implements View.OnClickListene
                         // Ids other than the four share targets do nothing.
                         switch (res) {
                             case R.id.fl_weixin:
-                                ((ShareActivity) getActivity()).shareArticleToTimeline(article);
+                                ((ShareActivity) getActivity()).shareArticleToSession(article);
                                 break;
 
                             case R.id.fl_friend:
-                                ((ShareActivity) getActivity()).shareArticleToSession(article);
+                                ((ShareActivity) getActivity()).shareArticleToTimeline(article);
                                 break;
 
                             case R.id.fl_qq:
@@ -300,7 +300,7 @@ public class ArticleFragment extends BaseFragment implements View.OnClickListene
                                 break;
 
                             case R.id.fl_weibo:
-                                ((ShareActivity) getActivity()).shareArticleWithThumbnail(article);
+                                ((ShareActivity) getActivity()).shareArticleToWeibo(article);
                                 break;
                         }
                     }

@@ -335,7 +335,7 @@ public class BattleFragment extends BaseFragment implements View.OnClickListener
                                         battleInfo.getUser2_name());
                                 break;
                             case R.id.fl_weibo:
-                                ((ShareActivity) getActivity()).shareBattleResult(battleInfo.getShare().getUrl(),
+                                ((ShareActivity) getActivity()).shareBattleToWeibo(battleInfo.getShare().getUrl(),
                                         4
                                         , battleInfo.getUser1_name(),
                                         battleInfo.getUser2_name());

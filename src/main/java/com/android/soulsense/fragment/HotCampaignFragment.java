@@ -270,13 +270,13 @@ public class HotCampaignFragment extends BaseFragment implements View.OnClickLis
                         // be a ShareActivity or the cast throws.
                         switch (shareType) {
                             case R.id.fl_weixin:
-                                ((ShareActivity) getActivity()).shareArticleToTimeline(card);
+                                ((ShareActivity) getActivity()).shareCardToSession(card);
                                 break;
                             case R.id.fl_friend:
                                 ((ShareActivity) getActivity()).shareCardToTimeline(card);
                                 break;
                             case R.id.fl_weibo:
-                                ((ShareActivity) getActivity()).shareCardToSession(card);
+                                ((ShareActivity) getActivity()).shareCardToWeibo(card);
                                 break;
                             case R.id.fl_qq:
                                 ((ShareActivity) getActivity()).shareCardViaQq(card);

@@ -1058,13 +1058,13 @@ public class MineFragment extends BaseFragment implements View.OnClickListener, 
                             public void onShareTo(int type) {
                                 switch (type) {
                                     case R.id.fl_weixin:
-                                        ((ShareActivity) getActivity()).shareArticleToTimeline(info);
+                                        ((ShareActivity) getActivity()).shareCardToSession(info);
                                         break;
                                     case R.id.fl_friend:
                                         ((ShareActivity) getActivity()).shareCardToTimeline(info);
                                         break;
                                     case R.id.fl_weibo:
-                                        ((ShareActivity) getActivity()).shareCardToSession(info);
+                                        ((ShareActivity) getActivity()).shareCardToWeibo(info);
                                         break;
                                     case R.id.fl_qq:
                                         ((ShareActivity) getActivity()).shareCardViaQq(info);

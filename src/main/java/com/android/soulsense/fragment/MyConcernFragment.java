@@ -213,13 +213,13 @@ public class MyConcernFragment extends BaseFragment implements View.OnClickListe
           public void onShareTo(int shareMode) {
             switch (shareMode) {
               case R.id.fl_weixin:
-                ((ShareActivity) getActivity()).shareArticleToTimeline(card);
+                ((ShareActivity) getActivity()).shareCardToSession(card);
                 break;
               case R.id.fl_friend:
                 ((ShareActivity) getActivity()).shareCardToTimeline(card);
                 break;
               case R.id.fl_weibo:
-                ((ShareActivity) getActivity()).shareCardToSession(card);
+                ((ShareActivity) getActivity()).shareCardToWeibo(card);
                 break;
               case R.id.fl_qq:
                 ((ShareActivity) getActivity()).shareCardViaQq(card);

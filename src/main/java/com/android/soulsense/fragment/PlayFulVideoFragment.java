@@ -258,13 +258,13 @@ public class PlayFulVideoFragment extends BaseFragment implements View.OnClickLi
                     public void onShareTo(int id) {
                         switch (id) {
                             case R.id.fl_weixin:
-                                ((ShareActivity)getActivity()).shareArticleToTimeline(info);
+                                ((ShareActivity)getActivity()).shareCardToSession(info);
                                 break;
                             case R.id.fl_friend:
                                 ((ShareActivity)getActivity()).shareCardToTimeline(info);
                                 break;
                             case R.id.fl_weibo:
-                                ((ShareActivity)getActivity()).shareCardToSession(info);
+                                ((ShareActivity)getActivity()).shareCardToWeibo(info);
                                 break;
                             case R.id.fl_qq:
                                 ((ShareActivity)getActivity()).shareCardViaQq(info);
