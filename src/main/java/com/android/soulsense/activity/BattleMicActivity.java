@@ -3438,17 +3438,17 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
                         switch (id) {
 
                             case R.id.fl_weixin:
-                                shareBattleTimeline(shareTitle, role, shareTargetId, userName1);
+                                shareBattleWeixin(shareTitle, role, shareTargetId, userName1);
                                 break;
                             case R.id.fl_friend:
-                                shareBattleQqTimeline(shareTitle, role, shareTargetId, userName1);
+                                shareBattleTimeline(shareTitle, role, shareTargetId, userName1);
                                 break;
                             case R.id.fl_qq:
                                 shareBattleQq(shareTitle, role, shareTargetId, userName1);
 
                                 break;
                             case R.id.fl_weibo:
-                                shareBattleWeixin(shareTitle, role, shareTargetId, userName1);
+                                shareBattleWeibo(shareTitle, role, shareTargetId, userName1);
                                 break;
                         }
                     }
@@ -3477,16 +3477,16 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
                                 showReportPopup(v);
                                 break;
                             case R.id.fl_weixin:
-                                shareBattleTimeline(shareTitle, role, shareTargetId, userName1);
+                                shareBattleWeixin(shareTitle, role, shareTargetId, userName1);
                                 break;
                             case R.id.fl_friend:
-                                shareBattleQqTimeline(shareTitle, role, shareTargetId, userName1);
+                                shareBattleTimeline(shareTitle, role, shareTargetId, userName1);
                                 break;
                             case R.id.fl_qq:
                                 shareBattleQq(shareTitle, role, shareTargetId, userName1);
                                 break;
                             case R.id.fl_weibo:
-                                shareBattleWeixin(shareTitle, role, shareTargetId, userName1);
+                                shareBattleWeibo(shareTitle, role, shareTargetId, userName1);
                                 break;
                         }
                     }
@@ -3858,16 +3858,16 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
                                     switch (id) {
 
                                         case R.id.fl_weixin:
-                                            shareBattleTimeline(shareTitle, 1, shareTargetId, null);
+                                            shareBattleWeixin(shareTitle, 1, shareTargetId, null);
                                             break;
                                         case R.id.fl_friend:
-                                            shareBattleQqTimeline(shareTitle, 1, shareTargetId, null);
+                                            shareBattleTimeline(shareTitle, 1, shareTargetId, null);
                                             break;
                                         case R.id.fl_qq:
                                             shareBattleQq(shareTitle, 1, shareTargetId, null);
                                             break;
                                         case R.id.fl_weibo:
-                                            shareBattleWeixin(shareTitle, 1, shareTargetId, null);
+                                            shareBattleWeibo(shareTitle, 1, shareTargetId, null);
                                             break;
                                     }
                                 }
@@ -3918,16 +3918,16 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
                                     switch (id) {
 
                                         case R.id.fl_weixin:
-                                            shareBattleTimeline(shareTitle, 1, shareTargetId, null);
+                                            shareBattleWeixin(shareTitle, 1, shareTargetId, null);
                                             break;
                                         case R.id.fl_friend:
-                                            shareBattleQqTimeline(shareTitle, 1, shareTargetId, null);
+                                            shareBattleTimeline(shareTitle, 1, shareTargetId, null);
                                             break;
                                         case R.id.fl_qq:
                                             shareBattleQq(shareTitle, 1, shareTargetId, null);
                                             break;
                                         case R.id.fl_weibo:
-                                            shareBattleWeixin(shareTitle, 1, shareTargetId, null);
+                                            shareBattleWeibo(shareTitle, 1, shareTargetId, null);
                                             break;
                                     }
                                 }
@@ -3949,16 +3949,16 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
                         switch (id) {
 
                             case R.id.fl_weixin:
-                                shareBattleTimeline(shareTitle, 1, shareTargetId, null);
+                                shareBattleWeixin(shareTitle, 1, shareTargetId, null);
                                 break;
                             case R.id.fl_friend:
-                                shareBattleQqTimeline(shareTitle, 1, shareTargetId, null);
+                                shareBattleTimeline(shareTitle, 1, shareTargetId, null);
                                 break;
                             case R.id.fl_qq:
                                 shareBattleQq(shareTitle, 1, shareTargetId, null);
                                 break;
                             case R.id.fl_weibo:
-                                shareBattleWeixin(shareTitle, 1, shareTargetId, null);
+                                shareBattleWeibo(shareTitle, 1, shareTargetId, null);
                                 break;
                         }
                     }

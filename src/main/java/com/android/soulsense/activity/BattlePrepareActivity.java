@@ -410,13 +410,13 @@ public class BattlePrepareActivity extends ShareAnalyActivity implements View.On
                     public void onShareTo(int shareTo) {
                         switch (shareTo) {
                             case R.id.fl_weixin:
-                                shareBattleTimeline(battleInfo.getShare().getUrl(), 3, battleInfo.getUser1_name(), battleInfo.getUser2_name());
+                                shareBattleWeixin(battleInfo.getShare().getUrl(), 3, battleInfo.getUser1_name(), battleInfo.getUser2_name());
                                 break;
                             case R.id.fl_friend:
-                                shareBattleQqTimeline(battleInfo.getShare().getUrl(), 3, battleInfo.getUser1_name(), battleInfo.getUser2_name());
+                                shareBattleTimeline(battleInfo.getShare().getUrl(), 3, battleInfo.getUser1_name(), battleInfo.getUser2_name());
                                 break;
                             case R.id.fl_weibo:
-                                shareBattleWeixin(battleInfo.getShare().getUrl(), 3, battleInfo.getUser1_name(), battleInfo.getUser2_name());
+                                shareBattleWeibo(battleInfo.getShare().getUrl(), 3, battleInfo.getUser1_name(), battleInfo.getUser2_name());
                                 break;
                             case R.id.fl_qq:
                                 shareBattleQq(battleInfo.getShare().getUrl(), 3, battleInfo.getUser1_name(), battleInfo.getUser2_name());
@@ -437,14 +437,14 @@ public class BattlePrepareActivity extends ShareAnalyActivity implements View.On
                         public void onShareTo(int shareTo) {
                             switch (shareTo) {
                                 case R.id.fl_weixin:
-                                    shareBattleTimeline(battleInfo.getShare().getUrl(), 3, battleInfo.getUser1_name(), battleInfo.getUser2_name());
+                                    shareBattleWeixin(battleInfo.getShare().getUrl(), 3, battleInfo.getUser1_name(), battleInfo.getUser2_name());
                                     break;
                                 case R.id.fl_friend:
-                                    shareBattleQqTimeline(battleInfo.getShare().getUrl(), 3, battleInfo.getUser1_name(), battleInfo.getUser2_name());
+                                    shareBattleTimeline(battleInfo.getShare().getUrl(), 3, battleInfo.getUser1_name(), battleInfo.getUser2_name());
 
                                     break;
                                 case R.id.fl_weibo:
-                                    shareBattleWeixin(battleInfo.getShare().getUrl(), 3, battleInfo.getUser1_name(), battleInfo.getUser2_name());
+                                    shareBattleWeibo(battleInfo.getShare().getUrl(), 3, battleInfo.getUser1_name(), battleInfo.getUser2_name());
                                     break;
                                 case R.id.fl_qq:
                                     shareBattleQq(battleInfo.getShare().getUrl(), 3, battleInfo.getUser1_name(), battleInfo.getUser2_name());

@@ -306,24 +306,24 @@ public abstract class ShareAnalyActivity extends BaseAnalyActivity implements Wb
     }
 
     /**
-     * Shares a battle text through the Weibo handler, with the large battle image. i picks the
-     * text: 1 formats with host only, 2 to 4 format with host and guest, and any other value keeps
-     * share_battle_over unchanged.
+     * Shares a battle text through the Weibo handler, with the large battle image. textType picks
+     * the text: 1 formats with host only, 2 to 4 format with host and guest, and any other value
+     * keeps share_battle_over unchanged.
      */
-    public void shareBattleWeixin(String battle_id, int i, String host, String guest) {
+    public void shareBattleWeibo(String shareUrl, int textType, String host, String guest) {
         String text = getResources().getString(R.string.share_battle_over);
-        if (i == 1) {
+        if (textType == 1) {
             text = String.format(getResources().getString(R.string.share_battle_already_vote), host);
-        } else if (i == 2) {
+        } else if (textType == 2) {
             text = String.format(getResources().getString(R.string.share_battle_un_vote), host, guest);
-        } else if (i == 3) {
+        } else if (textType == 3) {
             text = String.format(getResources().getString(R.string.share_battle_no_start), host, guest);
-        } else if (i == 4) {
+        } else if (textType == 4) {
             text = String.format(getResources().getString(R.string.share_battle_playback), host, guest);
         }
 
         WeiboMultiMessage weiboMessage = WeiboShareHelper.createBattleShareMessage(ShareAnalyActivity.this,
-                text, battle_id, BitmapFactory.decodeResource(getResources(), R.mipmap.ic_share_battle_big));
+                text, shareUrl, BitmapFactory.decodeResource(getResources(), R.mipmap.ic_share_battle_big));
         shareHandler.shareMessage(weiboMessage, false);
     }
 
@@ -695,13 +695,13 @@ public abstract class ShareAnalyActivity extends BaseAnalyActivity implements Wb
     /**
      * 对战的qq分享参数
      *
-     * @param battle_id
-     * @param i
+     * @param shareUrl
+     * @param textType
      * @param nick_host
      * @param nick_guest
      * @return
      */
-    private HashMap<String, String> buildBattleQqParams(final String battle_id, final int i, final String nick_host, final String nick_guest) {
+    private HashMap<String, String> buildBattleQqParams(final String shareUrl, final int textType, final String nick_host, final String nick_guest) {
         final HashMap<String, String> paramsMap = new HashMap<>();
         if (Build.VERSION.SDK_INT < 23) {
             // The battle share always uses the saved battle icon as a JPG. There is no remote
@@ -733,22 +733,22 @@ public abstract class ShareAnalyActivity extends BaseAnalyActivity implements Wb
                 }
             });
         }
-        // targetUrl is battle_id exactly as given; it is not combined with any base URL here.
-        paramsMap.put("targetUrl", battle_id);
+        // targetUrl is shareUrl exactly as given; it is not combined with any base URL here.
+        paramsMap.put("targetUrl", shareUrl);
         String title = getResources().getString(R.string.share_battle_over);
         String summary = getResources().getString(R.string.share_battle_over_desc);
-        // Same i mapping as shareBattleWeixin, except each case also picks a matching summary. Any
-        // value outside 1 to 4 keeps the over title and over summary.
-        if (i == 1) {
+        // Same textType mapping as shareBattleWeibo, except each case also picks a matching summary.
+        // Any value outside 1 to 4 keeps the over title and over summary.
+        if (textType == 1) {
             title = String.format(getResources().getString(R.string.share_battle_already_vote), nick_host);
             summary = getResources().getString(R.string.share_battle_ing);
-        } else if (i == 2) {
+        } else if (textType == 2) {
             title = String.format(getResources().getString(R.string.share_battle_un_vote), nick_host, nick_guest);
             summary = getResources().getString(R.string.share_battle_un_vote_desc);
-        } else if (i == 3) {
+        } else if (textType == 3) {
             title = String.format(getResources().getString(R.string.share_battle_no_start), nick_host, nick_guest);
             summary = getResources().getString(R.string.share_battle_no_start_desc);
-        } else if (i == 4) {
+        } else if (textType == 4) {
             title = String.format(getResources().getString(R.string.share_battle_playback), nick_host, nick_guest);
             summary = getResources().getString(R.string.share_battle_playback_desc);
         }
@@ -760,21 +760,21 @@ public abstract class ShareAnalyActivity extends BaseAnalyActivity implements Wb
     /**
      * 分享对战到qq
      *
-     * @param battle_id
-     * @param i
+     * @param shareUrl
+     * @param textType
      * @param nick_host
      * @param nick_guest
      */
-    public void shareBattleQq(final String battle_id, final int i, final String nick_host, final String nick_guest) {
+    public void shareBattleQq(final String shareUrl, final int textType, final String nick_host, final String nick_guest) {
         // Below API 23 the share goes straight through. From API 23 it waits for the storage
         // permission.
         if (Build.VERSION.SDK_INT < 23) {
-            qqShare.shareToQzone(buildBattleQqParams(battle_id, i, nick_host, nick_guest), qqListener);
+            qqShare.shareToQzone(buildBattleQqParams(shareUrl, textType, nick_host, nick_guest), qqListener);
         } else {
             checkPermissions(storagePermissions, new BaseActivity.PermissionCallback() {
                 @Override
                 public void onGranted() {
-                    qqShare.shareToQzone(buildBattleQqParams(battle_id, i, nick_host, nick_guest), qqListener);
+                    qqShare.shareToQzone(buildBattleQqParams(shareUrl, textType, nick_host, nick_guest), qqListener);
                 }
 
                 @RequiresApi(api = Build.VERSION_CODES.M)
@@ -802,46 +802,46 @@ public abstract class ShareAnalyActivity extends BaseAnalyActivity implements Wb
     /**
      * 对战的微信分享参数
      *
-     * @param battle_id
-     * @param i
+     * @param shareUrl
+     * @param textType
      * @param nick_host
      * @param nick_guest
      * @return
      */
-    private HashMap<String, String> buildBattleShareMap(String battle_id, int i, String nick_host, String nick_guest) {
+    private HashMap<String, String> buildBattleShareMap(String shareUrl, int textType, String nick_host, String nick_guest) {
         HashMap<String, String> paramsMap = new HashMap<>();
         // image is always an empty string here. The battle shares pass null as the loaded bitmap
         // and the battle icon as the other image.
         paramsMap.put("image", "");
         String title = getResources().getString(R.string.share_battle_over);
         String summary = getResources().getString(R.string.share_battle_over_desc);
-        if (i == 1) {
+        if (textType == 1) {
             title = String.format(getResources().getString(R.string.share_battle_already_vote), nick_host);
             summary = getResources().getString(R.string.share_battle_ing);
-        } else if (i == 2) {
+        } else if (textType == 2) {
             title = String.format(getResources().getString(R.string.share_battle_un_vote), nick_host, nick_guest);
             summary = getResources().getString(R.string.share_battle_un_vote_desc);
-        } else if (i == 3) {
+        } else if (textType == 3) {
             title = String.format(getResources().getString(R.string.share_battle_no_start), nick_host, nick_guest);
             summary = getResources().getString(R.string.share_battle_no_start_desc);
-        } else if (i == 4) {
+        } else if (textType == 4) {
             title = String.format(getResources().getString(R.string.share_battle_playback), nick_host, nick_guest);
             summary = getResources().getString(R.string.share_battle_playback_desc);
         }
         paramsMap.put("title", title);
-        paramsMap.put("url", battle_id);
+        paramsMap.put("url", shareUrl);
         paramsMap.put("desc", summary);
         return paramsMap;
     }
 
-    public void shareBattleTimeline(String battle_id, int i, String nick_host, String nick_guest) {
-        // The last argument is false here and true in shareBattleQqTimeline; otherwise the two
+    public void shareBattleWeixin(String shareUrl, int textType, String nick_host, String nick_guest) {
+        // The last argument is false here and true in shareBattleTimeline; otherwise the two
         // calls are identical.
-        imageShare.shareWebpage(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_share_battle), null, buildBattleShareMap(battle_id, i, nick_host, nick_guest), false);
+        imageShare.shareWebpage(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_share_battle), null, buildBattleShareMap(shareUrl, textType, nick_host, nick_guest), false);
     }
 
-    public void shareBattleQqTimeline(String battle_id, int i, String nick_host, String nick_guest) {
-        imageShare.shareWebpage(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_share_battle), null, buildBattleShareMap(battle_id, i, nick_host, nick_guest), true);
+    public void shareBattleTimeline(String shareUrl, int textType, String nick_host, String nick_guest) {
+        imageShare.shareWebpage(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_share_battle), null, buildBattleShareMap(shareUrl, textType, nick_host, nick_guest), true);
     }
 
     public void shareConfigWeixin(int type) {

@@ -511,19 +511,19 @@ public class X5WebActivity extends ShareAnalyActivity implements View.OnClickLis
                         switch (viewId) {
                             case R.id.fl_weixin:
                                 if (fromType == 3)
-                                    shareBattleTimeline(url, 0, null, null);
+                                    shareBattleWeixin(url, 0, null, null);
                                 else if (fromType >= 4 && fromType <= 7)
                                     shareConfigWeixin(fromType);
                                 break;
                             case R.id.fl_friend:
                                 if (fromType == 3)
-                                    shareBattleQqTimeline(url, 0, null, null);
+                                    shareBattleTimeline(url, 0, null, null);
                                 else if (fromType >= 4 && fromType <= 7)
                                     shareConfigTimeline(fromType);
                                 break;
                             case R.id.fl_weibo:
                                 if (fromType == 3)
-                                    shareBattleWeixin(url, 0, null, null);
+                                    shareBattleWeibo(url, 0, null, null);
                                 else if (fromType >= 4 && fromType <= 7)
                                     shareConfigWeibo(fromType);
                                 break;
