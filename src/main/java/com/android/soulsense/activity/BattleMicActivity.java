@@ -183,8 +183,8 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
     private String firstPlayerName;
     private String secondPlayerName;
     private String avatarUrl;
-    private String user2Name;
-    private String currentUserId;
+    private String secondPlayerId;
+    private String firstPlayerId;
     //歌手 1是主播 2是副播
     private int role;
     /**
@@ -201,8 +201,8 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
     private BattleCountdown countdownTemp;
     private long timestamp;
     private int percent;
-    private String shareTitle;
-    private String shareTargetId;
+    private String shareUrl;
+    private String sharePlayerName;
     private String votedUser;
     private StringBuilder signBuffer;
     private View leftView;
@@ -238,7 +238,7 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
     private View battleView;
     private String eventType;
     //直播间组id
-    private String groupId;
+    private String opponentId;
     private String shareType;
     private AppPreferences voteStore;
     private int leftOffsetX;
@@ -269,7 +269,7 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
     private Subscription confirmSubscription;
     private ApiService apiClient;
     private BattleMessenger battleMessenger;
-    private String battleId;
+    private String userId;
     private StringBuilder messageBuilder;
     private String avatarGroupId;
     private TextView tvTitle;
@@ -297,8 +297,8 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
     private float bgmVolume = 0.5f;
     private float bgmVolume2 = 0.85f;
     private float micVolume = 2.0f;
-    private String firstPlayerResult = "";
-    private String opponentAvatarUrl = "";
+    private String firstPlayerAvatarUrl = "";
+    private String secondPlayerAvatarUrl = "";
 
     /**
      * Audio recording, external storage writes and phone state are dangerous permissions on
@@ -703,7 +703,6 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
     private ImageView rightIcon;
     private Handler introHandler;
     private int floatOffset;
-    private String firstPlayerAvatarUrl;
     private View leftView1;
     private Subscription onlineCountSubscription;
     private Subscription shareRespSubscription;
@@ -842,9 +841,9 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
         } else {
             countdown2.start(1000L);
         }
-        // battleId must be set before bindBattleInfo, which compares it with both players' ids.
+        // userId must be set before bindBattleInfo, which compares it with both players' ids.
         voteStore = AppPreferences.getInstance(getApplicationContext());
-        battleId = voteStore.getUserId();
+        userId = voteStore.getUserId();
         bindBattleInfo(battleInfo);
         loadUsers();
         initLivePlayers();
@@ -922,7 +921,7 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
                     if (!finished) {
                         if (role == 2) {
                             if (battleMessenger != null) {
-                                battleMessenger.sendStatus(groupId, 7, "成功");
+                                battleMessenger.sendStatus(opponentId, 7, "成功");
                             }
                             // The runnable is built once and reused. It reposts itself every 1000
                             // ms, so status 7 keeps going to the opponent until its callbacks are
@@ -933,7 +932,7 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
                                     public void run() {
                                         Log.e("BattleMicActivity", "mSubMicHandler send ");
                                         if (battleMessenger != null) {
-                                            battleMessenger.sendStatus(groupId, 7, "成功");
+                                            battleMessenger.sendStatus(opponentId, 7, "成功");
                                         }
                                         postMixHandler.postDelayed(this, 1000);
                                     }
@@ -982,7 +981,7 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
                 if (i == 1002) {
                     if (role == 2) {
                         if (battleMessenger != null) {
-                            battleMessenger.sendStatus(groupId, 6, "成功");
+                            battleMessenger.sendStatus(opponentId, 6, "成功");
                         }
                         // Same pattern as the play side: status 6 is sent once at once, then again
                         // every 1000 ms by the self-reposting runnable on startHandler.
@@ -992,7 +991,7 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
                                 public void run() {
                                     Log.e("BattleMicActivity", "mSubPushRun send ");
                                     if (battleMessenger != null) {
-                                        battleMessenger.sendStatus(groupId, 6, "成功");
+                                        battleMessenger.sendStatus(opponentId, 6, "成功");
                                     }
                                     startHandler.postDelayed(this, 1000);
                                 }
@@ -1057,21 +1056,21 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
 
     private void bindBattleInfo(BattleInfo battleInfo) {
         // Role comes from the local user id. Role 1 is user1 and role 2 is user2, and for both
-        // groupId becomes the opponent's id, which status messages are sent to. Anyone else is a
-        // viewer (role 0), and groupId stays unset.
-        if (battleId.equals(battleInfo.getUser1_id())) {
-            groupId = battleInfo.getUser2_id();
+        // opponentId is set to the other player's id, which status messages are sent to. Anyone
+        // else is a viewer (role 0), and opponentId stays unset.
+        if (userId.equals(battleInfo.getUser1_id())) {
+            opponentId = battleInfo.getUser2_id();
             role = 1;
-        } else if (battleId.equals(battleInfo.getUser2_id())) {
-            groupId = battleInfo.getUser1_id();
+        } else if (userId.equals(battleInfo.getUser2_id())) {
+            opponentId = battleInfo.getUser1_id();
             role = 2;
         } else {
             role = 0;
         }
-        currentUserId = battleInfo.getUser1_id();
-        user2Name = battleInfo.getUser2_id();
-        firstPlayerResult = battleInfo.getUser1_avatar_url();
-        opponentAvatarUrl = battleInfo.getUser2_avatar_url();
+        firstPlayerId = battleInfo.getUser1_id();
+        secondPlayerId = battleInfo.getUser2_id();
+        firstPlayerAvatarUrl = battleInfo.getUser1_avatar_url();
+        secondPlayerAvatarUrl = battleInfo.getUser2_avatar_url();
         firstPlayerName = battleInfo.getUser1_name();
         secondPlayerName = battleInfo.getUser2_name();
         if (!TextUtils.isEmpty(firstPlayerName)) {
@@ -1091,17 +1090,17 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
         } else {
             battleShareImage.setVisibility(View.VISIBLE);
         }
-        GlideUtils.loadCircleImage(this, firstPlayerResult, avatarLeft, R.mipmap.ic_default_circle_head);
-        GlideUtils.loadCircleImage(this, opponentAvatarUrl, avatarRight, R.mipmap.ic_default_circle_head);
-        GlideUtils.loadCircleImage(this, opponentAvatarUrl, ivRightHead, R.mipmap.ic_default_circle_head);
-        GlideUtils.loadCircleImage(this, firstPlayerResult, giftIcon, R.mipmap.ic_default_circle_head);
+        GlideUtils.loadCircleImage(this, firstPlayerAvatarUrl, avatarLeft, R.mipmap.ic_default_circle_head);
+        GlideUtils.loadCircleImage(this, secondPlayerAvatarUrl, avatarRight, R.mipmap.ic_default_circle_head);
+        GlideUtils.loadCircleImage(this, secondPlayerAvatarUrl, ivRightHead, R.mipmap.ic_default_circle_head);
+        GlideUtils.loadCircleImage(this, firstPlayerAvatarUrl, giftIcon, R.mipmap.ic_default_circle_head);
     }
 
     private void startBattle() {
         extraInfo = battleInfo.getExtra();
         BattleInfo.ShareBean share = battleInfo.getShare();
         if (share != null) {
-            shareTitle = share.getUrl();
+            shareUrl = share.getUrl();
         }
         roomId = battleInfo.getB_id();
         if (battleMessenger != null) {
@@ -1116,13 +1115,13 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
         countdown2.setVisibility(View.VISIBLE);
         // push_url index 0 belongs to user1 and index 1 to user2. Each singer pushes its own entry
         // and plays the other's, so push_url needs at least two entries.
-        if (battleId.equals(battleInfo.getUser1_id())) {
+        if (userId.equals(battleInfo.getUser1_id())) {
             pushUrl = battleInfo.getPush_url().get(0);
             livePusher.startPusher(pushUrl);
             playUrl = battleInfo.getPush_url().get(1);
-        } else if (battleId.equals(battleInfo.getUser2_id())) {
+        } else if (userId.equals(battleInfo.getUser2_id())) {
             pushUrl = battleInfo.getPush_url().get(1);
-            groupId = battleInfo.getUser1_id();
+            opponentId = battleInfo.getUser1_id();
             playUrl = battleInfo.getPush_url().get(0);
             livePusher.startPusher(pushUrl);
         } else {
@@ -1301,7 +1300,7 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
                             }
                             // Turns are decided against user1's id. Any other rapper_id is treated
                             // as user2.
-                            if (currentUserId.equals(rapper_id)) {
+                            if (firstPlayerId.equals(rapper_id)) {
                                 if (status == 0) {
                                     //第一个人开始说话
                                     Log.e("BattleMicActivity", "第" + round + "轮" + firstPlayerName + "开始说");
@@ -1447,7 +1446,7 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
                             if (replyPending) {
                                 if (battleMessenger != null) {
                                     String string = "回复";
-                                    battleMessenger.sendGroupMessage(groupId, MSG_BATTLE, string);
+                                    battleMessenger.sendGroupMessage(opponentId, MSG_BATTLE, string);
                                 }
                                 livePusher.setVideoQuality(4, false, false);
                                 livePlayer.startPlay(playUrl, 5);
@@ -1471,7 +1470,7 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
                             if (mixPending) {
                                 if (battleMessenger != null) {
                                     String string = "回复";
-                                    battleMessenger.sendGroupMessage(groupId, MSG_BATTLE_POST_MIX, string);
+                                    battleMessenger.sendGroupMessage(opponentId, MSG_BATTLE_POST_MIX, string);
                                 }
                                 requestMix();
                                 Log.e(TAG, "postMix");
@@ -1500,7 +1499,7 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
                         eventType = split[1];
                         // There are three branches. Role 2 and role 1 each have fixed behaviour.
                         // Every other role works out who is speaking by comparing the sender with
-                        // currentUserId.
+                        // firstPlayerId.
                         if (role == 2) {
                             if ("开始".equals(eventType)) {//计时开始
                                 phase = 1;
@@ -1571,9 +1570,9 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
                                 // received percent.
                                 updateVotes(round, 100, false);
                             } else if ("试麦开始".equals(eventType)) {
-                                // Test-mic events whose sender id equals battleId are skipped.
-                                // battleId must be non-null before these events arrive.
-                                if (!battleId.equals(sender.userId)) {
+                                // Test-mic events whose sender id equals userId are skipped.
+                                // userId must be non-null before these events arrive.
+                                if (!userId.equals(sender.userId)) {
                                     startEntranceAnimation(1, new AnimatorListenerAdapter(){
                                         @Override
                                         public void onAnimationEnd(Animator animation) {
@@ -1588,7 +1587,7 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
                                     });
                                 }
                             } else if ("试麦结束".equals(eventType)) {
-                                if (!battleId.equals(sender.userId)) {
+                                if (!userId.equals(sender.userId)) {
                                     Log.e(TAG, firstPlayerName + "选手试麦完成");
                                     Log.e(TAG, "3秒后，" + secondPlayerName + "试麦");
                                     stage = 20;
@@ -1604,11 +1603,11 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
                                 // and 2 shows the second. Any other value shows no winner, but the
                                 // pusher is still muted and the BGM stopped.
                                 if (round == 1) {
-                                    showBattleResult(firstPlayerName, firstPlayerResult);
+                                    showBattleResult(firstPlayerName, firstPlayerAvatarUrl);
                                     Log.e(TAG, "比赛结束，" + firstPlayerName + "胜利");
                                 } else if (round == 2) {
                                     Log.e(TAG, "比赛结束，" + secondPlayerName + "胜利");
-                                    showBattleResult(secondPlayerName, opponentAvatarUrl);
+                                    showBattleResult(secondPlayerName, secondPlayerAvatarUrl);
                                 }
                                 livePusher.setMute(true);
                                 livePusher.stopBGM();
@@ -1632,17 +1631,17 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
                                     // The round number is reported with the state. The third
                                     // argument is 0 when speaking starts here and 1 when it ends
                                     // in the "结束" branch.
-                                    reportBattleStatus("game", groupId, 0, 1, 1);
+                                    reportBattleStatus("game", opponentId, 0, 1, 1);
                                     Log.e(TAG, "第一轮，" + secondPlayerName + "开始说话");
                                     stage = 7;
                                     countdown2.start(matchDuration);
                                 } else if (round == 2) {
-                                    reportBattleStatus("game", groupId, 0, 2, 1);
+                                    reportBattleStatus("game", opponentId, 0, 2, 1);
                                     Log.e(TAG, "第二轮，" + secondPlayerName + "开始说话");
                                     stage = 12;
                                     countdown2.start(matchDuration);
                                 } else if (round == 3) {
-                                    reportBattleStatus("game", groupId, 0, 3, 1);
+                                    reportBattleStatus("game", opponentId, 0, 3, 1);
                                     Log.e(TAG, "第三轮，" + secondPlayerName + "开始说话");
                                     stage = 17;
                                     countdown2.start(matchDuration);
@@ -1653,7 +1652,7 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
                                 phase = 2;
                                 addChatItem(R.string.narrate_15, null);
                                 if (round == 1) {
-                                    reportBattleStatus("game", groupId, 1, 1, 1);
+                                    reportBattleStatus("game", opponentId, 1, 1, 1);
                                     Log.e(TAG, "第一轮，" + secondPlayerName + "说话结束");
                                     Log.e(TAG, "第一轮结束，大家抓紧投票");
                                     stage = 8;
@@ -1662,14 +1661,14 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
                                     countdown2.start(countdownDuration);
                                     showVoteDialog(1);
                                 } else if (round == 2) {
-                                    reportBattleStatus("game", groupId, 1, 2, 1);
+                                    reportBattleStatus("game", opponentId, 1, 2, 1);
                                     Log.e(TAG, "第二轮，" + secondPlayerName + "说话结束");
                                     Log.e(TAG, "第二轮结束，大家抓紧投票");
                                     stage = 13;
                                     countdown2.start(countdownDuration);
                                     showVoteDialog(2);
                                 } else if (round == 3) {
-                                    reportBattleStatus("game", groupId, 1, 3, 1);
+                                    reportBattleStatus("game", opponentId, 1, 3, 1);
                                     Log.e(TAG, "第三轮，" + secondPlayerName + "说话结束");
                                     Log.e(TAG, "第三轮结束，大家抓紧投票");
                                     stage = 18;
@@ -1678,7 +1677,7 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
                                 }
                             } else if ("本轮结束".equals(eventType)) {
                             } else if ("试麦开始".equals(eventType)) {
-                                if (!battleId.equals(sender.userId)) {
+                                if (!userId.equals(sender.userId)) {
                                     startEntranceAnimation(2, new AnimatorListenerAdapter() {});
                                     addChatItem(0, buildNarrateList(2, getResources()
                                             .getString(R.string.narrate_4), secondPlayerName, getResources()
@@ -1688,7 +1687,7 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
                                     countdown2.start(3000L);
                                 }
                             } else if ("试麦结束".equals(eventType)) {
-                                if (!battleId.equals(sender.userId)) {
+                                if (!userId.equals(sender.userId)) {
                                     startEntranceAnimation(0, new AnimatorListenerAdapter() {
                                     });
                                     Log.e(TAG, secondPlayerName + "试麦完成");
@@ -1703,11 +1702,11 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
                                 }
                             } else if ("比赛结束".equals(eventType)) {
                                 if (round == 1) {
-                                    showBattleResult(firstPlayerName, firstPlayerResult);
+                                    showBattleResult(firstPlayerName, firstPlayerAvatarUrl);
                                     Log.e(TAG, "比赛结束，" + firstPlayerName + "胜利");
                                 } else if (round == 2) {
                                     Log.e(TAG, "比赛结束，" + secondPlayerName + "胜利");
-                                    showBattleResult(secondPlayerName, opponentAvatarUrl);
+                                    showBattleResult(secondPlayerName, secondPlayerAvatarUrl);
                                 }
                                 livePusher.setMute(true);
                                 livePusher.stopBGM();
@@ -1715,10 +1714,10 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
 
                         } else {
                             if ("开始".equals(eventType)) {//计时开始
-                                // currentUserId must be non-null here. A sender equal to
-                                // currentUserId is treated as the first player, and any other
+                                // firstPlayerId must be non-null here. A sender equal to
+                                // firstPlayerId is treated as the first player, and any other
                                 // sender as the second.
-                                if (currentUserId.equals(sender.userId)) {
+                                if (firstPlayerId.equals(sender.userId)) {
                                     phase = 1;
                                     addChatItem(R.string.narrate_7, null);
                                     if (round == 1) {
@@ -1752,7 +1751,7 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
                                     }
                                 }
                             } else if ("结束".equals(eventType)) {//计时结束
-                                if (currentUserId.equals(sender.userId)) {
+                                if (firstPlayerId.equals(sender.userId)) {
                                     phase = 5;
                                     startEntranceAnimation(2, new AnimatorListenerAdapter() {
                                         @Override
@@ -1803,7 +1802,7 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
                             } else if ("本轮结束".equals(eventType)) {
                                 updateVotes(round, 100, false);
                             } else if ("试麦开始".equals(eventType)) {
-                                if (currentUserId.equals(sender.userId)) {
+                                if (firstPlayerId.equals(sender.userId)) {
                                     startEntranceAnimation(1, new AnimatorListenerAdapter(){});
                                     addChatItem(0, buildNarrateList(2, getResources()
                                             .getString(R.string.narrate_4), firstPlayerName, getResources()
@@ -1825,7 +1824,7 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
                                 // test-mic.
                                 startEntranceAnimation(0, new AnimatorListenerAdapter() {
                                 });
-                                if (currentUserId.equals(sender.userId)) {
+                                if (firstPlayerId.equals(sender.userId)) {
                                     Log.e(TAG, firstPlayerName + "试麦完成");
                                     Log.e(TAG, secondPlayerName + "准备试麦");
                                     // After the first player's test-mic, the 3000 ms countdown
@@ -1843,11 +1842,11 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
                                 // Unlike roles 1 and 2, this branch leaves livePusher muted state
                                 // and BGM unchanged.
                                 if (round == 1) {
-                                    showBattleResult(firstPlayerName, firstPlayerResult);
+                                    showBattleResult(firstPlayerName, firstPlayerAvatarUrl);
                                     Log.e(TAG, "比赛结束，" + firstPlayerName + "胜利");
                                 } else if (round == 2) {
                                     Log.e(TAG, "比赛结束，" + secondPlayerName + "胜利");
-                                    showBattleResult(secondPlayerName, opponentAvatarUrl);
+                                    showBattleResult(secondPlayerName, secondPlayerAvatarUrl);
                                 }
                             } else if ("准备".equals(eventType)) {
                                 phase = 4;
@@ -1939,14 +1938,14 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
                         }
                     }
                     // Resets one vote counter. Role 2 resets A and role 1 resets B. Any other role
-                    // resets A when the sender is currentUserId and B otherwise.
+                    // resets A when the sender is firstPlayerId and B otherwise.
                     if (type == MSG_NORMAL_SUB && sender != null) {
                         if (role == 2) {
                             voteCountA = 0;
                         } else if (role == 1) {
                             voteCountB = 0;
                         } else {
-                            if (currentUserId.equals(sender.userId)) {
+                            if (firstPlayerId.equals(sender.userId)) {
                                 voteCountA = 0;
                             } else {
                                 voteCountB = 0;
@@ -2257,7 +2256,7 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
                             // the current user, scores are shown as they are. Otherwise they are
                             // swapped, so the panel always lists the current user's side first. A
                             // tie (s1 == s2) goes to the first entry either way.
-                            if (currentUserId.equals(rapperId)) {
+                            if (firstPlayerId.equals(rapperId)) {
                                 // lastCountedRound makes each round count once, even if the final
                                 // tally for it arrives more than once. Example: two replies for
                                 // round 2 at percent 100 raise mainWins or subWins by one only.
@@ -2307,7 +2306,7 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
                                             }
                                             reportBattleStatus("match", "-1", -1, -1, 0);
 
-                                            showBattleResult(firstPlayerName, firstPlayerResult);
+                                            showBattleResult(firstPlayerName, firstPlayerAvatarUrl);
                                         } else if (subWins >= 2) {
                                             livePusher.setMute(true);
                                             livePusher.stopBGM();
@@ -2318,7 +2317,7 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
                                                 battleMessenger.send(ListUtil.buildMessage(messageBuilder, 2, "比赛结束"));
                                             }
                                             reportBattleStatus("match", "-1", -1, -1, 0);
-                                            showBattleResult(secondPlayerName, opponentAvatarUrl);
+                                            showBattleResult(secondPlayerName, secondPlayerAvatarUrl);
                                         }
                                     } else {
                                         if (percent == 100 && round == roundForRequest && votePanel != null && votePanel.isShowing()) {
@@ -2343,19 +2342,20 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
                 });
     }
     /**
-     * Reports the battle. uid must parse as a long, since Long.valueOf throws
+     * Reports the battle. battleId must parse as a long, since Long.valueOf throws
      * NumberFormatException on null or non-numeric text. The map is serialized to JSON before it
-     * is cleared and reused. For uid "42", content is the string {"battle_id":42}.
+     * is cleared and reused. For battleId "42", content is the string {"battle_id":42}.
+     * reporterId is not sent.
      */
-    private void reportBattle(String reason, String extra, String uid) {
+    private void reportBattle(String reporterId, String reason, String battleId) {
         HashMap<String, Object> params = new HashMap<>();
-        params.put("battle_id", Long.valueOf(uid));
+        params.put("battle_id", Long.valueOf(battleId));
         Gson gson = new Gson();
         String content = gson.toJson(params);
         params.clear();
         params.put("type", "battle");
         params.put("content", content);
-        params.put("description", extra);
+        params.put("description", reason);
         pollSubscription = apiClient.postObjectForm("v2/api/sns/report",params)
                 .compose(getRxTransformer())
                 .subscribe(new Subscriber() {
@@ -2509,7 +2509,7 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
                             // The fourth argument is the round. The third is 0 when the first
                             // speaker starts and 1 when that turn ends. After the vote it is sent
                             // as ("-1", -1, round, 0).
-                            reportBattleStatus("game", battleId, 0, 1, 1);
+                            reportBattleStatus("game", userId, 0, 1, 1);
                             if (battleMessenger != null)
                                 battleMessenger.report(BattleStatusUtil.buildStatus(messageBuilder, 1, "开始"));
                             Log.e(TAG, "比赛正式开始，" + firstPlayerName + "开始说话");
@@ -2523,7 +2523,7 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
                         if (role == 2) {
                         } else if (role == 1) {
                             Log.e(TAG, "第一轮，" + firstPlayerName + "说话结束");
-                            reportBattleStatus("game", battleId, 1, 1, 1);
+                            reportBattleStatus("game", userId, 1, 1, 1);
                             if (battleMessenger != null)
                                 battleMessenger.report(BattleStatusUtil.buildStatus(messageBuilder, 1, "结束"));
                             phase = 5;
@@ -2634,7 +2634,7 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
                             if (battleMessenger != null)
                                 battleMessenger.report(BattleStatusUtil.buildStatus(messageBuilder, 2, "开始"));
                             //房主重新开始比赛
-                            reportBattleStatus("game", battleId, 0, 2, 1);
+                            reportBattleStatus("game", userId, 0, 2, 1);
                             Log.e(TAG, "第二轮比赛正式开始，" + firstPlayerName + "开始说话");
                             addChatItem(R.string.narrate_7, null);
                             stage = 10;
@@ -2649,7 +2649,7 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
                             Log.e(TAG, "第二轮，" + firstPlayerName + "说话结束");
                             if (battleMessenger != null)
                                 battleMessenger.report(BattleStatusUtil.buildStatus(messageBuilder, 2, "结束"));
-                            reportBattleStatus("game", battleId, 1, 2, 1);
+                            reportBattleStatus("game", userId, 1, 2, 1);
                             addChatItem(0, buildNarrateList(2, getResources().getString(R.string.narrate_12), secondPlayerName, getResources().getString(R.string.narrate_13)));
                             // Mute and stop the music for the gap before the second speaker.
                             livePusher.setMute(true);
@@ -2740,7 +2740,7 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
                             if (battleMessenger != null)
                                 battleMessenger.report(BattleStatusUtil.buildStatus(messageBuilder, 3, "开始"));
                             //房主重新开始比赛
-                            reportBattleStatus("game", battleId, 0, 3, 1);
+                            reportBattleStatus("game", userId, 0, 3, 1);
                             Log.e(TAG, "第三轮比赛正式开始，" + firstPlayerName + "开始说话");
                             addChatItem(R.string.narrate_7, null);
                             stage = 15;
@@ -2754,7 +2754,7 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
                             Log.e(TAG, "第三轮，" + firstPlayerName + "说话结束");
                             if (battleMessenger != null)
                                 battleMessenger.report(BattleStatusUtil.buildStatus(messageBuilder, 3, "结束"));
-                            reportBattleStatus("game", battleId, 1, 3, 1);
+                            reportBattleStatus("game", userId, 1, 3, 1);
                             livePusher.setMute(true);
                             livePusher.stopBGM();
                             addChatItem(0, buildNarrateList(2, getResources().getString(R.string.narrate_12), secondPlayerName, getResources().getString(R.string.narrate_13)));
@@ -3227,8 +3227,8 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
                 if (stage == 1) {
                     frameLeftPanel.setVisibility(View.VISIBLE);
                     layoutVsPanel.setVisibility(View.VISIBLE);
-                    GlideUtils.loadCircleImage(BattleMicActivity.this, firstPlayerResult, ivLeftHead, R.mipmap.ic_default_circle_head);
-                    GlideUtils.loadCircleImage(BattleMicActivity.this, opponentAvatarUrl, ivRightHead, R.mipmap.ic_default_circle_head);
+                    GlideUtils.loadCircleImage(BattleMicActivity.this, firstPlayerAvatarUrl, ivLeftHead, R.mipmap.ic_default_circle_head);
+                    GlideUtils.loadCircleImage(BattleMicActivity.this, secondPlayerAvatarUrl, ivRightHead, R.mipmap.ic_default_circle_head);
                     gunIcon.setImageResource(R.mipmap.ic_head_red);
                     frameLeft.setVisibility(View.INVISIBLE);
                     avatarExtra.setVisibility(View.INVISIBLE);
@@ -3244,8 +3244,8 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
                     frameLeftPanel.setVisibility(View.INVISIBLE);
                     layoutVsPanel.setVisibility(View.VISIBLE);
                     gunIcon.setImageResource(R.mipmap.ic_head_blue);
-                    GlideUtils.loadCircleImage(BattleMicActivity.this, opponentAvatarUrl, ivLeftHead, R.mipmap.ic_default_circle_head);
-                    GlideUtils.loadCircleImage(BattleMicActivity.this, firstPlayerResult, giftIcon, R.mipmap.ic_default_circle_head);
+                    GlideUtils.loadCircleImage(BattleMicActivity.this, secondPlayerAvatarUrl, ivLeftHead, R.mipmap.ic_default_circle_head);
+                    GlideUtils.loadCircleImage(BattleMicActivity.this, firstPlayerAvatarUrl, giftIcon, R.mipmap.ic_default_circle_head);
                     frameLeft.setVisibility(View.VISIBLE);
                     ivHeadExtra.setVisibility(View.INVISIBLE);
                     layoutLeftAvatar.setVisibility(View.INVISIBLE);
@@ -3424,31 +3424,31 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
                     @Override
                     public void onShareTo(int id) {
 
-                        // An empty shareTargetId falls back to firstPlayerName, and
+                        // An empty sharePlayerName falls back to firstPlayerName, and
                         // secondPlayerName is passed as the second user with role 2. The field is
                         // overwritten here, so later shares keep the first player as target and
                         // pass role 1 with a null second user.
                         int role = 1;
-                        String userName1 = null;
-                        if (TextUtils.isEmpty(shareTargetId)) {
-                            shareTargetId = firstPlayerName;
-                            userName1 = secondPlayerName;
+                        String secondName = null;
+                        if (TextUtils.isEmpty(sharePlayerName)) {
+                            sharePlayerName = firstPlayerName;
+                            secondName = secondPlayerName;
                             role = 2;
                         }
                         switch (id) {
 
                             case R.id.fl_weixin:
-                                shareBattleWeixin(shareTitle, role, shareTargetId, userName1);
+                                shareBattleWeixin(shareUrl, role, sharePlayerName, secondName);
                                 break;
                             case R.id.fl_friend:
-                                shareBattleTimeline(shareTitle, role, shareTargetId, userName1);
+                                shareBattleTimeline(shareUrl, role, sharePlayerName, secondName);
                                 break;
                             case R.id.fl_qq:
-                                shareBattleQq(shareTitle, role, shareTargetId, userName1);
+                                shareBattleQq(shareUrl, role, sharePlayerName, secondName);
 
                                 break;
                             case R.id.fl_weibo:
-                                shareBattleWeibo(shareTitle, role, shareTargetId, userName1);
+                                shareBattleWeibo(shareUrl, role, sharePlayerName, secondName);
                                 break;
                         }
                     }
@@ -3463,12 +3463,12 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
                     public void onShareTo(int id) {
 
                         int role = 1;
-                        String userName1 = null;
+                        String secondName = null;
                         // This uses the same fallback as the share popup and also writes
-                        // shareTargetId for later shares.
-                        if (TextUtils.isEmpty(shareTargetId)) {
-                            shareTargetId = firstPlayerName;
-                            userName1 = secondPlayerName;
+                        // sharePlayerName for later shares.
+                        if (TextUtils.isEmpty(sharePlayerName)) {
+                            sharePlayerName = firstPlayerName;
+                            secondName = secondPlayerName;
                             role = 2;
                         }
 
@@ -3477,16 +3477,16 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
                                 showReportPopup(v);
                                 break;
                             case R.id.fl_weixin:
-                                shareBattleWeixin(shareTitle, role, shareTargetId, userName1);
+                                shareBattleWeixin(shareUrl, role, sharePlayerName, secondName);
                                 break;
                             case R.id.fl_friend:
-                                shareBattleTimeline(shareTitle, role, shareTargetId, userName1);
+                                shareBattleTimeline(shareUrl, role, sharePlayerName, secondName);
                                 break;
                             case R.id.fl_qq:
-                                shareBattleQq(shareTitle, role, shareTargetId, userName1);
+                                shareBattleQq(shareUrl, role, sharePlayerName, secondName);
                                 break;
                             case R.id.fl_weibo:
-                                shareBattleWeibo(shareTitle, role, shareTargetId, userName1);
+                                shareBattleWeibo(shareUrl, role, sharePlayerName, secondName);
                                 break;
                         }
                     }
@@ -3571,7 +3571,7 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
                 public void onReasonSelected(String content) {
                     // battleInfo must be set by the time a report reason is picked, because its
                     // b_id is sent along.
-                    reportBattle(battleId, content, battleInfo.getB_id());
+                    reportBattle(userId, content, battleInfo.getB_id());
                 }
             });
         }
@@ -3816,10 +3816,10 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
                     return;
                 }
 
-                // The signature depends on signBuffer, the round index, battleId, roomId and
+                // The signature depends on signBuffer, the round index, userId, roomId and
                 // timestamp. If it equals the one stored for this index, this round was already
                 // voted, even across dialog openings.
-                String voteSign = ListUtil.buildVoteSign(signBuffer, index, battleId, roomId, timestamp);
+                String voteSign = ListUtil.buildVoteSign(signBuffer, index, userId, roomId, timestamp);
                 if (voteSign.equals(voteStore.getVoteSign(index))) {
                     ToastUtils.showToast(BattleMicActivity.this, "本轮已经投过票");
                     return;
@@ -3828,17 +3828,17 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
                 // voteLocked is set.
                 voteStore.setVoteSign(index, voteSign);
 
-                Log.e("BattleMicActivity", "vote  mUser1 " + currentUserId);
+                Log.e("BattleMicActivity", "vote  mUser1 " + firstPlayerId);
                 Log.e("BattleMicActivity", "vote  voteSign2 " + voteSign);
-                votedUser = currentUserId;
-                submitRapper(currentUserId, index);
+                votedUser = firstPlayerId;
+                submitRapper(firstPlayerId, index);
                 // This maps the signature to the chosen user so a later opening can restore which
                 // side was picked.
-                voteStore.setString(voteSign, currentUserId);
+                voteStore.setString(voteSign, firstPlayerId);
                 votePanel.setVoteState(0);
 
                 voteLocked = true;
-                shareTargetId = firstPlayerName;
+                sharePlayerName = firstPlayerName;
                 // Only roles other than 1 and 2 get the success dialog with share buttons.
                 if (role != 2 && role != 1) {
                     resultDialog = new VoteSuccessDialog(BattleMicActivity.this);
@@ -3858,16 +3858,16 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
                                     switch (id) {
 
                                         case R.id.fl_weixin:
-                                            shareBattleWeixin(shareTitle, 1, shareTargetId, null);
+                                            shareBattleWeixin(shareUrl, 1, sharePlayerName, null);
                                             break;
                                         case R.id.fl_friend:
-                                            shareBattleTimeline(shareTitle, 1, shareTargetId, null);
+                                            shareBattleTimeline(shareUrl, 1, sharePlayerName, null);
                                             break;
                                         case R.id.fl_qq:
-                                            shareBattleQq(shareTitle, 1, shareTargetId, null);
+                                            shareBattleQq(shareUrl, 1, sharePlayerName, null);
                                             break;
                                         case R.id.fl_weibo:
-                                            shareBattleWeibo(shareTitle, 1, shareTargetId, null);
+                                            shareBattleWeibo(shareUrl, 1, sharePlayerName, null);
                                             break;
                                     }
                                 }
@@ -3885,21 +3885,21 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
                     return;
                 }
 
-                String voteSign = ListUtil.buildVoteSign(signBuffer, index, battleId, roomId, timestamp);
+                String voteSign = ListUtil.buildVoteSign(signBuffer, index, userId, roomId, timestamp);
                 if (voteSign.equals(voteStore.getVoteSign(index))) {
                     ToastUtils.showToast(BattleMicActivity.this, "本轮已经投过票");
                     return;
                 }
                 voteStore.setVoteSign(index, voteSign);
                 votePanel.setVoteState(1);
-                votedUser = user2Name;
-                Log.e("BattleMicActivity", "vote  mUser2 " + user2Name);
+                votedUser = secondPlayerId;
+                Log.e("BattleMicActivity", "vote  mUser2 " + secondPlayerId);
                 Log.e("BattleMicActivity", "vote  mUser2 voteSign2 " + voteSign);
-                submitRapper(user2Name, index);
-                voteStore.setString(voteSign, user2Name);
+                submitRapper(secondPlayerId, index);
+                voteStore.setString(voteSign, secondPlayerId);
                 voteLocked = true;
 
-                shareTargetId = secondPlayerName;
+                sharePlayerName = secondPlayerName;
                 if (role != 2 && role != 1) {
                     resultDialog = new VoteSuccessDialog(BattleMicActivity.this);
                     resultDialog.setListeners(new View.OnClickListener() {
@@ -3918,16 +3918,16 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
                                     switch (id) {
 
                                         case R.id.fl_weixin:
-                                            shareBattleWeixin(shareTitle, 1, shareTargetId, null);
+                                            shareBattleWeixin(shareUrl, 1, sharePlayerName, null);
                                             break;
                                         case R.id.fl_friend:
-                                            shareBattleTimeline(shareTitle, 1, shareTargetId, null);
+                                            shareBattleTimeline(shareUrl, 1, sharePlayerName, null);
                                             break;
                                         case R.id.fl_qq:
-                                            shareBattleQq(shareTitle, 1, shareTargetId, null);
+                                            shareBattleQq(shareUrl, 1, sharePlayerName, null);
                                             break;
                                         case R.id.fl_weibo:
-                                            shareBattleWeibo(shareTitle, 1, shareTargetId, null);
+                                            shareBattleWeibo(shareUrl, 1, sharePlayerName, null);
                                             break;
                                     }
                                 }
@@ -3949,23 +3949,23 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
                         switch (id) {
 
                             case R.id.fl_weixin:
-                                shareBattleWeixin(shareTitle, 1, shareTargetId, null);
+                                shareBattleWeixin(shareUrl, 1, sharePlayerName, null);
                                 break;
                             case R.id.fl_friend:
-                                shareBattleTimeline(shareTitle, 1, shareTargetId, null);
+                                shareBattleTimeline(shareUrl, 1, sharePlayerName, null);
                                 break;
                             case R.id.fl_qq:
-                                shareBattleQq(shareTitle, 1, shareTargetId, null);
+                                shareBattleQq(shareUrl, 1, sharePlayerName, null);
                                 break;
                             case R.id.fl_weibo:
-                                shareBattleWeibo(shareTitle, 1, shareTargetId, null);
+                                shareBattleWeibo(shareUrl, 1, sharePlayerName, null);
                                 break;
                         }
                     }
                 });
                 sharePopup.show(v);
             }
-        }, firstPlayerResult, firstPlayerName, opponentAvatarUrl, secondPlayerName);
+        }, firstPlayerAvatarUrl, firstPlayerName, secondPlayerAvatarUrl, secondPlayerName);
 
         // The values 0 and 4 are View.VISIBLE and View.INVISIBLE, so roles 1 and 2 do not see the
         // share entry.
@@ -3982,19 +3982,19 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
         // When the dialog opens again in the same round, the stored signature restores the lock
         // and the chosen side. Vote state 0 means the first player, 1 means the second player and
         // 2 means no vote yet.
-        String voteSign2 = ListUtil.buildVoteSign(signBuffer, index, battleId, roomId, timestamp);
+        String voteSign2 = ListUtil.buildVoteSign(signBuffer, index, userId, roomId, timestamp);
         Log.e("BattleMicActivity", "voteSign2 " + voteSign2);
         if (voteSign2.equals(voteStore.getVoteSign(index))) {
             voteLocked = true;
             String shareSign = voteStore.getString(voteSign2);
-            // Only an exact match with user2Name counts as a vote for the second player. Any other
+            // Only an exact match with secondPlayerId counts as a vote for the second player. Any other
             // stored user shows as a vote for the first player.
-            if (shareSign.equals(user2Name)) {
+            if (shareSign.equals(secondPlayerId)) {
                 votePanel.setVoteState(1);
-                shareTargetId = secondPlayerName;
+                sharePlayerName = secondPlayerName;
             } else {
                 votePanel.setVoteState(0);
-                shareTargetId = firstPlayerName;
+                sharePlayerName = firstPlayerName;
             }
         } else {
             voteLocked = false;

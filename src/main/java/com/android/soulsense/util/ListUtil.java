@@ -271,7 +271,7 @@ public class ListUtil {
         return buildSign(builder, round, userId, battleId, time);
     }
 
-    public static String buildVoteSign(StringBuilder builder, int round, String battleId, String roomId, long time) {
-        return buildSign(builder, round, battleId, roomId, time);
+    public static String buildVoteSign(StringBuilder builder, int round, String userId, String battleId, long time) {
+        return buildSign(builder, round, userId, battleId, time);
     }
 }

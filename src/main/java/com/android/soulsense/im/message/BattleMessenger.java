@@ -175,8 +175,7 @@ public class BattleMessenger implements TIMMessageListener {
     }
 
     /**
-     * sendToUser under the names BattleMicActivity uses (its groupId field holds the opponent's
-     * user id).
+     * sendToUser under the names BattleMicActivity uses (to its opponentId).
      */
     public void sendStatus(String userId, int type, String content) {
         sendToUser(userId, type, content);
