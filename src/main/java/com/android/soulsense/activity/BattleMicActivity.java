@@ -134,7 +134,6 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
     private GiftPopup giftPopup;
     private ReportPopup reportPopup;
     private RapperPopup rapperPopup;
-    private GunPopup gunPopup;
     private ColorTextView countdownText;
     private SharePopup sharePopup;
     private ShareDetailPopup shareDetailPopup;
@@ -211,7 +210,6 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
     private boolean countdownDone;
     private String avatarA;
     private String avatarB;
-    private FinishDialog finishDialog;
     private VolumeView volumeView;
     private boolean replyPending;
     private boolean mixPending;
@@ -262,7 +260,7 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
     private Subscription chatSubscription;
     private Subscription messageSubscription;
     private Subscription countdownSubscription;
-    private Subscription pollSubscription;
+    private Subscription reportSubscription;
     private Subscription usersSubscription;
     private Subscription resultSubscription;
     private Subscription alertSubscription;
@@ -646,10 +644,10 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
     private LRecyclerViewAdapter messageListAdapter;
     private List<String> nameList;
     private Subscription statusSubscription;
-    private Subscription messageB;
-    private Subscription alertDialog;
+    private Subscription statusReportSubscription;
+    private Subscription musicDownloadSubscription;
     private int giftKeyIndex;
-    private Subscription confirmDialog;
+    private Subscription voteSubscription;
     // 用户自定义消息类型
     public static final int MSG_BATTLE = 6; //battle 对战
     public static final int MSG_BATTLE_POST_MIX = 7; //混音
@@ -689,11 +687,11 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
     private Subscription eventSubscription;
     private ImageView ivSecondHead;
     private ImageView ivIcon;
-    private GunPopup overlayN;
+    private GunPopup gunPopup;
     private FrameLayout frameRightPanel;
     private ValueAnimator pendingAnimator;
     private TextView tvHint;
-    private FinishDialog resultDialog2;
+    private FinishDialog finishDialog;
     private int screenWidth;
     private int screenHeight;
     private String url;
@@ -706,7 +704,6 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
     private View leftView1;
     private Subscription onlineCountSubscription;
     private Subscription shareRespSubscription;
-    private Subscription voteSubscription;
     private VoteSuccessDialog resultDialog;
 
     @Override
@@ -1178,7 +1175,7 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
         }
         final File musicFile = new File(filePath);
         if (!musicFile.exists()) {
-            alertDialog = apiClient.downloadFile(url).subscribeOn(rx.schedulers.Schedulers.io()).unsubscribeOn(rx.schedulers.Schedulers.io()).map(new rx.functions.Func1<okhttp3.ResponseBody, InputStream>() {
+            musicDownloadSubscription = apiClient.downloadFile(url).subscribeOn(rx.schedulers.Schedulers.io()).unsubscribeOn(rx.schedulers.Schedulers.io()).map(new rx.functions.Func1<okhttp3.ResponseBody, InputStream>() {
                 @Override
                 public InputStream call(okhttp3.ResponseBody responseBody) {
                     return responseBody.byteStream();
@@ -1356,7 +1353,7 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
             params.put("is_finish", isFinish);
         }
         params.put("type", type);
-        messageB = apiClient.postBattleStatus(roomId, params).compose(getRxTransformer()).subscribe(new rx.Subscriber<HttpResult>() {
+        statusReportSubscription = apiClient.postBattleStatus(roomId, params).compose(getRxTransformer()).subscribe(new rx.Subscriber<HttpResult>() {
             @Override
             public void onCompleted() {
 
@@ -2037,8 +2034,8 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
         if (mixSubscription != null && !mixSubscription.isUnsubscribed()) {
             mixSubscription.unsubscribe();
         }
-        if (alertDialog != null && !alertDialog.isUnsubscribed()) {
-            alertDialog.unsubscribe();
+        if (musicDownloadSubscription != null && !musicDownloadSubscription.isUnsubscribed()) {
+            musicDownloadSubscription.unsubscribe();
         }
         if (usersSubscription != null && !usersSubscription.isUnsubscribed()) {
             usersSubscription.unsubscribe();
@@ -2049,17 +2046,17 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
         if (infoSubscription != null && !infoSubscription.isUnsubscribed()) {
             infoSubscription.unsubscribe();
         }
-        if (confirmDialog != null && !confirmDialog.isUnsubscribed()) {
-            confirmDialog.unsubscribe();
+        if (voteSubscription != null && !voteSubscription.isUnsubscribed()) {
+            voteSubscription.unsubscribe();
         }
-        if (pollSubscription != null && !pollSubscription.isUnsubscribed()) {
-            pollSubscription.unsubscribe();
+        if (reportSubscription != null && !reportSubscription.isUnsubscribed()) {
+            reportSubscription.unsubscribe();
         }
         if (countdownSubscription != null && !countdownSubscription.isUnsubscribed()) {
             countdownSubscription.unsubscribe();
         }
-        if (messageB != null && !messageB.isUnsubscribed()) {
-            messageB.unsubscribe();
+        if (statusReportSubscription != null && !statusReportSubscription.isUnsubscribed()) {
+            statusReportSubscription.unsubscribe();
         }
         if (shareRespSubscription != null && !shareRespSubscription.isUnsubscribed()) {
             shareRespSubscription.unsubscribe();
@@ -2085,9 +2082,9 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
         if (giftPanel != null) {
             giftPanel.dismiss();
         }
-        if (overlayN != null) {
-            overlayN.dismiss();
-            overlayN.startMoneyAnimation();
+        if (gunPopup != null) {
+            gunPopup.dismiss();
+            gunPopup.startMoneyAnimation();
         }
         if (countdown2 != null) {
             countdown2.stop();
@@ -2195,7 +2192,7 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
         HashMap<String, String> params = new HashMap<>(2);
         params.put("rapper_id", rapperId);
         params.put("round", String.valueOf(roundForRequest));
-        confirmDialog = apiClient.postBattleVote(roomId, params)
+        voteSubscription = apiClient.postBattleVote(roomId, params)
                 .compose(getRxTransformer())
                 .subscribe(new Subscriber() {
 
@@ -2232,7 +2229,7 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
         // Integer division is avoided by dividing by 100.0. An int divisor would turn 37 into 0.
         params.put("percent", String.valueOf((float) (percent / 100.0)));
 
-        confirmDialog = apiClient.getBattleVotes(roomId, params)
+        voteSubscription = apiClient.getBattleVotes(roomId, params)
                 .compose(getRxTransformer())
                 .subscribe(new Subscriber() {
 
@@ -2356,7 +2353,7 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
         params.put("type", "battle");
         params.put("content", content);
         params.put("description", reason);
-        pollSubscription = apiClient.postObjectForm("v2/api/sns/report",params)
+        reportSubscription = apiClient.postObjectForm("v2/api/sns/report",params)
                 .compose(getRxTransformer())
                 .subscribe(new Subscriber() {
 
@@ -3000,7 +2997,7 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
         if (extraInfo != null && extraInfo.getNext() != null) {
             fetchBattleInfo(url, String.valueOf(extraInfo.getNext()), name);
         } else {
-            resultDialog2 = new FinishDialog(this, new ToggleListener() {
+            finishDialog = new FinishDialog(this, new ToggleListener() {
                 @Override
                 public void onToggleOn() {
                 }
@@ -3010,7 +3007,7 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
                     finish();
                 }
             });
-            resultDialog2.showResult(url, false, null, name);
+            finishDialog.showResult(url, false, null, name);
         }
     }
 
@@ -3037,7 +3034,7 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
             @Override
             public void onError(Throwable e) {
                 Log.e("BattleMicActivity", "e " + e.toString());
-                resultDialog2 = new FinishDialog(BattleMicActivity.this, new ToggleListener() {
+                finishDialog = new FinishDialog(BattleMicActivity.this, new ToggleListener() {
                     @Override
                     public void onToggleOn() {
                     }
@@ -3047,14 +3044,14 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
                         finish();
                     }
                 });
-                resultDialog2.showResult(avatarUrl, false, null, playerName);
+                finishDialog.showResult(avatarUrl, false, null, playerName);
             }
 
             public void handleResult(HttpResult<BattleInfo> result) {
                 if (result != null) {
                     final BattleInfo data = result.getData();
                     if (data == null) {
-                        resultDialog2 = new FinishDialog(BattleMicActivity.this, new ToggleListener() {
+                        finishDialog = new FinishDialog(BattleMicActivity.this, new ToggleListener() {
                             @Override
                             public void onToggleOn() {
                             }
@@ -3064,11 +3061,11 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
                                 finish();
                             }
                         });
-                        resultDialog2.showResult(avatarUrl, false, null, playerName);
+                        finishDialog.showResult(avatarUrl, false, null, playerName);
                     } else {
                         // Turning this dialog on opens the prepare screen with the next battle's
                         // data and then closes this one. Turning it off only closes.
-                        resultDialog2 = new FinishDialog(BattleMicActivity.this, new ToggleListener() {
+                        finishDialog = new FinishDialog(BattleMicActivity.this, new ToggleListener() {
                             @Override
                             public void onToggleOn() {
                                 ActivityLauncher.startActivityWithSerializable(BattleMicActivity.this, BattlePrepareActivity.class, "battle_info", data);
@@ -3080,7 +3077,7 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
                                 finish();
                             }
                         });
-                        resultDialog2.showResult(avatarUrl, true, data, playerName);
+                        finishDialog.showResult(avatarUrl, true, data, playerName);
                     }
                 }
             }
@@ -3139,8 +3136,8 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (overlayN == null) {
-                    overlayN = new GunPopup(BattleMicActivity.this);
+                if (gunPopup == null) {
+                    gunPopup = new GunPopup(BattleMicActivity.this);
                 }
             }
         }, 2000L);
@@ -3618,15 +3615,15 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
                         introHandler.removeMessages(0);
                         break;
                     case 2:
-                        if (overlayN != null) {
-                            overlayN.show(v);
+                        if (gunPopup != null) {
+                            gunPopup.show(v);
                         }
                         break;
                     case 3:
-                        if (overlayN != null) {
+                        if (gunPopup != null) {
 
-                            overlayN.dismiss();
-                            // Voting and taps are re-enabled only when overlayN exists, so with no
+                            gunPopup.dismiss();
+                            // Voting and taps are re-enabled only when gunPopup exists, so with no
                             // popup they stay disabled after the intro.
                             canVote = true;
                             leftView.setClickable(true);
