@@ -495,16 +495,16 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
         }
     };
 
-    private float alphaStart = 1.0f;
-    private float alphaEnd = 0.0f;
-    private float offsetX = 0.0f;
-    private float scaleStart = 1.0f;
-    private float offsetY = 0.0f;
-    private float startValue = 0.0f;
-    private float endValue = 0.0f;
-    private float pivotX = 0.0f;
-    private float pivotY = 0.0f;
-    private float rotation = 0.0f;
+    private float leftScaleFrom = 1.0f;
+    private float leftXFrom = 0.0f;
+    private float leftYFrom = 0.0f;
+    private float rightScaleFrom = 1.0f;
+    private float rightXFrom = 0.0f;
+    private float subNameXFrom = 0.0f;
+    private float subNameYFrom = 0.0f;
+    private float mainNameXFrom = 0.0f;
+    private float mainNameYFrom = 0.0f;
+    private float rightYFrom = 0.0f;
     /**
      * Starts as true, so a what 1 message to countdownHandler2 animates at once unless voting has
      * been disabled first.
@@ -3182,16 +3182,13 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
     }
 
     /**
-     * Every animator starts from the value the previous call stored as its target, so a transition
-     * always continues from where the last one stopped. The fields only keep these start values
-     * and do not match their names: alphaStart is the left scale, alphaEnd the left X, offsetX the
-     * left Y, scaleStart the right scale, offsetY the right X, rotation the right Y, pivotX and
-     * pivotY the main name's X and Y, and startValue and endValue the sub name's X and Y. All of
-     * them start at 0, so the first call grows both avatars from scale 0.
+     * Every animator starts from the value the previous call stored as its target (the *From
+     * fields), so a transition always continues from where the last one stopped. The scales start
+     * at 1 and the offsets at 0.
      */
     public void animateHeadsTransition(final View leftAvatarView, final float scaleTo, final float translateXTo, final float translateYTo, final View rightAvatarView, final float rightScaleTo, final float rightTranslateXTo, final float rightTranslateYTo, final View mainNameView, final float mainXTo, final float mainYTo, final View subNameView, final float subXTo, final float subYTo, Animator.AnimatorListener animatorListener, final int stage) {
 
-        ObjectAnimator targetScaleAnim = ObjectAnimator.ofFloat(leftAvatarView, "", alphaStart, scaleTo).setDuration(1000L);
+        ObjectAnimator targetScaleAnim = ObjectAnimator.ofFloat(leftAvatarView, "", leftScaleFrom, scaleTo).setDuration(1000L);
         targetScaleAnim.start();
         // The scale is set by this update listener, which writes scaleX and scaleY together so the
         // avatar keeps its proportions.
@@ -3207,7 +3204,7 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
         // the stage listener below, which goes on the X animator. Both run for 1000 ms, so the two
         // end callbacks fire at about the same time.
         targetScaleAnim.addListener(animatorListener);
-        ValueAnimator targetXAnim = ValueAnimator.ofFloat(alphaEnd, translateXTo);
+        ValueAnimator targetXAnim = ValueAnimator.ofFloat(leftXFrom, translateXTo);
         targetXAnim.setDuration(1000L).start();
         targetXAnim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
@@ -3257,7 +3254,7 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
             }
         };
         targetXAnim.addListener(animatorListener);
-        ValueAnimator targetYAnim = ValueAnimator.ofFloat(offsetX, translateYTo);
+        ValueAnimator targetYAnim = ValueAnimator.ofFloat(leftYFrom, translateYTo);
         targetYAnim.setDuration(1000L).start();
         targetYAnim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
@@ -3267,7 +3264,7 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
             }
         });
 
-        ObjectAnimator rightScaleAnim = ObjectAnimator.ofFloat(rightAvatarView, "", scaleStart, rightScaleTo).setDuration(1000L);
+        ObjectAnimator rightScaleAnim = ObjectAnimator.ofFloat(rightAvatarView, "", rightScaleFrom, rightScaleTo).setDuration(1000L);
         rightScaleAnim.start();
         rightScaleAnim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
@@ -3278,7 +3275,7 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
             }
         });
 
-        ValueAnimator rightXAnim = ValueAnimator.ofFloat(offsetY, rightTranslateXTo);
+        ValueAnimator rightXAnim = ValueAnimator.ofFloat(rightXFrom, rightTranslateXTo);
         rightXAnim.setDuration(1000L).start();
         rightXAnim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
@@ -3288,7 +3285,7 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
             }
         });
 
-        ValueAnimator rightYAnim = ValueAnimator.ofFloat(rotation, rightTranslateYTo);
+        ValueAnimator rightYAnim = ValueAnimator.ofFloat(rightYFrom, rightTranslateYTo);
         rightYAnim.setDuration(1000L).start();
         rightYAnim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
@@ -3298,7 +3295,7 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
             }
         });
 
-        ValueAnimator mainXAnim = ValueAnimator.ofFloat(pivotX, mainXTo);
+        ValueAnimator mainXAnim = ValueAnimator.ofFloat(mainNameXFrom, mainXTo);
         mainXAnim.setDuration(1000L).start();
         mainXAnim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
@@ -3308,7 +3305,7 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
             }
         });
 
-        ValueAnimator mainYAnim = ValueAnimator.ofFloat(pivotY, mainYTo);
+        ValueAnimator mainYAnim = ValueAnimator.ofFloat(mainNameYFrom, mainYTo);
         mainYAnim.setDuration(1000L).start();
         mainYAnim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
@@ -3318,7 +3315,7 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
             }
         });
 
-        ValueAnimator subXAnim = ValueAnimator.ofFloat(startValue, subXTo);
+        ValueAnimator subXAnim = ValueAnimator.ofFloat(subNameXFrom, subXTo);
         subXAnim.setDuration(1000L).start();
         subXAnim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
@@ -3328,7 +3325,7 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
             }
         });
 
-        ValueAnimator subYAnim = ValueAnimator.ofFloat(endValue, subYTo);
+        ValueAnimator subYAnim = ValueAnimator.ofFloat(subNameYFrom, subYTo);
         subYAnim.setDuration(1000L).start();
         subYAnim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
@@ -3339,16 +3336,16 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
         });
 
         // Remember the targets so the next transition starts from here
-        alphaStart = scaleTo;
-        alphaEnd = translateXTo;
-        offsetX = translateYTo;
-        scaleStart = rightScaleTo;
-        offsetY = rightTranslateXTo;
-        rotation = rightTranslateYTo;
-        pivotX = mainXTo;
-        pivotY = mainYTo;
-        startValue = subXTo;
-        endValue = subYTo;
+        leftScaleFrom = scaleTo;
+        leftXFrom = translateXTo;
+        leftYFrom = translateYTo;
+        rightScaleFrom = rightScaleTo;
+        rightXFrom = rightTranslateXTo;
+        rightYFrom = rightTranslateYTo;
+        mainNameXFrom = mainXTo;
+        mainNameYFrom = mainYTo;
+        subNameXFrom = subXTo;
+        subNameYFrom = subYTo;
 
     }
 
