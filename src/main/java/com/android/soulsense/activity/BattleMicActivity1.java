@@ -2339,11 +2339,11 @@ public class BattleMicActivity1 extends BaseAnalyActivity implements View.OnClic
      * caller's listener is attached only to the main frame's scale animator.
      */
     public void animateMicTransition(final View view,
-                                     final float tox, float tix, float tiy,
+                                     final float scaleTo, float translateXTo, float translateYTo,
                                      final View viewSub,
-                                     final float tosx, float tisx, float tisy,
+                                     final float subScaleTo, float subTranslateXTo, float subTranslateYTo,
                                      Animator.AnimatorListener listener) {
-        ObjectAnimator animator = ObjectAnimator.ofFloat(view, "", this.scaleFrom, tox)
+        ObjectAnimator animator = ObjectAnimator.ofFloat(view, "", this.scaleFrom, scaleTo)
                 .setDuration(1000L);
         animator.start();
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -2356,7 +2356,7 @@ public class BattleMicActivity1 extends BaseAnalyActivity implements View.OnClic
         });
         animator.addListener(listener);
 
-        ValueAnimator xAnimator = ValueAnimator.ofFloat(this.translateXFrom, tix);
+        ValueAnimator xAnimator = ValueAnimator.ofFloat(this.translateXFrom, translateXTo);
         xAnimator.setDuration(1000L).start();
         xAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
@@ -2370,10 +2370,10 @@ public class BattleMicActivity1 extends BaseAnalyActivity implements View.OnClic
             public void onAnimationEnd(Animator animator) {
                 // Targets other than 1 and 1 mean a speaking layout. The restore case adds nothing
                 // here.
-                if (tox != 1 || tosx != 1) {
+                if (scaleTo != 1 || subScaleTo != 1) {
                     // A full-size main frame means the first speaker: red mic, red icon pulsing.
                     // Otherwise it is the second speaker with the blue mic.
-                    if (tox == 1) {
+                    if (scaleTo == 1) {
                         // Only viewers get the big vote button enabled. A participant uses the
                         // same button to end a turn.
                         if (role != 2 && role != 1) {
@@ -2406,7 +2406,7 @@ public class BattleMicActivity1 extends BaseAnalyActivity implements View.OnClic
             }
         });
 
-        ValueAnimator yAnimator = ValueAnimator.ofFloat(this.translateYFrom, tiy);
+        ValueAnimator yAnimator = ValueAnimator.ofFloat(this.translateYFrom, translateYTo);
         yAnimator.setDuration(1000L).start();
         yAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
@@ -2416,7 +2416,7 @@ public class BattleMicActivity1 extends BaseAnalyActivity implements View.OnClic
             }
         });
 
-        ObjectAnimator scaleAnimator = ObjectAnimator.ofFloat(viewSub, "", this.viewScaleFrom, tosx)
+        ObjectAnimator scaleAnimator = ObjectAnimator.ofFloat(viewSub, "", this.viewScaleFrom, subScaleTo)
                 .setDuration(1000L);
         scaleAnimator.start();
         scaleAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -2428,7 +2428,7 @@ public class BattleMicActivity1 extends BaseAnalyActivity implements View.OnClic
             }
         });
 
-        ValueAnimator xSubAnimator = ValueAnimator.ofFloat(this.viewTransXFrom, tisx);
+        ValueAnimator xSubAnimator = ValueAnimator.ofFloat(this.viewTransXFrom, subTranslateXTo);
         xSubAnimator.setDuration(1000L).start();
         xSubAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
@@ -2437,7 +2437,7 @@ public class BattleMicActivity1 extends BaseAnalyActivity implements View.OnClic
                 viewSub.setTranslationX(i);
             }
         });
-        ValueAnimator ySubAnimator = ValueAnimator.ofFloat(this.viewTransYFrom, tisy);
+        ValueAnimator ySubAnimator = ValueAnimator.ofFloat(this.viewTransYFrom, subTranslateYTo);
         ySubAnimator.setDuration(1000L).start();
         ySubAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
@@ -2449,12 +2449,12 @@ public class BattleMicActivity1 extends BaseAnalyActivity implements View.OnClic
 
         // The new targets become the next start values at once, so the next transition starts from
         // these values even if this one is still running.
-        this.scaleFrom = tox;
-        this.translateXFrom = tix;
-        this.translateYFrom = tiy;
-        this.viewScaleFrom = tosx;
-        this.viewTransXFrom = tisx;
-        this.viewTransYFrom = tisy;
+        this.scaleFrom = scaleTo;
+        this.translateXFrom = translateXTo;
+        this.translateYFrom = translateYTo;
+        this.viewScaleFrom = subScaleTo;
+        this.viewTransXFrom = subTranslateXTo;
+        this.viewTransYFrom = subTranslateYTo;
     }
 
     private ValueAnimator animator;
