@@ -204,7 +204,7 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
     private String sharePlayerName;
     private String votedUser;
     private StringBuilder signBuffer;
-    private View leftView;
+    private View gunView;
     private int voteCountA;
     private int voteCountB;
     private boolean countdownDone;
@@ -427,7 +427,7 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
      * What 0 removes the head of speakerQueue and animates the root view. What 1 waits for voting
      * to be allowed and then animates once.
      */
-    private Handler countdownHandler2 = new Handler() {
+    private Handler gunIntroScheduler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
@@ -446,9 +446,9 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
                         if (curTime - lastSpeakTime >= time * 1000) {
                             lastSpeakTime = curTime;
                             speakerQueue.remove(0);
-                            propertyValuesHolder(battleView);
-                            if (countdownHandler2 != null) {
-                                countdownHandler2.sendEmptyMessageDelayed(0, time * 1000);
+                            playGunIntro(battleView);
+                            if (gunIntroScheduler != null) {
+                                gunIntroScheduler.sendEmptyMessageDelayed(0, time * 1000);
                             }
                         }
                     }
@@ -457,10 +457,10 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
                     // Polls once per second until canVote is true. After that the animation runs
                     // once and no further message is posted.
                     if (canVote) {
-                        propertyValuesHolder(battleView);
+                        playGunIntro(battleView);
                     } else {
-                        if (countdownHandler2 != null) {
-                            countdownHandler2.sendEmptyMessageDelayed(1, 1000);
+                        if (gunIntroScheduler != null) {
+                            gunIntroScheduler.sendEmptyMessageDelayed(1, 1000);
                         }
                     }
                     break;
@@ -506,7 +506,7 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
     private float mainNameYFrom = 0.0f;
     private float rightYFrom = 0.0f;
     /**
-     * Starts as true, so a what 1 message to countdownHandler2 animates at once unless voting has
+     * Starts as true, so a what 1 message to gunIntroScheduler animates at once unless voting has
      * been disabled first.
      */
     private boolean canVote = true;
@@ -769,13 +769,13 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
         layoutPrepare = findViewById(R.id.ll_toast);
         ivPrepareAction = findViewById(R.id.iv_show);
         countDownImage = findViewById(R.id.iv_count_down);
-        leftView = findViewById(R.id.iv_gun);
+        gunView = findViewById(R.id.iv_gun);
         bottomLayout = findViewById(R.id.rl_bottom);
         battleShareImage = findViewById(R.id.iv_battle_share);
         // All clicks registered here go to this activity's onClick.
         battleShareImage.setOnClickListener(this);
         findViewById(R.id.iv_gift).setOnClickListener(this);
-        leftView.setOnClickListener(this);
+        gunView.setOnClickListener(this);
         bottomLayout.setOnClickListener(this);
         findViewById(R.id.iv_close).setOnClickListener(this);
         rightShareImage.setOnClickListener(this);
@@ -2011,10 +2011,10 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
             prepareHandler.removeMessages(0);
             prepareHandler = null;
         }
-        if (countdownHandler2 != null) {
-            countdownHandler2.removeMessages(0);
-            countdownHandler2.removeMessages(1);
-            countdownHandler2 = null;
+        if (gunIntroScheduler != null) {
+            gunIntroScheduler.removeMessages(0);
+            gunIntroScheduler.removeMessages(1);
+            gunIntroScheduler = null;
         }
         // delayHandler and countdownHandler drop all callbacks and messages at once, since null
         // matches every token.
@@ -3380,8 +3380,8 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
                 if (countdown == 0) {
                     countdown = 20;
                     countText.setText(String.valueOf(countdown));
-                    if (countdownHandler2 != null) {
-                        countdownHandler2.sendEmptyMessage(1);
+                    if (gunIntroScheduler != null) {
+                        gunIntroScheduler.sendEmptyMessage(1);
                     }
                     if (battleMessenger != null) {
                     }
@@ -3573,21 +3573,21 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
     }
 
     /**
-     * Plays the big gun intro. Taps on leftView and bottomLayout are disabled and canVote stays
+     * Plays the big gun intro. Taps on gunView and bottomLayout are disabled and canVote stays
      * false until message 3 on introHandler runs 6 s later.
      */
-    public synchronized void propertyValuesHolder(final View v) {
-        leftView.setClickable(false);
+    public synchronized void playGunIntro(final View v) {
+        gunView.setClickable(false);
         bottomLayout.setClickable(false);
         bigGunImage.setVisibility(View.VISIBLE);
         // The gun moves from (floatOffset, floatOffset) to (70dp, 0) over 500 ms. Case 1 plays the
         // reverse over 300 ms.
-        PropertyValuesHolder switchRole4 = PropertyValuesHolder.ofFloat("translationX", floatOffset, ViewUtils.dp2px(this, 70));
-        PropertyValuesHolder at = PropertyValuesHolder.ofFloat("translationY", floatOffset, 0);
+        PropertyValuesHolder flyInX = PropertyValuesHolder.ofFloat("translationX", floatOffset, ViewUtils.dp2px(this, 70));
+        PropertyValuesHolder flyInY = PropertyValuesHolder.ofFloat("translationY", floatOffset, 0);
 
         canVote = false;
 
-        ObjectAnimator.ofPropertyValuesHolder(bigGunImage, switchRole4, at).setDuration(500).start();
+        ObjectAnimator.ofPropertyValuesHolder(bigGunImage, flyInX, flyInY).setDuration(500).start();
 
         introHandler = new Handler() {
             @Override
@@ -3603,10 +3603,10 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
                         break;
                     case 1:
                         floatIcon.setVisibility(View.INVISIBLE);
-                        PropertyValuesHolder switchRole7 = PropertyValuesHolder.ofFloat("translationX", ViewUtils.dp2px(BattleMicActivity.this, 70), floatOffset);
-                        PropertyValuesHolder at2 = PropertyValuesHolder.ofFloat("translationY", 0, floatOffset);
-                        ObjectAnimator anim2 = ObjectAnimator.ofPropertyValuesHolder(bigGunImage, switchRole7, at2).setDuration(300);
-                        anim2.start();
+                        PropertyValuesHolder flyOutX = PropertyValuesHolder.ofFloat("translationX", ViewUtils.dp2px(BattleMicActivity.this, 70), floatOffset);
+                        PropertyValuesHolder flyOutY = PropertyValuesHolder.ofFloat("translationY", 0, floatOffset);
+                        ObjectAnimator flyOut = ObjectAnimator.ofPropertyValuesHolder(bigGunImage, flyOutX, flyOutY).setDuration(300);
+                        flyOut.start();
                         // This must run in case 1, or message 0 would keep queuing itself and the
                         // float icon would keep reappearing after it was hidden.
                         introHandler.removeMessages(0);
@@ -3623,7 +3623,7 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
                             // Voting and taps are re-enabled only when gunPopup exists, so with no
                             // popup they stay disabled after the intro.
                             canVote = true;
-                            leftView.setClickable(true);
+                            gunView.setClickable(true);
                             bottomLayout.setClickable(true);
                         }
                         break;

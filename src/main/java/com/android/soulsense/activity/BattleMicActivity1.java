@@ -212,7 +212,7 @@ public class BattleMicActivity1 extends BaseAnalyActivity implements View.OnClic
     private final int resultCanceled = 0;
     private TextView vsText;
     private TextView roundText;
-    private GunPopup effectView;
+    private GunPopup gunPopup;
     private List<String> notificationList;
     private IUiListener qqListener;
     private QzoneShare qqShareHelper;
@@ -250,7 +250,7 @@ public class BattleMicActivity1 extends BaseAnalyActivity implements View.OnClic
                     if (currentTimeMillis - lastGiftTime >= 20000L) {
                         lastGiftTime = currentTimeMillis;
                         giftQueue.remove(0);
-                        propertyValuesHolder(rootView);
+                        playGunIntro(rootView);
                         giftHandler.sendEmptyMessageDelayed(0, 20000L);
                     }
                 }
@@ -258,7 +258,7 @@ public class BattleMicActivity1 extends BaseAnalyActivity implements View.OnClic
                 // what 1 is this device's own gun. If a gun is still showing, it retries every
                 // second.
                 if (gunAnimIdle) {
-                    propertyValuesHolder(rootView);
+                    playGunIntro(rootView);
                 } else {
                     giftHandler.sendEmptyMessageDelayed(1, 1000L);
                 }
@@ -1555,8 +1555,8 @@ public class BattleMicActivity1 extends BaseAnalyActivity implements View.OnClic
             giftDialog.dismiss();
         }
 
-        if (effectView != null) {
-            effectView.dismiss();
+        if (gunPopup != null) {
+            gunPopup.dismiss();
         }
         stopVoteTimer();
     }
@@ -2257,13 +2257,13 @@ public class BattleMicActivity1 extends BaseAnalyActivity implements View.OnClic
         leftToHeadDy = (int) (x[1] + (micLeftWidth / 2.0) - (y[1] + (headWidth / 2.0)));
 
         scaleRatio = (float) ((micLeftWidth * 1.0) / (headWidth));
-        // The gun popup is created 2 s later. Until then, the popup steps in propertyValuesHolder
+        // The gun popup is created 2 s later. Until then, the popup steps in playGunIntro
         // do nothing.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (effectView == null) {
-                    effectView = new GunPopup(BattleMicActivity1.this);
+                if (gunPopup == null) {
+                    gunPopup = new GunPopup(BattleMicActivity1.this);
                 }
             }
         }, 2000L);
@@ -2728,7 +2728,7 @@ public class BattleMicActivity1 extends BaseAnalyActivity implements View.OnClic
      * money stops and the gun flies out in 300 ms. At 4000 ms the popup closes and gunAnimIdle is
      * set back to true.
      */
-    public synchronized void propertyValuesHolder(final View view) {
+    public synchronized void playGunIntro(final View view) {
         bigGunIcon.setVisibility(View.VISIBLE);
         gunAnimIdle = false;
         PropertyValuesHolder x = PropertyValuesHolder.ofFloat("translationX", screenWidth, ViewUtils.dp2px(this, 70));
@@ -2753,10 +2753,10 @@ public class BattleMicActivity1 extends BaseAnalyActivity implements View.OnClic
                     o1.setDuration(300L).start();
                     animHandler.removeMessages(0);
                 } else if (msg.what == 2) {
-                    if (effectView != null) effectView.show(view);
+                    if (gunPopup != null) gunPopup.show(view);
                 } else if (msg.what == 3) {
-                    if (effectView != null) {
-                        effectView.dismiss();
+                    if (gunPopup != null) {
+                        gunPopup.dismiss();
                         gunAnimIdle = true;
                     }
                 }

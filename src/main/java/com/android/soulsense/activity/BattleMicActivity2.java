@@ -302,7 +302,7 @@ public class BattleMicActivity2 extends BaseAnalyActivity implements View.OnClic
                     if (time - lastGiftTime >= t * 1000) {
                         lastGiftTime = time;
                         pendingGifts.remove(0);
-                        propertyValuesHolder(rootView);
+                        playGunIntro(rootView);
                         if (giftQueueHandler != null) {
                             giftQueueHandler.sendEmptyMessageDelayed(0, t * 1000);
                         }
@@ -310,7 +310,7 @@ public class BattleMicActivity2 extends BaseAnalyActivity implements View.OnClic
                 }
             } else if (what == 1) {
                 if (animationIdle) {
-                    propertyValuesHolder(rootView);
+                    playGunIntro(rootView);
                 } else if (giftQueueHandler != null) {
                     giftQueueHandler.sendEmptyMessageDelayed(1, 1000);
                 }
@@ -2793,7 +2793,7 @@ public class BattleMicActivity2 extends BaseAnalyActivity implements View.OnClic
      * ms, fly out at 1400 ms. At 4000 ms the popup is dismissed, and the gun buttons and
      * animationIdle are released.
      */
-    public synchronized void propertyValuesHolder(final View anchor) {
+    public synchronized void playGunIntro(final View anchor) {
         gunView.setClickable(false);
         bottomView.setClickable(false);
         bigGunImage.setVisibility(View.VISIBLE);
