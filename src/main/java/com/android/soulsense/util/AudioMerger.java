@@ -18,8 +18,8 @@ import java.util.List;
 public class AudioMerger {
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     public static void mergeAudio(List<String> sourcePaths,MergeCallback mergeCallback){
-        // Holds the muxer track index returned by addTrack, not an angle.
-        int degrees=-1;
+        // The muxer track index returned by addTrack.
+        int trackIndex=-1;
         // A null or empty list returns without calling mergeCallback.
         if(sourcePaths==null||sourcePaths.size()<1){return;}
         MediaExtractor extractor=null;
@@ -27,8 +27,7 @@ public class AudioMerger {
         ByteBuffer byteBuffer;
         try {
             MediaCodec.BufferInfo bufferInfo=new MediaCodec.BufferInfo();
-            // Output format 0 is MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4.
-            muxer=new MediaMuxer(StoragePaths.mergeAacPath, 0);
+            muxer=new MediaMuxer(StoragePaths.mergeAacPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
             int videoDecInputLength=512000;
             // Any single sample must fit in these 512000 bytes.
             byteBuffer=ByteBuffer.allocate(videoDecInputLength);
@@ -53,7 +52,7 @@ public class AudioMerger {
                     // The track is added and the muxer started only once, since MediaMuxer rejects
                     // addTrack after start. Later files must hold their audio at the same track
                     // index, in a format this track accepts.
-                    degrees=muxer.addTrack(mediaFormat);
+                    trackIndex=muxer.addTrack(mediaFormat);
                     muxer.start();
                 }
                 extractor.selectTrack(index);
@@ -73,7 +72,7 @@ public class AudioMerger {
                             + videoSampleTime;
                     bufferInfo.offset = 0;
                     bufferInfo.flags = extractor.getSampleFlags();
-                    muxer.writeSampleData(degrees, byteBuffer, bufferInfo);
+                    muxer.writeSampleData(trackIndex, byteBuffer, bufferInfo);
                     extractor.advance();
                 }
             }
@@ -90,7 +89,7 @@ public class AudioMerger {
             }
             if(muxer!=null){
                 try {
-                    if(degrees>=0){
+                    if(trackIndex>=0){
                         muxer.stop();
                     }
                 } catch (IllegalStateException ignored) {

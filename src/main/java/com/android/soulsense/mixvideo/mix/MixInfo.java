@@ -357,10 +357,10 @@ public class MixInfo implements Parcelable {
     }
 
     /**
-     * Sets whether the source audio is kept, whatever the parameter name says.
+     * Sets whether the source audio is kept.
      */
-    public void setKeepSourceAudio(final boolean isLoop) {
-        keepSourceAudio = isLoop;
+    public void setKeepSourceAudio(final boolean keepSourceAudio) {
+        this.keepSourceAudio = keepSourceAudio;
     }
 
     /**
