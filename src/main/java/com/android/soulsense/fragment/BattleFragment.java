@@ -457,8 +457,8 @@ public class BattleFragment extends BaseFragment implements View.OnClickListener
     }
 
     @Override
-    protected void onFragmentVisible(boolean isVisibleToUser, boolean isHappenedInitView) {
-        super.onFragmentVisible(isVisibleToUser, isHappenedInitView);
+    protected void onFragmentVisible(boolean isFirstShow, boolean isViewDestroyed) {
+        super.onFragmentVisible(isFirstShow, isViewDestroyed);
         // The screen stays awake while the fragment is visible and is released in
         // onFragmentInvisible. Each time the fragment becomes visible the list refreshes.
         getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

@@ -185,11 +185,10 @@ public class NotifFragment extends BaseFragment {
     }
 
     @Override
-    protected void onFragmentVisible(boolean visible, boolean firstTime) {
-        super.onFragmentVisible(visible, firstTime);
+    protected void onFragmentVisible(boolean isFirstShow, boolean isViewDestroyed) {
+        super.onFragmentVisible(isFirstShow, isViewDestroyed);
         // The value is in seconds, not milliseconds: 1,500,000,000,000 ms is stored as
-        // 1,500,000,000. BaseFragment calls this only when the page becomes visible to the user;
-        // the first argument only says whether it is the first showing.
+        // 1,500,000,000. BaseFragment calls this only when the page becomes visible to the user.
         prefs.setNotifTimeStamp(System.currentTimeMillis() / 1000);
         // The red dot is hidden once each time the remind flag is set. The host must be
         // NewsActivity, or the cast throws.

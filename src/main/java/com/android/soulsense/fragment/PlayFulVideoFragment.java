@@ -403,8 +403,8 @@ public class PlayFulVideoFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    protected void onFragmentVisible(boolean visible, boolean firstTime) {
-        super.onFragmentVisible(visible, firstTime);
+    protected void onFragmentVisible(boolean isFirstShow, boolean isViewDestroyed) {
+        super.onFragmentVisible(isFirstShow, isViewDestroyed);
         // This runs on any visibility change. The parent is called only the first time the stored
         // flag is found unset, and the parent must be SanctumFragment.
         if (!prefs.isUgcVideoRed()) {

@@ -1871,8 +1871,8 @@ public class PostImageFragment extends BaseFragment implements
     }
 
     @Override
-    protected void onFragmentVisible(boolean fragmentResumed, boolean isVisibleToUser) {
-        super.onFragmentVisible(fragmentResumed, isVisibleToUser);
+    protected void onFragmentVisible(boolean isFirstShow, boolean isViewDestroyed) {
+        super.onFragmentVisible(isFirstShow, isViewDestroyed);
         ((BaseActivity) getActivity()).hideKeyboard();
     }
 

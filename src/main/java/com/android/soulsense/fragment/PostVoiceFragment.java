@@ -1491,8 +1491,8 @@ public class PostVoiceFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-    protected void onFragmentVisible(boolean visible, boolean onCreated) {
-        super.onFragmentVisible(visible, onCreated);
+    protected void onFragmentVisible(boolean isFirstShow, boolean isViewDestroyed) {
+        super.onFragmentVisible(isFirstShow, isViewDestroyed);
 
         ((BaseActivity) getActivity()).hideKeyboard();
     }
