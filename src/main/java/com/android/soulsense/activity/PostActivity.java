@@ -248,9 +248,9 @@ public class PostActivity extends BaseAnalyActivity implements View.OnClickListe
 
     @Override
     public void onBackPressed() {
-        // Back is swallowed while the visible fragment reports lazy load enabled.
-        if ((imageFragment.isVisible() && imageFragment.getUserVisibleHint() && imageFragment.isLazyLoadEnabled())
-                || (voiceFragment.isVisible() && voiceFragment.getUserVisibleHint() && voiceFragment.isLazyLoadEnabled())) {
+        // Back is swallowed when the visible fragment handles it.
+        if ((imageFragment.isVisible() && imageFragment.getUserVisibleHint() && imageFragment.handleBackPressed())
+                || (voiceFragment.isVisible() && voiceFragment.getUserVisibleHint() && voiceFragment.handleBackPressed())) {
             return;
         }
         super.onBackPressed();

@@ -208,8 +208,11 @@ public abstract class BaseFragment extends Fragment implements ScrollChecker.Scr
         MobclickAgent.onPageEnd(this.getClass().getName());
     }
 
-    // 开关控制方法（默认关闭）
-    public boolean isLazyLoadEnabled() {
+    /**
+     * Back-press hook for the host activity: returns true when the fragment has handled the press
+     * (default false).
+     */
+    public boolean handleBackPressed() {
         return false;
     }
 }

@@ -1880,7 +1880,7 @@ public class PostImageFragment extends BaseFragment implements
      * With media attached, shows the discard dialog and returns true. Otherwise it returns false.
      */
     @Override
-    public boolean isLazyLoadEnabled() {
+    public boolean handleBackPressed() {
         boolean b = false;
         if (hasMedia) {
             DeleteDialog dialog = new DeleteDialog(getActivity(), new DeleteDialog.DeleteListener() {

@@ -1502,7 +1502,7 @@ public class PostVoiceFragment extends BaseFragment implements View.OnClickListe
      * case. Otherwise it returns false and shows nothing.
      */
     @Override
-    public boolean isLazyLoadEnabled() {
+    public boolean handleBackPressed() {
         boolean result = true;
 
         if (!TextUtils.isEmpty(recordPath) || !TextUtils.isEmpty(songPath)) {
