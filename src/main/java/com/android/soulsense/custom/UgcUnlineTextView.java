@@ -10,17 +10,17 @@ import android.widget.TextView;
 import com.android.soulsense.R;
 
 /**
- * TextView that can draw a 5px color_999999 line along its bottom edge once setIsno(true) is
- * called.
+ * TextView that can draw a 5px color_999999 line along its bottom edge once
+ * setUnderlined(true) is called.
  */
 public class UgcUnlineTextView extends TextView {
 
     private Paint fillPaint;
     private Paint strokePaint;
 
-    private boolean isno;
+    private boolean underlined;
 
-    private boolean iscrement = false;
+    private boolean heightRaised = false;
 
     public UgcUnlineTextView(Context context, @Nullable AttributeSet attrs) {
         this(context, attrs, 0);
@@ -50,19 +50,19 @@ public class UgcUnlineTextView extends TextView {
 
         // The height grows by 4px on the first draw only, to make room for the line. The flag
         // stops it growing again on later draws.
-        if (!iscrement) {
+        if (!heightRaised) {
             setHeight(getHeight() + 4);
-            iscrement = true;
+            heightRaised = true;
         }
 
         // The line is centred on y = getHeight(), so only the upper half of the stroke falls
         // inside the view.
-        if (isno)
+        if (underlined)
             canvas.drawLine(0, getHeight(), getWidth(), getHeight(), strokePaint);
 
     }
 
-    public void setIsno(boolean isno) {
-        this.isno = isno;
+    public void setUnderlined(boolean underlined) {
+        this.underlined = underlined;
     }
 }

@@ -10,17 +10,17 @@ import android.widget.TextView;
 import com.android.soulsense.R;
 
 /**
- * TextView that can draw a 5px color_d19b33 line along its bottom edge once setIsno(true) is
- * called.
+ * TextView that can draw a 5px color_d19b33 line along its bottom edge once
+ * setUnderlined(true) is called.
  */
 public class UnLineTextView extends TextView {
 
     private Paint fillPaint;
     private Paint strokePaint;
 
-    private boolean isno;
+    private boolean underlined;
 
-    private boolean iscrement = false;
+    private boolean heightRaised = false;
 
     public UnLineTextView(Context context) {
         this(context, null);
@@ -54,13 +54,13 @@ public class UnLineTextView extends TextView {
 
         // The height grows by 10px on the first draw only, making room under the text. The flag
         // stops repeated growth on later draws.
-        if (!iscrement) {
+        if (!heightRaised) {
             setHeight(getHeight() + 10);
-            iscrement = true;
+            heightRaised = true;
         }
 
         // The stroke is centred on the bottom edge, so only its upper half is visible.
-        if (isno)
+        if (underlined)
             canvas.drawLine(0, getHeight(), getWidth(), getHeight(), strokePaint);
 
     }
@@ -68,7 +68,7 @@ public class UnLineTextView extends TextView {
     /**
      * This does not invalidate the view; the new value shows on the next redraw.
      */
-    public void setIsno(boolean isno) {
-        this.isno = isno;
+    public void setUnderlined(boolean underlined) {
+        this.underlined = underlined;
     }
 }

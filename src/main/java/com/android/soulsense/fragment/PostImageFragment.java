@@ -275,7 +275,7 @@ public class PostImageFragment extends BaseFragment implements
                         UnLineTextView tabTextView = (UnLineTextView) LayoutInflater.from(getContext())
                                 .inflate(R.layout.item_pitch, pitchFlowLayout, false);
 
-                        tabTextView.setIsno(true);
+                        tabTextView.setUnderlined(true);
                         tabTextView.setTextColor(getResources().getColor(R.color.color_d19b33));
 
                         tabTextView.setText(tabList.get(position));
@@ -809,7 +809,7 @@ public class PostImageFragment extends BaseFragment implements
                                     // drawn, so the id follows the highlight without a click.
                                     if (selected == position) {
                                         tabTextView.setTextColor(getResources().getColor(R.color.color_d19b33));
-                                        tabTextView.setIsno(true);
+                                        tabTextView.setUnderlined(true);
                                         tabTextView.setText(topicTitles.get(position));
                                         topicId = topicList.get(position).getId();
                                     } else {
@@ -831,12 +831,12 @@ public class PostImageFragment extends BaseFragment implements
                                     // looks selected.
                                     for (int i = 0; i < topicViews.size(); i++) {
                                         UnLineTextView tabTextView = topicViews.get(i);
-                                        tabTextView.setIsno(false);
+                                        tabTextView.setUnderlined(false);
                                         tabTextView.setTextColor(getResources().getColor(R.color.color_d4d4d4));
                                         tabTextView.setText(topicTitles.get(i));
                                         if (i == position) {
                                             tabTextView.setTextColor(getResources().getColor(R.color.color_d19b33));
-                                            tabTextView.setIsno(true);
+                                            tabTextView.setUnderlined(true);
                                             tabTextView.setText(topicTitles.get(position));
                                             topicId = topicList.get(position).getId();
                                         }

@@ -214,7 +214,7 @@ public class PostVoiceFragment extends BaseFragment implements View.OnClickListe
                     public View getView(FlowLayout parent, int position, String o) {
                         UnLineTextView tv = (UnLineTextView) LayoutInflater.from(getContext()).inflate
                                 (R.layout.item_pitch, pitchLayout, false);
-                        tv.setIsno(true);
+                        tv.setUnderlined(true);
                         tv.setTextColor(getResources().getColor(R.color.color_d19b33));
                         tv.setText(names.get(position));
                         return tv;
@@ -925,7 +925,7 @@ public class PostVoiceFragment extends BaseFragment implements View.OnClickListe
                                     // position.
                                     if (loadTopics == position) {
                                         tv.setTextColor(getResources().getColor(R.color.color_d19b33));
-                                        tv.setIsno(true);
+                                        tv.setUnderlined(true);
                                         tv.setText(topicTitles.get(position));
                                         topicId = topicList.get(position).getId();
                                     } else {
@@ -948,15 +948,15 @@ public class PostVoiceFragment extends BaseFragment implements View.OnClickListe
                                 public boolean onTagClick(View view, final int position, FlowLayout parent) {
 
                                     for (int i = 0; i < topicViews.size(); i++) {
-                                        UnLineTextView view1 = topicViews.get(i);
-                                        view1.setIsno(false);
-                                        view1.setTextColor(getResources().getColor(R.color.color_d4d4d4));
-                                        view1.setText(topicTitles.get(i));
+                                        UnLineTextView topicView = topicViews.get(i);
+                                        topicView.setUnderlined(false);
+                                        topicView.setTextColor(getResources().getColor(R.color.color_d4d4d4));
+                                        topicView.setText(topicTitles.get(i));
 
                                         if (i == position) {
-                                            view1.setTextColor(getResources().getColor(R.color.color_d19b33));
-                                            view1.setIsno(true);
-                                            view1.setText(topicTitles.get(position));
+                                            topicView.setTextColor(getResources().getColor(R.color.color_d19b33));
+                                            topicView.setUnderlined(true);
+                                            topicView.setText(topicTitles.get(position));
                                             topicId = topicList.get(position).getId();
                                         }
 
