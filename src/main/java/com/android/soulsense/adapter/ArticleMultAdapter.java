@@ -31,7 +31,6 @@ public class ArticleMultAdapter extends BaseMultiAdapter<ArticleInfo> {
 
     private ArticleClickListener forwardListener;
     private boolean clickEnabled;
-    private Context context2;
     private int fromType;
     private int screenWidth;
     private int articleImageHeight;
@@ -49,14 +48,13 @@ public class ArticleMultAdapter extends BaseMultiAdapter<ArticleInfo> {
 
     public ArticleMultAdapter(Context context, List<ArticleInfo> data) {
         super(context, data);
-        this.context2 = context;
-        userSettings = AppPreferences.getInstance(context2.getApplicationContext());
+        userSettings = AppPreferences.getInstance(context.getApplicationContext());
         addItemType(0, R.layout.item_article);
         addItemType(1, R.layout.item_banner);
-        screenWidth = ((Activity) context2).getWindowManager().getDefaultDisplay().getWidth();
+        screenWidth = ((Activity) context).getWindowManager().getDefaultDisplay().getWidth();
         // 文章图片按 720:406 缩放，横幅按 708:226 缩放
         articleImageHeight = (int) (screenWidth * 406 / 720.0);
-        bannerWidth = screenWidth - ViewUtils.dp2px(context2, 20);
+        bannerWidth = screenWidth - ViewUtils.dp2px(context, 20);
         bannerHeight = (int) (screenWidth * 226 / 708.0);
     }
 
@@ -79,16 +77,16 @@ public class ArticleMultAdapter extends BaseMultiAdapter<ArticleInfo> {
         layoutParams.height = bannerHeight;
         layoutParams.width = bannerWidth;
         banner.setLayoutParams(layoutParams);
-        GlideUtils.loadImageWithPlaceholder(context2, userSettings.getSwiperArticleImg(), banner, R.mipmap.ic_banner_plach_holder);
+        GlideUtils.loadImageWithPlaceholder(context, userSettings.getSwiperArticleImg(), banner, R.mipmap.ic_banner_plach_holder);
         banner.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String url = userSettings.getSwiperArticleUrl();
                 if (!TextUtils.isEmpty(url)) {
                     if (fromType == 1) {
-                        ((CardActivity) context2).handleSchemeUri(url, 6);
+                        ((CardActivity) context).handleSchemeUri(url, 6);
                     } else {
-                        ((HomeActivity) context2).handleSchemeUri(url, 6);
+                        ((HomeActivity) context).handleSchemeUri(url, 6);
                     }
                 }
             }
@@ -119,7 +117,7 @@ public class ArticleMultAdapter extends BaseMultiAdapter<ArticleInfo> {
                     Bundle bundle = new Bundle();
                     bundle.putString("tag", info.getTag());
                     bundle.putInt("from_type", 2);
-                    ActivityLauncher.startActivityWithBundleForResult(context2, CardActivity.class, "card_info_bundle", bundle, 207);
+                    ActivityLauncher.startActivityWithBundleForResult(context, CardActivity.class, "card_info_bundle", bundle, 207);
                 }
             }
         });
@@ -136,11 +134,11 @@ public class ArticleMultAdapter extends BaseMultiAdapter<ArticleInfo> {
 
         commentTextView.setText(String.valueOf(info.getComm_cnt()));
         if ("0".equals(info.getComm_cnt())) {
-            commentTextView.setTextColor(context2.getResources().getColor(R.color.color_4e4e4e));
+            commentTextView.setTextColor(context.getResources().getColor(R.color.color_4e4e4e));
             commentImageView.setImageResource(R.mipmap.ic_comment_unlit);
 
         } else {
-            commentTextView.setTextColor(context2.getResources().getColor(R.color.color_ffffff));
+            commentTextView.setTextColor(context.getResources().getColor(R.color.color_ffffff));
             commentImageView.setImageResource(R.mipmap.ic_comment_lit);
         }
 
@@ -148,15 +146,15 @@ public class ArticleMultAdapter extends BaseMultiAdapter<ArticleInfo> {
             @Override
             public void onClick(View v) {
                 if (info.getCtype() == 1) {
-                    ActivityLauncher.startActivityWithThreeSerializables(context2, X5WebActivity.class, "url", info.getUrl(), "from", 2, "article_info", info);
+                    ActivityLauncher.startActivityWithThreeSerializables(context, X5WebActivity.class, "url", info.getUrl(), "from", 2, "article_info", info);
                 } else if (info.getCtype() == 2) {
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("card_info", info);
                     bundle.putInt("position", position);
                     bundle.putInt("from", 1);
-                    ActivityLauncher.startActivityWithBundleForResult(context2, VideoDetailActivity.class, "card_bundle", bundle, 202);
+                    ActivityLauncher.startActivityWithBundleForResult(context, VideoDetailActivity.class, "card_bundle", bundle, 202);
                 }
-                ((BaseActivity) context2).postStats(info.getArticle_id(), 0, 1);
+                ((BaseActivity) context).postStats(info.getArticle_id(), 0, 1);
             }
         });
 
@@ -164,19 +162,19 @@ public class ArticleMultAdapter extends BaseMultiAdapter<ArticleInfo> {
             @Override
             public void onClick(View v) {
                 if (info.getCtype() == 1) {
-                    ActivityLauncher.startActivityWithThreeSerializables(context2, X5WebActivity.class, "url", info.getUrl(), "from", 1, "article_info", info);
+                    ActivityLauncher.startActivityWithThreeSerializables(context, X5WebActivity.class, "url", info.getUrl(), "from", 1, "article_info", info);
                 } else if (info.getCtype() == 2) {
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("card_info", info);
                     bundle.putInt("position", position);
                     bundle.putInt("from", 1);
-                    ActivityLauncher.startActivityWithBundleForResult(context2, VideoDetailActivity.class, "card_bundle", bundle, 202);
+                    ActivityLauncher.startActivityWithBundleForResult(context, VideoDetailActivity.class, "card_bundle", bundle, 202);
                 }
-                ((BaseActivity) context2).postStats(info.getArticle_id(), 0, 1);
+                ((BaseActivity) context).postStats(info.getArticle_id(), 0, 1);
             }
         });
 
-        GlideUtils.loadB2cImage(context2, info.getImage_list().get(0), imageView);
+        GlideUtils.loadB2cImage(context, info.getImage_list().get(0), imageView);
         imageViews.add(imageView);
     }
 

@@ -63,7 +63,6 @@ public class BattleMulitAdapter extends BaseMultiAdapter<BattleInfo> {
     private BattleClickListener shareListener;
     private TabSelectListener itemSelectListener;
     private TXVodPlayer player;
-    private Context context3;
     private int selectedPosition=-1;
     private ITXLivePlayListener playListener;
     private int posterHeight;
@@ -79,9 +78,8 @@ public class BattleMulitAdapter extends BaseMultiAdapter<BattleInfo> {
         // switches on.
         addItemType(0,R.layout.item_battle);
         addItemType(1,R.layout.item_battle_rule);
-        this.context3=context;
         settings =AppPreferences.getInstance(context.getApplicationContext());
-        screenWidth= ViewUtils.getScreenWidth(context3);
+        screenWidth= ViewUtils.getScreenWidth(context);
         // The poster keeps a 720x406 design ratio. For example, a 1080 px wide screen gives
         // 1080*406/720 = 609 px.
         posterHeight=(int)(screenWidth*406/720.0);
@@ -89,7 +87,7 @@ public class BattleMulitAdapter extends BaseMultiAdapter<BattleInfo> {
         // becomes 315 px.
         scale=(float)(screenWidth*1.0/720.0);
         currentUserId=settings.getUserId();
-        battleApi=ApiClient.getRetrofit(context3.getApplicationContext()).create(ApiService.class);
+        battleApi=ApiClient.getRetrofit(context.getApplicationContext()).create(ApiService.class);
     }
 
     @Override
@@ -112,16 +110,16 @@ public class BattleMulitAdapter extends BaseMultiAdapter<BattleInfo> {
         // height is 344 px.
         ImageView ivBanner=holder.getView(R.id.iv_banner);
         ViewGroup.LayoutParams param=ivBanner.getLayoutParams();
-        param.width=screenWidth-ViewUtils.dp2px(context3,20);
+        param.width=screenWidth-ViewUtils.dp2px(context,20);
         param.height=(int)(screenWidth*226/708.0);
         ivBanner.setLayoutParams(param);
-        GlideUtils.loadBitmapWithPlaceholder(context3,settings.getSwiperBattleImg(),ivBanner,R.mipmap.ic_banner_plach_holder);
+        GlideUtils.loadBitmapWithPlaceholder(context,settings.getSwiperBattleImg(),ivBanner,R.mipmap.ic_banner_plach_holder);
         ivBanner.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 String battleUrl = settings.getSwiperBattleUrl();
                 if (!TextUtils.isEmpty(battleUrl))
-                    ((HomeActivity)context3).handleSchemeUri(battleUrl,7);
+                    ((HomeActivity)context).handleSchemeUri(battleUrl,7);
             }
         });
 
@@ -182,8 +180,8 @@ public class BattleMulitAdapter extends BaseMultiAdapter<BattleInfo> {
         ViewUtils.setMarginsAndSize(tvMainName,(int)(27*scale),(int)(22*scale),0,0,0,(int)(210*scale));
         ViewUtils.setMarginsAndSize(tvSubName,0,(int)(22*scale),(int)(27*scale),0,0,(int)(210*scale));
 
-        GlideUtils.loadImageWithPlaceholder(context3,entity.getUser1_avatar_url(),ivMain,R.mipmap.ic_default_bg);
-        GlideUtils.loadImageWithPlaceholder(context3,entity.getUser2_avatar_url(),ivSub,R.mipmap.ic_default_bg);
+        GlideUtils.loadImageWithPlaceholder(context,entity.getUser1_avatar_url(),ivMain,R.mipmap.ic_default_bg);
+        GlideUtils.loadImageWithPlaceholder(context,entity.getUser2_avatar_url(),ivSub,R.mipmap.ic_default_bg);
 
         tvMainName.setText(ListUtil.truncate(8,entity.getUser1_name()));
         tvSubName.setText(ListUtil.truncate(8,entity.getUser2_name()));
@@ -219,8 +217,8 @@ public class BattleMulitAdapter extends BaseMultiAdapter<BattleInfo> {
                 }
 
 
-                GlideUtils.loadRoundedImage(context3,entity.getUser1_avatar_url(),ivOnePic,R.mipmap.ic_default_circle_head);
-                GlideUtils.loadRoundedImage(context3,entity.getUser2_avatar_url(),ivTwoPic,R.mipmap.ic_default_circle_head);
+                GlideUtils.loadRoundedImage(context,entity.getUser1_avatar_url(),ivOnePic,R.mipmap.ic_default_circle_head);
+                GlideUtils.loadRoundedImage(context,entity.getUser2_avatar_url(),ivTwoPic,R.mipmap.ic_default_circle_head);
 
 
                 // The selected flag decides which controls show, so scrolling a playing row off
@@ -243,7 +241,7 @@ public class BattleMulitAdapter extends BaseMultiAdapter<BattleInfo> {
 
 
 
-                        BaseActivity ac= (BaseActivity) context3;
+                        BaseActivity ac= (BaseActivity) context;
                         // The response and any error are ignored, and playback below starts either
                         // way.
                         battleApi.postBattleVodPlay(entity.getB_id()).compose(ac.getRxTransformer()).subscribe(new Subscriber(){
@@ -473,7 +471,7 @@ public class BattleMulitAdapter extends BaseMultiAdapter<BattleInfo> {
                                 }
                             }
                         }else {
-                            ((BaseActivity)context3).checkPermissions(StoragePaths.writePermissions, new BaseActivity.PermissionCallback() {
+                            ((BaseActivity)context).checkPermissions(StoragePaths.writePermissions, new BaseActivity.PermissionCallback() {
 
                                 @Override
                                 public void onGranted() {
@@ -488,12 +486,12 @@ public class BattleMulitAdapter extends BaseMultiAdapter<BattleInfo> {
                                 @RequiresApi(api = Build.VERSION_CODES.M)
                                 @Override
                                 public void onDenied() {
-                                    ((BaseActivity)context3).showPermissionDialog(context3.getResources().getString(R.string.request_storge_permission), new DialogInterface.OnClickListener() {
+                                    ((BaseActivity)context).showPermissionDialog(context.getResources().getString(R.string.request_storge_permission), new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             // Sends the user to the system app management screen
                                             // so storage permission can be granted by hand.
-                                            ActivityLauncher.openManageApplications(context3);
+                                            ActivityLauncher.openManageApplications(context);
                                         }
                                     }, new DialogInterface.OnClickListener() {
                                         @Override
@@ -531,7 +529,7 @@ public class BattleMulitAdapter extends BaseMultiAdapter<BattleInfo> {
                             }
                         }
                     }else {
-                        ((BaseActivity)context3).checkPermissions(StoragePaths.writePermissions, new BaseActivity.PermissionCallback() {
+                        ((BaseActivity)context).checkPermissions(StoragePaths.writePermissions, new BaseActivity.PermissionCallback() {
 
                             @Override
                             public void onGranted() {
@@ -546,10 +544,10 @@ public class BattleMulitAdapter extends BaseMultiAdapter<BattleInfo> {
                             @RequiresApi(api = Build.VERSION_CODES.M)
                             @Override
                             public void onDenied() {
-                                ((BaseActivity)context3).showPermissionDialog(context3.getResources().getString(R.string.request_storge_permission), new DialogInterface.OnClickListener() {
+                                ((BaseActivity)context).showPermissionDialog(context.getResources().getString(R.string.request_storge_permission), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        ActivityLauncher.openManageApplications(context3);
+                                        ActivityLauncher.openManageApplications(context);
                                     }
                                 }, new DialogInterface.OnClickListener() {
                                     @Override
@@ -572,7 +570,7 @@ public class BattleMulitAdapter extends BaseMultiAdapter<BattleInfo> {
         }
         // Title and poster are set for every status.
         tvContent.setText(entity.getTitle());
-        GlideUtils.loadB2cImage(context3,entity.getPoster_url(),ivPic);
+        GlideUtils.loadB2cImage(context,entity.getPoster_url(),ivPic);
     }
 
     /**

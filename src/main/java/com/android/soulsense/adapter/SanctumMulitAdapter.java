@@ -67,7 +67,6 @@ import java.util.List;
  */
 
 public class SanctumMulitAdapter extends BaseMultiAdapter<CardInfo> implements View.OnClickListener {
-    private Context context7;
     private int fromType;
     private int fromPage;
     private boolean readOnly;
@@ -100,11 +99,10 @@ public class SanctumMulitAdapter extends BaseMultiAdapter<CardInfo> implements V
      */
     public SanctumMulitAdapter(Context context, List<CardInfo> datas) {
         super(context, datas);
-        context7 = context;
         // 将不同类型与对应的布局文件关联
         addItemType(0, R.layout.item_sanctum);
         addItemType(1, R.layout.item_banner);
-        settings = AppPreferences.getInstance(context7.getApplicationContext());
+        settings = AppPreferences.getInstance(context.getApplicationContext());
         placeholderThumbUrl = settings.getSmallUrl();
         placeholderUrl = settings.getLargerUrl();
         placeholderUrls = new ArrayList<>();
@@ -118,7 +116,7 @@ public class SanctumMulitAdapter extends BaseMultiAdapter<CardInfo> implements V
         // The banner spans the screen less 20dp of margin and keeps a 708:226 aspect. On a 1080px
         // screen at density 3 the width is 1080 - 60 = 1020, and the height is 1020 * 226 / 708.0
         // = 325.6, truncated to 325.
-        bannerWidth = ViewUtils.getScreenWidth(context7) - ViewUtils.dp2px(context7, 20);
+        bannerWidth = ViewUtils.getScreenWidth(context) - ViewUtils.dp2px(context, 20);
         bannerHeight = (int) (bannerWidth * 226 / 708.0);
     }
 
@@ -181,7 +179,7 @@ public class SanctumMulitAdapter extends BaseMultiAdapter<CardInfo> implements V
         } else {
             bannerImg = settings.getSwiperAllImg();
         }
-        GlideUtils.loadBitmapWithPlaceholder(context7, bannerImg, bannerImageView, R.mipmap.ic_banner_plach_holder);
+        GlideUtils.loadBitmapWithPlaceholder(context, bannerImg, bannerImageView, R.mipmap.ic_banner_plach_holder);
 
         bannerImageView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -202,9 +200,9 @@ public class SanctumMulitAdapter extends BaseMultiAdapter<CardInfo> implements V
                 // match the banner chosen above.
                 if (!TextUtils.isEmpty(url)) {
                     if (fromPage == 1) {
-                        ((CardActivity) context7).handleSchemeUri(url, from);
+                        ((CardActivity) context).handleSchemeUri(url, from);
                     } else {
-                        ((HomeActivity) context7).handleSchemeUri(url, from);
+                        ((HomeActivity) context).handleSchemeUri(url, from);
                     }
                 }
             }
@@ -237,26 +235,26 @@ public class SanctumMulitAdapter extends BaseMultiAdapter<CardInfo> implements V
         // tap then adds a vote. A flag of 0 means voted, shown white and lit; a tap then removes
         // the vote.
         if (data.getCoolable() == 1) {
-            coolTv.setTextColor(context7.getResources().getColor(R.color.color_4e4e4e));
+            coolTv.setTextColor(context.getResources().getColor(R.color.color_4e4e4e));
             coolImg.setImageResource(R.mipmap.ic_cool_unlit);
         } else {
-            coolTv.setTextColor(context7.getResources().getColor(R.color.color_ffffff));
+            coolTv.setTextColor(context.getResources().getColor(R.color.color_ffffff));
             coolImg.setImageResource(R.mipmap.ic_cool_lit);
         }
         if (data.getSexyable() == 1) {
-            sexyTv.setTextColor(context7.getResources().getColor(R.color.color_4e4e4e));
+            sexyTv.setTextColor(context.getResources().getColor(R.color.color_4e4e4e));
             sexyImg.setImageResource(R.mipmap.ic_sexy_unlit);
         } else {
-            sexyTv.setTextColor(context7.getResources().getColor(R.color.color_ffffff));
+            sexyTv.setTextColor(context.getResources().getColor(R.color.color_ffffff));
             sexyImg.setImageResource(R.mipmap.ic_sexy_lit);
         }
         // The comment count is compared as text, so only the exact string "0" shows the unlit
         // state.
         if ("0".equals(data.getComm_cnt())) {
-            commentTv.setTextColor(context7.getResources().getColor(R.color.color_4e4e4e));
+            commentTv.setTextColor(context.getResources().getColor(R.color.color_4e4e4e));
             commentImg.setImageResource(R.mipmap.ic_comment_unlit);
         } else {
-            commentTv.setTextColor(context7.getResources().getColor(R.color.color_ffffff));
+            commentTv.setTextColor(context.getResources().getColor(R.color.color_ffffff));
             commentImg.setImageResource(R.mipmap.ic_comment_lit);
         }
         rlCool.setOnClickListener(new View.OnClickListener() {
@@ -264,15 +262,15 @@ public class SanctumMulitAdapter extends BaseMultiAdapter<CardInfo> implements V
             public void onClick(View v) {
                 // The network is checked first, so no request and no stat is sent while offline.
                 // The current flag decides whether the call adds or removes the vote.
-                if (!DeviceUtils.isNetworkAvailable(context7.getApplicationContext())) {
-                    ToastUtils.showShortToast(context7.getApplicationContext(), R.string.network_not_available);
+                if (!DeviceUtils.isNetworkAvailable(context.getApplicationContext())) {
+                    ToastUtils.showShortToast(context.getApplicationContext(), R.string.network_not_available);
                 } else {
                     if (data.getCoolable() == 1) {
                         toggleFeel(coolTv, data, true, true, position);
                     } else {
                         toggleFeel(coolTv, data, true, false, position);
                     }
-                    ((BaseActivity) context7).postStats(data.getMsg_id(), 0, 0);
+                    ((BaseActivity) context).postStats(data.getMsg_id(), 0, 0);
                 }
 
             }
@@ -280,7 +278,7 @@ public class SanctumMulitAdapter extends BaseMultiAdapter<CardInfo> implements V
         rlComment.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((BaseActivity) context7).postStats(data.getMsg_id(), 0, 0);
+                ((BaseActivity) context).postStats(data.getMsg_id(), 0, 0);
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("card_info", data);
                 bundle.putInt("position", position);
@@ -289,15 +287,15 @@ public class SanctumMulitAdapter extends BaseMultiAdapter<CardInfo> implements V
                 bundle.putInt("from", 1);
                 // The result comes back to the host with request code 202, which every path into
                 // CardDetailActivity shares.
-                ActivityLauncher.startActivityWithBundleForResult(context7,
+                ActivityLauncher.startActivityWithBundleForResult(context,
                         CardDetailActivity.class, "card_bundle", bundle, 202);
             }
         });
         rlSexy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!DeviceUtils.isNetworkAvailable(context7.getApplicationContext())) {
-                    ToastUtils.showShortToast(context7.getApplicationContext(),
+                if (!DeviceUtils.isNetworkAvailable(context.getApplicationContext())) {
+                    ToastUtils.showShortToast(context.getApplicationContext(),
                             R.string.network_not_available);
                 } else {
                     if (data.getSexyable() == 1) {
@@ -305,7 +303,7 @@ public class SanctumMulitAdapter extends BaseMultiAdapter<CardInfo> implements V
                     } else {
                         toggleFeel(sexyTv, data, false, false, position);
                     }
-                    ((BaseActivity) context7).postStats(data.getMsg_id(), 0, 0);
+                    ((BaseActivity) context).postStats(data.getMsg_id(), 0, 0);
                 }
             }
         });
@@ -367,7 +365,7 @@ public class SanctumMulitAdapter extends BaseMultiAdapter<CardInfo> implements V
                     Bundle bundle = new Bundle();
                     bundle.putString("tag", data.getTag());
                     bundle.putInt("from_type", fromType);
-                    ActivityLauncher.startActivityWithBundleForResult(context7, CardActivity.class,
+                    ActivityLauncher.startActivityWithBundleForResult(context, CardActivity.class,
                             "card_info_bundle", bundle, 207);
                 }
             }
@@ -379,11 +377,11 @@ public class SanctumMulitAdapter extends BaseMultiAdapter<CardInfo> implements V
             tvDelete.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    new DeleteDialog(context7, new DeleteDialog.DeleteListener() {
+                    new DeleteDialog(context, new DeleteDialog.DeleteListener() {
                         @Override
                         public void onDelete() {
-                            if (!DeviceUtils.isNetworkAvailable(context7.getApplicationContext())) {
-                                ToastUtils.showShortToast(context7.getApplicationContext(), R.string.network_not_available);
+                            if (!DeviceUtils.isNetworkAvailable(context.getApplicationContext())) {
+                                ToastUtils.showShortToast(context.getApplicationContext(), R.string.network_not_available);
                             } else {
                                 // Nothing happens without a delete listener. The page is told to
                                 // drop the card before the server request starts, and a failed
@@ -404,7 +402,7 @@ public class SanctumMulitAdapter extends BaseMultiAdapter<CardInfo> implements V
         ivHead.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ActivityLauncher.startActivityWithSerializable(context7,
+                ActivityLauncher.startActivityWithSerializable(context,
                         HomePageActivity.class, "uid", data.getUser_id());
             }
         });
@@ -412,15 +410,15 @@ public class SanctumMulitAdapter extends BaseMultiAdapter<CardInfo> implements V
         rlCool.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!DeviceUtils.isNetworkAvailable(context7.getApplicationContext())) {
-                    ToastUtils.showShortToast(context7.getApplicationContext(), R.string.network_not_available);
+                if (!DeviceUtils.isNetworkAvailable(context.getApplicationContext())) {
+                    ToastUtils.showShortToast(context.getApplicationContext(), R.string.network_not_available);
                 } else {
                     if (data.getCoolable() == 1) {
                         toggleFeel(coolTv, data, true, true, position);
                     } else {
                         toggleFeel(coolTv, data, true, false, position);
                     }
-                    ((BaseActivity) context7).postStats(data.getMsg_id(), 0, 0);
+                    ((BaseActivity) context).postStats(data.getMsg_id(), 0, 0);
                 }
             }
         });
@@ -428,27 +426,27 @@ public class SanctumMulitAdapter extends BaseMultiAdapter<CardInfo> implements V
         rlComment.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((BaseActivity) context7).postStats(data.getMsg_id(), 0, 0);
+                ((BaseActivity) context).postStats(data.getMsg_id(), 0, 0);
                 final Bundle bundle = new Bundle();
                 bundle.putSerializable("card_info", data);
                 bundle.putInt("position", position);
                 bundle.putInt("from", 1);
-                ActivityLauncher.startActivityWithBundleForResult(context7,
+                ActivityLauncher.startActivityWithBundleForResult(context,
                         CardDetailActivity.class, "card_bundle", bundle, 202);
             }
         });
         rlSexy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!DeviceUtils.isNetworkAvailable(context7.getApplicationContext())) {
-                    ToastUtils.showShortToast(context7.getApplicationContext(), R.string.network_not_available);
+                if (!DeviceUtils.isNetworkAvailable(context.getApplicationContext())) {
+                    ToastUtils.showShortToast(context.getApplicationContext(), R.string.network_not_available);
                 } else {
                     if (data.getSexyable() == 1) {
                         toggleFeel(sexyTv, data, false, true, position);
                     } else {
                         toggleFeel(sexyTv, data, false, false, position);
                     }
-                    ((BaseActivity) context7).postStats(data.getMsg_id(), 0, 0);
+                    ((BaseActivity) context).postStats(data.getMsg_id(), 0, 0);
                 }
             }
         });
@@ -460,24 +458,24 @@ public class SanctumMulitAdapter extends BaseMultiAdapter<CardInfo> implements V
         commentTv.setText(data.getComm_cnt());
         sexyTv.setText(data.getComm_sexy_cnt());
         if (data.getCoolable() == 1) {
-            coolTv.setTextColor(context7.getResources().getColor(R.color.color_4e4e4e));
+            coolTv.setTextColor(context.getResources().getColor(R.color.color_4e4e4e));
             coolImg.setImageResource(R.mipmap.ic_cool_unlit);
         } else {
-            coolTv.setTextColor(context7.getResources().getColor(R.color.color_ffffff));
+            coolTv.setTextColor(context.getResources().getColor(R.color.color_ffffff));
             coolImg.setImageResource(R.mipmap.ic_cool_lit);
         }
         if (data.getSexyable() == 1) {
-            sexyTv.setTextColor(context7.getResources().getColor(R.color.color_4e4e4e));
+            sexyTv.setTextColor(context.getResources().getColor(R.color.color_4e4e4e));
             sexyImg.setImageResource(R.mipmap.ic_sexy_unlit);
         } else {
-            sexyTv.setTextColor(context7.getResources().getColor(R.color.color_ffffff));
+            sexyTv.setTextColor(context.getResources().getColor(R.color.color_ffffff));
             sexyImg.setImageResource(R.mipmap.ic_sexy_lit);
         }
         if ("0".equals(data.getComm_cnt())) {
-            commentTv.setTextColor(context7.getResources().getColor(R.color.color_4e4e4e));
+            commentTv.setTextColor(context.getResources().getColor(R.color.color_4e4e4e));
             commentImg.setImageResource(R.mipmap.ic_comment_unlit);
         } else {
-            commentTv.setTextColor(context7.getResources().getColor(R.color.color_ffffff));
+            commentTv.setTextColor(context.getResources().getColor(R.color.color_ffffff));
             commentImg.setImageResource(R.mipmap.ic_comment_lit);
         }
         ivTransmit.setOnClickListener(new View.OnClickListener() {
@@ -576,10 +574,10 @@ public class SanctumMulitAdapter extends BaseMultiAdapter<CardInfo> implements V
             @Override
             public void onClick(View v) {
                 final Bundle bundle = new Bundle();
-                ((BaseActivity) context7).postStats(data.getMsg_id(), 0, 0);
+                ((BaseActivity) context).postStats(data.getMsg_id(), 0, 0);
                 bundle.putSerializable("card_info", data);
                 bundle.putInt("position", position);
-                ActivityLauncher.startActivityWithBundleForResult(context7,
+                ActivityLauncher.startActivityWithBundleForResult(context,
                         CardDetailActivity.class, "card_bundle", bundle, 202);
             }
         });
@@ -588,10 +586,10 @@ public class SanctumMulitAdapter extends BaseMultiAdapter<CardInfo> implements V
             @Override
             public void onClick(View v) {
                 final Bundle bundle = new Bundle();
-                ((BaseActivity) context7).postStats(data.getMsg_id(), 0, 0);
+                ((BaseActivity) context).postStats(data.getMsg_id(), 0, 0);
                 bundle.putSerializable("card_info", data);
                 bundle.putInt("position", position);
-                ActivityLauncher.startActivityWithBundleForResult(context7,
+                ActivityLauncher.startActivityWithBundleForResult(context,
                         CardDetailActivity.class, "card_bundle", bundle, 202);
             }
         });
@@ -614,7 +612,7 @@ public class SanctumMulitAdapter extends BaseMultiAdapter<CardInfo> implements V
                     // height size them before the image loads.
                     if (data.getWidth() == 0) {
 
-                        Glide.with(context7).load(thumbList.get(0)).asBitmap().placeholder(R.mipmap.ic_default_new)
+                        Glide.with(context).load(thumbList.get(0)).asBitmap().placeholder(R.mipmap.ic_default_new)
                                 .error(R.mipmap.ic_default_new).into(new BitmapImageViewTarget(imageView) {
                             @Override
                             public void getSize(SizeReadyCallback cb) {
@@ -626,8 +624,8 @@ public class SanctumMulitAdapter extends BaseMultiAdapter<CardInfo> implements V
                             public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                                 int width = resource.getWidth();
                                 int height = resource.getHeight();
-                                ViewUtils.adjustViewSize(context7, width, height, imageView);
-                                ViewUtils.adjustViewSize(context7, width, height, rlCover);
+                                ViewUtils.adjustViewSize(context, width, height, imageView);
+                                ViewUtils.adjustViewSize(context, width, height, rlCover);
                                 imageView.setImageBitmap(resource);
                             }
 
@@ -636,14 +634,14 @@ public class SanctumMulitAdapter extends BaseMultiAdapter<CardInfo> implements V
                                 super.onLoadFailed(e, errorDrawable);
                                 // On failure only the image view gets the fixed 230 by 230 size;
                                 // rlCover keeps whatever size it had.
-                                ViewUtils.adjustViewSize(context7, 230, 230, imageView);
+                                ViewUtils.adjustViewSize(context, 230, 230, imageView);
                                 imageView.setImageResource(R.mipmap.ic_default_new);
                             }
                         });
                     } else {
                         int width = data.getWidth();
                         int height = data.getHeight();
-                        ViewUtils.loadAdaptedImage(context7, rlCover, imageView, thumbList, width, height);
+                        ViewUtils.loadAdaptedImage(context, rlCover, imageView, thumbList, width, height);
                     }
                     final ArrayList<String> imageurls = (ArrayList<String>) data.getImageurls();
                     imageView.setOnClickListener(new View.OnClickListener() {
@@ -664,23 +662,23 @@ public class SanctumMulitAdapter extends BaseMultiAdapter<CardInfo> implements V
                             pictureData.imageSize = new int[]{imageView.getWidth(),
                                     imageView.getHeight()};
                             datas.add(pictureData);
-                            ((BaseActivity) context7).postStats(data.getMsg_id(), 0, 0);
-                            ActivityLauncher.startPictureActivity(context7, datas, 0, data);
+                            ((BaseActivity) context).postStats(data.getMsg_id(), 0, 0);
+                            ActivityLauncher.startPictureActivity(context, datas, 0, data);
                         }
                     });
                 } else {
                     mRecyclerView.setVisibility(View.VISIBLE);
                     imageView.setVisibility(View.GONE);
-                    final PicAdapter picAdapter = new PicAdapter(context7, thumbList);
+                    final PicAdapter picAdapter = new PicAdapter(context, thumbList);
                     final LRecyclerViewAdapter recyclerViewAdapter = new LRecyclerViewAdapter
                             (picAdapter);
                     // Four pictures use a 2 by 2 grid. Any other count above one uses three
                     // columns, so 5 pictures show as a row of 3 and a row of 2.
                     if (thumbList.size() == 4) {
-                        GridLayoutManager manager = new GridLayoutManager(context7, 2);
+                        GridLayoutManager manager = new GridLayoutManager(context, 2);
                         mRecyclerView.setLayoutManager(manager);
                     } else {
-                        GridLayoutManager manager = new GridLayoutManager(context7, 3);
+                        GridLayoutManager manager = new GridLayoutManager(context, 3);
                         mRecyclerView.setLayoutManager(manager);
                     }
                     mRecyclerView.setAdapter(recyclerViewAdapter);
@@ -708,8 +706,8 @@ public class SanctumMulitAdapter extends BaseMultiAdapter<CardInfo> implements V
                                 pictureData.imageSize = new int[]{iv.getWidth(), iv.getHeight()};
                                 datas.add(pictureData);
                             }
-                            ActivityLauncher.startPictureActivity(context7, datas, position1, data);
-                            ((BaseActivity) context7).postStats(data.getMsg_id(), 0, 0);
+                            ActivityLauncher.startPictureActivity(context, datas, position1, data);
+                            ((BaseActivity) context).postStats(data.getMsg_id(), 0, 0);
                         }
                     });
                     mRecyclerView.setOnTouchListener(new View.OnTouchListener() {
@@ -719,11 +717,11 @@ public class SanctumMulitAdapter extends BaseMultiAdapter<CardInfo> implements V
                             // event to the grid, so scrolling and the item click listener still
                             // receive it.
                             if (event.getAction() == MotionEvent.ACTION_UP) {
-                                ((BaseActivity) context7).postStats(data.getMsg_id(), 0, 0);
+                                ((BaseActivity) context).postStats(data.getMsg_id(), 0, 0);
                                 Bundle bundle = new Bundle();
                                 bundle.putSerializable("card_info", data);
                                 bundle.putInt("position", position);
-                                ActivityLauncher.startActivityWithBundleForResult(context7,
+                                ActivityLauncher.startActivityWithBundleForResult(context,
                                         CardDetailActivity.class, "card_bundle", bundle,
                                         202);
                             }
@@ -746,25 +744,25 @@ public class SanctumMulitAdapter extends BaseMultiAdapter<CardInfo> implements V
             // Without thumbnails, both the cover and the viewer fall back to the single
             // placeholder image from preferences.
             if (ListUtil.isNotEmpty(thumbList)) {
-                GlideUtils.loadDefaultImage(context7, thumbList.get(0), iv_cover);
+                GlideUtils.loadDefaultImage(context, thumbList.get(0), iv_cover);
                 final ArrayList<String> imageurls = (ArrayList<String>) data.getImageurls();
                 llCover.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        ActivityLauncher.startPictureListActivity(context7, PicActivity.class,
+                        ActivityLauncher.startPictureListActivity(context, PicActivity.class,
                                 "pic_list", imageurls, "pic_thumb_list", thumbList, iv_cover, 0, data, position);
-                        ((BaseActivity) context7).postStats(data.getMsg_id(), 0, 0);
+                        ((BaseActivity) context).postStats(data.getMsg_id(), 0, 0);
                     }
                 });
             } else {
-                GlideUtils.loadDefaultImage(context7, placeholderThumbUrl, iv_cover);
+                GlideUtils.loadDefaultImage(context, placeholderThumbUrl, iv_cover);
                 llCover.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        ActivityLauncher.startPictureListActivity(context7, PicActivity.class,
+                        ActivityLauncher.startPictureListActivity(context, PicActivity.class,
                                 "pic_list", placeholderUrls, "pic_thumb_list", placeholderThumbUrls,
                                 iv_cover, 0, data, position);
-                        ((BaseActivity) context7).postStats(data.getMsg_id(), 0, 0);
+                        ((BaseActivity) context).postStats(data.getMsg_id(), 0, 0);
                     }
                 });
             }
@@ -787,10 +785,10 @@ public class SanctumMulitAdapter extends BaseMultiAdapter<CardInfo> implements V
                         if (ListUtil.isNotEmpty(thumbList)) {
                             // The cover shows whenever imageurls is non-empty, but taps only open
                             // the player when thumbnails also exist.
-                            ActivityLauncher.startPlaybackWithWifiCheck(context7,
+                            ActivityLauncher.startPlaybackWithWifiCheck(context,
                                     VideoPlayActivity.class, data, 1);
-                            ((BaseActivity) context7).postStats(data.getMsg_id(), 0, 0);
-                            ((BaseActivity) context7).postStats(data.getMsg_id(), 2, 0);
+                            ((BaseActivity) context).postStats(data.getMsg_id(), 0, 0);
+                            ((BaseActivity) context).postStats(data.getMsg_id(), 2, 0);
                         }
                     }
                 });
@@ -847,7 +845,7 @@ public class SanctumMulitAdapter extends BaseMultiAdapter<CardInfo> implements V
             } else {
                 ivSex.setVisibility(View.INVISIBLE);
             }
-            GlideUtils.loadRoundedImage(context7, userInfo.getAvatar_large(),
+            GlideUtils.loadRoundedImage(context, userInfo.getAvatar_large(),
                     ivHead, R.mipmap.ic_default_circle_head);
         } else {
             tvUserName.setText("");
@@ -875,7 +873,7 @@ public class SanctumMulitAdapter extends BaseMultiAdapter<CardInfo> implements V
                             final boolean vot, final int position) {
         // The request sends type "1" for cool and "2" for sexy, to the add or the delete endpoint
         // chosen by vot.
-        ApiService apiService = ApiClient.getRetrofit(context7).create(ApiService.class);
+        ApiService apiService = ApiClient.getRetrofit(context).create(ApiService.class);
         HashMap<String, String> map = new HashMap<>();
         map.put("post_id", data.getMsg_id());
         if (isCool) {
@@ -891,7 +889,7 @@ public class SanctumMulitAdapter extends BaseMultiAdapter<CardInfo> implements V
         }
         // Each call replaces feelSubscription, so cancelRequests can only reach the latest feel
         // request.
-        feelSubscription = apiService.postForm(url, map).compose(((BaseActivity) context7)
+        feelSubscription = apiService.postForm(url, map).compose(((BaseActivity) context)
                 .getRxTransformer()).subscribe(new Subscriber() {
 
             @Override
@@ -972,10 +970,10 @@ public class SanctumMulitAdapter extends BaseMultiAdapter<CardInfo> implements V
      * removed the card from the page. Each call replaces deleteSubscription.
      */
     private void deletePost(CardInfo data) {
-        ApiService apiService = ApiClient.getRetrofit(context7).create(ApiService.class);
+        ApiService apiService = ApiClient.getRetrofit(context).create(ApiService.class);
         HashMap<String, String> map = new HashMap<>();
         map.put("post_id", data.getMsg_id());
-        deleteSubscription = apiService.deleteWithQuery("v2/api/delete/post", map).compose(((BaseActivity) context7)
+        deleteSubscription = apiService.deleteWithQuery("v2/api/delete/post", map).compose(((BaseActivity) context)
                 .getRxTransformer()).subscribe(new Subscriber() {
             @Override
             public void onCompleted() {
@@ -986,7 +984,7 @@ public class SanctumMulitAdapter extends BaseMultiAdapter<CardInfo> implements V
             public void onError(Throwable e) {
                 // Errors only show a toast; the card already removed from the page is not put
                 // back.
-                ToastUtils.showShortToast(context7, R.string.delete_card_failed);
+                ToastUtils.showShortToast(context, R.string.delete_card_failed);
             }
 
             @Override
@@ -996,7 +994,7 @@ public class SanctumMulitAdapter extends BaseMultiAdapter<CardInfo> implements V
 
             public void handleResult(HttpResult result) {
                 if (result == null || !"0".equals(result.getcCode())) {
-                    ToastUtils.showShortToast(context7, R.string.delete_card_failed);
+                    ToastUtils.showShortToast(context, R.string.delete_card_failed);
                 }
             }
         });
