@@ -62,7 +62,7 @@ public class VideoDetailActivity extends ShareActivity implements View.OnClickLi
 
     private HeaderViewPager headerViewPager;
     private ImageView shareButton;
-    private TextView contentView2;
+    private TextView contentText;
     private ImageView picView;
     private MagicIndicator magicIndicator;
     private ViewPager viewPager;
@@ -102,7 +102,7 @@ public class VideoDetailActivity extends ShareActivity implements View.OnClickLi
     @Override
     protected void initViews() {
         picView = (ImageView) findViewById(R.id.iv_pic);
-        contentView2 = (TextView) findViewById(R.id.tv_content);
+        contentText = (TextView) findViewById(R.id.tv_content);
         magicIndicator = (MagicIndicator) findViewById(R.id.magic_indicator);
         viewPager = (ViewPager) findViewById(R.id.view_pager);
         shareButton = (ImageView) findViewById(R.id.iv_share);
@@ -154,7 +154,7 @@ public class VideoDetailActivity extends ShareActivity implements View.OnClickLi
         shareButton.setOnClickListener(this);
         picView.setOnClickListener(this);
         postButton.setOnClickListener(this);
-        contentView2.setOnClickListener(this);
+        contentText.setOnClickListener(this);
         findViewById(R.id.iv_forward).setOnClickListener(this);
         commentPreview.setOnClickListener(this);
         // Handled by onDone, through FinishListener.
@@ -179,7 +179,7 @@ public class VideoDetailActivity extends ShareActivity implements View.OnClickLi
                 params.height = (int) ((406 * deviceWidth) / 720d);
                 params.width = deviceWidth;
                 picView.setLayoutParams(params);
-                contentView2.setText(articleInfo.getContent());
+                contentText.setText(articleInfo.getContent());
                 // Expects at least one image, because get(0) throws on an empty list.
                 GlideUtils.loadB2cImage(this, articleInfo.getImage_list().get(0), picView);
                 shareButton.setVisibility(View.VISIBLE);

@@ -99,7 +99,7 @@ public class X5WebActivity extends ShareAnalyActivity implements View.OnClickLis
     private String pendingReplyUid;
     private int commentStart;
 
-    private String articleId2;
+    private String articleId;
     private AppPreferences settings;
     private Subscription addCommentSubscription;
     private CommentHeader commentHeader;
@@ -210,7 +210,7 @@ public class X5WebActivity extends ShareAnalyActivity implements View.OnClickLis
         if (fromType == 1 || fromType == 2) {
             article = (ArticleInfo) getIntent().getSerializableExtra("article_info");
             if (article != null) {
-                articleId2 = article.getArticle_id();
+                articleId = article.getArticle_id();
                 commentCountView.setText(String.valueOf(article.getComm_cnt()));
             }
             contentLayout.setVisibility(View.VISIBLE);
@@ -398,7 +398,7 @@ public class X5WebActivity extends ShareAnalyActivity implements View.OnClickLis
             recyclerView.setLoadState(5);
         } else {
             HashMap<String, String> hashMap = new HashMap<>(2);
-            hashMap.put("msg_id", articleId2);
+            hashMap.put("msg_id", articleId);
 
             if (isAppend) {
                 List<PgcCommentInfo> commentInfoList = commentAdapter.getData();
