@@ -1245,9 +1245,9 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
     }
 
     private void addChatUser(String content) {
-        ChatInfo chatInfo12 = new ChatInfo();
-        chatInfo12.setUserName(content);
-        chatList.add(chatInfo12);
+        ChatInfo chatInfo = new ChatInfo();
+        chatInfo.setUserName(content);
+        chatList.add(chatInfo);
         chatAdapter.notifyDataSetChanged();
         messageList.scrollToPosition(chatList.size() + 1);
     }

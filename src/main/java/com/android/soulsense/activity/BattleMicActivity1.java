@@ -599,11 +599,11 @@ public class BattleMicActivity1 extends BaseAnalyActivity implements View.OnClic
         // while that moment is still ahead.
         long startTime = battleInfo.getStart_time() * 1000L;
         if (startTime > System.currentTimeMillis()) {
-            long startStatus = startTime - System.currentTimeMillis();
-            countdown.start(startStatus);
+            long untilStart = startTime - System.currentTimeMillis();
+            countdown.start(untilStart);
         }
-        int int1 = battleInfo.getStatus();
-        if (int1 != 0 && int1 != 1) {
+        int status = battleInfo.getStatus();
+        if (status != 0 && status != 1) {
             countdown.setVisibility(View.VISIBLE);
         } else {
             countdown.setVisibility(View.GONE);

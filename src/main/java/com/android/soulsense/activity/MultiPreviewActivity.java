@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.view.WindowManager;
@@ -388,27 +389,25 @@ public class MultiPreviewActivity extends BaseAnalyActivity implements View.OnCl
         int pos = 0;
         previewHolders.clear();
         mixHolders.clear();
-        // -1 is MATCH_PARENT and -2 is WRAP_CONTENT. Gravity 83 is BOTTOM|LEFT, 85 is BOTTOM|RIGHT
-        // and 17 is CENTER.
-        FrameLayout.LayoutParams para = new FrameLayout.LayoutParams(-1, -1);
-        bottomLeftParams = new FrameLayout.LayoutParams(-2, -2);
-        bottomLeftParams.gravity = 83;
-        bottomRightParams = new FrameLayout.LayoutParams(-2, -2);
-        bottomRightParams.gravity = 85;
-        FrameLayout.LayoutParams centerParams = new FrameLayout.LayoutParams(-2, -2);
-        centerParams.gravity = 17;
+        FrameLayout.LayoutParams para = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+        bottomLeftParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        bottomLeftParams.gravity = Gravity.BOTTOM | Gravity.LEFT;
+        bottomRightParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        bottomRightParams.gravity = Gravity.BOTTOM | Gravity.RIGHT;
+        FrameLayout.LayoutParams centerParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        centerParams.gravity = Gravity.CENTER;
         VideoPreviewLayout firstLayout;
         startTime = System.currentTimeMillis();
         int size=cellRects.size();
-        for(int e = 0; e < size; ++e) {
+        for (int i = 0; i < size; ++i) {
             MixItem holder = new MixItem();
-            MixInfo mi = mixInfos.get(e);
-            RectF showRect = cellRects.get(e);
+            MixInfo mi = mixInfos.get(i);
+            RectF showRect = cellRects.get(i);
             mi.setMixRect(showRect);
             holder.setMixInfo(mi);
             firstLayout = new VideoPreviewLayout(playerContainer.getContext(), null);
             firstLayout.setClearBorderLine(true);
-            firstLayout.setId(e);
+            firstLayout.setId(i);
             playerContainer.addView(firstLayout, para);
             firstLayout.setCustomRect(showRect);
             firstLayout.setHolder(holder);
