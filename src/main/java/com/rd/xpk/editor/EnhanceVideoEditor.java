@@ -46,7 +46,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -1569,23 +1568,21 @@ public final class EnhanceVideoEditor implements VideoEditorCore {
         }
 
         public void resetSortWeights() {
-            MediaObject mediaObject;
-            // resetSortWeight runs in the loop update, after each next().
-            for (Iterator iterator = this.iterator(); iterator.hasNext(); mediaObject.resetSortWeight()) {
-                mediaObject = (MediaObject) iterator.next();
+            for (Object object : this) {
+                ((MediaObject) object).resetSortWeight();
             }
         }
 
         @Override
-        public void add(int location, Object paramT) {
+        public void add(int location, Object object) {
 
-            addAt(location, (MediaObject) paramT);
+            addAt(location, (MediaObject) object);
         }
 
         @Override
-        public boolean add(Object paramT) {
+        public boolean add(Object object) {
 
-            return addObject((MediaObject) paramT);
+            return addObject((MediaObject) object);
         }
 
         public void addAt(int location, MediaObject obj) {
@@ -1612,9 +1609,9 @@ public final class EnhanceVideoEditor implements VideoEditorCore {
         }
 
         @Override
-        public boolean addAll(Collection arg0) {
+        public boolean addAll(Collection objects) {
             List<MediaObject> updateList = new ArrayList<>();
-            for (MediaObject object : (Collection<MediaObject>) arg0) {
+            for (MediaObject object : (Collection<MediaObject>) objects) {
                 if (objectsById.get(object.getId()) == null) {
                     updateList.add(object);
                     objectsById.append(object.getId(), object);
@@ -1634,7 +1631,7 @@ public final class EnhanceVideoEditor implements VideoEditorCore {
         }
 
         @Override
-        public boolean addAll(int location, Collection paramCollection) {
+        public boolean addAll(int location, Collection objects) {
 
             throw new NoSuchMethodError();
         }
@@ -1646,9 +1643,9 @@ public final class EnhanceVideoEditor implements VideoEditorCore {
         }
 
         @Override
-        public int compare(Object paramT1, Object paramT2) {
+        public int compare(Object lhs, Object rhs) {
 
-            return compareWeights((MediaObject) paramT1, (MediaObject) paramT2);
+            return compareWeights((MediaObject) lhs, (MediaObject) rhs);
         }
 
         public boolean removeObject(MediaObject obj) {
