@@ -249,7 +249,7 @@ public class CardActivity extends ShareAnalyActivity implements View.OnClickList
             // The received height moves the back-to-top button. Its bottom margin is twice the
             // value plus -16 dp in pixels; for example, 30 gives 60 px less 16 dp.
             public void onIntegerChanged(Integer integer) {
-                ViewUtils.setMargins2(topView, 0, 0, ViewUtils.dp2px(CardActivity.this, 20),
+                ViewUtils.setMargins(topView, 0, 0, ViewUtils.dp2px(CardActivity.this, 20),
                         integer * 2 +ViewUtils.dp2px(CardActivity.this, -16));
             }
         });

@@ -739,11 +739,11 @@ public class MultiSquaredActivity extends BaseAnalyActivity implements View.OnCl
         int widthOffset = (int) ((containerHeight * 9.0 / 16.0 - screenWidth / 2.0) / 2.0);
         int threeCellWidth = (int) (containerHeight / 2.0 / 2.0);
         int heightOffset = (int) ((16.0 * screenWidth / 9.0 - containerHeight / 2.0) / 2.0);
-        ViewUtils.setMargins2(thumbOne, -widthOffset, 0, -widthOffset, 0);
-        ViewUtils.setMargins2(thumbTwo, -widthOffset, 0, -widthOffset, 0);
-        ViewUtils.setMargins2(thumbThree, 0, -heightOffset, 0, -heightOffset);
-        ViewUtils.setMargins2(thumbFour, -widthOffset, -threeCellWidth, -widthOffset, -threeCellWidth);
-        ViewUtils.setMargins2(thumbFive, -widthOffset, -threeCellWidth, -widthOffset, -threeCellWidth);
+        ViewUtils.setMargins(thumbOne, -widthOffset, 0, -widthOffset, 0);
+        ViewUtils.setMargins(thumbTwo, -widthOffset, 0, -widthOffset, 0);
+        ViewUtils.setMargins(thumbThree, 0, -heightOffset, 0, -heightOffset);
+        ViewUtils.setMargins(thumbFour, -widthOffset, -threeCellWidth, -widthOffset, -threeCellWidth);
+        ViewUtils.setMargins(thumbFive, -widthOffset, -threeCellWidth, -widthOffset, -threeCellWidth);
 
 
         layoutWidth = twoCellContainer.getWidth();

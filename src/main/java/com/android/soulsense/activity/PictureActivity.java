@@ -111,7 +111,7 @@ public class PictureActivity extends BaseActivity implements View.OnClickListene
      * From Lollipop on, lays content out behind the status bar and sets its color. On older
      * versions it does nothing.
      */
-    public void setStatusBarColor2(int statusColor) {
+    public void setStatusBarColor(int statusColor) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.getDecorView().setSystemUiVisibility(
@@ -131,7 +131,7 @@ public class PictureActivity extends BaseActivity implements View.OnClickListene
     protected void initViews() {
         // A status bar color of 0 plus transparent window and decor backgrounds leave only the
         // pager's own views drawn.
-        setStatusBarColor2(0);
+        setStatusBarColor(0);
         getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         getWindow().getDecorView().setBackgroundColor(0);
         viewPager = (FixMultiViewPager) findViewById(R.id.viewpager);

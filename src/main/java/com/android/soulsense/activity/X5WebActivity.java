@@ -846,7 +846,7 @@ public class X5WebActivity extends ShareAnalyActivity implements View.OnClickLis
         }
     }
 
-    public void onDone2() {
+    public void onScrollExit() {
         if (fromType == 1 || fromType == 2) {
             if (postContainer.getVisibility() == View.VISIBLE) {
                 postContainer.setVisibility(View.GONE);

@@ -370,7 +370,7 @@ public class YoChatAdapter extends BaseAdapter<LetterInfo> {
                     for (final TIMImage image : imageElem.getImageList()) {
                         if (image.getType() == TIMImageType.Thumb){
                             final String uuid = image.getUuid();
-                            if (FileUtil.exists2(uuid)){
+                            if (FileUtil.exists(uuid)){
                                 if (letter.isSelf()) {
                                     addThumbFromFile(context, rl_right_message, uuid);
                                 } else {

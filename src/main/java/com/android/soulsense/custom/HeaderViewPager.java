@@ -161,7 +161,7 @@ public class HeaderViewPager extends LinearLayout {
                 // The header is gone: the rest of the fling goes to the page.
                 int velocity = (int) scroller.getCurrVelocity();
                 scroller.abortAnimation();
-                scrollChecker.fling2(velocity, scroller.getFinalY() - y, scroller.getDuration() - scroller.timePassed());
+                scrollChecker.fling(velocity, scroller.getFinalY() - y, scroller.getDuration() - scroller.timePassed());
                 return;
             }
             if (!up && getScrollY() <= 0) {

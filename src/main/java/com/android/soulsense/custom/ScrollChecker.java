@@ -98,7 +98,7 @@ public class ScrollChecker {
     }
     
 	@SuppressLint("NewApi")
-	public void fling2(int y, int deltaY, int duration) {
+	public void fling(int y, int deltaY, int duration) {
 		View scrollTarget = getScrollTarget();
         if (scrollTarget instanceof AbsListView) {
             AbsListView absListView = (AbsListView) scrollTarget;

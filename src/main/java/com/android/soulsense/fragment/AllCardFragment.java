@@ -131,7 +131,7 @@ public class AllCardFragment extends BaseFragment implements View.OnClickListene
                         updateTopOffset((Integer) o);
                     }
                     private void updateTopOffset(Integer offset) {
-                        ViewUtils.setMargins2(topButton, 0, 0, ViewUtils.dp2px(getActivity(), 20),
+                        ViewUtils.setMargins(topButton, 0, 0, ViewUtils.dp2px(getActivity(), 20),
                         offset * 2 + ViewUtils.dp2px(getActivity(), -16));
                     }
                 });

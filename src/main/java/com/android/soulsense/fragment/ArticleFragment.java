@@ -93,7 +93,7 @@ public class ArticleFragment extends BaseFragment implements View.OnClickListene
                     @Override
                     public void call(Object o) {
                         Integer expandedHeight = (Integer) o;
-                        ViewUtils.setMargins2(topButton, 0, 0, ViewUtils.dp2px(getActivity(), 20),
+                        ViewUtils.setMargins(topButton, 0, 0, ViewUtils.dp2px(getActivity(), 20),
                                 expandedHeight.intValue() * 2 + ViewUtils.dp2px(getActivity(), -16));
                     }
                 });

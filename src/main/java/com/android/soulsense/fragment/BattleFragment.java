@@ -126,7 +126,7 @@ public class BattleFragment extends BaseFragment implements View.OnClickListener
                     public void setTopMargin(Integer top) {
                         // The bottom margin is dp2px(-16) plus twice the posted value, e.g. a
                         // value of 30 adds 60 px.
-                        ViewUtils.setMargins2(backToTopView, 0, 0,
+                        ViewUtils.setMargins(backToTopView, 0, 0,
                                 ViewUtils.dp2px(getActivity(), 20),
                                 ViewUtils.dp2px(getActivity(), -16) + 2 * top);
                     }

@@ -62,7 +62,7 @@ public class BuywhoFragment extends BaseFragment implements View.OnClickListener
                     public void setBottomPadding(Integer top) {
                         // The bottom margin is 44dp plus 55dp minus the posted value, e.g. at
                         // density 2 with a value of 20: 88 + 110 - 20 = 178 px.
-                        ViewUtils.setMargins2(bottomPaddingLayout, 0, 0, 0, ViewUtils.dp2px
+                        ViewUtils.setMargins(bottomPaddingLayout, 0, 0, 0, ViewUtils.dp2px
                                 (getActivity(), 44) - top + ViewUtils.dp2px(getActivity(), 55));
                     }
 

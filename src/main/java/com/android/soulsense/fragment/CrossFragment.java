@@ -70,7 +70,7 @@ public class CrossFragment extends BaseFragment implements View.OnClickListener 
             public void adjustBottomBar(Integer value) {
                 // Bottom margin is 44dp + 55dp minus the posted value in pixels; at density 2 with
                 // value 40 that is 88 + 110 - 40 = 158.
-                ViewUtils.setMargins2(bottomBar, 0, 0, 0, (ViewUtils.dp2px(getActivity(), 44) - value + ViewUtils.dp2px(getActivity(), 55)));
+                ViewUtils.setMargins(bottomBar, 0, 0, 0, (ViewUtils.dp2px(getActivity(), 44) - value + ViewUtils.dp2px(getActivity(), 55)));
             }
         });
     }

@@ -151,7 +151,7 @@ public class HotCampaignFragment extends BaseFragment implements View.OnClickLis
                     public void updateBackToTop(Integer integer) {
                         int marginLeft = ViewUtils.dp2px(getActivity(), 20);
                         int commendNum = integer * 2;
-                        ViewUtils.setMargins2(backToTopView, 0, 0, marginLeft, commendNum + ViewUtils.dp2px(getActivity(), -16));
+                        ViewUtils.setMargins(backToTopView, 0, 0, marginLeft, commendNum + ViewUtils.dp2px(getActivity(), -16));
                     }
                 });
     }

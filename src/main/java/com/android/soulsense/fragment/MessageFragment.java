@@ -92,7 +92,7 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
      */
     private void adjustTopButton(Integer integer) {
         int originMargin = -16;
-        ViewUtils.setMargins2(topButton, 0, 0, ViewUtils.dp2px(getActivity(), 20),
+        ViewUtils.setMargins(topButton, 0, 0, ViewUtils.dp2px(getActivity(), 20),
                 integer * 2 + ViewUtils.dp2px(getActivity(), originMargin));
     }
 

@@ -1196,7 +1196,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener, 
                 // someone else's profile it acts as the follow button.
                 if (userPrefs.getUserId().equals(userId)) {
                     ((HomeActivity) getActivity()).onReady();
-                    ActivityLauncher.startActivityForResult2(getActivity(), NewsActivity.class, 100);
+                    ActivityLauncher.startActivityForResult(getActivity(), NewsActivity.class, 100);
                 } else {
                     if (userInfo != null) {
                         // The follow or unfollow choice uses the same isflw split as

@@ -121,9 +121,9 @@ public class MusicFragment extends BaseFragment implements View.OnClickListener 
             if (!barLifted) {
                 int originMargin = 101;
                 int originMargin2 = 99;
-                ViewUtils.setMargins2(playerBar, 0, 0, 0,
+                ViewUtils.setMargins(playerBar, 0, 0, 0,
                         ViewUtils.dp2px(getActivity(), originMargin + 0.5f));
-                ViewUtils.setMargins2(progressBar, 0, 0, 0,
+                ViewUtils.setMargins(progressBar, 0, 0, 0,
                         ViewUtils.dp2px(getActivity(), originMargin2 + 0.5f));
             }
             playerBar.setVisibility(View.VISIBLE);
@@ -139,10 +139,10 @@ public class MusicFragment extends BaseFragment implements View.OnClickListener 
         int originMargin = 44;
         int bar = 57;
         int bar1 = 55;
-        ViewUtils.setMargins2(playerBar, 0, 0, 0,
+        ViewUtils.setMargins(playerBar, 0, 0, 0,
                 ViewUtils.dp2px(getActivity(), originMargin) - integer
                         + ViewUtils.dp2px(getActivity(), bar + 0.5f));
-        ViewUtils.setMargins2(progressBar, 0, 0, 0,
+        ViewUtils.setMargins(progressBar, 0, 0, 0,
                 ViewUtils.dp2px(getActivity(), originMargin) - integer
                         + ViewUtils.dp2px(getActivity(), bar1 + 0.5f));
         // Any non-zero offset marks the bar lifted. updatePlayerBar and row taps then leave its
@@ -231,9 +231,9 @@ public class MusicFragment extends BaseFragment implements View.OnClickListener 
                 int bar1 = 99;
                 //控制底部播放器的位移
                 if (!barLifted) {
-                    ViewUtils.setMargins2(playerBar, 0, 0, 0,
+                    ViewUtils.setMargins(playerBar, 0, 0, 0,
                             ViewUtils.dp2px(getActivity(), bar + 0.5f));
-                    ViewUtils.setMargins2(progressBar, 0, 0, 0,
+                    ViewUtils.setMargins(progressBar, 0, 0, 0,
                             ViewUtils.dp2px(getActivity(), bar1 + 0.5f));
                 }
                 playerBar.setVisibility(View.VISIBLE);

@@ -360,7 +360,7 @@ public class MyConcernFragment extends BaseFragment implements View.OnClickListe
     topMarginSubscription = RxBus.getInstance().observe(Integer.class).subscribe(new Action1<Integer>() {
       @Override
       public void call(Integer margin) {
-        ViewUtils.setMargins2(topView, 0, 0, ViewUtils.dp2px(getActivity(), 20),
+        ViewUtils.setMargins(topView, 0, 0, ViewUtils.dp2px(getActivity(), 20),
             ViewUtils.dp2px(getActivity(), -16) + margin * 2);
       }
     });

@@ -355,7 +355,7 @@ public class NewCampaignFragment extends BaseFragment implements View.OnClickLis
     topMarginSubscription = RxBus.getInstance().observe(Integer.class).subscribe(new Action1<Integer>() {
       @Override
       public void call(Integer bottom) {
-        ViewUtils.setMargins2(topView, 0, 0, ViewUtils.dp2px(getActivity(), 20),
+        ViewUtils.setMargins(topView, 0, 0, ViewUtils.dp2px(getActivity(), 20),
             ViewUtils.dp2px(getActivity(), -16) + bottom * 2);
       }
     });

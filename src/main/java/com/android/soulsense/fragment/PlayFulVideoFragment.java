@@ -150,7 +150,7 @@ public class PlayFulVideoFragment extends BaseFragment implements View.OnClickLi
             public void call(Integer integer) {
                 // This reacts to every Integer posted on the bus. The last margin is -16 dp plus
                 // twice the value: at 2 px per dp and a value of 30, that is -32 + 60 = 28 px.
-                ViewUtils.setMargins2(topButton, 0, 0, ViewUtils.dp2px(getActivity(), 20), ViewUtils.dp2px(getActivity(), -16) + integer * 2);
+                ViewUtils.setMargins(topButton, 0, 0, ViewUtils.dp2px(getActivity(), 20), ViewUtils.dp2px(getActivity(), -16) + integer * 2);
             }
         });
     }

@@ -773,7 +773,7 @@ public class PostVoiceFragment extends BaseFragment implements View.OnClickListe
                 break;
 
             case R.id.tv_local_music:
-                ActivityLauncher.startActivityForResult2(getActivity(), SelectMusicActivity.class, 901);
+                ActivityLauncher.startActivityForResult(getActivity(), SelectMusicActivity.class, 901);
                 break;
 
             case R.id.iv_delete:
@@ -1296,7 +1296,7 @@ public class PostVoiceFragment extends BaseFragment implements View.OnClickListe
                 audioRecorder = new VoiceRecorder(new File(recordPath));
 
                 try {
-                    audioRecorder.start2();
+                    audioRecorder.start();
                 } catch (IOException e) {
                     e.printStackTrace();
                     ToastUtils.showToast(getActivity(), "录音失败");

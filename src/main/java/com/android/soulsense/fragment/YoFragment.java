@@ -614,14 +614,14 @@ public class YoFragment extends BaseFragment implements View.OnClickListener, TI
                     loadLayout.setVisibility(View.INVISIBLE);
                 }
                 TIMMessage yoMessage = buildMessage(2,"");
-                sendMessage2(yoMessage, userId);
+                sendMessage(yoMessage, userId);
             }
         }, delayMillis);
 
     }
 
 
-    public void sendMessage2(final TIMMessage pendingMessage, final String userId) {
+    public void sendMessage(final TIMMessage pendingMessage, final String userId) {
         // Gets the C2C conversation for userId and sends through it.
         TIMConversation conversation = TIMManager.getInstance().getConversation(TIMConversationType.C2C, userId);
         conversation.sendMessage(pendingMessage, new TIMValueCallBack<TIMMessage>() {
@@ -638,7 +638,7 @@ public class YoFragment extends BaseFragment implements View.OnClickListener, TI
                         recyclerView.scrollToPosition(0);
                     }else{
                         TIMMessage etherYoMessage = buildMessage(1,"PrivateLetter_ClientVersionTooLowTip:Msg");
-                        sendMessage2(etherYoMessage, userId);
+                        sendMessage(etherYoMessage, userId);
                     }
                 }
             }

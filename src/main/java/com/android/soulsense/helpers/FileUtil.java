@@ -19,7 +19,7 @@ public class FileUtil {
         return baseDir.getAbsolutePath() + separator + file;
     }
 
-    public static boolean exists2(String file) {
+    public static boolean exists(String file) {
         return new File(resolvePath(file)).exists();
     }
 

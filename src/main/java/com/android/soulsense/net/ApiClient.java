@@ -53,7 +53,7 @@ public class ApiClient {
                             .addQueryParameter("app_ver", DeviceInfo.getAppVersion(context))
                             .addQueryParameter("channel", DeviceInfo.getChannel(context))
                             .addQueryParameter("platform", "android")
-                            .addQueryParameter("imei", DeviceInfo2.getDeviceId2(context))
+                            .addQueryParameter("imei", DeviceInfo2.getDeviceId(context))
                             .addQueryParameter("screen", DeviceInfo2.getDisplayInfo(context))
                             .addQueryParameter("uuid", DeviceInfo.getUuid())
                             .addQueryParameter("notify_open", String.valueOf(ListUtil.isNotificationEnabled(context)))

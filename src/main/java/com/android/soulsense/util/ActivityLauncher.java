@@ -294,7 +294,7 @@ public class ActivityLauncher {
     /**
      * A plain launch with a request code and no extras. context must be an Activity.
      */
-    public static void startActivityForResult2(Context context, Class<?> clazz, int requestCode) {
+    public static void startActivityForResult(Context context, Class<?> clazz, int requestCode) {
         Intent intent = new Intent(context, clazz);
         ((Activity) context).startActivityForResult(intent, requestCode);
     }

@@ -31,7 +31,7 @@ public class DeviceInfo2 {
     /**
      * 获取设备ID，失败时返回空字符串
      */
-    public static String getDeviceId2(Context ctx){
+    public static String getDeviceId(Context ctx){
         String id = "";
         try{
             // getDeviceId may itself return null, and it throws SecurityException without

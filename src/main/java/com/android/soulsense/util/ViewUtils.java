@@ -36,7 +36,7 @@ public class ViewUtils {
         return metrics.heightPixels;
     }
 
-    public static void setMargins2(View view, int left, int top, int right, int bottom) {
+    public static void setMargins(View view, int left, int top, int right, int bottom) {
         ViewGroup.LayoutParams params = view.getLayoutParams();
         // Only views whose params carry margins are changed, and others are left untouched.
         if(params instanceof ViewGroup.MarginLayoutParams) {

@@ -42,7 +42,7 @@ public class VoiceRecorder {
     /**
      * 开始录音
      */
-    public void start2() throws IOException {
+    public void start() throws IOException {
         // A second call while recording does nothing.
         if(!recording) {
             recording = true;

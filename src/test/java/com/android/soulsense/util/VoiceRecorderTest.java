@@ -40,7 +40,7 @@ public class VoiceRecorderTest {
         });
         File mp3 = tmp.newFile("voice.mp3");
         VoiceRecorder recorder = new VoiceRecorder(mp3);
-        recorder.start2();
+        recorder.start();
         Thread.sleep(1500);
         recorder.stop();
 

@@ -192,7 +192,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
             // Request code 0xE2 is checked in onActivityResult. The JPEG goes through a static
             // weak reference, not the intent. If it has been collected, the preview finishes at
             // once.
-            ActivityLauncher.startActivityForResult2(this, PicturePreviewActivity.class, 0xE2);
+            ActivityLauncher.startActivityForResult(this, PicturePreviewActivity.class, 0xE2);
             PicturePreviewActivity.setPicture(jpeg);
 
         }
@@ -211,7 +211,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
             progressHandler.sendMessage(stopMsg);
         }
         // Request code 0xE3 is checked in onActivityResult.
-        ActivityLauncher.startActivityForResult2(this, VideoPreviewActivity.class, 0xE3);
+        ActivityLauncher.startActivityForResult(this, VideoPreviewActivity.class, 0xE3);
         VideoPreviewActivity.setVideo(video);
     }
 

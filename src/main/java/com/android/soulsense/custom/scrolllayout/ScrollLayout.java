@@ -31,7 +31,7 @@ public class ScrollLayout extends FrameLayout {
     }
 
     public interface ScrollExitListener {
-        void onDone2();
+        void onScrollExit();
     }
 
     private int minOffset;
@@ -276,7 +276,7 @@ public class ScrollLayout extends FrameLayout {
         if (isSupportExit && contentTop > (closed + exit) / 2) {
             moveTo(ScrollState.EXIT, true);
             if (exitListener != null) {
-                exitListener.onDone2();
+                exitListener.onScrollExit();
             }
         } else if (contentTop < (open + closed) / 2) {
             moveTo(ScrollState.OPENED, true);
