@@ -1,7 +1,6 @@
 package com.android.soulsense.activity;
 
 import android.content.ClipboardManager;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -129,7 +128,7 @@ public class AboutUsActivity extends BaseAnalyActivity implements View.OnClickLi
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
 
-                                    ActivityLauncher.openManageApplications((Context) AboutUsActivity.this);
+                                    ActivityLauncher.openManageApplications(AboutUsActivity.this);
                                 }
                             }, new DialogInterface.OnClickListener() {
                                 @Override

@@ -535,13 +535,13 @@ public class BattleControlActivity extends BaseAnalyActivity implements View.OnC
         // and keeps the other as opponentPlayUrl. Playback of the opponent starts only after the
         // type-6 handshake.
         if (myUserId.equals(battleInfo.getUser1_id())) {
-            pushUrl = (String) battleInfo.getPush_url().get(0);
+            pushUrl = battleInfo.getPush_url().get(0);
             pusher.startPusher(pushUrl);
-            opponentPlayUrl = (String) battleInfo.getPush_url().get(1);
+            opponentPlayUrl = battleInfo.getPush_url().get(1);
         } else if (myUserId.equals(battleInfo.getUser2_id())) {
-            pushUrl = (String) battleInfo.getPush_url().get(1);
+            pushUrl = battleInfo.getPush_url().get(1);
             opponentId = battleInfo.getUser1_id();
-            opponentPlayUrl = (String) battleInfo.getPush_url().get(0);
+            opponentPlayUrl = battleInfo.getPush_url().get(0);
             pusher.startPusher(pushUrl);
         } else {
             myRole = 0;

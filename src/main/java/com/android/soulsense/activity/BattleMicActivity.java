@@ -823,9 +823,8 @@ public class BattleMicActivity extends ShareAnalyActivity implements View.OnClic
                 downloadMusic(beat_url.get(i), i);
             }
         }
-        // Convert to long before multiplying. start_time is in seconds, and an int times 1000
-        // overflows once it passes about 2,147,483 seconds.
-        timestamp = ((long) battleInfo.getStart_time()) * 1000;
+        // start_time is in seconds.
+        timestamp = battleInfo.getStart_time() * 1000;
         long now_time = getIntent().getLongExtra("time", 0);
         long current_time = System.currentTimeMillis();
         // The "time" extra (default 0) is added to the local clock before the difference is taken.

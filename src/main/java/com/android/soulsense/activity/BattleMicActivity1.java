@@ -5,7 +5,6 @@ import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
 import android.animation.PropertyValuesHolder;
 import android.animation.ValueAnimator;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -427,7 +426,7 @@ public class BattleMicActivity1 extends BaseAnalyActivity implements View.OnClic
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    ActivityLauncher.openManageApplications((Context) BattleMicActivity1.this);
+                                    ActivityLauncher.openManageApplications(BattleMicActivity1.this);
                                 }
                             },
                             new DialogInterface.OnClickListener() {

@@ -219,10 +219,9 @@ public class BattlePrepareActivity extends ShareAnalyActivity implements View.On
      */
     public static void cacheMusic(final String url) {
         final String path = Environment.getExternalStorageDirectory().getPath() + "/music/" + ListUtil.toFileName(url) + ".mp3";
-        File file = new File(path);
+        final File file = new File(path);
         if (file.exists())
             return;
-        final File file1 = file;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -237,12 +236,12 @@ public class BattlePrepareActivity extends ShareAnalyActivity implements View.On
                     if (conn.getResponseCode() == 200) {
                         InputStream inputStream = conn.getInputStream();
                         if (inputStream != null) {
-                            FileUtils2.writeStream(inputStream, file1);
+                            FileUtils2.writeStream(inputStream, file);
                         }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    file1.delete();
+                    file.delete();
                 }
 
             }
@@ -259,7 +258,7 @@ public class BattlePrepareActivity extends ShareAnalyActivity implements View.On
         Map<String, Object> contentMap = new HashMap<>();
         // battle_id must parse as a long, and a non-numeric b_id throws NumberFormatException. The
         // long is sent as a JSON number.
-        contentMap.put("battle_id", Long.valueOf(battleId).longValue());
+        contentMap.put("battle_id", Long.parseLong(battleId));
         // The content JSON must be built before the map is cleared and reused for the form fields;
         // it is then nested as the string field "content".
         String contentBody = new Gson().toJson(contentMap);

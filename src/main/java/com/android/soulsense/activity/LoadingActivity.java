@@ -335,7 +335,7 @@ public class LoadingActivity extends BaseAnalyActivity implements View.OnClickLi
                     }
                 }
             } else if (msg.what == 1) {
-                percentText.setText(String.format(getResources().getString(R.string.percent), (int) progress));
+                percentText.setText(String.format(getResources().getString(R.string.percent), progress));
                 // The percentage is turned into a 0 to 1 water level, for example 64 becomes 0.64.
                 waveHelper.setWaterLevel((float) (progress / 100.0));
                 Log.e("loading", progress + "");

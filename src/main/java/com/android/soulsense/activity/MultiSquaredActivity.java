@@ -2059,8 +2059,7 @@ public class MultiSquaredActivity extends BaseAnalyActivity implements View.OnCl
         String name = "video" + index;
         // The id is the hash of "video" plus the index, so the same index always yields the same
         // view id across rebuilds.
-        int id = name.hashCode();
-        return id;
+        return name.hashCode();
     }
 
     /**

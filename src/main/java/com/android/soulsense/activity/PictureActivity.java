@@ -235,7 +235,7 @@ public class PictureActivity extends BaseActivity implements View.OnClickListene
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            ActivityLauncher.openManageApplications((Context) PictureActivity.this);
+                                            ActivityLauncher.openManageApplications(PictureActivity.this);
                                         }
                                     }, new DialogInterface.OnClickListener() {
                                         @Override
@@ -376,7 +376,7 @@ public class PictureActivity extends BaseActivity implements View.OnClickListene
                 }
             }
         }
-        Glide.get((Context) this).clearMemory();
+        Glide.get(this).clearMemory();
         // Detaches background drawables and child views across the whole tree.
         recycleView(rootLayout);
     }

@@ -1,6 +1,5 @@
 package com.android.soulsense.base;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.Nullable;
@@ -104,7 +103,7 @@ public abstract class BaseFragment extends Fragment implements ScrollChecker.Scr
             @Override
             public void run() {
                 try {
-                    Glide.get((Context) getActivity()).clearMemory();
+                    Glide.get(getActivity()).clearMemory();
                     System.gc();
                 } catch (Exception e) {
                 }

@@ -1881,7 +1881,6 @@ public class PostImageFragment extends BaseFragment implements
      */
     @Override
     public boolean handleBackPressed() {
-        boolean b = false;
         if (hasMedia) {
             DeleteDialog dialog = new DeleteDialog(getActivity(), new DeleteDialog.DeleteListener() {
                 @Override
@@ -1892,11 +1891,9 @@ public class PostImageFragment extends BaseFragment implements
                 }
             });
             dialog.setTexts(R.string.give_up_upload, R.string.give_up, R.string.cancle);
-            b = true;
-        } else {
-            b = false;
+            return true;
         }
-        return b;
+        return false;
     }
 
     /**

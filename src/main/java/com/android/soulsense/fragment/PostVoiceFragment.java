@@ -1503,8 +1503,6 @@ public class PostVoiceFragment extends BaseFragment implements View.OnClickListe
      */
     @Override
     public boolean handleBackPressed() {
-        boolean result = true;
-
         if (!TextUtils.isEmpty(recordPath) || !TextUtils.isEmpty(songPath)) {
             DeleteDialog dialog = new DeleteDialog(getActivity(),
                     new DeleteDialog.DeleteListener() {
@@ -1514,11 +1512,9 @@ public class PostVoiceFragment extends BaseFragment implements View.OnClickListe
                         }
                     });
             dialog.setTexts(R.string.give_up_upload, R.string.give_up, R.string.cancle);
-        } else {
-            result = false;
+            return true;
         }
-
-        return result;
+        return false;
     }
 
     @Override

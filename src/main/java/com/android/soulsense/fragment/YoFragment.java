@@ -890,8 +890,7 @@ public class YoFragment extends BaseFragment implements View.OnClickListener, TI
             return 0;
         }
         TIMConversationExt conversationExt = new TIMConversationExt(conversation);
-        long unReadNum = conversationExt.getUnreadMessageNum();
-        return unReadNum;
+        return conversationExt.getUnreadMessageNum();
     }
 
     private void updateUnreadBadge() {

@@ -12,8 +12,7 @@ public class BitmapFileNamer {
      * same name.
      */
     public static String jpgFileName(Bitmap bitmap) throws NoSuchAlgorithmException, IOException {
-        String fileName = sha1OfJpeg(bitmap) + ".jpg";
-        return fileName;
+        return sha1OfJpeg(bitmap) + ".jpg";
     }
 
     private static String sha1OfJpeg(Bitmap bitmap) throws NoSuchAlgorithmException, IOException {

@@ -32,7 +32,6 @@ public class Sha1Utils {
             }
         }
 
-        String hex = buffer.toString();
-        return hex;
+        return buffer.toString();
     }
 }

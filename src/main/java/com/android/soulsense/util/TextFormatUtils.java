@@ -30,7 +30,6 @@ public class TextFormatUtils {
     public static String buildWelcomeText(Context context, String name) {
         // The two resource strings are light grey and the name between them is darker grey, as
         // font-tagged markup.
-        String text = "<font color='#bdbdbd'>" + context.getResources().getString(R.string.welcome) + "  " + "</font>" + "<font color='#686868'>" + name + "</font>" + "  <font color='#bdbdbd'>" + context.getResources().getString(R.string.come_to) + "</font>";
-        return text;
+        return "<font color='#bdbdbd'>" + context.getResources().getString(R.string.welcome) + "  " + "</font>" + "<font color='#686868'>" + name + "</font>" + "  <font color='#bdbdbd'>" + context.getResources().getString(R.string.come_to) + "</font>";
     }
 }

@@ -4,13 +4,13 @@ import android.content.Context;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
-import android.text.style.ImageSpan;
 
 import com.android.soulsense.R;
 import com.android.soulsense.custom.CenteredImageSpan;
 import com.android.soulsense.custom.UrlClickableSpan;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -29,11 +29,10 @@ public class TextHelper {
   // Replaces each URL with the link label, made clickable and marked with a link icon
   public static SpannableStringBuilder linkifyText(Context context, String text) {
     Matcher matcher = URL_PATTERN.matcher(text);
-    new ImageSpan(context, R.mipmap.ic_link);
     SpannableStringBuilder builder = new SpannableStringBuilder(text);
-    ArrayList starts = new ArrayList();
-    ArrayList ends = new ArrayList();
-    ArrayList urls = new ArrayList();
+    List<Integer> starts = new ArrayList<>();
+    List<Integer> ends = new ArrayList<>();
+    List<String> urls = new ArrayList<>();
     String linkLabel = context.getString(R.string.url_link);
 
     // Every match is collected against the original text first, because replacing during the scan
@@ -42,17 +41,17 @@ public class TextHelper {
       String url = matcher.group(0);
       urls.add(url);
       int start = matcher.start();
-      starts.add(Integer.valueOf(start));
+      starts.add(start);
       int end = start + url.length();
-      ends.add(Integer.valueOf(end));
+      ends.add(end);
     }
 
     if(ListUtil.isListNotEmpty(starts)) {
       // Backwards, so earlier offsets stay valid after each replacement
       for(int index = starts.size() - 1; index >= 0; --index) {
-        String url = (String)urls.get(index);
-        int start = ((Integer)starts.get(index)).intValue();
-        int end = ((Integer)ends.get(index)).intValue();
+        String url = urls.get(index);
+        int start = starts.get(index);
+        int end = ends.get(index);
         builder.replace(start, end, linkLabel);
         UrlClickableSpan clickableSpan = new UrlClickableSpan(context, url);
         // 18 is SPAN_INCLUSIVE_INCLUSIVE and 33 is SPAN_EXCLUSIVE_EXCLUSIVE. These spans cover the

@@ -1,7 +1,6 @@
 package com.android.soulsense.custom.mediapicker;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -405,7 +404,7 @@ public class PickerActivity extends AppCompatActivity implements View.OnClickLis
 
     @Override
     protected void onDestroy() {
-        Glide.get((Context) this).clearMemory();
+        Glide.get(this).clearMemory();
         if (selectSubscription != null && !selectSubscription.isUnsubscribed()) {
             selectSubscription.unsubscribe();
         }
