@@ -267,7 +267,7 @@ public class RecorderManager {
             this.parentLayout.removeAllViews();
             this.createCameraImpl(parent.getContext());
             if (this.cameraImpl != null) {
-                ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(-1, -1);
+                ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 this.parentLayout.addView(this.cameraImpl, params);
             }
 

@@ -182,7 +182,7 @@ public class ActivityLauncher {
      */
     public static void openManageApplications(Context context) {
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.MAIN");
+        intent.setAction(Intent.ACTION_MAIN);
         intent.setClassName("com.android.settings", "com.android.settings.ManageApplications");
         context.startActivity(intent);
     }

@@ -22,10 +22,10 @@ public class Sha1Utils {
             int nibble = bytes[index] >>> 4 & 15;
             for(int half = 0; half <= 1; ++half) {
                 if(nibble >= 0 && nibble <= 9) {
-                    // 48 is '0' and 97 is 'a', so byte 0x3c becomes "3c".
-                    buffer.append((char)(nibble + 48));
+                    // Byte 0x3c becomes "3c".
+                    buffer.append((char)('0' + nibble));
                 } else {
-                    buffer.append((char)(nibble - 10 + 97));
+                    buffer.append((char)('a' + nibble - 10));
                 }
 
                 nibble = bytes[index] & 15;

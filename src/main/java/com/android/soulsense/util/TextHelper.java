@@ -2,6 +2,7 @@ package com.android.soulsense.util;
 
 import android.content.Context;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 
@@ -54,14 +55,13 @@ public class TextHelper {
         int end = ends.get(index);
         builder.replace(start, end, linkLabel);
         UrlClickableSpan clickableSpan = new UrlClickableSpan(context, url);
-        // 18 is SPAN_INCLUSIVE_INCLUSIVE and 33 is SPAN_EXCLUSIVE_EXCLUSIVE. These spans cover the
-        // label except its last character.
-        builder.setSpan(clickableSpan, start, start + linkLabel.length() - 1, 18);
+        // These spans cover the label except its last character.
+        builder.setSpan(clickableSpan, start, start + linkLabel.length() - 1, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         ForegroundColorSpan colorSpan = new ForegroundColorSpan(context.getResources().getColor(R.color.color_5a5a5a));
-        builder.setSpan(colorSpan, start, start + linkLabel.length() - 1, 33);
+        builder.setSpan(colorSpan, start, start + linkLabel.length() - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         CenteredImageSpan iconSpan = new CenteredImageSpan(context, R.mipmap.ic_link);
         // The icon covers the label's first character and draws in its place.
-        builder.setSpan(iconSpan, start, start + 1, 33);
+        builder.setSpan(iconSpan, start, start + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
       }
     }
 

@@ -36,27 +36,26 @@ public class TimeFormat {
         result = (new SimpleDateFormat(pattern)).format(date);
       } else {
         // Start of today
-        reference.set(11, 0);
-        reference.set(12, 0);
-        reference.set(13, 0);
-        reference.set(14, 0);
+        reference.set(Calendar.HOUR_OF_DAY, 0);
+        reference.set(Calendar.MINUTE, 0);
+        reference.set(Calendar.SECOND, 0);
+        reference.set(Calendar.MILLISECOND, 0);
         // Only times strictly after midnight count as today. Exactly midnight falls through to
         // yesterday.
         if(reference.before(target)) {
           result = (new SimpleDateFormat("HH:mm")).format(date);
         } else {
-          // 5 is DAY_OF_MONTH. This moves back to yesterday's midnight, with the time still
-          // zeroed.
-          reference.add(5, -1);
+          // Back to yesterday's midnight, with the time still zeroed.
+          reference.add(Calendar.DAY_OF_MONTH, -1);
           if(reference.before(target)) {
             SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
             result = SSApplication.getAppContext().getResources().getString(R.string.time_yesterday) + " " + timeFormat.format(date);
           } else {
             // Start of this year
-            reference.add(5, 1);
-            reference.set(5, 1);
-            // 2 is MONTH and 0 is January. The year comes from today's date.
-            reference.set(2, 0);
+            reference.add(Calendar.DAY_OF_MONTH, 1);
+            reference.set(Calendar.DAY_OF_MONTH, 1);
+            // The year comes from today's date.
+            reference.set(Calendar.MONTH, Calendar.JANUARY);
             if(reference.before(target)) {
               String monthPattern = "M";
               monthPattern = monthPattern + SSApplication.getAppContext().getResources().getString(R.string.time_month);

@@ -1,6 +1,7 @@
 package com.android.soulsense.util;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.widget.Toast;
 
 public class ToastUtils {
@@ -13,14 +14,13 @@ public class ToastUtils {
         // Any failure is swallowed, and the caller gets no error.
         try {
             if(currentToast == null) {
-                // 0 is LENGTH_SHORT. Only a new toast gets it; later calls here keep the shared
-                // toast's current duration, which showLongToast may have set to long.
-                currentToast = Toast.makeText(context.getApplicationContext(), message, 0);
+                // Only a new toast gets LENGTH_SHORT; later calls here keep the shared toast's
+                // current duration, which showLongToast may have set to long.
+                currentToast = Toast.makeText(context.getApplicationContext(), message, Toast.LENGTH_SHORT);
             } else {
                 currentToast.setText(message);
             }
-            // 17 is Gravity.CENTER.
-            currentToast.setGravity(17, 0, 0);
+            currentToast.setGravity(Gravity.CENTER, 0, 0);
             currentToast.show();
         } catch (Exception e) {
         }
@@ -30,11 +30,11 @@ public class ToastUtils {
     public static void showShortToast(Context context, String message) {
         try {
             if(currentToast == null) {
-                currentToast = Toast.makeText(context.getApplicationContext(), message, 0);
+                currentToast = Toast.makeText(context.getApplicationContext(), message, Toast.LENGTH_SHORT);
             } else {
                 currentToast.setText(message);
             }
-            currentToast.setGravity(17, 0, 0);
+            currentToast.setGravity(Gravity.CENTER, 0, 0);
             currentToast.show();
         } catch (Exception e) {
         }
@@ -44,13 +44,12 @@ public class ToastUtils {
     public static void showLongToast(Context context, String message) {
         try {
             if(currentToast == null) {
-                // 1 is LENGTH_LONG.
-                currentToast = Toast.makeText(context.getApplicationContext(), message, 1);
+                currentToast = Toast.makeText(context.getApplicationContext(), message, Toast.LENGTH_LONG);
             } else {
                 currentToast.setText(message);
-                currentToast.setDuration(1);
+                currentToast.setDuration(Toast.LENGTH_LONG);
             }
-            currentToast.setGravity(17, 0, 0);
+            currentToast.setGravity(Gravity.CENTER, 0, 0);
             currentToast.show();
         } catch (Exception e) {
         }
@@ -60,11 +59,11 @@ public class ToastUtils {
     public static void showToast(Context context, int messageId) {
         try {
             if(currentToast == null) {
-                currentToast = Toast.makeText(context.getApplicationContext(), messageId, 1);
+                currentToast = Toast.makeText(context.getApplicationContext(), messageId, Toast.LENGTH_LONG);
             } else {
                 currentToast.setText(messageId);
             }
-            currentToast.setGravity(17, 0, 0);
+            currentToast.setGravity(Gravity.CENTER, 0, 0);
             currentToast.show();
         } catch (Exception e) {
         }
@@ -74,7 +73,7 @@ public class ToastUtils {
     public static void showShortToast(Context context, int messageId) {
         try {
             if(currentToast == null) {
-                currentToast = Toast.makeText(context.getApplicationContext(), messageId, 0);
+                currentToast = Toast.makeText(context.getApplicationContext(), messageId, Toast.LENGTH_SHORT);
             } else {
                 currentToast.setText(messageId);
             }
