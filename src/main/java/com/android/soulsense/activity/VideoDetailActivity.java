@@ -382,10 +382,10 @@ public class VideoDetailActivity extends ShareActivity implements View.OnClickLi
                     public void onShareTo(int resId) {
                         switch (resId) {
                             case R.id.fl_weixin:
-                                shareArticleToTimeline(articleInfo);
+                                shareArticleToSession(articleInfo);
                                 break;
                             case R.id.fl_friend:
-                                shareArticleToSession(articleInfo);
+                                shareArticleToTimeline(articleInfo);
                                 break;
                             case R.id.fl_qq:
                                 shareArticleViaQq(articleInfo);
@@ -446,10 +446,10 @@ public class VideoDetailActivity extends ShareActivity implements View.OnClickLi
                     public void onShareTo(int resId) {
                         switch (resId) {
                             case R.id.fl_weixin:
-                                shareArticleToTimeline(articleInfo);
+                                shareArticleToSession(articleInfo);
                                 break;
                             case R.id.fl_friend:
-                                shareArticleToSession(articleInfo);
+                                shareArticleToTimeline(articleInfo);
                                 break;
                             case R.id.fl_qq:
                                 shareArticleViaQq(articleInfo);
