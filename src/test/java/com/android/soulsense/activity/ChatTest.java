@@ -201,6 +201,14 @@ public class ChatTest extends ImTestSupport {
             ShadowDialog.getLatestDialog().findViewById(R.id.tv_cancle).performClick();
             idle();
         }
+        // each failure, the resends' too, sends a tip that is refused as well; once the fourth shows,
+        // no answer of this test is left to reach the next test's backend
+        final String tip = chat.getString(R.string.eachother_black_me);
+        waitUntil("four tips", () -> {
+            int tips = 0;
+            for (int i = 0; i < list.getChildCount(); i++) if (find(list.getChildAt(i), tip) != null) tips++;
+            return tips == 4;
+        });
         List<String> mine = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             for (String s : new String[]{"a", "b"}) if (find(list.getChildAt(i), s) != null) mine.add(s);
