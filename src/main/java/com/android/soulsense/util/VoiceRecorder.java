@@ -86,7 +86,8 @@ public class VoiceRecorder {
                             }
                         }
 
-                        // Only this thread stops and releases audioRecord, after its last read.
+                        // Either this thread or stop releases audioRecord; the null check skips it
+                        // when the other got there first.
                         if (audioRecord != null) {
                             audioRecord.stop();
                             audioRecord.release();
@@ -95,10 +96,8 @@ public class VoiceRecorder {
                     }catch (Exception e){
 
                     }
-                    // Only this thread stops the encoder, once, after its last frames.
                     if (mp3Encoder != null) {
                         mp3Encoder.sendStopMessage();
-                        mp3Encoder = null;
                     }
 
                 }
@@ -134,9 +133,19 @@ public class VoiceRecorder {
      * 停止录音
      */
     public void stop() {
-        // The recording thread sees this after its current read, then stops and releases
-        // audioRecord and stops the encoder.
         recording = false;
+        try {
+            if (audioRecord != null) {
+                audioRecord.stop();
+                audioRecord.release();
+                audioRecord = null;
+            }
+        } catch (Exception e) {
+
+        }
+        if (mp3Encoder != null) {
+            mp3Encoder.sendStopMessage();
+        }
     }
 
     /**
