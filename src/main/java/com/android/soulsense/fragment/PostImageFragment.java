@@ -1761,19 +1761,21 @@ public class PostImageFragment extends BaseFragment implements
                             photoInfo.setMult(true);
                             photoInfo.setLoadOver(true);
                             // A one-item list is replaced instead of appended, so the screen holds
-                            // a single video entry.
+                            // a single video entry. The list is changed on the main thread, which
+                            // the list view reads it from.
+                            final Runnable showVideo = new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (photoInfos.size() == 1) {
+                                        photoInfos.set(0, photoInfo);
+                                    } else {
+                                        photoInfos.add(photoInfo);
+                                    }
+                                }
+                            };
                             if (mixInfos.size() == 1) {
                                 photoInfo.setPath(mixInfos.get(0).getMixPath());
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        if (photoInfos.size() == 1) {
-                                            photoInfos.set(0, photoInfo);
-                                        } else {
-                                            photoInfos.add(photoInfo);
-                                        }
-                                    }
-                                });
+                                handler.post(showVideo);
                                 hasMedia = true;
                                 isMultiVideo = true;
                                 // One clip needs no merge, so the export counts as finished at 50.
@@ -1795,16 +1797,7 @@ public class PostImageFragment extends BaseFragment implements
                                 }
                             } else {
                                 photoInfo.setPath(totalPath);
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        if (photoInfos.size() == 1) {
-                                            photoInfos.set(0, photoInfo);
-                                        } else {
-                                            photoInfos.add(photoInfo);
-                                        }
-                                    }
-                                });
+                                handler.post(showVideo);
                                 hasMedia = true;
                                 isMultiVideo = true;
                                 Log.e("ttt", "进入合并方法");
