@@ -115,7 +115,7 @@ public class DownloadService extends IntentService {
                             Log.e("DownloadService", "onsuccess: sum " + sum + " total " + total);
                         } catch (Exception e) {
                             Log.e("DownloadService", "onError1: " + e.getMessage());
-                            showDownloadFailed();
+                            // onError shows the failure.
                             throw new RuntimeException(e);
                         } finally {
                             if (inputStream != null) {
