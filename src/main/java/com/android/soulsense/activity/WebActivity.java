@@ -2,6 +2,8 @@ package com.android.soulsense.activity;
 
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -41,6 +43,14 @@ public class WebActivity extends BaseAnalyActivity implements View.OnClickListen
 
     private FrameLayout contentContainer;
 
+    private String url;
+
+    /**
+     * The page now loading or shown; the token bridge answers only while it has the start URL's
+     * origin.
+     */
+    private String currentPageUrl;
+
     @Override
     protected int getLayoutId() {
         return R.layout.activity_web;
@@ -64,7 +74,7 @@ public class WebActivity extends BaseAnalyActivity implements View.OnClickListen
 
     @Override
     protected void initData() {
-        String url = getIntent().getStringExtra("url");
+        url = getIntent().getStringExtra("url");
         if ("https://agreement.example/protocol".equals(url)) {
             logoImageView.setVisibility(View.INVISIBLE);
             logoDescView.setVisibility(View.VISIBLE);
@@ -100,7 +110,7 @@ public class WebActivity extends BaseAnalyActivity implements View.OnClickListen
             }
             ////针对 android 5.0 及以上版本支持
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+                settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
                 webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
@@ -108,8 +118,8 @@ public class WebActivity extends BaseAnalyActivity implements View.OnClickListen
                 webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             }
             settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
-            if (Build.VERSION.SDK_INT >= 21) {//允许 HTTPS 页面中加载 HTTP 资源
-                webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            if (Build.VERSION.SDK_INT >= 21) {//HTTPS 页面中不加载 HTTP 资源
+                webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             }
 
             ////监听进度
@@ -167,6 +177,12 @@ public class WebActivity extends BaseAnalyActivity implements View.OnClickListen
                     } else {
                         return true;
                     }
+                }
+
+                @Override
+                public void onPageStarted(WebView view, String startedUrl, Bitmap favicon) {
+                    currentPageUrl = startedUrl;
+                    super.onPageStarted(view, startedUrl, favicon);
                 }
 
                 @Override
@@ -254,10 +270,24 @@ public class WebActivity extends BaseAnalyActivity implements View.OnClickListen
         }
     }
 
+    private boolean isSameOriginAsStartUrl(String pageUrl) {
+        if (url == null || pageUrl == null) {
+            return false;
+        }
+        Uri base = Uri.parse(url);
+        Uri page = Uri.parse(pageUrl);
+        return base.getScheme() != null && base.getScheme().equalsIgnoreCase(page.getScheme())
+                && base.getHost() != null && base.getHost().equalsIgnoreCase(page.getHost())
+                && base.getPort() == page.getPort();
+    }
+
     class TokenBridge {
 
         @JavascriptInterface
         public String getToken() {
+            if (!isSameOriginAsStartUrl(currentPageUrl)) {
+                return null;
+            }
             return AppPreferences.getInstance(getApplicationContext()).getWxAccessToken();
         }
     }

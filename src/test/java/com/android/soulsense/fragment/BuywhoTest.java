@@ -1,6 +1,7 @@
 package com.android.soulsense.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
@@ -9,6 +10,9 @@ import android.content.Intent;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
 
 import com.android.soulsense.R;
 import com.android.soulsense.activity.HomeActivity;
@@ -18,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 
 /** Discover tab, Buywho page: the photos of the backend's buy entry; the bar copies the wallet's code and opens the page. */
@@ -54,5 +59,18 @@ public class BuywhoTest extends DiscoverTestSupport {
         Intent web = shadowOf(home[0]).getNextStartedActivity();
         assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
         assertEquals(server.url() + "share/article/9001", web.getSerializableExtra("url"));
+
+        // the page's bridge hands the sign-in token to its own site only, and http parts of https pages are not loaded
+        WebActivity screen = follow(web, WebActivity.class);
+        FrameLayout content = screen.findViewById(R.id.fl_content);
+        WebView page = (WebView) content.getChildAt(content.getChildCount() - 1);
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, page.getSettings().getMixedContentMode());
+        Object bridge = shadowOf(page).getJavascriptInterface("adrapp");
+        Method getToken = bridge.getClass().getDeclaredMethod("getToken");
+        getToken.setAccessible(true);
+        shadowOf(page).getWebViewClient().onPageStarted(page, server.url() + "share/article/9001", null);
+        assertEquals(prefs.getWxAccessToken(), getToken.invoke(bridge));
+        shadowOf(page).getWebViewClient().onPageStarted(page, "https://elsewhere.example/page", null);
+        assertNull(getToken.invoke(bridge));
     }
 }
