@@ -201,8 +201,12 @@ public class CardActivity extends ShareAnalyActivity implements View.OnClickList
 
             // A card edited elsewhere replaces the row with the same msg_id, if there is one. Only
             // the first match is replaced, and the event is ignored unless its position lies
-            // inside the current list.
+            // inside the current list. The article list (from_type 2) has no card adapter and
+            // ignores it.
             public void onCardPositionChanged(CardWithPosition cardWithPosition) {
+                if (sanctumAdapter == null) {
+                    return;
+                }
                 //替换列表中msg_id相同的卡片
                 List<CardInfo> cardInfos = sanctumAdapter.getData();
                 if (cardWithPosition != null && ListUtil.isNotEmpty(cardInfos) && cardInfos.size() > cardWithPosition.getPosition()) {
@@ -231,9 +235,12 @@ public class CardActivity extends ShareAnalyActivity implements View.OnClickList
                 onPostChanged((PostInfo) o);
             }
 
-            // After a post, the list is emptied and reloaded from the first page. This also resets
-            // the time cursor.
+            // After a post, the card list is emptied and reloaded from the first page. This also
+            // resets the time cursor. The article list has no card adapter and is left as it is.
             public void onPostChanged(PostInfo postInfo) {
+                if (sanctumAdapter == null) {
+                    return;
+                }
                 sanctumAdapter.clearData();
                 recyclerAdapter.notifyDataSetChanged();
                 loadList(false);
@@ -256,9 +263,11 @@ public class CardActivity extends ShareAnalyActivity implements View.OnClickList
     }
 
     private void loadList(final boolean isLoadMore) {
-        // Without a network, nothing is requested and the list keeps its current rows.
+        // Without a network, nothing is requested and the list keeps its current rows; the
+        // refresh or load-more indicator is ended.
         if (!DeviceUtils.isNetworkAvailable(this)){
             ToastUtils.showShortToast(getApplicationContext(), R.string.network_not_available);
+            recyclerView.refreshComplete(5);
             return;
         }
         if (fromType == 2){

@@ -5,12 +5,19 @@ import static com.android.soulsense.fragment.HomeFeedTest.page;
 import static com.android.soulsense.fragment.HomeFeedTest.row;
 import static com.android.soulsense.fragment.HomeFeedTest.shownCards;
 import static com.android.soulsense.fragment.HomeFeedTest.waitForRow;
+import static com.android.soulsense.fragment.DiscoverTestSupport.textIn;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.android.soulsense.R;
 import com.android.soulsense.fragment.AllCardFragment;
@@ -20,7 +27,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -34,14 +43,19 @@ import okhttp3.Response;
 @RunWith(RobolectricTestRunner.class)
 public class TagFeedTest extends AccountTestSupport {
 
-    @Test
-    public void tagOfACardOpensItsFeed() throws Exception {
+    /** Signs in as 1001 and taps the tag of the home feed's card; what the tap starts. */
+    private ShadowActivity.IntentForResult tapTagOf(String card) throws Exception {
         signIn("1001");
         HomeActivity home = launch(HomeActivity.class);
         RecyclerView feed = page(home, AllCardFragment.class).getView().findViewById(R.id.rv_card);
-        waitForRow(feed, "今天的街拍");
-        row(feed, "今天的街拍").findViewById(R.id.tv_tab).performClick();
-        ShadowActivity.IntentForResult next = shadowOf(home).getNextStartedActivityForResult();
+        waitForRow(feed, card);
+        row(feed, card).findViewById(R.id.tv_tab).performClick();
+        return shadowOf(home).getNextStartedActivityForResult();
+    }
+
+    @Test
+    public void tagOfACardOpensItsFeed() throws Exception {
+        ShadowActivity.IntentForResult next = tapTagOf("今天的街拍");
         assertEquals(207, next.requestCode);
         CardActivity tagFeed = follow(next.intent, CardActivity.class);
         assertEquals("摄影", text(tagFeed, R.id.tv_logo_desc));
@@ -53,6 +67,21 @@ public class TagFeedTest extends AccountTestSupport {
         ShadowActivity.IntentForResult detail = shadowOf(tagFeed).getNextStartedActivityForResult();
         assertEquals(CardDetailActivity.class.getName(), detail.intent.getComponent().getClassName());
         assertEquals("3002", ((CardInfo) detail.intent.getBundleExtra("card_bundle").getSerializable("card_info")).getMsg_id());
+    }
+
+    @Test
+    public void aTagFeedOpenedOfflineEndsItsRefresh() throws Exception {
+        ShadowActivity.IntentForResult next = tapTagOf("今天的街拍");
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        CardActivity tagFeed = follow(next.intent, CardActivity.class);
+        assertEquals(app.getString(R.string.network_not_available), ShadowToast.getTextOfLatestToast());
+        RecyclerView list = tagFeed.findViewById(R.id.rv_card);
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 1200);
+        // the header folds away and goes back to its resting text
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertNull(textIn(list, app.getString(R.string.ss_refresh_refreshing)));
+        assertNotNull(textIn(list, app.getString(R.string.ss_refresh_pull)));
     }
 
     @Test
