@@ -145,7 +145,9 @@ public class YoFragment extends BaseFragment implements View.OnClickListener, TI
             int position = recyclerAdapter.getAdapterPosition(true, viewHolder.getAdapterPosition());
             Log.e("YoFragment", "onSwiped position " + position);
             LetterInfo info = letterList.get(position);
-            String userId = info.getUserId();
+            // The peer comes from the conversation: a row whose last message is our own holds our
+            // id until the peer's profile is loaded.
+            String userId = info.getConversation().getPeer();
             TIMConversation tmpConversation = info.getConversation();
             // Subtract this row's unread count before the row is removed, since the conversation
             // is read from the row itself.
@@ -245,7 +247,7 @@ public class YoFragment extends BaseFragment implements View.OnClickListener, TI
                 Log.e("YoFragment", "onSwiped position " + position);
                 if (ListUtil.isNotEmpty(letterList)) {
                     if (info != null) {
-                        String userId = info.getUserId();
+                        String userId = info.getConversation().getPeer();
                         TIMConversation tmpConversation = info.getConversation();
                         unreadCount -= getUnreadCount(tmpConversation);
                         updateUnreadBadge();
@@ -382,9 +384,11 @@ public class YoFragment extends BaseFragment implements View.OnClickListener, TI
         Log.e("YoFragment", "list.size  " + list.size());
         if (!ListUtil.isNotEmpty(list)) {
             emptyView.setVisibility(View.VISIBLE);
-            // With no conversations, the IM login is redone. Its onSuccess calls back into this
-            // method.
-            prepareUserSig();
+            // With no conversations and no IM login of this user, the login is redone. Its
+            // onSuccess calls back into this method, which then finds the user logged in.
+            if (!TextUtils.equals(prefs.getUserId(), TIMManager.getInstance().getLoginUser())) {
+                prepareUserSig();
+            }
         } else {
             emptyView.setVisibility(View.GONE);
         }

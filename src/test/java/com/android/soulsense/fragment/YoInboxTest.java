@@ -19,6 +19,7 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -119,6 +120,39 @@ public class YoInboxTest extends ImTestSupport {
             }
         });
         assertTrue(!name.equals(text(rows().get(0), R.id.tv_name)));
+    }
+
+    @Test
+    public void aConversationEndingWithMyMessageIsTheOneDeleted() throws Exception {
+        // my last message went to a user whose profile can't be loaded, so the row keeps my own name
+        peerSend("1001", "1099", text("在吗"));
+        openInbox(1);
+        rows().get(0).findViewById(R.id.bt_del).performClick();
+        assertEquals(0, rows().size());
+        assertEquals(View.VISIBLE, inbox.findViewById(R.id.v_empty).getVisibility());
+    }
+
+    @Test
+    public void anEmptyInboxLogsInOnce() throws Exception {
+        openInbox(0);
+        waitForImLogin("1001");
+        int refreshes = inboxRefreshesAfter(500);
+        assertEquals(refreshes, inboxRefreshesAfter(1000));
+        assertEquals(View.VISIBLE, inbox.findViewById(R.id.v_empty).getVisibility());
+    }
+
+    /** How often the inbox has asked the IM store for its conversations (each refresh logs the count), after ms of running. */
+    private int inboxRefreshesAfter(long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            rows();
+        }
+        int n = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("YoFragment")) {
+            if (item.msg.startsWith("list.size")) n++;
+        }
+        return n;
     }
 
     @Test
