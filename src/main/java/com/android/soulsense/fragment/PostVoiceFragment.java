@@ -1471,8 +1471,12 @@ public class PostVoiceFragment extends BaseFragment implements View.OnClickListe
             recordToggle = !recordToggle;
         }
 
+        // A player that never played back was never prepared, and stop() would throw; release()
+        // ends it in any state.
         if (mediaPlayer != null) {
-            mediaPlayer.stop();
+            if (mediaPlayer.isPlaying()) {
+                mediaPlayer.stop();
+            }
             mediaPlayer.release();
             mediaPlayer = null;
         }

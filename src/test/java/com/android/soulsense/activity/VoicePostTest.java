@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -20,10 +21,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -139,6 +143,24 @@ public class VoicePostTest extends AccountTestSupport {
         PostActivity post = openVoiceTab();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, coverSource(post, R.id.select_photo, "拍摄"));
         assertEquals(Intent.ACTION_GET_CONTENT, coverSource(post, R.id.select_camera, "从相册选择"));
+    }
+
+    @Test
+    public void leavingTheEditorBeforeAnyPlaybackDoesNotFail() throws Exception {
+        // as on a device, stop() on a player that was never prepared fails
+        ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+            @Override
+            public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
+                shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+            }
+        });
+        AddActivity add = ImagePostTest.openChooser(this);
+        tap(add, R.id.tv_image_and_text);
+        ActivityController<PostActivity> post = Robolectric.buildActivity(PostActivity.class, waitForStarted(add)).setup();
+        tap(post.get(), R.id.ll_voice);
+        ImagePostTest.waitForConfigTags(voicePage(post.get()));
+        // the user goes to the home screen
+        post.pause().stop();
     }
 
     @Test
