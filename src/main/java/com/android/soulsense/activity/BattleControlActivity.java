@@ -492,8 +492,8 @@ public class BattleControlActivity extends BaseAnalyActivity implements View.OnC
             secondAvatarUrl = battleInfo.getUser1_avatar_url();
         }
         Log.e("BattleMicActivity", "mUser1 " + firstUserId + " mUser2  " + secondUserId);
-        firstNickname = firstUser.getNickname();
-        secondNickname = secondUser.getNickname();
+        firstNickname = battleInfo.getWho_first() == 0 ? battleInfo.getUser1_name() : battleInfo.getUser2_name();
+        secondNickname = battleInfo.getWho_first() == 0 ? battleInfo.getUser2_name() : battleInfo.getUser1_name();
         vsText.setText(String.format(getResources().getString(R.string.vs), firstNickname, secondNickname));
         onlineText.setText(String.format(getResources().getString(R.string.online_num), 5000));
         GlideUtils.loadCircleImage(this, firstAvatarUrl, firstHead, R.mipmap.ic_default_circle_head);

@@ -674,8 +674,8 @@ public class BattleMicActivity1 extends BaseAnalyActivity implements View.OnClic
             requestBattleStatus();
         }
 
-        user1Nickname = user1Info.getNickname();
-        user2Nickname = user2Info.getNickname();
+        user1Nickname = battleInfo.getWho_first() == 0 ? battleInfo.getUser1_name() : battleInfo.getUser2_name();
+        user2Nickname = battleInfo.getWho_first() == 0 ? battleInfo.getUser2_name() : battleInfo.getUser1_name();
         vsText.setText(String.format(getResources().getString(R.string.vs), user1Nickname, user2Nickname));
 
         GlideUtils.loadRoundedImage(this, fisrtSpeakerUrl, headOne, R.mipmap.ic_default_circle_head);

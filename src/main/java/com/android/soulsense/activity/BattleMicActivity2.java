@@ -739,8 +739,8 @@ public class BattleMicActivity2 extends BaseAnalyActivity implements View.OnClic
             subHeadUrl = battleInfo.getUser1_avatar_url();
             mainHeadUrl = battleInfo.getUser2_avatar_url();
         }
-        nickname1 = user1.getNickname();
-        nickname2 = user2.getNickname();
+        nickname1 = battleInfo.getWho_first() == 0 ? battleInfo.getUser1_name() : battleInfo.getUser2_name();
+        nickname2 = battleInfo.getWho_first() == 0 ? battleInfo.getUser2_name() : battleInfo.getUser1_name();
         vsText.setText(String.format(getResources().getString(R.string.vs), nickname1, nickname2));
         // Shown until the first online-count response replaces it.
         onlineText.setText(String.format(getResources().getString(R.string.online_num), 5000));
