@@ -399,6 +399,7 @@ public class ChatActivity extends BaseAnalyActivity implements TextWatcher, View
             chatAdapter.notifyDataSetChanged();
             return;
         } else {
+            pendingMessages.add(new MessageItem(msg));
             insertLetter(msg, 100);
         }
         chatAdapter.notifyDataSetChanged();
@@ -504,6 +505,7 @@ public class ChatActivity extends BaseAnalyActivity implements TextWatcher, View
 
     public void clearLetters() {
         letters.clear();
+        pendingMessages.clear();
     }
 
     /**
@@ -604,6 +606,7 @@ public class ChatActivity extends BaseAnalyActivity implements TextWatcher, View
                 } else {
                     item.setPreviousMessage(null);
                 }
+                pendingMessages.add(item);
                 insertLetter(timMessages.get(i), 0);
                 chatAdapter.notifyDataSetChanged();
             }
