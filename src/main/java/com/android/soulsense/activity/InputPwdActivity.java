@@ -205,13 +205,10 @@ public class InputPwdActivity extends BaseAnalyActivity implements View.OnClickL
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Each subscription is cancelled on its own, and each may be null if its request was never
-        // made.
+        // The login request is cancelled; it may be null if it was never made. The device report
+        // is left to finish, since the screen finishes right after starting it.
         if (loginSubscription != null && !loginSubscription.isUnsubscribed()) {
             loginSubscription.unsubscribe();
-        }
-        if (reportSubscription != null && !reportSubscription.isUnsubscribed()) {
-            reportSubscription.unsubscribe();
         }
     }
 
