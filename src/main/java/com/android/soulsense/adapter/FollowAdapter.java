@@ -74,7 +74,8 @@ public class FollowAdapter extends BaseAdapter<FollowInfo.FollowUser> {
                 textView.setText(flw_user.getNickname());
                 // Your own row hides the button. A null isflw means you do not follow this user
                 // yet, so the follow action is offered. Any non-null value shows the
-                // already-followed label with no background.
+                // already-followed label with no background and no click action, as a recycled row
+                // may still hold another user's.
                 if (flw_user.getUser_id().equals(currentUserId)) {
                     followView.setVisibility(View.INVISIBLE);
                 } else if (item.getIsflw() == null) {
@@ -100,6 +101,7 @@ public class FollowAdapter extends BaseAdapter<FollowInfo.FollowUser> {
                     followView.setVisibility(View.VISIBLE);
                     followView.setText(context.getResources().getString(R.string.already_follow));
                     followView.setBackgroundResource(0);
+                    followView.setOnClickListener(null);
                 }
                 int shield = flw_user.getShield();
                 if (1 == shield) {
@@ -156,12 +158,13 @@ public class FollowAdapter extends BaseAdapter<FollowInfo.FollowUser> {
             @Override
             public void onNext(Object result) {
                 HttpResult httpResult = (HttpResult) result;
-                // Any non-null result counts as success. The button is updated in place and an
-                // empty FollowInfo is posted on RxBus.
+                // Any non-null result counts as success. The button is updated in place, stops
+                // following on tap, and an empty FollowInfo is posted on RxBus.
                 if (httpResult != null) {
                     //加关注成功
                     followView.setText(context.getResources().getString(R.string.already_follow));
                     followView.setBackgroundResource(0);
+                    followView.setOnClickListener(null);
                     RxBus.getInstance().post(new FollowInfo());
                 }
             }
