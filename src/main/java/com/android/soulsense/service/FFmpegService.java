@@ -74,7 +74,9 @@ public class FFmpegService extends Service {
                             } catch (Exception e) {
 
                             }
-                            if (pro > 0) {
+                            // A position of exactly 10000 ms is not sent: that value is the
+                            // end-of-compose signal, sent from onSuccess.
+                            if (pro > 0 && pro != 10000) {
                                 proIntent.putExtra("pro", pro);
                                 sendBroadcast(proIntent);
                             }
