@@ -85,9 +85,8 @@ public class SoundWaveService extends Service {
         try {
             recorder.prepare();
             if (sourceType == 1) {
-                //延迟1秒开始录音，失败时改为模拟波形
-                Handler handler = new Handler(getMainLooper());
-                handler.postDelayed(new Runnable() {
+                //延迟1秒开始录音，失败时改为模拟波形；停止时随 volumeHandler 一并移除
+                volumeHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -125,7 +124,7 @@ public class SoundWaveService extends Service {
     public void stopRecording() {
         try {
             duration = System.currentTimeMillis() - startTime;  //录制时长
-            volumeHandler.removeMessages(0);
+            volumeHandler.removeCallbacksAndMessages(null);
             waveHandler.removeMessages(0);
             recorder.stop();
             recorder.release();
