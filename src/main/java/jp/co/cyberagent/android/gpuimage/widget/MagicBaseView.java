@@ -184,14 +184,14 @@ public abstract class MagicBaseView extends GLSurfaceView implements GLSurfaceVi
             //裁剪 裁剪百分比
             float distHorizontal = (1 - 1 / ratio1) / 2;
             // In the example, distHorizontal = (1 - 0.5625) / 2, about 0.219, and distVertical =
-            // 0. Even indices take distVertical and odd indices take distHorizontal.
+            // 0. Even indices (x) take distHorizontal and odd indices (y) take distVertical.
             float distVertical = (1 - 1 / ratio2) / 2;
             //根据原始数据重算
             textureCords = new float[]{
-                    flipCoord(textureCords[0], distVertical), flipCoord(textureCords[1], distHorizontal),
-                    flipCoord(textureCords[2], distVertical), flipCoord(textureCords[3], distHorizontal),
-                    flipCoord(textureCords[4], distVertical), flipCoord(textureCords[5], distHorizontal),
-                    flipCoord(textureCords[6], distVertical), flipCoord(textureCords[7], distHorizontal),
+                    flipCoord(textureCords[0], distHorizontal), flipCoord(textureCords[1], distVertical),
+                    flipCoord(textureCords[2], distHorizontal), flipCoord(textureCords[3], distVertical),
+                    flipCoord(textureCords[4], distHorizontal), flipCoord(textureCords[5], distVertical),
+                    flipCoord(textureCords[6], distHorizontal), flipCoord(textureCords[7], distVertical),
             };
         }
         //顶点坐标
