@@ -3,7 +3,6 @@ package com.android.soulsense.activity;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -270,22 +269,11 @@ public class WebActivity extends BaseAnalyActivity implements View.OnClickListen
         }
     }
 
-    private boolean isSameOriginAsStartUrl(String pageUrl) {
-        if (url == null || pageUrl == null) {
-            return false;
-        }
-        Uri base = Uri.parse(url);
-        Uri page = Uri.parse(pageUrl);
-        return base.getScheme() != null && base.getScheme().equalsIgnoreCase(page.getScheme())
-                && base.getHost() != null && base.getHost().equalsIgnoreCase(page.getHost())
-                && base.getPort() == page.getPort();
-    }
-
     class TokenBridge {
 
         @JavascriptInterface
         public String getToken() {
-            if (!isSameOriginAsStartUrl(currentPageUrl)) {
+            if (!X5WebActivity.isSameOriginAsStartUrl(url, currentPageUrl)) {
                 return null;
             }
             return AppPreferences.getInstance(getApplicationContext()).getWxAccessToken();

@@ -863,7 +863,8 @@ public class X5WebActivity extends ShareAnalyActivity implements View.OnClickLis
         }
     }
 
-    private boolean isSameOriginAsStartUrl(String pageUrl) {
+    /** Whether the page has the start URL's scheme, host and port; WebActivity's bridge asks it too. */
+    static boolean isSameOriginAsStartUrl(String url, String pageUrl) {
         if (url == null || pageUrl == null) {
             return false;
         }
@@ -877,7 +878,7 @@ public class X5WebActivity extends ShareAnalyActivity implements View.OnClickLis
     class TokenBridge {
         @JavascriptInterface
         public String getToken() {
-            if (!isSameOriginAsStartUrl(currentPageUrl)) {
+            if (!isSameOriginAsStartUrl(url, currentPageUrl)) {
                 return null;
             }
             return AppPreferences.getInstance(getApplicationContext()).getWxAccessToken();

@@ -145,10 +145,10 @@ public class YoFragment extends BaseFragment implements View.OnClickListener, TI
             int position = recyclerAdapter.getAdapterPosition(true, viewHolder.getAdapterPosition());
             Log.e("YoFragment", "onSwiped position " + position);
             LetterInfo info = letterList.get(position);
+            TIMConversation tmpConversation = info.getConversation();
             // The peer comes from the conversation: a row whose last message is our own holds our
             // id until the peer's profile is loaded.
-            String userId = info.getConversation().getPeer();
-            TIMConversation tmpConversation = info.getConversation();
+            String userId = tmpConversation.getPeer();
             // Subtract this row's unread count before the row is removed, since the conversation
             // is read from the row itself.
             unreadCount -= getUnreadCount(tmpConversation);
@@ -247,8 +247,8 @@ public class YoFragment extends BaseFragment implements View.OnClickListener, TI
                 Log.e("YoFragment", "onSwiped position " + position);
                 if (ListUtil.isNotEmpty(letterList)) {
                     if (info != null) {
-                        String userId = info.getConversation().getPeer();
                         TIMConversation tmpConversation = info.getConversation();
+                        String userId = tmpConversation.getPeer();
                         unreadCount -= getUnreadCount(tmpConversation);
                         updateUnreadBadge();
                         deleteConversation(TIMConversationType.C2C, userId);
