@@ -265,7 +265,13 @@ public class WebActivity extends BaseAnalyActivity implements View.OnClickListen
 
         @JavascriptInterface
         public void fullscreen() {
-            toggleFullscreen();
+            // The page calls this on the JavaScript thread; the window is changed on the UI thread.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    toggleFullscreen();
+                }
+            });
         }
     }
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -72,5 +73,26 @@ public class BuywhoTest extends DiscoverTestSupport {
         assertEquals(prefs.getWxAccessToken(), getToken.invoke(bridge));
         shadowOf(page).getWebViewClient().onPageStarted(page, "https://elsewhere.example/page", null);
         assertNull(getToken.invoke(bridge));
+
+        // the page's fullscreen call comes on the JavaScript thread; the screen turns to landscape
+        final Object fullscreen = shadowOf(page).getJavascriptInterface("onClick");
+        final Method toggle = fullscreen.getClass().getDeclaredMethod("fullscreen");
+        toggle.setAccessible(true);
+        final Throwable[] failed = new Throwable[1];
+        Thread js = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    toggle.invoke(fullscreen);
+                } catch (Throwable e) {
+                    failed[0] = e;
+                }
+            }
+        });
+        js.start();
+        js.join();
+        idle();
+        assertNull(failed[0]);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, screen.getRequestedOrientation());
     }
 }
