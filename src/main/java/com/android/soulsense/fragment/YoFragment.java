@@ -309,6 +309,8 @@ public class YoFragment extends BaseFragment implements View.OnClickListener, TI
     @Override
     public void onDestroy() {
         super.onDestroy();
+        AppStateSubject.getInstance().deleteObserver(this);
+        ConversationNotifier.getInstance().deleteObserver(this);
         if (randYoSubscription != null && !randYoSubscription.isUnsubscribed()) {
             randYoSubscription.unsubscribe();
         }
@@ -779,7 +781,7 @@ public class YoFragment extends BaseFragment implements View.OnClickListener, TI
         }
         LetterInfo letterInfo = new LetterInfo();
         TIMElem timElem = msg.getElement(1);
-        TIMElemType elemType = timElem.getType();
+        TIMElemType elemType = timElem != null ? timElem.getType() : null;
         if (elemType == TIMElemType.Custom) {
             TIMCustomElem customElem = (TIMCustomElem) timElem;
             byte[] customContent = customElem.getData();

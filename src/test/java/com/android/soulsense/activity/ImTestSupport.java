@@ -76,6 +76,11 @@ public abstract class ImTestSupport extends AccountTestSupport {
         JsonArray elems = new JsonArray();
         elems.add(content);
         elems.add(custom);
+        relay(from, to, elems);
+    }
+
+    /** Sends a message of the given elements through the relay, as the peer's own client. */
+    protected void relay(String from, String to, JsonArray elems) throws Exception {
         JsonObject msg = new JsonObject();
         msg.addProperty("id", "peer-" + System.nanoTime());
         msg.addProperty("from", from);

@@ -14,11 +14,15 @@ import com.android.soulsense.R;
 import com.android.soulsense.activity.ChatActivity;
 import com.android.soulsense.activity.HomeActivity;
 import com.android.soulsense.activity.ImTestSupport;
+import com.android.soulsense.im.event.ConversationNotifier;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
@@ -130,6 +134,28 @@ public class YoInboxTest extends ImTestSupport {
         rows().get(0).findViewById(R.id.bt_del).performClick();
         assertEquals(0, rows().size());
         assertEquals(View.VISIBLE, inbox.findViewById(R.id.v_empty).getVisibility());
+    }
+
+    @Test
+    public void aMessageWithoutTheSenderElementIsNoRow() throws Exception {
+        peerSend("1002", "1001", text("第一条"));
+        openInbox(1);
+        JsonArray only = new JsonArray();
+        only.add(text("只有文字"));
+        relay("1003", "1001", only);
+        inboxRefreshesAfter(1500);
+        assertEquals(1, rows().size());
+        assertEquals("第一条", text(rows().get(0), R.id.tv_msg));
+    }
+
+    @Test
+    public void aClosedInboxStopsListening() throws Exception {
+        signIn("1001");
+        ActivityController<HomeActivity> screen = Robolectric.buildActivity(HomeActivity.class).setup();
+        tap(screen.get(), R.id.rb_fetishism);
+        int listening = ConversationNotifier.getInstance().countObservers();
+        screen.pause().stop().destroy();
+        assertEquals(listening - 1, ConversationNotifier.getInstance().countObservers());
     }
 
     @Test
