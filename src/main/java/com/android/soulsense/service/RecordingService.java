@@ -87,7 +87,10 @@ public class RecordingService extends Service {
     }
 
     public void startRecording() {
-
+        // A start while recording ends the running recording first, so its recorder is released.
+        if (mRecorder != null) {
+            stopRecording();
+        }
         //实例化MediaRecorder，用于录音
         mRecorder = new MediaRecorder();
         mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
@@ -105,11 +108,18 @@ public class RecordingService extends Service {
             volumeHandler.sendEmptyMessage(0);
         } catch (Exception e) {
             Log.e("RecordingService", "prepare() failed");
+            mRecorder.release();
+            mRecorder = null;
         }
     }
 
     public void stopRecording() {
-        mRecorder.stop();
+        try {
+            mRecorder.stop();
+        } catch (RuntimeException e) {
+            // stop() throws when no data was captured yet; the recorder is released all the same.
+            Log.e("RecordingService", "stop() failed");
+        }
         mDuration = System.currentTimeMillis() - mStartTime;  //录制时长
         mRecorder.release();
         Log.e("RecordingService", "mFilePath " + mFilePath);
