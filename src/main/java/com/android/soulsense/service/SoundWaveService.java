@@ -73,6 +73,10 @@ public class SoundWaveService extends Service {
     }
 
     public void startRecording() {
+        // A start while recording ends the running recording first, so its recorder is released.
+        if (recorder != null) {
+            stopRecording();
+        }
         recorder = new MediaRecorder();
         recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
         recorder.setOutputFormat(MediaRecorder.OutputFormat.AAC_ADTS);
@@ -126,7 +130,11 @@ public class SoundWaveService extends Service {
             duration = System.currentTimeMillis() - startTime;  //录制时长
             volumeHandler.removeCallbacksAndMessages(null);
             waveHandler.removeMessages(0);
-            recorder.stop();
+            try {
+                recorder.stop();
+            } catch (RuntimeException e) {
+                // stop() throws when the recorder never started; it is released all the same.
+            }
             recorder.release();
             recorder = null;
 
