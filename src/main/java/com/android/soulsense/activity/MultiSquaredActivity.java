@@ -152,6 +152,7 @@ public class MultiSquaredActivity extends BaseAnalyActivity implements View.OnCl
     private boolean isRecording; // 正在录制
     private int recordedSeconds = 0;
     private Subscription loadSubscription;
+    private Subscription downloadSubscription;
 
     private String videoPathOne;
     private String videoPathTwo;
@@ -688,7 +689,7 @@ public class MultiSquaredActivity extends BaseAnalyActivity implements View.OnCl
                             currentMix.setState(-1);
                             currentMix.setAspectRatioFitMode(AspectRatioFitMode.KEEP_ASPECTRATIO_EXPANDING);
 
-                            MixItem mixItem = holders.get(indexOfId(currentMix.getMixRectHash()));
+                            MixItem mixItem = holderAt(currentMix.getMixRectHash());
                             if (null != mixItem) {
                                 mixItem.setMixInfo(currentMix);
                                 mixItem.getLeftView().setVisibility(View.GONE);
@@ -1002,10 +1003,11 @@ public class MultiSquaredActivity extends BaseAnalyActivity implements View.OnCl
                             changeCameraButton, 0.5f,
                             postText, 0.5f);
                     // isRecording is true only when startRecord actually began a recording. The
-                    // ticker is started either way.
+                    // ticker is started either way, replacing a tick that an earlier tap queued.
                     isRecording = startRecord();
                     recordLayout.setVisibility(View.INVISIBLE);
                     recordContainer.setVisibility(View.VISIBLE);
+                    uiHandler.removeMessages(0);
                     uiHandler.sendEmptyMessage(0);
                 }
                 break;
@@ -1651,7 +1653,7 @@ public class MultiSquaredActivity extends BaseAnalyActivity implements View.OnCl
 
 
     /**
-     * The subscription and handler are stopped before the player is cleaned up. The shared clip
+     * The subscriptions and handler are stopped before the player is cleaned up. The shared clip
      * list is cleared here because the singleton outlives this screen.
      */
     @Override
@@ -1659,6 +1661,9 @@ public class MultiSquaredActivity extends BaseAnalyActivity implements View.OnCl
         super.onDestroy();
         if (loadSubscription != null && !loadSubscription.isUnsubscribed()) {
             loadSubscription.unsubscribe();
+        }
+        if (downloadSubscription != null && !downloadSubscription.isUnsubscribed()) {
+            downloadSubscription.unsubscribe();
         }
         if (uiHandler != null) {
             uiHandler.removeCallbacksAndMessages(null);
@@ -1763,7 +1768,7 @@ public class MultiSquaredActivity extends BaseAnalyActivity implements View.OnCl
             progressLayout.setVisibility(View.GONE);
             applyLocalVideo(filePath, duration, currentIndex);
         } else {
-            ApiClient.getRetrofit(this).create(ApiService.class).downloadFile(video_url)
+            downloadSubscription = ApiClient.getRetrofit(this).create(ApiService.class).downloadFile(video_url)
                     .subscribeOn(rx.schedulers.Schedulers.io())
                     .unsubscribeOn(rx.schedulers.Schedulers.io())
                     .observeOn(rx.schedulers.Schedulers.computation())
@@ -2280,9 +2285,6 @@ public class MultiSquaredActivity extends BaseAnalyActivity implements View.OnCl
     }
 
     private void selectFirstCell() {
-        if (selectedIndex == noIndex) {
-            selectedIndex = 0;
-        }
         pausePlayer();
         final VideoPreviewLayout layout = cellList.get(0).getSecondLayout();
         Log.e("MultiSquaredActivity", "onClick: " + layout.getId() + ">>" + ((null != selectedLayout) ? selectedLayout.getId() : "null"));
