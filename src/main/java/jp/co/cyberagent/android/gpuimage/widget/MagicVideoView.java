@@ -74,14 +74,14 @@ public class MagicVideoView extends MagicBaseView {
         filterGroup.a(renderer);
         filterGroup.a(helper);
         filterGroup.a();
-        // The texture and SurfaceTexture are made only once. If allocation returns -1,
-        // surfaceTexture stays null and drawing is skipped.
-        if (textureId == -1) {
-            textureId = jp.co.cyberagent.android.gpuimage.util.a_2.a();
-            if (textureId != -1) {
-                surfaceTexture = new SurfaceTexture(textureId);
-                surfaceTexture.setOnFrameAvailableListener(frameListener);
-            }
+        // Each call comes with a new GL context, which holds none of the earlier textures, so the
+        // texture and SurfaceTexture are made again. If allocation returns -1, surfaceTexture
+        // stays null and drawing is skipped.
+        surfaceTexture = null;
+        textureId = jp.co.cyberagent.android.gpuimage.util.a_2.a();
+        if (textureId != -1) {
+            surfaceTexture = new SurfaceTexture(textureId);
+            surfaceTexture.setOnFrameAvailableListener(frameListener);
         }
     }
 
@@ -170,8 +170,8 @@ public class MagicVideoView extends MagicBaseView {
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         super.surfaceDestroyed(holder);
-        // Set to null so the next onSurfaceChanged builds a new player. textureId and
-        // surfaceTexture are kept.
+        // Set to null so the next onSurfaceChanged builds a new player, on the SurfaceTexture
+        // that onSurfaceCreated makes for the new GL context.
         if (mediaPlayer != null) {
             mediaPlayer.release();
             mediaPlayer = null;

@@ -69,14 +69,14 @@ public class MagicVideoView1 extends MagicBaseView {
         }
         // renderer.a() runs on every surface creation, while the renderer object itself is kept.
         renderer.a();
-        // The texture is allocated only once. If allocation returns -1, surfaceTexture stays null
-        // and frames are skipped.
-        if (textureId == -1) {
-            textureId = jp.co.cyberagent.android.gpuimage.util.a_2.a();
-            if (textureId != -1) {
-                surfaceTexture = new SurfaceTexture(textureId);
-                surfaceTexture.setOnFrameAvailableListener(frameListener);
-            }
+        // Each call comes with a new GL context, which holds none of the earlier textures, so the
+        // texture and SurfaceTexture are made again. If allocation returns -1, surfaceTexture
+        // stays null and drawing is skipped.
+        surfaceTexture = null;
+        textureId = jp.co.cyberagent.android.gpuimage.util.a_2.a();
+        if (textureId != -1) {
+            surfaceTexture = new SurfaceTexture(textureId);
+            surfaceTexture.setOnFrameAvailableListener(frameListener);
         }
     }
 

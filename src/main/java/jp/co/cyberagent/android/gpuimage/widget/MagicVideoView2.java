@@ -74,14 +74,14 @@ public class MagicVideoView2 extends MagicBaseView {
 
         filterGroup.a(helper);
         filterGroup.a();    // 初始化滤镜组
-        // The texture is allocated only once. If allocation returns -1, surfaceTexture stays null
-        // and frames are skipped.
-        if (textureId == -1) {
-            textureId = jp.co.cyberagent.android.gpuimage.util.a_2.a();
-            if (textureId != -1) {
-                surfaceTexture = new SurfaceTexture(textureId);
-                surfaceTexture.setOnFrameAvailableListener(frameListener);
-            }
+        // Each call comes with a new GL context, which holds none of the earlier textures, so the
+        // texture and SurfaceTexture are made again. If allocation returns -1, surfaceTexture
+        // stays null and drawing is skipped.
+        surfaceTexture = null;
+        textureId = jp.co.cyberagent.android.gpuimage.util.a_2.a();
+        if (textureId != -1) {
+            surfaceTexture = new SurfaceTexture(textureId);
+            surfaceTexture.setOnFrameAvailableListener(frameListener);
         }
     }
 
@@ -174,8 +174,8 @@ public class MagicVideoView2 extends MagicBaseView {
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         super.surfaceDestroyed(holder);
-        // Set to null so the next onSurfaceChanged builds a new player. textureId and
-        // surfaceTexture are kept.
+        // Set to null so the next onSurfaceChanged builds a new player, on the SurfaceTexture
+        // that onSurfaceCreated makes for the new GL context.
         if (mediaPlayer != null) {
             mediaPlayer.release();
             mediaPlayer = null;
