@@ -99,6 +99,13 @@ public class MusicAdapter extends BaseAdapter<MusicInfo> {
     }
 
     /**
+     * Releases the shared player; the list's fragment calls it when its view goes.
+     */
+    public void release() {
+        mediaPlayer.release();
+    }
+
+    /**
      * prepare() is synchronous and returns only once the source is ready. On IOException the trace
      * is printed and nothing plays.
      */

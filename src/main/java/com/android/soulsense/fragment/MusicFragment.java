@@ -421,6 +421,8 @@ public class MusicFragment extends BaseFragment implements View.OnClickListener 
         if (playInfoSubscription != null && !playInfoSubscription.isUnsubscribed()) {
             playInfoSubscription.unsubscribe();
         }
+        // The adapter's player goes with the view too; the next view makes a new adapter.
+        musicAdapter.release();
     }
 
     /**
