@@ -127,8 +127,9 @@ public class VoiceView extends LinearLayout implements View.OnClickListener {
 
     /**
      * The player is created and prepared only once, so later setUrl calls keep the first source.
-     * prepare() blocks the calling thread while url loads. A failure is logged and the player is
-     * dropped so a later setUrl tries again, and duration keeps its previous value.
+     * It is prepared in the background, and duration takes the player's once it is ready. A
+     * failure to set the source is logged and the player is dropped so a later setUrl tries again,
+     * and duration keeps its previous value.
      */
     private void initPlayer() {
         if (mediaPlayer == null) {
@@ -141,14 +142,19 @@ public class VoiceView extends LinearLayout implements View.OnClickListener {
                     GlideUtils.loadImageById(context, R.mipmap.ic_wave_repeat, waveIcon);
                 }
             });
+            mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                @Override
+                public void onPrepared(MediaPlayer mp) {
+                    // getDuration is in milliseconds and the division truncates: 19999 ms becomes
+                    // 19 s.
+                    duration = mp.getDuration() / 1000;
+                }
+            });
             try {
                 mediaPlayer.reset();//把各项参数恢复到初始状态
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 mediaPlayer.setDataSource(url);
-                mediaPlayer.prepare();//进行缓冲
-                // getDuration is in milliseconds and the division truncates: 19999 ms becomes 19
-                // s.
-                duration = mediaPlayer.getDuration() / 1000;
+                mediaPlayer.prepareAsync();//进行缓冲
             } catch (Exception e) {
                 e.printStackTrace();
                 mediaPlayer.release();
@@ -159,7 +165,7 @@ public class VoiceView extends LinearLayout implements View.OnClickListener {
 
     public void setUrl(String url) {
         this.url = url;
-        // This must run before updateWidth so the width uses the duration read from the player.
+        // The width and text use the duration known so far; the player's comes once it is prepared.
         initPlayer();
         updateWidth();
         durationText.setText(duration + context.getResources().getString(R.string.quotes));
