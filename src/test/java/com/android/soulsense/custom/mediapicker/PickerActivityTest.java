@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.android.soulsense.R;
@@ -125,6 +126,9 @@ public class PickerActivityTest {
         assertTrue(activity.hasVideoSelected());
         tap(activity, 1); // d.png
         tap(activity, 0); // unselect the video
+        // d.png, picked second, is now the first pick (the cell's number is its third child)
+        RecyclerView grid = activity.findViewById(R.id.recycler_view);
+        assertEquals("1", ((TextView) ((ViewGroup) grid.findViewHolderForAdapterPosition(1).itemView).getChildAt(2)).getText().toString());
         tap(activity, 2); // a.jpg
         assertFalse(activity.hasVideoSelected());
         assertTrue(((TextView) activity.findViewById(R.id.done)).getText().toString().endsWith("(2/40)"));

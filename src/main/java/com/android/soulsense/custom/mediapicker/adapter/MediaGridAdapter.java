@@ -127,6 +127,8 @@ public class MediaGridAdapter extends RecyclerView.Adapter<MediaGridAdapter.MyVi
                 int index = selectMedias.indexOf(media);
                 if (index >= 0) {
                     selectMedias.remove(index);
+                    // The later picks move up one place, so every cell's number is redrawn.
+                    notifyDataSetChanged();
                 } else if (selectMedias.size() >= maxSelect) {
                     Toast.makeText(context, context.getString(R.string.mp_max_select, maxSelect), Toast.LENGTH_SHORT).show();
                     return;
